@@ -1,0 +1,44 @@
+package app.connection;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Status;
+
+/**
+ * One operation run against a client connection; each subclass fixes kind.
+ */
+public abstract class ApiCall {
+    
+    public final int kind;
+
+    public ApiCall(int kind) {
+        this.kind = kind;
+    }
+
+    public abstract Feature[] getRequiredFeatures(ClientConnection state);
+
+    public abstract boolean canAutoResolve(ClientConnection state);
+
+    public abstract void failWithStatus(Status status);
+
+    public abstract void failWith(Exception exception);
+
+    public abstract void execute(ClientConnection state) throws DeadObjectException;
+
+    public abstract void updateRegistration(io.sentry.internal.debugmeta.b_2 tracker, boolean value);
+
+    /**
+     * Builds the Status message as "SimpleName: localized message". With no message this gives,
+     * for example, "RemoteException: null".
+     */
+    public static Status toStatus(RemoteException remoteException) {
+        String simpleName = remoteException.getClass().getSimpleName();
+        String localizedMessage = remoteException.getLocalizedMessage();
+        StringBuilder message = new StringBuilder(simpleName);
+        message.append(": ");
+        message.append(localizedMessage);
+        return new Status(19, message.toString(), null, null);
+    }
+}

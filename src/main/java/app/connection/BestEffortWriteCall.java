@@ -1,0 +1,86 @@
+package app.connection;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Status;
+
+import apiclient.ResolvableStatusException;
+import apiclient.StatusException;
+import errors.ExceptionMapper;
+import tasks.CompletableTask;
+import tasks.CompletionListener;
+import tasks.RemoteCall;
+import tasks.TaskExecutors;
+import tasks.TaskSource;
+
+import java.util.Map;
+
+public final class BestEffortWriteCall extends ApiCall {
+
+    public final TaskSource completer;
+    public final RemoteCall registration;
+    public final ExceptionMapper callback;
+
+    public BestEffortWriteCall(RemoteCall registration, TaskSource completer, ExceptionMapper callback) {
+        super(2);
+        this.completer = completer;
+        // Rejects registrations that auto-resolve missing features, so canAutoResolve always
+        // returns false for this call.
+        if (registration.autoResolveMissingFeatures) {
+            throw new IllegalArgumentException("Best-effort write calls cannot pass methods that should auto-resolve missing features.");
+        }
+        this.registration = registration;
+        this.callback = callback;
+    }
+
+    @Override
+    public final boolean canAutoResolve(ClientConnection connection) {
+        return registration.autoResolveMissingFeatures;
+    }
+
+    @Override
+    public final Feature[] getRequiredFeatures(ClientConnection connection) {
+        return (Feature[]) registration.features;
+    }
+
+    @Override
+	public final void failWithStatus(Status status) {
+		// When status.l is set, the task fails with a ResolvableStatusException; otherwise it
+		// fails with a plain StatusException.
+		StatusException result = (status.l != null) ? new ResolvableStatusException(status)
+        : new StatusException(status);
+		completer.setException(result);
+	}
+
+    @Override
+    public final void failWith(Exception exception) {
+        completer.setException(exception);
+    }
+
+    @Override
+    public final void execute(ClientConnection connection) throws DeadObjectException {
+        try {
+            registration.execute(connection.client, completer);
+        }
+        catch (DeadObjectException e) {
+            throw e;
+        }
+        catch (RemoteException e) {
+            failWithStatus(toStatus(e));
+        }
+        catch (RuntimeException e2) {
+            completer.setException(e2);
+        }
+    }
+
+    @Override
+    public final void updateRegistration(io.sentry.internal.debugmeta.b_2 tracker, final boolean value) {
+		((Map) tracker.l).put(completer, Boolean.valueOf(value));
+		CompletableTask task = completer.task;
+		io.sentry.internal.debugmeta.b_2 removal = new io.sentry.internal.debugmeta.b_2(tracker, completer, 24, false);
+		task.listeners.add(new CompletionListener(TaskExecutors.defaultExecutor, removal));
+		task.flushIfComplete();
+    }
+}

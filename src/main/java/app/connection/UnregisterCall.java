@@ -1,0 +1,96 @@
+package app.connection;
+
+import android.os.DeadObjectException;
+import android.os.RemoteException;
+
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.Status;
+
+import apiclient.StatusException;
+import tasks.CompletableTask;
+import tasks.TaskSource;
+
+public final class UnregisterCall extends ApiCall {
+
+    public final TaskSource completer;
+
+    public UnregisterCall(TaskSource completer) {
+super(4);
+this.completer = completer;
+    }
+
+    @Override
+    public final boolean canAutoResolve(ClientConnection connection) {
+        // A registration stored under the null key is never expected. Finding one throws instead
+        // of answering.
+        if (connection.registrations.get(null) != null) {
+            throw new ClassCastException();
+        }
+        return false;
+    }
+
+    @Override
+    public final Feature[] getRequiredFeatures(ClientConnection connection) {
+        if (connection.registrations.get(null) != null) {
+            throw new ClassCastException();
+        }
+        // Returns null rather than an empty array.
+        return null;
+    }
+
+    @Override
+    public final void failWithStatus(Status status) {
+        StatusException result = new StatusException(status);
+        completer.setException(result);
+    }
+
+    @Override
+    public final void failWith(Exception exception) {
+        completer.setException(exception);
+    }
+
+    @Override
+    public final void execute(ClientConnection connection) throws DeadObjectException {
+        try {
+            unregister(connection);
+        }
+        catch (DeadObjectException e) {
+            failWithStatus(toStatus(e));
+            throw e;
+        }
+        catch (RemoteException e2) {
+            failWithStatus(toStatus(e2));
+        }
+        catch (RuntimeException e3) {
+            completer.setException(e3);
+        }
+    }
+
+    @Override
+    public final void updateRegistration(io.sentry.internal.debugmeta.b_2 tracker, boolean value) {
+    }
+
+    /**
+     * Removing a registration under the null key throws. When there was none, the task completes
+     * with false.
+     */
+    public final void unregister(ClientConnection connection) throws RemoteException {
+        if (connection.registrations.remove(null) != null) {
+            throw new ClassCastException();
+        }
+        else {
+            // Completes the task with false unless it is already complete.
+            CompletableTask task = completer.task;
+            // The check and the set happen under the task lock, so only the first completion wins.
+            // Listeners are flushed after the lock is released.
+            synchronized (task.lock) {
+                if (task.complete) {
+                    return;
+                }
+                task.complete = true;
+                task.result = Boolean.FALSE;
+            }
+            task.listeners.flush(task);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.vpn;
+
+import com.torletra.skyline.MainActivity;
+
+import continuations.SuspendLambda;
+import coroutine.context.Continuation;
+import coroutines.CoroutineScope;
+import coroutines.SwitchLambda;
+import kotlinbase.Unit;
+import kotlinhelpers.KotlinUtils;
+import suspension.CoroutineSingletons;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Coroutine body that hands command 5 to the activity.
+ */
+public final class ActivityCommandFive extends SuspendLambda implements Function2 {
+    public final MainActivity activity;
+
+    public ActivityCommandFive(MainActivity activity, Continuation continuation) {
+        super(2, continuation);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Continuation create(Continuation continuation, Object value) {
+        return new ActivityCommandFive(activity, continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        // Rethrows when resumed with a failure, so replyStartVpn is never reached in that case.
+        KotlinUtils.throwOnFailure(result);
+        SwitchLambda command = new SwitchLambda(5);
+        AtomicInteger instanceCounter = MainActivity.instanceCounter;
+        activity.replyStartVpn(command);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object continuation) {
+        CoroutineScope coroutineScope = (CoroutineScope) scope;
+        ActivityCommandFive command = (ActivityCommandFive) create((Continuation) continuation, coroutineScope);
+        Unit unit = Unit.INSTANCE;
+        // invokeSuspend never suspends and always returns Unit, so dropping its result and
+        // returning Unit is equivalent.
+        command.invokeSuspend(unit);
+        return unit;
+    }
+}

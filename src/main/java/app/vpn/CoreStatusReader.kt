@@ -1,0 +1,27 @@
+package app.vpn
+
+import android.util.Log
+import com.torletra.skyline.MainActivity
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal class CoreStatusReader(
+    private val activity: MainActivity,
+    private val result: MethodChannel.Result,
+) {
+    suspend fun run() {
+        val status =
+            try {
+                // A null status and any read failure both reply with an empty string, so the
+                // caller never gets an error here.
+                activity.requireVpnService().readCoreStatus().orEmpty()
+            } catch (error: Exception) {
+                Log.w("MainActivity", "coreStatus 读取失败: ${error.javaClass.simpleName}")
+                ""
+            }
+        val response = status
+        // The reply is sent on the main thread.
+        withContext(Dispatchers.Main) { result.replySuccess(response) }
+    }
+}

@@ -1,0 +1,51 @@
+package app.vpn;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.torletra.skyline.MainActivity;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * One click listener shared by several dialogs. The kind value picks the action: 0 finishes the
+ * activity, 1 moves the task to the back, and any other value opens this app's system settings
+ * page.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+
+    public DialogClickListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int kind = this.kind;
+        MainActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                MainActivity.callSuperFinish(activity);
+                return;
+            case 1:
+                {
+                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
+                    activity.moveTaskToBack(true);
+                    return;
+                }
+            default:
+                {
+                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
+                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                            Uri.fromParts("package", activity.getPackageName(), null));
+                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
+                    intent.addFlags(268435456);
+                    activity.startActivity(intent);
+                    return;
+                }
+        }
+    }
+}

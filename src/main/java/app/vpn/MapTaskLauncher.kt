@@ -1,0 +1,16 @@
+package app.vpn
+
+import com.torletra.skyline.MainActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun MapTaskLauncher(
+    activity: MainActivity,
+    arguments: Map<*, *>,
+    result: ChannelResult
+) {
+    // VpnModeSwitcher runs on IO, and the caller suspends until it completes.
+    withContext(Dispatchers.IO) {
+        VpnModeSwitcher(arguments, activity, result)
+    }
+}

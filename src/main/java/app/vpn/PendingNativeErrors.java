@@ -1,0 +1,521 @@
+package app.vpn;
+
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Log;
+
+import checks.KotlinIntrinsics;
+import collections.ArraysKt;
+import collections.CollectionsKt;
+import collections.EmptyList;
+import collections.MapUtils;
+import coroutines.SwitchLambda;
+import delegates.LazyFactory;
+import helpers.StringConcat;
+import kotlinbase.Lazy;
+import kotlinbase.Pair;
+import kotlinhelpers.KotlinUtils;
+import readers.LineSequence;
+import sequences.ConstrainedOnceSequence;
+import sequences.EmptySequence;
+import sequences.GeneratorSequence;
+import sequences.Sequence;
+import sequences.TakeSequence;
+import sequences.TakeableSequence;
+import text.Charsets;
+import text.StringUtils;
+import unnamed.ServiceFactory;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.functions.Function0;
+
+import org.json.JSONObject;
+
+/**
+ * File-backed queue of native and VPN-process error events, stored as JSON lines under
+ * files/native_errors and read back by {@link #drainPendingErrors(Context)}.
+ */
+public abstract class PendingNativeErrors {
+    /**
+     * Holds the newest VPN-process exit timestamp already handled, so the same exit is not
+     * reported twice.
+     */
+    private static final String KEY_LAST_VPN_EXIT_TS = "native_sentry_last_vpn_exit_ts";
+    private static final String LOCK_FILE_NAME = ".lock";
+    /**
+     * Matched exactly, in lower case, against the key after truncation to 64 chars; a key such as
+     * "server_host" is not redacted.
+     */
+    public static final Set SENSITIVE_KEYS = KotlinUtils.setOf(new String[]{"host", "server", "ip", "ipv4", "ipv6", "address", "addr",
+            "password", "uuid", "token", "device_id", "deviceid", "node_domain", "nodedomain", "path"});
+    public static final AtomicBoolean drainRunning = new AtomicBoolean(false);
+    /**
+     * Shared with ChainedUncaughtExceptionHandler; once set, no further crash event is written in
+     * this process.
+     */
+    public static final AtomicBoolean crashHandled = new AtomicBoolean(false);
+    /**
+     * Created on the first async append, not at class load.
+     */
+    public static final Lazy executor = LazyFactory.lazy(new ServiceFactory(3));
+
+    /**
+     * Synchronized on the class, so appends and drains in one process never overlap; the file lock
+     * covers other processes. Limits: 24 extras, keys of 64 chars, values of 3000, message of
+     * 1000.
+     */
+    public static final synchronized void appendError(Context context, String code, String message, String level, Map<String, String> extras, String process) {
+        // Any failure, including a missing queue directory, is logged and dropped; callers never
+        // see an exception.
+        try {
+            File queueDir = getQueueDir(context);
+            if (queueDir == null) {
+                return;
+            }
+            JSONObject jSONObjectPut = new JSONObject();
+            int i = 0;
+            for (Map.Entry<String, String> entry : extras.entrySet()) {
+                String str = entry.getKey();
+                String str2 = entry.getValue();
+                // Only the first 24 entries in the map's iteration order are kept; the rest are
+                // dropped without a log.
+                if (i >= 24) {
+                    break;
+                }
+                // Two keys that differ only after 64 chars collapse into one, and the later value
+                // wins.
+                String strTruncate = StringUtils.take(64, str);
+                Set set = SENSITIVE_KEYS;
+                String lowerCase = strTruncate.toLowerCase(Locale.ROOT);
+                // values of keys that may identify the user or server are not stored
+                jSONObjectPut.put(strTruncate, set.contains(lowerCase) ? "[redacted]" : StringUtils.take(3000, str2));
+                i++;
+            }
+            JSONObject jSONObjectPut2 = new JSONObject();
+            // A null or empty code leaves the field out, and parseErrorLine then reads it back as
+            // null.
+            if (code != null && code.length() != 0) {
+                jSONObjectPut2.put("code", code);
+            }
+            jSONObjectPut2.put("message", StringUtils.take(1000, message));
+            jSONObjectPut2.put("level", normalizeLevel(level));
+            jSONObjectPut2.put("extras", jSONObjectPut);
+            jSONObjectPut2.put("ts", System.currentTimeMillis());
+            jSONObjectPut2.put("process", process);
+            // One JSON object per line with a trailing newline; JSONObject escapes newlines inside
+            // strings, so each record stays on a single line for the drain reader.
+            byte[] bytes = (jSONObjectPut2.toString() + "\n").getBytes(Charsets.UTF_8);
+            // The write runs inside withFileLock, the same lock drainPendingErrors takes.
+            withFileLock(queueDir, new QueueFileWriter(queueDir, bytes, code, process));
+        } catch (Throwable th) {
+            Log.w("PendingNativeErrors", "append failed: " + th.getClass().getSimpleName());
+        }
+    }
+
+    public static final void appendErrorAsync(Context context, String code, String message, String level, Map<String, String> extras, String process) {
+        try {
+            // The application context keeps the queued task from holding an activity; the given
+            // context is used only when that is null.
+            Context applicationContext = context.getApplicationContext();
+            if (applicationContext == null) {
+                applicationContext = context;
+            }
+            // Copied so later changes to the caller's map do not reach the queued task.
+            HashMap map = new HashMap(extras);
+            Object executorService = executor.getValue();
+            ((ExecutorService) executorService).execute(new NativeErrorRunnable(applicationContext, code, message, level, process, map));
+        } catch (Throwable th) {
+            Log.w("PendingNativeErrors", "appendAsync failed: " + th.getClass().getSimpleName());
+        }
+    }
+
+    /**
+     * ApplicationExitInfo exists only from API 30, so older devices always get an empty list.
+     * Synchronized so the read-compare-store of the stored timestamp is not interleaved.
+     */
+    public static final synchronized List collectVpnExits(Context context) {
+        if (Build.VERSION.SDK_INT < 30) {
+            return EmptyList.INSTANCE;
+        }
+        try {
+            return readVpnExitEvents(context);
+        } catch (Throwable th) {
+            Log.w("PendingNativeErrors", "collect vpn exits failed: " + th.getClass().getSimpleName());
+            return EmptyList.INSTANCE;
+        }
+    }
+
+    /**
+     * Turns VPN-process exits recorded after the last stored timestamp into error events. The first
+     * call only records a baseline.
+     */
+    public static List readVpnExitEvents(Context context) {
+        Object systemService = context.getSystemService("activity");
+        ActivityManager activityManager;
+        if (systemService instanceof ActivityManager) {
+            activityManager = (ActivityManager) systemService;
+        } else {
+            activityManager = null;
+        }
+        EmptyList emptyList = EmptyList.INSTANCE;
+        // Also covers a null system service, since instanceof fails on null.
+        if (activityManager == null) {
+            return emptyList;
+        }
+        String str = KEY_LAST_VPN_EXIT_TS;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("skyline_native_sentry", 0);
+        // Only exits of the process named "<package>:vpn" are considered.
+        String strD = StringConcat.concat(context.getPackageName(), ":vpn");
+        Iterable iterable = io.flutter.view.u_2.q(activityManager, context.getPackageName());
+        ArrayList arrayList = new ArrayList();
+        for (Object obj : iterable) {
+            if (KotlinIntrinsics.areEqual(((ApplicationExitInfo) obj).getProcessName(), strD)) {
+                arrayList.add(obj);
+            }
+        }
+        Iterator it = arrayList.iterator();
+        Long lValueOf;
+        if (!it.hasNext()) {
+            lValueOf = null;
+        } else {
+            lValueOf = ((ApplicationExitInfo) it.next()).getTimestamp();
+            while (it.hasNext()) {
+                Long l = ((ApplicationExitInfo) it.next()).getTimestamp();
+                if (lValueOf.compareTo(l) < 0) {
+                    lValueOf = l;
+                }
+            }
+        }
+        // Newest exit timestamp, or 0 when there are no records.
+        long jLongValue = lValueOf != null ? lValueOf : 0L;
+        // The first call stores a baseline and reports nothing. For example, exits at 100 and 250
+        // store 250; a later call that sees an exit at 300 reports only that one.
+        if (!sharedPreferences.contains(str)) {
+            sharedPreferences.edit().putLong(str, jLongValue).commit();
+            Log.i("PendingNativeErrors", "vpn exit baseline recorded (" + arrayList.size() + " records)");
+            return emptyList;
+        }
+        long j = sharedPreferences.getLong(str, 0L);
+        ArrayList arrayList2 = new ArrayList();
+        ArrayList arrayList3 = new ArrayList();
+        for (Object obj2 : arrayList) {
+            // Strictly greater, so an exit exactly at the stored timestamp is not reported again.
+            if (((ApplicationExitInfo) obj2).getTimestamp() > j) {
+                arrayList3.add(obj2);
+            }
+        }
+        for (ApplicationExitInfo exitInfo : (List<ApplicationExitInfo>) CollectionsKt.sortedWith(arrayList3, new io.sentry.android.replay.i_2(3))) {
+            int reason = exitInfo.getReason();
+            // Reasons 4, 5 and 6 are REASON_CRASH, REASON_CRASH_NATIVE and REASON_ANR; any other
+            // reason is skipped but still moves the stored timestamp forward.
+            String str2 = reason != 4 ? reason != 5 ? reason != 6 ? null : "ANR" : "CRASH_NATIVE" : "CRASH";
+            if (str2 != null) {
+                Map linkedHashMap = new LinkedHashMap();
+                linkedHashMap.put("reason", str2);
+                linkedHashMap.put("status", String.valueOf(exitInfo.getStatus()));
+                linkedHashMap.put("importance", String.valueOf(exitInfo.getImportance()));
+                String description = exitInfo.getDescription();
+                if (description == null) {
+                    description = "";
+                }
+                linkedHashMap.put("description", StringUtils.take(200, description));
+                linkedHashMap.put("recorded_at", String.valueOf(exitInfo.getTimestamp()));
+                Pair[] pairs = new Pair[4];
+                pairs[0] = new Pair("code", "E3003");
+                pairs[1] = new Pair("message", "vpn process exit: ".concat(str2));
+                pairs[2] = new Pair("level", "error");
+                pairs[3] = new Pair("extras", linkedHashMap);
+                arrayList2.add(MapUtils.mapOf(pairs));
+            }
+        }
+        // Stored only when newer, so the timestamp never moves backwards when older records drop
+        // out of the system list.
+        if (jLongValue > j) {
+            sharedPreferences.edit().putLong(str, jLongValue).commit();
+        }
+        return arrayList2;
+    }
+
+    /**
+     * Reads every queued file into at most 100 events and deletes the files afterwards.
+     */
+    public static final synchronized ArrayList drainPendingErrors(Context context) {
+        ArrayList arrayList = new ArrayList();
+        try {
+            File queueDir = getQueueDir(context);
+            if (queueDir == null) {
+                return arrayList;
+            }
+            withFileLock(queueDir, new io.sentry.flutter.a_2(1, queueDir));
+            Object[] fileArrListFiles = queueDir.listFiles(new io.sentry.cache.c_2(1));
+            List sortedFiles;
+            if (fileArrListFiles != null) {
+                io.sentry.android.replay.i_2 comparator = new io.sentry.android.replay.i_2(4);
+                if (fileArrListFiles.length != 0) {
+                    fileArrListFiles = Arrays.copyOf(fileArrListFiles, fileArrListFiles.length);
+                    if (fileArrListFiles.length > 1) {
+                        Arrays.sort(fileArrListFiles, comparator);
+                    }
+                }
+                sortedFiles = ArraysKt.asList(fileArrListFiles);
+            } else {
+                sortedFiles = EmptyList.INSTANCE;
+            }
+            int i2 = 0;
+            for (Object item : sortedFiles) {
+                File file = (File) item;
+                try {
+                    // 262144 bytes is 256 KiB; a larger file is discarded without reading any of
+                    // it.
+                    if (file.length() > 262144L) {
+                        Log.w("PendingNativeErrors", "draining file too large (" + file.length() + " bytes), discard");
+                    } else {
+                        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8), 8192);
+                        try {
+                            LineSequence lineSequence = new LineSequence(0, bufferedReader);
+                            for (Iterator lines = new ConstrainedOnceSequence(lineSequence).iterator(); lines.hasNext();) {
+                                String line = (String) lines.next();
+                                Map mapParseErrorLine = parseErrorLine(line);
+                                // Blank or unparsable lines are skipped and are not counted as
+                                // dropped.
+                                if (mapParseErrorLine == null) {
+                                    continue;
+                                }
+                                // After 100 events, valid lines are only counted; the file is
+                                // still deleted, so those events are lost.
+                                if (arrayList.size() < 100) {
+                                    arrayList.add(mapParseErrorLine);
+                                    continue;
+                                }
+                                i2++;
+                            }
+                        } catch (Throwable th) {
+                            // Closes the reader before rethrowing; the outer catch logs the
+                            // failure and the file is deleted below.
+                            KotlinUtils.closeFinally(bufferedReader, th);
+                            throw th;
+                        }
+                        bufferedReader.close();
+                    }
+                } catch (Throwable th5) {
+                    Log.w("PendingNativeErrors", "read draining file failed: " + th5.getClass().getSimpleName());
+                }
+                // Runs for read, failed and oversized files alike.
+                if (!file.delete()) {
+                    Log.w("PendingNativeErrors", "delete draining file failed");
+                }
+            }
+            if (i2 > 0) {
+                Log.w("PendingNativeErrors", "drain limit 100 reached, dropped " + i2);
+            }
+        } catch (Throwable th7) {
+            Log.w("PendingNativeErrors", "drain failed: " + th7.getClass().getSimpleName());
+        }
+        return arrayList;
+    }
+
+    /** Maps "info" and "warning" to "warning", everything else to "error". */
+    public static String normalizeLevel(String str) {
+        String lowerCase = str.toLowerCase(Locale.ROOT);
+        switch (lowerCase) {
+            case "info":
+            case "warning":
+                return "warning";
+            default:
+                return "error";
+        }
+    }
+
+    /**
+     * Returns null for a blank line or invalid JSON. Defaults: code null, message "", level
+     * "error", process "unknown". A positive ts overwrites any "recorded_at" key in extras.
+     */
+    public static Map parseErrorLine(String str) {
+        String strOptString;
+        String strTruncate = StringUtils.trim(str).toString();
+        if (strTruncate.length() == 0) {
+            return null;
+        }
+        try {
+            JSONObject jSONObject = new JSONObject(strTruncate);
+            // The isNull check keeps a JSON null from turning into the string "null" through
+            // optString.
+            if (jSONObject.has("code") && !jSONObject.isNull("code")) {
+                strOptString = jSONObject.optString("code");
+                if (strOptString.length() == 0) {
+                    strOptString = null;
+                }
+            } else {
+                strOptString = null;
+            }
+            String strOptString2 = jSONObject.optString("message", "");
+            String strOptString3 = jSONObject.optString("level", "error");
+            String strNormalizeLevel = normalizeLevel(strOptString3);
+            Map linkedHashMap = new LinkedHashMap();
+            JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("extras");
+            if (jSONObjectOptJSONObject != null) {
+                Iterator<String> itKeys = jSONObjectOptJSONObject.keys();
+                while (itKeys.hasNext()) {
+                    String next = itKeys.next();
+                    linkedHashMap.put(next, jSONObjectOptJSONObject.optString(next, ""));
+                }
+            }
+            long jOptLong = jSONObject.optLong("ts", 0L);
+            if (jOptLong > 0) {
+                linkedHashMap.put("recorded_at", String.valueOf(jOptLong));
+            }
+            String strOptString4 = jSONObject.optString("process", "");
+            linkedHashMap.put("process", strOptString4.length() == 0 ? "unknown" : strOptString4);
+            return MapUtils.mapOf(new Pair("code", strOptString), new Pair("message", strOptString2), new Pair("level", strNormalizeLevel), new Pair("extras", linkedHashMap));
+        } catch (Throwable unused) {
+            return null;
+        }
+    }
+
+    public static File getQueueDir(Context context) {
+        try {
+            File file = new File(context.getFilesDir(), "native_errors");
+            // The second exists() covers the directory being created elsewhere between the first
+            // check and mkdirs, which then returns false.
+            if (file.exists() || file.mkdirs() || file.exists()) {
+                return file;
+            }
+            Log.w("PendingNativeErrors", "create queue dir failed");
+            return null;
+        } catch (Throwable th) {
+            Log.w("PendingNativeErrors", "queue dir unavailable: " + th.getClass().getSimpleName());
+            return null;
+        }
+    }
+
+    /**
+     * Keeps at most the first 20 stack frames, joined by newlines. Write failures are swallowed
+     * inside appendError.
+     */
+    public static void writeCrashEvent(Context context, Thread thread, Throwable e) throws IOException {
+        StackTraceElement[] stackTrace = e.getStackTrace();
+        int length = stackTrace.length;
+        int i = 0;
+        List frames;
+        if (20 < length) {
+            ArrayList firstFrames = new ArrayList(20);
+            int count = 0;
+            for (StackTraceElement element : stackTrace) {
+                firstFrames.add(element);
+                if (++count == 20) {
+                    break;
+                }
+            }
+            frames = firstFrames;
+        } else {
+            frames = ArraysKt.toList(stackTrace);
+        }
+        String str = CollectionsKt.joinToString(frames, "\n", null, null, new SwitchLambda(7), 30);
+        Throwable cause = e.getCause();
+        SwitchLambda nextCause = new SwitchLambda(8);
+        Sequence causes;
+        if (cause == null) {
+            causes = EmptySequence.INSTANCE;
+        } else {
+            causes = new GeneratorSequence(new io.sentry.flutter.a_2(3, cause), nextCause);
+        }
+        Sequence limitedCauses = causes instanceof TakeableSequence ? ((TakeableSequence) causes).take() : new TakeSequence(causes);
+        // cause chain as class names joined by " <- "
+        StringBuilder builder = new StringBuilder();
+        builder.append("");
+        for (Iterator iterator = limitedCauses.iterator(); iterator.hasNext();) {
+            Object next = iterator.next();
+            // The separator goes before every class name except the first, for example "A <- B".
+            if (++i > 1) {
+                builder.append(" <- ");
+            }
+            Throwable causeItem = (Throwable) next;
+            builder.append(causeItem.getClass().getName());
+        }
+        builder.append("");
+        String strJoinToString$default = builder.toString();
+        Map linkedHashMap = new LinkedHashMap();
+        linkedHashMap.put("exception", e.getClass().getName());
+        linkedHashMap.put("thread", thread.getName());
+        linkedHashMap.put("stack", str);
+        // The cause key is added only when the exception has a cause.
+        if (strJoinToString$default.length() > 0) {
+            linkedHashMap.put("cause", strJoinToString$default);
+        }
+        appendError(context, "E3003", "vpn process crashed: " + e.getClass().getSimpleName(), "error", linkedHashMap, "vpn");
+    }
+
+    /**
+     * Runs the operation while holding the queue's lock file if it can be taken within 20 tries;
+     * otherwise runs it without the lock.
+     */
+    public static void withFileLock(File queueDir, Function0 operation) {
+        RandomAccessFile randomAccessFile = null;
+        FileLock fileLock = null;
+        try {
+            randomAccessFile = new RandomAccessFile(new File(queueDir, LOCK_FILE_NAME), "rw");
+            FileChannel channel = randomAccessFile.getChannel();
+            int i = 0;
+            while (fileLock == null && i < 20) {
+                try {
+                    fileLock = channel.tryLock();
+                } catch (OverlappingFileLockException unused) {
+                    fileLock = null;
+                }
+                // There is no sleep after the last try, so there are 20 tries and 19 sleeps of 10
+                // ms, about 190 ms in the worst case.
+                if (fileLock == null && ++i < 20) {
+                    Thread.sleep(10L);
+                }
+            }
+            if (fileLock == null) {
+                Log.w("PendingNativeErrors", "queue lock busy, continue without it");
+            }
+        } catch (InterruptedException unused) {
+            // Restores the interrupt flag for the caller; the operation still runs.
+            Thread.currentThread().interrupt();
+            Log.w("PendingNativeErrors", "queue lock wait interrupted, continue without it");
+        } catch (Throwable th) {
+            Log.w("PendingNativeErrors", "queue lock unavailable: " + th.getClass().getSimpleName());
+        }
+        try {
+            operation.invoke();
+        } finally {
+            if (fileLock != null) {
+                try {
+                    fileLock.release();
+                } catch (Throwable unused) {
+                }
+            }
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (Throwable unused) {
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.vpn;
+
+import coroutine.context.Continuation;
+
+import lambdas.SuspendLambda;
+
+import coroutinescope.CoroutineScope;
+
+import core.Unit;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.functions.Function2;
+
+import results.ResultKt;
+
+/**
+ * Coroutine body that forwards a CodedException to Flutter, using its numeric code as the error
+ * code string.
+ */
+public final class ReplyBridgeErrorSuspend extends SuspendLambda implements Function2 {
+
+    public final CodedException e;
+
+    public final MethodChannel.Result result;
+
+    public ReplyBridgeErrorSuspend(MethodChannel.Result result, CodedException codedException, Continuation continuation) {
+        super(2, continuation);
+        this.result = result;
+        this.e = codedException;
+    }
+
+    @Override // lambdas.SuspendLambda
+    public final Continuation create(Continuation continuation, Object obj) {
+        // The same Result and exception move to the instance for the new continuation.
+        return new ReplyBridgeErrorSuspend(this.result, this.e, continuation);
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ReplyBridgeErrorSuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override // lambdas.SuspendLambda
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        MethodChannel.Result result = this.result;
+        CodedException codedException = this.e;
+        // The code is sent as decimal text, so code 3001 arrives as "3001". The message may be
+        // null.
+        result.error(String.valueOf(codedException.code), codedException.getMessage(), null);
+        return Unit.INSTANCE;
+    }
+}

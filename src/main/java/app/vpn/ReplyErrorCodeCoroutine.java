@@ -1,0 +1,53 @@
+package app.vpn;
+
+import async.CoroutineScope;
+import continuations.SuspendLambda;
+import coroutine.context.Continuation;
+import intrinsics.CoroutineSingletons;
+import lang.Unit;
+import results.ResultKt;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Replies an error on the given result, not on the pending start, using the CodedException's code
+ * as a string and its message.
+ */
+public final class ReplyErrorCodeCoroutine extends SuspendLambda implements Function2 {
+    public final MethodChannel.Result result;
+    public final CodedException error;
+
+    public ReplyErrorCodeCoroutine(MethodChannel.Result result, CodedException error, Continuation completion) {
+        super(2, completion);
+        this.result = result;
+        this.error = error;
+    }
+
+    @Override
+    public final Continuation create(Continuation completion, Object value) {
+        return new ReplyErrorCodeCoroutine(this.result, this.error, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        CodedException error = this.error;
+        // For example, a code of 12 is sent as "12".
+        String code = String.valueOf(error.code);
+        String message = error.getMessage();
+        this.result.error(code, message, null);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public final Object invoke(Object value, Object completion) {
+        CoroutineScope scope = (CoroutineScope) value;
+        ReplyErrorCodeCoroutine coroutine = (ReplyErrorCodeCoroutine) create((Continuation) completion, scope);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
+        return unit;
+    }
+}

@@ -1,0 +1,66 @@
+package app.vpn;
+
+import android.util.Log;
+
+import async.CoroutineScope;
+import com.torletra.skyline.MainActivity;
+import continuations.SuspendLambda;
+import coroutine.context.Continuation;
+import intrinsics.CoroutineSingletons;
+import lang.Unit;
+import results.ResultKt;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Fails the pending startVpn request with the generic code E9999 and the exception's message. The
+ * message may be null.
+ */
+public final class ReplyErrorCoroutine extends SuspendLambda implements Function2 {
+    public final MainActivity activity;
+    public final Exception error;
+
+    public ReplyErrorCoroutine(MainActivity activity, Exception error, Continuation completion) {
+        super(2, completion);
+        this.activity = activity;
+        this.error = error;
+    }
+
+    @Override
+    public final Continuation create(Continuation completion, Object value) {
+        return new ReplyErrorCoroutine(activity, this.error, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        MainActivity activity = this.activity;
+        Throwable error = this.error;
+        AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
+        // The pending result is taken and cleared before replying. A second reply therefore finds
+        // null and only logs a warning.
+        MethodChannel.Result pending = activity.pendingStartResult;
+        activity.pendingStartResult = null;
+        activity.pendingStartTime = 0L;
+        if (pending == null) {
+            Log.w("MainActivity", "replyStartVpn: no pending result (already replied or activity recreated)");
+        } else {
+            pending.error("E9999", error.getMessage(), null);
+        }
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public final Object invoke(Object value, Object completion) {
+        CoroutineScope scope = (CoroutineScope) value;
+        ReplyErrorCoroutine coroutine = (ReplyErrorCoroutine) create((Continuation) completion, scope);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
+        return unit;
+    }
+}

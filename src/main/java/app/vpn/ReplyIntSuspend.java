@@ -1,0 +1,47 @@
+package app.vpn;
+
+import coroutine.context.Continuation;
+
+import lambdas.SuspendLambda;
+
+import coroutinescope.CoroutineScope;
+
+import core.Unit;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.functions.Function2;
+
+import results.ResultKt;
+
+/**
+ * Coroutine body that answers a pending Flutter call with integer 0.
+ */
+public final class ReplyIntSuspend extends SuspendLambda implements Function2 {
+
+    public final MethodChannel.Result result;
+
+    public ReplyIntSuspend(MethodChannel.Result result, Continuation continuation) {
+        super(2, continuation);
+        this.result = result;
+    }
+
+    @Override // lambdas.SuspendLambda
+    public final Continuation create(Continuation continuation, Object obj) {
+        // create copies the captured Result into the instance bound to the new continuation.
+        return new ReplyIntSuspend(this.result, continuation);
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ReplyIntSuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override // lambdas.SuspendLambda
+    public final Object invokeSuspend(Object obj) {
+        // A failed resume rethrows here, leaving the call unanswered.
+        ResultKt.throwOnFailure(obj);
+        this.result.success(new Integer(0));
+        return Unit.INSTANCE;
+    }
+}

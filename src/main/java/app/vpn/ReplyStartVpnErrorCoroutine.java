@@ -1,0 +1,67 @@
+package app.vpn;
+
+import android.util.Log;
+
+import async.CoroutineScope;
+import com.torletra.skyline.MainActivity;
+import continuations.SuspendLambda;
+import coroutine.context.Continuation;
+import intrinsics.CoroutineSingletons;
+import lang.Unit;
+import results.ResultKt;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Fails the pending startVpn request with the error's code as a string and its message.
+ */
+public final class ReplyStartVpnErrorCoroutine extends SuspendLambda implements Function2 {
+    public final MainActivity activity;
+    public final CodedException error;
+
+    public ReplyStartVpnErrorCoroutine(MainActivity activity, CodedException error, Continuation completion) {
+        super(2, completion);
+        this.activity = activity;
+        this.error = error;
+    }
+
+    @Override
+    public final Continuation create(Continuation completion, Object value) {
+        return new ReplyStartVpnErrorCoroutine(activity, this.error, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        MainActivity activity = this.activity;
+        CodedException error = this.error;
+        AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
+        // The pending result is taken and cleared first. This frees the start slot, and a second
+        // reply then finds null instead of answering twice.
+        MethodChannel.Result pending = activity.pendingStartResult;
+        activity.pendingStartResult = null;
+        activity.pendingStartTime = 0L;
+        // With nothing pending, the only effect is the warning.
+        if (pending == null) {
+            Log.w("MainActivity", "replyStartVpn: no pending result (already replied or activity recreated)");
+        } else {
+            // For example, a code of 7 is sent as "7".
+            pending.error(String.valueOf(error.code), error.getMessage(), null);
+        }
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public final Object invoke(Object value, Object completion) {
+        CoroutineScope scope = (CoroutineScope) value;
+        ReplyStartVpnErrorCoroutine coroutine = (ReplyStartVpnErrorCoroutine) create((Continuation) completion, scope);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
+        return unit;
+    }
+}

@@ -1,0 +1,51 @@
+package app.vpn;
+
+import coroutine.context.Continuation;
+
+import lambdas.SuspendLambda;
+
+import coroutinescope.CoroutineScope;
+
+import core.Unit;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.functions.Function2;
+
+import results.ResultKt;
+
+/**
+ * Coroutine body that answers a Flutter call with the captured string. A null string is sent as a
+ * null success value.
+ */
+public final class ReplyStringSuspend extends SuspendLambda implements Function2 {
+
+    public final MethodChannel.Result result;
+
+    public final String s;
+
+    public ReplyStringSuspend(MethodChannel.Result result, String str, Continuation continuation) {
+        super(2, continuation);
+        this.result = result;
+        this.s = str;
+    }
+
+    @Override // lambdas.SuspendLambda
+    public final Continuation create(Continuation continuation, Object obj) {
+        // The new continuation's instance shares the same Result and string.
+        return new ReplyStringSuspend(this.result, this.s, continuation);
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object scope, Object continuation) {
+        return ((ReplyStringSuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+    }
+
+    @Override // lambdas.SuspendLambda
+    public final Object invokeSuspend(Object obj) {
+        // Rethrows on a failed resume, so no reply is sent.
+        ResultKt.throwOnFailure(obj);
+        this.result.success(this.s);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,49 @@
+package app.vpn;
+
+import async.CoroutineScope;
+import continuations.SuspendLambda;
+import coroutine.context.Continuation;
+import intrinsics.CoroutineSingletons;
+import lang.Unit;
+import results.ResultKt;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Replies success with the integer 0 on the given result. It does not touch the activity's pending
+ * start.
+ */
+public final class ReplyZeroCoroutine extends SuspendLambda implements Function2 {
+    public final MethodChannel.Result result;
+
+    public ReplyZeroCoroutine(MethodChannel.Result result, Continuation completion) {
+        super(2, completion);
+        this.result = result;
+    }
+
+    @Override
+    public final Continuation create(Continuation completion, Object value) {
+        return new ReplyZeroCoroutine(result, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        Integer integer = new Integer(0);
+        this.result.success(integer);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public final Object invoke(Object value, Object completion) {
+        CoroutineScope scope = (CoroutineScope) value;
+        ReplyZeroCoroutine coroutine = (ReplyZeroCoroutine) create((Continuation) completion, scope);
+        Unit unit = Unit.INSTANCE;
+        // Runs to completion within this call, so the reply is sent before invoke returns.
+        coroutine.invokeSuspend(unit);
+        return unit;
+    }
+}

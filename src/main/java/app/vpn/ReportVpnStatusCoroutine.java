@@ -1,0 +1,53 @@
+package app.vpn;
+
+import async.CoroutineScope;
+import async.VpnStateEvent;
+import com.torletra.skyline.MainActivity;
+import continuations.SuspendLambda;
+import coroutine.context.Continuation;
+import intrinsics.CoroutineSingletons;
+import lang.Unit;
+import results.ResultKt;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Replies to the pending start request with a state event built from the value 6. The body never
+ * suspends.
+ */
+public final class ReportVpnStatusCoroutine extends SuspendLambda implements Function2 {
+    public final MainActivity activity;
+
+    public ReportVpnStatusCoroutine(MainActivity activity, Continuation completion) {
+        super(2, completion);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Continuation create(Continuation completion, Object value) {
+        return new ReportVpnStatusCoroutine(activity, completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
+        VpnStateEvent event = new VpnStateEvent(6);
+        AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
+        activity.replyStartVpn(event);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public final Object invoke(Object value, Object completion) {
+        CoroutineScope scope = (CoroutineScope) value;
+        ReportVpnStatusCoroutine coroutine = (ReportVpnStatusCoroutine) create((Continuation) completion, scope);
+        Unit unit = Unit.INSTANCE;
+        // Each call builds a fresh instance and runs the body straight through, so the result is
+        // always Unit.
+        coroutine.invokeSuspend(unit);
+        return unit;
+    }
+}

@@ -1,0 +1,112 @@
+package app.vpn
+
+import android.os.Build
+import android.os.DeadObjectException
+import android.util.Log
+import app.vpn2.VpnErrorCode
+import com.torletra.skyline.MainActivity
+import io.sentry.Sentry
+import io.sentry.SentryLevel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONObject
+
+/**
+ * startVpn 核心逻辑。
+ * 读取 activity.lastNote 作为 vpnConfigJson，
+ * 绑定 IVpnService 后远程调用 startVpn()。
+ */
+internal suspend fun startVpnCoroutine(activity: MainActivity) {
+    // ---- 前置校验 ----
+    val vpnConfigJson = activity.lastNote
+    // An empty config is rejected here, before parsing, and the caller returns without binding the
+    // service.
+    if (vpnConfigJson.isNullOrEmpty()) {
+        Sentry.addBreadcrumb("startVpnAsync: vpnConfigJson is null/empty")
+        withContext(Dispatchers.Main) {
+            ActivityCommandThree(activity)
+        }
+        return
+    }
+
+    // Parsing is outside the try, so malformed JSON throws JSONException to the caller instead of
+    // reaching the handlers below.
+    val config = JSONObject(vpnConfigJson)
+    val ptId = config.optString("tunId", "")
+    val ptIp = config.optString("host", "")
+    val ptPw = config.optString("uuid", "")
+    val ptUrl = config.optString("method", "")
+    val ptPort = config.optInt("port", 0)
+
+    // Missing keys take the empty or zero defaults above, so they fail this check. The port must
+    // be positive.
+    if (ptId.isEmpty() || ptIp.isEmpty() || ptPw.isEmpty() || ptUrl.isEmpty() || ptPort <= 0) {
+        Sentry.addBreadcrumb("startVpnAsync: invalid params id=$ptId host=$ptIp port=$ptPort")
+        withContext(Dispatchers.Main) {
+            ActivityCommandFour(activity)
+        }
+        return
+    }
+
+    // ---- 核心业务：绑定 → 调用 ----
+    try {
+        Sentry.addBreadcrumb("startVpnAsync: awaiting service bind")
+        val service = activity.awaitVpnService()
+
+        Sentry.addBreadcrumb("startVpnAsync: service bound, calling startVpn via AIDL")
+        // The raw config string is sent, not the parsed fields. The limit is 30,000 ms.
+        val errorCode = withTimeoutOrNull(30_000) {
+            service.startVpn(vpnConfigJson)
+        }
+
+        if (errorCode == null) {
+            // 30 秒超时
+            val errorMsg = "VPN启动超时(30s)，设备=${Build.MANUFACTURER}/${Build.MODEL}"
+            Log.e("MainActivity", errorMsg)
+            Sentry.captureMessage(errorMsg, SentryLevel.ERROR)
+            withContext(Dispatchers.Main) {
+                ActivityCommandFive(activity)
+            }
+            return
+        }
+
+        // 按错误码查找对应的错误说明
+        val errorCodeEntry = VpnErrorCode.entries.firstOrNull { it.code == errorCode }
+        // Codes with no matching entry still count as failures, only with a generic name.
+        val errorName = errorCodeEntry?.message ?: "未知错误"
+        // 0 表示启动成功
+        if (errorCode != 0) {
+            Sentry.addBreadcrumb("startVpnAsync: startVpn returned error $errorCode: $errorName")
+            // A non-zero code goes to the CodedException handler below, so it is logged and
+            // answered the same way as other coded failures.
+            throw CodedException(errorCode, errorName)
+        }
+
+        Sentry.addBreadcrumb("startVpnAsync: VPN started successfully")
+        // Set only after the service returns 0.
+        activity.lastKnownVpnActive = true
+        withContext(Dispatchers.Main) {
+            ReportVpnStatusCoroutine(activity)
+        }
+
+    } catch (e: CodedException) {
+        Log.e("MainActivity", "VPN启动失败，代码: ${e.code}", e)
+        Sentry.captureException(e)
+        withContext(Dispatchers.Main) {
+            ReplyStartVpnErrorCoroutine(activity, e)
+        }
+    } catch (e: DeadObjectException) {
+        Log.e("MainActivity", ":vpn 进程在 startVpn AIDL 调用途中死亡", e)
+        Sentry.captureException(e)
+        withContext(Dispatchers.Main) {
+            ClearVpnServiceCoroutine(activity)
+        }
+    } catch (e: Exception) {
+        Log.e("MainActivity", "未知错误", e)
+        Sentry.captureException(e)
+        withContext(Dispatchers.Main) {
+            ReplyErrorCoroutine(activity, e)
+        }
+    }
+}

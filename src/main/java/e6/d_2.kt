@@ -1,0 +1,483 @@
+package e6
+
+import a6.f1_2
+import a6.h0_2
+import a6.v_2
+import a6.w
+import a6.x0_2
+import a6.z_2
+import android.app.ActivityManager
+import android.content.Context
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.os.Process
+import channels.r_2
+import com.torletra.vpn.SystemVpnService
+import f6.s_2
+import drmid.e0_2
+import drmid.p0_2
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.logging.Level
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.SuspendLambda
+import app.vpn2.NetworkConnectivityMonitor
+
+/**
+ * 多个挂起 lambda 共用的协程体，由 [kind] 选择执行哪一段。
+ */
+class d_2(
+    val arg: Any?,
+    completion: Continuation<Any?>?,
+    val kind: Int,
+) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+    var scope: Any? = null
+    var label: Int = 0
+
+    /**
+     * Used by kinds that capture two values: scope is fixed here instead of being taken from
+     * create's value.
+     */
+    constructor(scope: Any?, arg: Any?, completion: Continuation<Any?>?, kind: Int) : this(arg, completion, kind) {
+        this.scope = scope
+    }
+
+    /**
+     * Kind 6 keeps the wrapped lambda in scope and the holder in arg. The lambda is invoked later
+     * with the holder's b.
+     */
+    constructor(function: Function2<*, *, *>, holder: i0.d_2, completion: Continuation<Any?>?) : this(holder, completion, 6) {
+        scope = function as SuspendLambda
+    }
+
+    /**
+     * Each call builds a fresh instance so that label and scope start at 0 and null. Kinds 0, 1,
+     * 2, 5, 7 and 11 take the incoming value as scope. Kinds 3, 4, 6, 9 and 10 carry their scope
+     * over from this instance, and kind 8 ignores the value.
+     */
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
+        val next = completion as Continuation<Any?>
+        val c = when (kind) {
+            0 -> d_2(arg as e_2, next, 0).also { it.scope = value }
+            1 -> d_2(arg as f_2, next, 1).also { it.scope = value }
+            2 -> d_2(arg as d6.e_2, next, 2).also { it.scope = value }
+            3 -> d_2(scope as d6.d_2, arg as b0.a_2, next, 3)
+            4 -> d_2(scope as g3.b_2, arg as n3.e_2, next, 4)
+            5 -> d_2(arg as List<*>, next, 5).also { it.scope = value }
+            6 -> d_2(scope as SuspendLambda as Function2<*, *, *>, arg as i0.d_2, next)
+            7 -> d_2(arg as e0_2, next, 7).also { it.scope = value }
+            8 -> d_2(arg as e2.a_2, next, 8)
+            9 -> d_2(scope as s1.b_2, arg as String, next, 9)
+            10 -> d_2(scope as NetworkConnectivityMonitor, arg as Network, next, 10)
+            else -> d_2(arg as SystemVpnService, next, 11).also { it.scope = value }
+        }
+        return c as Continuation<Unit>
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        val suspended = COROUTINE_SUSPENDED
+        when (kind) {
+            0 -> {
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        val producer = scope as r_2
+                        val flow = arg as e_2
+                        label = 1
+                        if (flow.a(producer, this) === suspended) return suspended
+                    }
+                    1 -> u2.a_2.H(result)
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                return Unit
+            }
+            1 -> {
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        val collector = scope as d6.e_2
+                        val flow = arg as f_2
+                        label = 1
+                        if (flow.m.D(collector, this) === suspended) return suspended
+                    }
+                    1 -> u2.a_2.H(result)
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                return Unit
+            }
+            2 -> {
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        val value = scope
+                        val collector = arg as d6.e_2
+                        label = 1
+                        if (collector.d(value, this) === suspended) return suspended
+                    }
+                    1 -> u2.a_2.H(result)
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                return Unit
+            }
+            3 -> {
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        val flow = scope as d6.d_2
+                        val collector = d6.o_2(1, arg as b0.a_2)
+                        label = 1
+                        if (flow.D(collector, this) === suspended) return suspended
+                    }
+                    1 -> u2.a_2.H(result)
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                return Unit
+            }
+            4 -> {
+                val storage = scope as g3.b_2
+                var edited: Any? = null
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        // This flag guards against nesting: an edit started while another is still
+                        // running fails at once instead of deadlocking.
+                        if (storage.b.get() == true) {
+                            throw IllegalStateException("Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ")
+                        }
+                        // The flag stays true across a suspension inside the edit. Every exit path
+                        // below, including the failures, resets it, or every later edit would
+                        // throw.
+                        storage.b.set(true)
+                        try {
+                            val dataStore = storage.c
+                            val transform = androidx.lifecycle.p_2(arg as n3.e_2, null, 1)
+                            label = 1
+                            edited = u2.a_2.k(dataStore, transform, this)
+                            if (edited === suspended) return suspended
+                        } catch (e: Throwable) {
+                            storage.b.set(false)
+                            throw e
+                        }
+                    }
+                    1 -> {
+                        try {
+                            u2.a_2.H(result)
+                            edited = result
+                        } catch (e: Throwable) {
+                            storage.b.set(false)
+                            throw e
+                        }
+                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                // A failed cast still clears the flag before the exception escapes.
+                val preferences = try {
+                    edited as m0.b_2?
+                } catch (e: Throwable) {
+                    storage.b.set(false)
+                    throw e
+                }
+                storage.b.set(false)
+                return preferences
+            }
+            5 -> {
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        val api = scope as i0.k_2
+                        val migrations = arg as List<*>
+                        label = 1
+                        if (u2.a_2.c(migrations, api, this) === suspended) return suspended
+                    }
+                    1 -> u2.a_2.H(result)
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                return Unit
+            }
+            6 -> {
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        val block = scope as SuspendLambda
+                        val value = (arg as i0.d_2).b
+                        // The label is set before the block runs, so a suspended block resumes in
+                        // label 1 and its result is returned unchanged.
+                        label = 1
+                        return (block as Function2<Any?, Any?, Any?>).invoke(value, this)
+                    }
+                    1 -> {
+                        u2.a_2.H(result)
+                        return result
+                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+            }
+            7 -> {
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        val api = scope as p0_2
+                        val target = arg as e0_2
+                        label = 1
+                        if (e0_2.b(target, api, this) === suspended) return suspended
+                    }
+                    1 -> u2.a_2.H(result)
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                return Unit
+            }
+            8 -> {
+                val actor = arg as e2.a_2
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        // The remaining-message counter must be positive on entry; a zero or
+                        // negative count means nothing was queued for this run.
+                        if (((actor.n as a4.a_2).a as AtomicInteger).get() <= 0) {
+                            throw IllegalStateException("Check failed.")
+                        }
+                    }
+                    1 -> {
+                        // Label 1 resumes after a suspended receive, so result is the received
+                        // message and scope still holds the handler.
+                        val consume = scope as d_2
+                        u2.a_2.H(result)
+                        // The handler reference is dropped before the call, so it is not kept
+                        // alive while the handler itself is suspended.
+                        scope = null
+                        label = 2
+                        if (consume.invoke(result, this) === suspended) return suspended
+                        // Each handled message decrements the counter. When it reaches 0 the loop
+                        // ends, and a later send has to start a new run.
+                        if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
+                    }
+                    2 -> {
+                        u2.a_2.H(result)
+                        if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
+                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                // 逐条从队列取出消息交给处理函数，直到剩余消息计数归零。
+                while (true) {
+                    // A job that is no longer active ends the loop by throwing its cancellation
+                    // cause, before any further message is taken.
+                    val job = (actor.b as w).c().E(v_2.b) as x0_2?
+                    if (job != null && !job.a()) {
+                        throw (job as f1_2).v()
+                    }
+                    val consume = actor.l as d_2
+                    val queue = actor.m as c6.c_2
+                    scope = consume
+                    label = 1
+                    val closeStatus = c6.c_2.b
+                    val receivers = c6.c_2.l
+                    val receiveSegment = c6.c_2.p
+                    var segment = receiveSegment.get(queue) as c6.k_2
+                    var message: Any? = null
+                    var received = false
+                    // This loop only exits without a message once the queue reports itself closed.
+                    while (!queue.r(closeStatus.get(queue), true)) {
+                        val index = receivers.getAndIncrement(queue)
+                        val segmentSize = c6.e_2.b
+                        // With a segment size of 32, for example, index 70 maps to segment 2, cell
+                        // 6.
+                        val segmentId = index / segmentSize
+                        val cell = (index % segmentSize).toInt()
+                        if (segment.c != segmentId) {
+                            // When the segment lookup fails, the loop retries with a fresh index.
+                            segment = queue.l(segmentId, segment) ?: continue
+                        }
+                        var value: Any? = queue.A(segment, cell, index, null)
+                        val suspendMarker = c6.e_2.m
+                        if (value === suspendMarker) {
+                            throw IllegalStateException("unexpected")
+                        }
+                        val failedMarker = c6.e_2.o
+                        // The cell cannot deliver a value, so it is skipped and the next index is
+                        // tried.
+                        if (value === failedMarker) {
+                            if (index < queue.p()) {
+                                segment.a()
+                            }
+                            continue
+                        }
+                        if (value === c6.e_2.n) {
+                            // 队列暂时为空：挂起等待下一条消息。
+                            val cont = z_2.h(j6.a_2.y(this))
+                            try {
+                                val first = queue.A(segment, cell, index, cont)
+                                // The continuation is now parked in the cell and will be resumed
+                                // when a sender fills it.
+                                if (first === suspendMarker) {
+                                    cont.a(segment, cell)
+                                } else if (first === failedMarker) {
+                                    if (index < queue.p()) {
+                                        segment.a()
+                                    }
+                                    var retrySegment = receiveSegment.get(queue) as c6.k_2
+                                    while (true) {
+                                        if (queue.r(closeStatus.get(queue), true)) {
+                                            // The queue closed while waiting, so the continuation
+                                            // resumes with the close error instead of a value.
+                                            cont.resumeWith(u2.a_2.f(queue.n()))
+                                            break
+                                        }
+                                        val retryIndex = receivers.getAndIncrement(queue)
+                                        val retryId = retryIndex / c6.e_2.b
+                                        val retryCell = (retryIndex % c6.e_2.b).toInt()
+                                        val current = if (retrySegment.c != retryId) {
+                                            queue.l(retryId, retrySegment) ?: continue
+                                        } else {
+                                            retrySegment
+                                        }
+                                        val retried = queue.A(current, retryCell, retryIndex, cont)
+                                        if (retried === c6.e_2.m) {
+                                            cont.a(current, retryCell)
+                                            break
+                                        }
+                                        if (retried === c6.e_2.o) {
+                                            if (retryIndex < queue.p()) {
+                                                current.a()
+                                            }
+                                            retrySegment = current
+                                            continue
+                                        }
+                                        // An empty result cannot come back once a continuation has
+                                        // been offered.
+                                        if (retried === c6.e_2.n) {
+                                            throw IllegalStateException("unexpected")
+                                        }
+                                        current.a()
+                                        cont.z(retried, null)
+                                        break
+                                    }
+                                } else {
+                                    segment.a()
+                                    cont.z(first, null)
+                                }
+                            } catch (e: Throwable) {
+                                // The continuation is released before the exception is rethrown,
+                                // so it is not left parked in the queue.
+                                cont.y()
+                                throw e
+                            }
+                            // This may be COROUTINE_SUSPENDED, and the check below returns in that
+                            // case.
+                            value = cont.r()
+                        } else {
+                            segment.a()
+                        }
+                        message = value
+                        received = true
+                        break
+                    }
+                    // The queue was closed with nothing left, so its close error is rethrown.
+                    if (!received) {
+                        val error = queue.n()
+                        s_2.a
+                        throw error
+                    }
+                    if (message === suspended) return suspended
+                    scope = null
+                    label = 2
+                    if (consume.invoke(message, this) === suspended) return suspended
+                    if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
+                }
+            }
+            9 -> {
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        h0_2.a
+                        // The block runs on h6.d_2.l through z_2.t. Its result, or the suspension
+                        // marker, is returned directly, and label 1 passes the resumed value
+                        // through.
+                        val io = h6.d_2.l
+                        val block = androidx.lifecycle.p_2(scope as s1.b_2, arg as String, null)
+                        label = 1
+                        return z_2.t(io, block, this)
+                    }
+                    1 -> {
+                        u2.a_2.H(result)
+                        return result
+                    }
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+            }
+            10 -> {
+                // 等待一段时间后：若当前已是有线网络则不切换，否则网络具备 INTERNET 能力时直接切换。
+                val network = arg as Network
+                val monitor = scope as NetworkConnectivityMonitor
+                when (label) {
+                    0 -> {
+                        u2.a_2.H(result)
+                        // The label is set before the delay, so resuming in label 1 skips straight
+                        // to the checks and does not wait again.
+                        val delayMs = monitor.wifiWaitDelayMs
+                        label = 1
+                        if (z_2.d(delayMs, this) === suspended) return suspended
+                    }
+                    1 -> u2.a_2.H(result)
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                // This is null when the network is no longer known, and then no switch happens.
+                val currentNetwork = monitor.connectivityManager.getNetworkCapabilities(network)
+                if (monitor.isCurrentWiredValidated()) {
+                    SystemVpnService.logger.info("WiFi等待结束时当前已是有线网络，不切换")
+                } else if (currentNetwork != null &&
+                    currentNetwork.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                ) {
+                    // DHCP 应已完成，跳过连接性验证直接切换
+                    SystemVpnService.logger.info("WiFi等待超时，DHCP应已完成，直接切换（跳过Google验证）")
+                    monitor.switchNetwork(network)
+                }
+                return Unit
+            }
+            else -> {
+                val service = arg as SystemVpnService
+                val coroutineScope = scope as w
+                when (label) {
+                    // Label 0 starts the loop and label 1 resumes it after the delay; both take
+                    // the same path.
+                    0, 1 -> Unit
+                    else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+                }
+                u2.a_2.H(result)
+                // label 0/1 共享同一个循环：检查取消 → 内存监控 → 核心状态 → 5 分钟延迟 → 重入。
+                do {
+                    val job = coroutineScope.c().E(v_2.b) as x0_2?
+                    if (job != null && !job.a()) return Unit
+                    try {
+                        val am = service.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+                        val pids = intArrayOf(Process.myPid())
+                        // Only this process's pid is queried, so the result holds exactly one
+                        // entry.
+                        val stats = am.getProcessMemoryInfo(pids)
+                        // The PSS values are in kilobytes; for example, 204800 KB logs as 200 MB
+                        // after integer division.
+                        val total = stats[0].totalPss / 1024
+                        val native = stats[0].nativePss / 1024
+                        SystemVpnService.logger.info("内存使用情况：totalPss=$total MB, nativePss=$native MB")
+                    } catch (ex: Exception) {
+                        // A failed memory query is only logged, so the periodic loop keeps
+                        // running.
+                        SystemVpnService.logger.log(Level.WARNING, "内存检查失败", ex)
+                    }
+                    if (service.core.isRunning()) {
+                        service.logCoreStatus("periodic")
+                    }
+                    // Scope and label are saved before the delay so that a resumed call re-enters
+                    // the loop with the same scope.
+                    scope = coroutineScope
+                    label = 1
+                } while (z_2.d(300000L, this) !== suspended)
+                return suspended
+            }
+        }
+    }
+
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        // Every call starts a new copy from label 0, and Unit is passed as the initial result.
+        return (create(p1, p2 as Continuation<*>) as d_2).invokeSuspend(Unit)
+    }
+}

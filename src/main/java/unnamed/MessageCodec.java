@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.nio.ByteBuffer;
+
+import messaging.BaseMessageCodec;
+
+import intrinsics.KotlinIntrinsics;
+
+public final class MessageCodec extends BaseMessageCodec {
+
+    public static final MessageCodec INSTANCE = new MessageCodec();
+
+    @Override
+    public final Object readValueOfType(byte type, ByteBuffer buffer) {
+        // A null buffer fails here, before the base codec reads from it.
+        KotlinIntrinsics.checkParameterNotNull("buffer", buffer);
+        return super.readValueOfType(type, buffer);
+    }
+}

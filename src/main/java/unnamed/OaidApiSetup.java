@@ -1,0 +1,37 @@
+package unnamed;
+
+import channels.MessageChannel;
+
+import core.Lazy;
+
+import messaging.Codec;
+import messaging.Messenger;
+
+import oaid.OaidApi;
+
+import intrinsics.KotlinIntrinsics;
+
+import util.ErrorReporter;
+
+public final class OaidApiSetup {
+    public static final OaidApiSetup INSTANCE = new OaidApiSetup();
+    public static final Lazy codec = ErrorReporter.lazy(new ServiceFactory(0));
+
+    public static void setUp(OaidApiSetup oaidApiSetup, Messenger binaryMessenger, OaidApi api) {
+        // Dereferences the receiver, so a null one throws here before any channel is built.
+        oaidApiSetup.getClass();
+        KotlinIntrinsics.checkParameterNotNull("binaryMessenger", binaryMessenger);
+        // No channel suffix is configured, so the suffix stays empty
+        String messageChannelSuffix = "".length() > 0 ? ".".concat("") : "";
+
+        // Both ends must use this exact name, suffix included.
+        MessageChannel channel = new MessageChannel(binaryMessenger, Strings.concat("dev.flutter.pigeon.flutter_android_oaid_plugin.OAIDApi.getOAID", messageChannelSuffix), (Codec) codec.getValue(), null);
+
+        // A null api clears any handler on this channel.
+        if (api != null) {
+            channel.setMessageHandler(new ChannelHandler(0, api));
+        } else {
+            channel.setMessageHandler(null);
+        }
+    }
+}
