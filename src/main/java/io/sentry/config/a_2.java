@@ -1,0 +1,13 @@
+package io.sentry.config;
+
+import java.util.Collections;
+import java.util.List;
+
+/** Small helpers shared by the app's Java and Kotlin files. */
+public final class a_2 {
+
+    /** A list holding just the given item. */
+    public static List y(Object item) {
+        return Collections.singletonList(item);
+    }
+}
