@@ -1,0 +1,39 @@
+package com.torletra.vpn
+
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import app.vpn.NativeErrorRetryReceiver
+
+/**
+ * Sends an error to the main process as the ordered NATIVE_ERROR broadcast, limited to this app
+ * and its receiver permission. When the main process does not acknowledge it (result code -1),
+ * NativeErrorRetryReceiver queues it for the next drain.
+ */
+object ErrorReporter {
+    @JvmStatic
+    @JvmOverloads
+    fun report(
+        context: Context,
+        code: String,
+        message: String,
+        level: String,
+        extras: Map<String, String>,
+        process: String = "vpn",
+    ) {
+        try {
+            val intent = Intent("com.torletra.skyline.NATIVE_ERROR").apply {
+                setPackage(context.packageName)
+                putExtra("code", code)
+                putExtra("message", message)
+                putExtra("level", level)
+                putExtra("extras_keys", extras.keys.toTypedArray())
+                putExtra("extras_values", extras.values.toTypedArray())
+            }
+            val retry = NativeErrorRetryReceiver(context.applicationContext ?: context, code, message, level, process, HashMap(extras))
+            context.sendOrderedBroadcast(intent, j6.a_2.z(context), retry, null, 0, null, null)
+        } catch (t: Throwable) {
+            Log.w("NativeErrorBridge", "report failed: ${t.javaClass.simpleName}")
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package lambdas;
+
+import android.media.MediaDrm;
+
+import app.vpn.AppSingletons;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
+/**
+ * Suspend blocks merged into one class; the kind picks the body. Kind 1 reads the platform's DRM
+ * device id for getHardwareId: {"drmId": hex of the Widevine device unique id}.
+ */
+public final class SuspendBlock extends SuspendLambda implements Function2 {
+    public final int kind;
+
+    public SuspendBlock(int arity, Continuation completion, int kind) {
+        super(arity, completion);
+        this.kind = kind;
+    }
+
+    @Override
+    public final Continuation create(Object value, Continuation completion) {
+        return new SuspendBlock(2, completion, kind);
+    }
+
+    @Override
+    public final Object invoke(Object scope, Object completion) {
+        return ((SuspendBlock) create(scope, (Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
+        try {
+            MediaDrm drm = new MediaDrm(AppSingletons.appUuid);
+            try {
+                byte[] id = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                StringBuilder hex = new StringBuilder();
+                for (byte b : id) {
+                    hex.append(String.format("%02x", b));
+                }
+                Map map = new LinkedHashMap();
+                map.put("drmId", hex.toString());
+                return map;
+            } finally {
+                drm.close();
+            }
+        } catch (Throwable e) {
+            throw new IllegalStateException("DRM device id unavailable", e);
+        }
+    }
+}
