@@ -10,4 +10,15 @@ public final class PluginCodec extends BaseMessageCodec {
     public PluginCodec(int kind) {
         this.kind = kind;
     }
+
+    // Codecs of the same kind encode alike, so they are equal.
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof PluginCodec && ((PluginCodec) other).kind == this.kind;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.kind;
+    }
 }

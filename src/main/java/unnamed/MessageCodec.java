@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 import messaging.BaseMessageCodec;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MessageCodec extends BaseMessageCodec {
 
@@ -13,7 +13,7 @@ public final class MessageCodec extends BaseMessageCodec {
     @Override
     public final Object readValueOfType(byte type, ByteBuffer buffer) {
         // A null buffer fails here, before the base codec reads from it.
-        KotlinIntrinsics.checkParameterNotNull("buffer", buffer);
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         return super.readValueOfType(type, buffer);
     }
 }

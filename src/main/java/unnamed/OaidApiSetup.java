@@ -2,25 +2,25 @@ package unnamed;
 
 import channels.MessageChannel;
 
-import core.Lazy;
+import kotlin.Lazy;
 
 import messaging.Codec;
 import messaging.Messenger;
 
 import oaid.OaidApi;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import util.ErrorReporter;
+import kotlin.LazyKt;
 
 public final class OaidApiSetup {
     public static final OaidApiSetup INSTANCE = new OaidApiSetup();
-    public static final Lazy codec = ErrorReporter.lazy(new ServiceFactory(0));
+    public static final Lazy codec = LazyKt.lazy(new ServiceFactory(0));
 
     public static void setUp(OaidApiSetup oaidApiSetup, Messenger binaryMessenger, OaidApi api) {
         // Dereferences the receiver, so a null one throws here before any channel is built.
         oaidApiSetup.getClass();
-        KotlinIntrinsics.checkParameterNotNull("binaryMessenger", binaryMessenger);
+        Intrinsics.checkNotNullParameter(binaryMessenger, "binaryMessenger");
         // No channel suffix is configured, so the suffix stays empty
         String messageChannelSuffix = "".length() > 0 ? ".".concat("") : "";
 

@@ -8,7 +8,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
 import channels.MessageChannel;
-import collections.ListBuilder;
+import kotlin.collections.CollectionsKt;
 import errors.ErrorFactory;
 import firebaseapp.AppInstance;
 import firebaseapp.AppOptions;
@@ -22,15 +22,14 @@ import messaging.ChannelCodec;
 import messaging.MessageSender;
 import pigeon.ApiRegistrar;
 import replies.ReplyCallback;
-import taskresults.TaskResults;
-import tasks.CompletionSource;
-import tasks.CompletionTask;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import webview.ProxyInstanceRegistry;
 import webview.ReplyHandler;
 import webview.WebViewClientApi;
 import webview.WebViewClientProxy;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -81,18 +80,13 @@ public final class o2_2 implements Runnable {
             // If anything throws, the latch is not counted down, so a thread waiting on it without
             // a timeout stays blocked.
             try {
-               // Capacity 1, since only the single root node is added here.
-               ArrayList<io.sentry.protocol.z_2> list = new ArrayList<>(1);
-               io.sentry.protocol.y_2 hierarchy = new io.sentry.protocol.y_2("android_view_system", list);
-               io.sentry.protocol.z_2 rootNode = ViewHierarchyEventProcessor.c(root);
-               list.add(rootNode);
-               ViewHierarchyEventProcessor.b(root, rootNode, viewHierarchyTypes);
+               io.sentry.protocol.ViewHierarchy hierarchy = ViewHierarchyEventProcessor.snapshotViewHierarchy(root, viewHierarchyTypes);
                // The hierarchy is set before countDown, so a thread returning from await on the
                // latch sees it.
                hierarchyFuture.set(hierarchy);
                countDownLatch.countDown();
             } catch (Throwable e) {
-               logger.H(SentryLevel.ERROR, "Failed to process view hierarchy.", e);
+               logger.log(SentryLevel.ERROR, "Failed to process view hierarchy.", e);
             }
             return;
          }
@@ -100,7 +94,7 @@ public final class o2_2 implements Runnable {
             Context appContext = (Context)convertedRequests;
             CoreOptionsMessage options = (CoreOptionsMessage)capture;
             String appName = (String)convertedCaptureRequests;
-            CompletionSource result = (CompletionSource)failure;
+            TaskCompletionSource result = (TaskCompletionSource)failure;
             CoreHostHandler handler = (CoreHostHandler)listenerSet;
 
             // The validation throws are inside the try, so they reach the caller through result
@@ -144,12 +138,12 @@ public final class o2_2 implements Runnable {
                }
 
                AppInstance app = AppInstance.initialize(appContext, optionsBuilder, appName);
-               CompletionSource taskCompletionSource = new CompletionSource();
+               TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
                FlutterFirebasePlugin.cachedThreadPool.execute(new AppInitRunnable(app, taskCompletionSource, handler));
-               CompletionTask task = taskCompletionSource.task;
+               Task task = taskCompletionSource.getTask();
                // This blocks until the init runnable on the cached pool completes the task.
                // Anything thrown while waiting goes to result.setException.
-               result.setResult(TaskResults.await(task));
+               result.setResult(Tasks.await(task));
             } catch (Exception e) {
                result.setException(e);
             }
@@ -178,7 +172,7 @@ public final class o2_2 implements Runnable {
                   null
                );
                // List order is the positional argument order the receiving side decodes.
-               channel.send(ListBuilder.listOf(pigeonInstance, view, realm, account, args), new ReplyHandler(4, reply));
+               channel.send(CollectionsKt.listOf(pigeonInstance, view, realm, account, args), new ReplyHandler(4, reply));
             }
             break;
          }
@@ -209,7 +203,7 @@ public final class o2_2 implements Runnable {
                   null
                );
                // List order is the positional argument order the receiving side decodes.
-               channel.send(ListBuilder.listOf(pigeonInstance, view, handler, host, realm), new ReplyHandler(11, reply));
+               channel.send(CollectionsKt.listOf(pigeonInstance, view, handler, host, realm), new ReplyHandler(11, reply));
             }
          }
       }

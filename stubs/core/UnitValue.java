@@ -1,0 +1,9 @@
+// kotlin.Unit under the name the Pigeon glue uses.
+package core;
+
+import kotlin.Unit;
+
+public final class UnitValue {
+
+    public static final Unit INSTANCE = Unit.INSTANCE;
+}

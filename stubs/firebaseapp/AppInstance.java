@@ -1,0 +1,31 @@
+// Stand-in for Firebase's FirebaseApp (Firebase is not served): apps are kept by name, one per name.
+package firebaseapp;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class AppInstance {
+
+    private static final Map<String, AppInstance> apps = new HashMap<>();
+
+    public final AppOptions options;
+    public final String name;
+
+    private AppInstance(AppOptions options, String name) {
+        this.options = options;
+        this.name = name;
+    }
+
+    public static AppInstance initialize(Context context, AppOptions options, String name) {
+        synchronized (apps) {
+            if (apps.containsKey(name)) {
+                throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
+            }
+            AppInstance app = new AppInstance(options, name);
+            apps.put(name, app);
+            return app;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Kotlin's string concatenation helpers under the name the Pigeon glue uses.
+package unnamed;
+
+public final class Strings {
+
+    public static String concat(String first, String second) {
+        return first.concat(second);
+    }
+
+    public static String join(Object... parts) {
+        StringBuilder builder = new StringBuilder();
+        for (Object part : parts) {
+            builder.append(part);
+        }
+        return builder.toString();
+    }
+}

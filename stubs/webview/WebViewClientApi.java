@@ -1,0 +1,13 @@
+// Stand-in for the WebView Flutter plugin's WebViewClient proxy API (not served).
+package webview;
+
+import pigeon.ApiRegistrar;
+
+public final class WebViewClientApi {
+
+    public final ApiRegistrar registrar;
+
+    public WebViewClientApi(ApiRegistrar registrar) {
+        this.registrar = registrar;
+    }
+}
