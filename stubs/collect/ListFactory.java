@@ -1,4 +1,4 @@
-// Kotlin's listOf under the name the Pigeon glue uses.
+// Stand-in for Kotlin's listOf under the name the Pigeon glue uses (a fixed-size list over the elements).
 package collect;
 
 import java.util.List;

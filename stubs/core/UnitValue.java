@@ -1,4 +1,4 @@
-// kotlin.Unit under the name the Pigeon glue uses.
+// Stand-in for kotlin.Unit under the name the Pigeon glue uses (the same object).
 package core;
 
 import kotlin.Unit;

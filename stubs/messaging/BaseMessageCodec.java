@@ -163,33 +163,29 @@ public class BaseMessageCodec implements ChannelCodec {
             case INTS: {
                 int[] array = new int[readSize(buffer)];
                 readAlignment(buffer, 4);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getInt();
-                }
+                buffer.asIntBuffer().get(array);
+                buffer.position(buffer.position() + 4 * array.length);
                 return array;
             }
             case LONGS: {
                 long[] array = new long[readSize(buffer)];
                 readAlignment(buffer, 8);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getLong();
-                }
+                buffer.asLongBuffer().get(array);
+                buffer.position(buffer.position() + 8 * array.length);
                 return array;
             }
             case DOUBLES: {
                 double[] array = new double[readSize(buffer)];
                 readAlignment(buffer, 8);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getDouble();
-                }
+                buffer.asDoubleBuffer().get(array);
+                buffer.position(buffer.position() + 8 * array.length);
                 return array;
             }
             case FLOATS: {
                 float[] array = new float[readSize(buffer)];
                 readAlignment(buffer, 4);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getFloat();
-                }
+                buffer.asFloatBuffer().get(array);
+                buffer.position(buffer.position() + 4 * array.length);
                 return array;
             }
             case LIST: {

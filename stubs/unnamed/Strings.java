@@ -1,4 +1,4 @@
-// Kotlin's string concatenation helpers under the name the Pigeon glue uses.
+// Stand-in for Kotlin's string concatenation helpers under the name the Pigeon glue uses.
 package unnamed;
 
 public final class Strings {
