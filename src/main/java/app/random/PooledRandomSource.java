@@ -2,7 +2,7 @@ package app.random;
 
 import java.util.Random;
 
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each thread gets its own Random from threadLocal, so callers never share an instance across
@@ -17,7 +17,7 @@ public final class PooledRandomSource extends RandomSource {
     public final Random getRandom() {
         Object obj = this.threadLocal.get();
         // A null from the thread-local fails here rather than reaching callers as a null Random.
-        KotlinIntrinsics.checkExpressionNotNull("get(...)", obj);
+        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
 
         return (Random) obj;
     }

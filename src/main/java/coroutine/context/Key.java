@@ -1,0 +1,7 @@
+package coroutine.context;
+
+/**
+ * Identifies an element of a context.
+ */
+public interface Key {
+}
