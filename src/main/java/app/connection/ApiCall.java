@@ -39,6 +39,6 @@ public abstract class ApiCall {
         StringBuilder message = new StringBuilder(simpleName);
         message.append(": ");
         message.append(localizedMessage);
-        return new Status(19, message.toString(), null, null);
+        return new Status(19, message.toString(), null);
     }
 }

@@ -2,8 +2,8 @@ package app.connection;
 
 import com.google.android.gms.common.Feature;
 
-import common.Checks;
-import strings.ToStringBuilder;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.Arrays;
 
@@ -24,7 +24,7 @@ public final class ApiKeyFeature {
     public final boolean equals(Object o) {
         if (o != null && (o instanceof ApiKeyFeature)) {
             ApiKeyFeature other = (ApiKeyFeature) o;
-            if (Checks.equal(key, other.key) && Checks.equal(feature, other.feature)) {
+            if (Objects.equal(key, other.key) && Objects.equal(feature, other.feature)) {
                 return true;
             }
         }
@@ -39,7 +39,7 @@ public final class ApiKeyFeature {
 
     @Override
     public final String toString() {
-        ToStringBuilder helper = new ToStringBuilder(this);
+        Objects.ToStringHelper helper = Objects.toStringHelper(this);
         helper.add("key", key);
         helper.add("feature", feature);
         return helper.toString();

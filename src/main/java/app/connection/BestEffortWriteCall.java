@@ -6,24 +6,21 @@ import android.os.RemoteException;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Status;
 
-import apiclient.ResolvableStatusException;
-import apiclient.StatusException;
-import errors.ExceptionMapper;
-import tasks.CompletableTask;
-import tasks.CompletionListener;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.common.api.internal.StatusExceptionMapper;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import tasks.RemoteCall;
-import tasks.TaskExecutors;
-import tasks.TaskSource;
 
 import java.util.Map;
 
 public final class BestEffortWriteCall extends ApiCall {
 
-    public final TaskSource completer;
+    public final TaskCompletionSource completer;
     public final RemoteCall registration;
-    public final ExceptionMapper callback;
+    public final StatusExceptionMapper callback;
 
-    public BestEffortWriteCall(RemoteCall registration, TaskSource completer, ExceptionMapper callback) {
+    public BestEffortWriteCall(RemoteCall registration, TaskCompletionSource completer, StatusExceptionMapper callback) {
         super(2);
         this.completer = completer;
         // Rejects registrations that auto-resolve missing features, so canAutoResolve always
@@ -47,10 +44,10 @@ public final class BestEffortWriteCall extends ApiCall {
 
     @Override
 	public final void failWithStatus(Status status) {
-		// When status.l is set, the task fails with a ResolvableStatusException; otherwise it
-		// fails with a plain StatusException.
-		StatusException result = (status.l != null) ? new ResolvableStatusException(status)
-        : new StatusException(status);
+		// When the status has a resolution, the task fails with a ResolvableApiException; otherwise
+		// it fails with a plain ApiException.
+		ApiException result = (status.getResolution() != null) ? new ResolvableApiException(status)
+        : new ApiException(status);
 		completer.setException(result);
 	}
 
@@ -78,9 +75,7 @@ public final class BestEffortWriteCall extends ApiCall {
     @Override
     public final void updateRegistration(io.sentry.internal.debugmeta.b_2 tracker, final boolean value) {
 		((Map) tracker.l).put(completer, Boolean.valueOf(value));
-		CompletableTask task = completer.task;
 		io.sentry.internal.debugmeta.b_2 removal = new io.sentry.internal.debugmeta.b_2(tracker, completer, 24, false);
-		task.listeners.add(new CompletionListener(TaskExecutors.defaultExecutor, removal));
-		task.flushIfComplete();
+		completer.getTask().addOnCompleteListener(removal);
     }
 }

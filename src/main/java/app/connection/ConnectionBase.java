@@ -1,9 +1,8 @@
 package app.connection;
 
-import apiclient.ConnectionFailedListener;
-import apiclient.ConnectionListener;
+import com.google.android.gms.common.api.GoogleApiClient;
 
-public abstract class ConnectionBase extends com.google.android.gms.internal.play_billing.f_2 implements ConnectionListener, ConnectionFailedListener {
+public abstract class ConnectionBase extends com.google.android.gms.internal.play_billing.f_2 implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     protected ConnectionBase() {
 

@@ -2,8 +2,9 @@ package app.connection;
 
 import android.os.Handler;
 
-import apiclient.Client;
-import common.Checks;
+import com.google.android.gms.common.api.Api.Client;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.common.internal.Preconditions;
 import dispatch.IndexedRunnable;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -38,7 +39,7 @@ public final class ConnectionFailureNotifier {
         ClientManager clientManager = (ClientManager) this.manager;
         ClientConnection clientConnection = (ClientConnection) clientManager.clients.get((ApiKey) this.apiKey);
         if (clientConnection != null) {
-            Checks.checkHandlerThread(clientConnection.manager.handler);
+            Preconditions.checkHandlerThread(clientConnection.manager.handler);
             Client client = clientConnection.client;
             StringBuilder message = new StringBuilder("onSignInFailed for ");
             message.append(client.getClass().getName());

@@ -6,15 +6,14 @@ import android.os.RemoteException;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Status;
 
-import apiclient.StatusException;
-import tasks.CompletableTask;
-import tasks.TaskSource;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class UnregisterCall extends ApiCall {
 
-    public final TaskSource completer;
+    public final TaskCompletionSource completer;
 
-    public UnregisterCall(TaskSource completer) {
+    public UnregisterCall(TaskCompletionSource completer) {
 super(4);
 this.completer = completer;
     }
@@ -40,7 +39,7 @@ this.completer = completer;
 
     @Override
     public final void failWithStatus(Status status) {
-        StatusException result = new StatusException(status);
+        ApiException result = new ApiException(status);
         completer.setException(result);
     }
 
@@ -80,17 +79,7 @@ this.completer = completer;
         }
         else {
             // Completes the task with false unless it is already complete.
-            CompletableTask task = completer.task;
-            // The check and the set happen under the task lock, so only the first completion wins.
-            // Listeners are flushed after the lock is released.
-            synchronized (task.lock) {
-                if (task.complete) {
-                    return;
-                }
-                task.complete = true;
-                task.result = Boolean.FALSE;
-            }
-            task.listeners.flush(task);
+            completer.trySetResult(Boolean.FALSE);
         }
     }
 }
