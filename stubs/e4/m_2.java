@@ -53,7 +53,7 @@ public class m_2 extends FragmentActivity {
     public void i(c_2 flutterEngine) {
     }
 
-    public final <I, O> ActivityResultLauncher<I> o(ActivityResultContract<I, O> contract, ActivityResultCallback<O> callback) {
+    public final ActivityResultLauncher o(ActivityResultContract contract, ActivityResultCallback callback) {
         return registerForActivityResult(contract, callback);
     }
 }

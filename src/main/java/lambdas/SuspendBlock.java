@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function2;
  * Suspend blocks merged into one class; the kind picks the body. Kind 1 reads the platform's DRM
  * device id for getHardwareId: {"drmId": hex of the Widevine device unique id}.
  */
-public final class SuspendBlock extends SuspendLambda implements Function2 {
+public final class SuspendBlock extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
 
     public SuspendBlock(int arity, Continuation completion, int kind) {

@@ -8,10 +8,10 @@ import android.util.Log;
 
 import app.vpn.ActivityFlagSupplier;
 
-import tuples.Pair;
-import collections.MapUtils;
-import intrinsics.KotlinIntrinsics;
-import text.StringUtils;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -37,7 +37,7 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
 
 
 
-    public BridgeBroadcastReceiver(Function0<Boolean> engineAlive, MethodChannel channel, int kind) {
+    public BridgeBroadcastReceiver(Function0 engineAlive, MethodChannel channel, int kind) {
 
         this.kind = kind;
 
@@ -84,7 +84,7 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
             case 1:
 
                 // The action must match exactly; a null intent or any other action is ignored.
-                if (intent != null && KotlinIntrinsics.areEqual(intent.getAction(), "com.torletra.skyline.NATIVE_ERROR")) {
+                if (intent != null && Intrinsics.areEqual(intent.getAction(), "com.torletra.skyline.NATIVE_ERROR")) {
 
                     String code = intent.getStringExtra("code");
                     if (code == null) {
@@ -113,7 +113,7 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
                             i++;
                         }
                     }
-                    Map<String, Object> forward = MapUtils.mapOf(
+                    Map<String, Object> forward = MapsKt.mapOf(
                             new Pair<String, Object>("code", code),
                             new Pair<String, Object>("message", message),
                             new Pair<String, Object>("level", level),
@@ -144,7 +144,7 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
             default:
 
                 // Only the bridge's action is accepted.
-                if (intent == null || !KotlinIntrinsics.areEqual(intent.getAction(), "com.torletra.skyline.VPN_STATUS")) return;
+                if (intent == null || !Intrinsics.areEqual(intent.getAction(), "com.torletra.skyline.VPN_STATUS")) return;
                 String state = intent.getStringExtra("state");
                 // Missing state and reason get defaults, so the payload always has both keys.
                 if (state == null) state = "disconnected";
@@ -163,10 +163,10 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
                 };
                 // Entries keep insertion order: state, reason, platform, then detail when it is
                 // present.
-                Map<String, Object> payload = new LinkedHashMap<>(MapUtils.mapCapacity(3));
-                MapUtils.putAll(payload, entries);
+                Map<String, Object> payload = new LinkedHashMap<>(MapsKt.mapCapacity(3));
+                MapsKt.putAll(payload, entries);
                 // A missing or blank detail is left out rather than sent empty.
-                if (detail != null && !StringUtils.isBlank(detail)) payload.put("detail", detail);
+                if (detail != null && !StringsKt.isBlank(detail)) payload.put("detail", detail);
                 try {
                     ((MethodChannel) target).invokeMethod("onVpnStatus", payload, null);
                     Log.i("VpnStatusBridge", "forwarded to Dart: state=" + state + " reason=" + reason);

@@ -2,13 +2,13 @@ package app.vpn;
 
 import com.torletra.skyline.MainActivity;
 
-import continuations.SuspendLambda;
-import coroutine.context.Continuation;
-import coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
 import coroutines.SwitchLambda;
-import kotlinbase.Unit;
-import kotlinhelpers.KotlinUtils;
-import suspension.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Coroutine body that hands command 5 to the activity.
  */
-public final class ActivityCommandFive extends SuspendLambda implements Function2 {
+public final class ActivityCommandFive extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ActivityCommandFive(MainActivity activity, Continuation continuation) {
@@ -26,7 +26,7 @@ public final class ActivityCommandFive extends SuspendLambda implements Function
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new ActivityCommandFive(activity, continuation);
     }
 
@@ -34,7 +34,7 @@ public final class ActivityCommandFive extends SuspendLambda implements Function
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows when resumed with a failure, so replyStartVpn is never reached in that case.
-        KotlinUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         SwitchLambda command = new SwitchLambda(5);
         AtomicInteger instanceCounter = MainActivity.instanceCounter;
         activity.replyStartVpn(command);
@@ -44,7 +44,7 @@ public final class ActivityCommandFive extends SuspendLambda implements Function
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        ActivityCommandFive command = (ActivityCommandFive) create((Continuation) continuation, coroutineScope);
+        ActivityCommandFive command = (ActivityCommandFive) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         // invokeSuspend never suspends and always returns Unit, so dropping its result and
         // returning Unit is equivalent.

@@ -2,13 +2,13 @@ package app.vpn;
 
 import com.torletra.skyline.MainActivity;
 
-import continuations.SuspendLambda;
-import coroutine.context.Continuation;
-import coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
 import coroutines.SwitchLambda;
-import kotlinbase.Unit;
-import kotlinhelpers.KotlinUtils;
-import suspension.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.ResultKt;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Coroutine body that hands command 4 to the activity.
  */
-public final class ActivityCommandFour extends SuspendLambda implements Function2 {
+public final class ActivityCommandFour extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ActivityCommandFour(MainActivity activity, Continuation continuation) {
@@ -26,7 +26,7 @@ public final class ActivityCommandFour extends SuspendLambda implements Function
     }
 
     @Override
-    public final Continuation create(Continuation continuation, Object value) {
+    public final Continuation create(Object value, Continuation continuation) {
         // The value argument is ignored; every call builds a fresh instance bound to the same
         // activity, so no state carries over between runs.
         return new ActivityCommandFour(activity, continuation);
@@ -36,7 +36,7 @@ public final class ActivityCommandFour extends SuspendLambda implements Function
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows when resumed with a failure, so replyStartVpn is never reached in that case.
-        KotlinUtils.throwOnFailure(result);
+        ResultKt.throwOnFailure(result);
         SwitchLambda command = new SwitchLambda(4);
         AtomicInteger instanceCounter = MainActivity.instanceCounter;
         activity.replyStartVpn(command);
@@ -46,7 +46,7 @@ public final class ActivityCommandFour extends SuspendLambda implements Function
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        ActivityCommandFour command = (ActivityCommandFour) create((Continuation) continuation, coroutineScope);
+        ActivityCommandFour command = (ActivityCommandFour) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         // invokeSuspend never suspends and always returns Unit, so dropping its result and
         // returning Unit is equivalent.

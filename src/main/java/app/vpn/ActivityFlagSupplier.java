@@ -25,7 +25,7 @@ public final class ActivityFlagSupplier implements Function0 {
             case 0:
                 // Reads the fields at each call, not at construction, and is boxed as a Boolean
                 // because Function0 returns Object.
-                return activity.engineAttached && activity.serviceBound;
+                return activity.engineAttached && activity.forwardNativeErrors;
             default:
                 return activity.engineAttached;
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 suspend fun ActivityStepTask(step: Int, activity: MainActivity) {
     when (step) {
         0, 1, 2, 3 -> {
-            MainActivity.prepareVpn(activity)
+            activity.prepareVpn()
         }
 
         else -> VpnCallback(activity)

@@ -3,13 +3,14 @@ package app.vpn
 import com.torletra.skyline.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import io.flutter.plugin.common.MethodChannel
 
 suspend fun ActivityWaitLauncher(
     activity: MainActivity,
-    result: ChannelResult
+    result: MethodChannel.Result
 ) {
     withContext(Dispatchers.IO) {
         // CoreStatusReader runs on IO, and this returns only after it finishes.
-        CoreStatusReader(activity, result)
+        CoreStatusReader(activity, result).run()
     }
 }

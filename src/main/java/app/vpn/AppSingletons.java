@@ -1,35 +1,35 @@
 package app.vpn;
 
-import com.google.android.gms.internal.play_billing.x1_2;
 
-import coroutine.context.CoroutineContext;
-import coroutine.context.EmptyCoroutineContext;
-import coroutines.CoroutineStart;
-import coroutines.Deferred;
-import coroutines.DeferredCoroutine;
-import coroutines.Dispatchers;
-import coroutines.Scopes;
-import coroutines.SupervisorJobImpl;
-import dispatch.DefaultScheduler;
-import dispatch.IoDispatcher;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineContextKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Deferred;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 import lambdas.SuspendBlock;
-import scopes.ContextScope;
 
 import java.util.UUID;
 
 public final class AppSingletons {
-    public static volatile DeferredCoroutine sharedInstance;
+    public static volatile Deferred sharedInstance;
     public static final AppSingletons INSTANCE = new AppSingletons();
     public static final UUID appUuid = new UUID(-1301668207276963122L, -6645017420763422227L);
-    public static final ContextScope scope;
+    public static final CoroutineScope scope;
 
     static {
         // A supervisor job keeps one failing child from cancelling the other coroutines in the
         // scope.
-        SupervisorJobImpl job = new SupervisorJobImpl();
-        DefaultScheduler defaultScheduler = Dispatchers.DEFAULT;
+        CompletableJob job = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher defaultScheduler = Dispatchers.getDefault();
         // The scope is built from the supervisor job and IoDispatcher.
-        scope = Scopes.createScope(x1_2.r(job, IoDispatcher.INSTANCE));
+        scope = CoroutineScopeKt.CoroutineScope(job.plus(Dispatchers.getIO()));
     }
 
     /**
@@ -39,25 +39,24 @@ public final class AppSingletons {
     public final Deferred getSharedInstance() {
         // Lock-free fast path; the volatile field makes an instance published by another thread
         // visible here.
-        DeferredCoroutine current = sharedInstance;
+        Deferred current = sharedInstance;
         if (current != null) {
             return current;
         }
-        DeferredCoroutine existing;
+        Deferred existing;
         synchronized (this) {
             // Checked again under the lock so two racing first callers cannot both start a task.
             existing = sharedInstance;
             if (existing == null) {
-                ContextScope serviceScope = scope;
+                CoroutineScope serviceScope = scope;
                 SuspendBlock block = new SuspendBlock(2, null, 1);
                 EmptyCoroutineContext emptyContext = EmptyCoroutineContext.INSTANCE;
                 CoroutineStart start = CoroutineStart.DEFAULT;
-                CoroutineContext context = Scopes.newCoroutineContext(serviceScope, emptyContext);
+                CoroutineContext context = CoroutineContextKt.newCoroutineContext(serviceScope, emptyContext);
                 CoroutineStart defaultStart = CoroutineStart.DEFAULT;
-                DeferredCoroutine deferred = new DeferredCoroutine(context, true);
                 // Started before it is published, so any caller that sees the field gets a task
                 // that is already running.
-                deferred.start(start, deferred, block);
+                Deferred deferred = BuildersKt.async(serviceScope, emptyContext, start, block);
                 sharedInstance = deferred;
                 return deferred;
             }

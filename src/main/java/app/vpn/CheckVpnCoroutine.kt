@@ -5,6 +5,8 @@ import com.torletra.skyline.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.torletra.vpn.ErrorReporter
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * checkVpn 核心逻辑。
@@ -12,12 +14,12 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun checkVpnCoroutine(activity: MainActivity, result: MethodChannel.Result) {
     try {
-        val connected = activity.requireVpnService().isVpnRunning()
+        val connected = activity.requireVpnService().isRunning()
         // The cached state changes only on a successful query.
         activity.lastKnownVpnActive = connected
 
         withContext(Dispatchers.Main) {
-            activity.replyBoolean(result, connected)
+            (ReplyBooleanCoroutine(result, connected, null) as suspend CoroutineScope.() -> Unit)(this)
         }
     } catch (e: Exception) {
         Log.e("MainActivity", "检查VPN状态失败", e)
@@ -46,7 +48,7 @@ internal suspend fun checkVpnCoroutine(activity: MainActivity, result: MethodCha
         }
         withContext(Dispatchers.Main) {
             // Any failure answers false, the same as a VPN that is not running.
-            activity.replyFalse(result)
+            (ReplyFalseSuspend(result, null) as suspend CoroutineScope.() -> Unit)(this)
         }
     }
 }

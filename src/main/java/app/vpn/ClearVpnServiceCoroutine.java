@@ -2,13 +2,13 @@ package app.vpn;
 
 import android.util.Log;
 
-import async.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import com.torletra.skyline.MainActivity;
-import continuations.SuspendLambda;
-import coroutine.context.Continuation;
-import intrinsics.CoroutineSingletons;
-import lang.Unit;
-import results.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
 import kotlin.jvm.functions.Function2;
 
@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function2;
  * Handles a missing VPN service. It drops the reference, marks the activity unbound, asks for a
  * rebind, then fails any pending start with E3009.
  */
-public final class ClearVpnServiceCoroutine extends SuspendLambda implements Function2 {
+public final class ClearVpnServiceCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ClearVpnServiceCoroutine(MainActivity activity, Continuation completion) {
@@ -25,7 +25,7 @@ public final class ClearVpnServiceCoroutine extends SuspendLambda implements Fun
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ClearVpnServiceCoroutine(activity, completion);
     }
 
@@ -54,7 +54,7 @@ public final class ClearVpnServiceCoroutine extends SuspendLambda implements Fun
     @Override
     public final Object invoke(Object value, Object completion) {
         CoroutineScope scope = (CoroutineScope) value;
-        ClearVpnServiceCoroutine coroutine = (ClearVpnServiceCoroutine) create((Continuation) completion, scope);
+        ClearVpnServiceCoroutine coroutine = (ClearVpnServiceCoroutine) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;

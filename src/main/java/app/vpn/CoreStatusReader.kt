@@ -5,6 +5,7 @@ import com.torletra.skyline.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
 
 internal class CoreStatusReader(
     private val activity: MainActivity,
@@ -15,13 +16,13 @@ internal class CoreStatusReader(
             try {
                 // A null status and any read failure both reply with an empty string, so the
                 // caller never gets an error here.
-                activity.requireVpnService().readCoreStatus().orEmpty()
+                activity.requireVpnService().getStatus().orEmpty()
             } catch (error: Exception) {
                 Log.w("MainActivity", "coreStatus 读取失败: ${error.javaClass.simpleName}")
                 ""
             }
         val response = status
         // The reply is sent on the main thread.
-        withContext(Dispatchers.Main) { result.replySuccess(response) }
+        withContext(Dispatchers.Main) { (ReplyValueSuspend(result, response, null) as suspend CoroutineScope.() -> Unit)(this) }
     }
 }

@@ -28,7 +28,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         MainActivity activity = this.activity;
         switch (kind) {
             case 0:
-                MainActivity.callSuperFinish(activity);
+                MainActivity.finishWithoutPrompt(activity);
                 return;
             case 1:
                 {

@@ -3,7 +3,7 @@ package app.vpn;
 import android.content.DialogInterface;
 
 import com.torletra.skyline.MainActivity;
-import text.TextCodec;
+import kotlin.text.Charsets;
 
 import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,7 +36,7 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
                 }
             default:
                 {
-                    Charset charset = TextCodec.charset;
+                    Charset charset = Charsets.UTF_8;
                     return;
                 }
         }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import checks.Intrinsics;
-import collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.EmptyList;
 import com.torletra.skyline.MainActivity;
-import lang.Unit;
+import kotlin.Unit;
 import tasks.NativeErrorsDrainRunnable;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package app.vpn;
 
 import com.torletra.skyline.MainActivity;
-import continuations.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class MainActivityContinuation extends ContinuationImpl {
     public Object result;
@@ -14,11 +14,11 @@ public final class MainActivityContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object result) throws CodedException {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // Sets the sign bit of label so awaitVpnService treats this as a resumption of this
         // continuation, not a fresh call.
         label |= 0x80000000;
-        return MainActivity.awaitVpnService(activity, this);
+        return activity.awaitVpnService(this);
     }
 }

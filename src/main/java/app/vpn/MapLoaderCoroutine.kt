@@ -1,6 +1,8 @@
 package app.vpn
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import io.flutter.plugin.common.MethodChannel
 
 // 用 kind 区分两个任务：
 //   kind=0 → 等待 source 完成
@@ -11,15 +13,15 @@ internal suspend fun mapLoaderCoroutine(kind: Int, source: Any) {
     when (kind) {
         0 -> {
             // 等待 source 完成
-            val c = source as a6.n
-            c.m()
+            val c = source as CompletableDeferred<*>
+            c.await()
         }
         else -> {
             // 异步获取 map 并回调
             var result: Map<*, *>? = null
             try {
-                val instance = AppSingletons.getSharedInstance()
-                val mapInfo = instance.m()
+                val instance = AppSingletons.INSTANCE.getSharedInstance()
+                val mapInfo = instance.await()
                 // A null or non-Map value throws here. It is caught below, so the callback gets
                 // null.
                 result = mapInfo as Map<*, *>
@@ -30,8 +32,8 @@ internal suspend fun mapLoaderCoroutine(kind: Int, source: Any) {
             } catch (e: Exception) {
                 // 忽略错误，result 保持 null
             }
-            val cb = source as MapResultCallback
-            cb.onResult(result)
+            val cb = source as MethodChannel.Result
+            cb.success(result)
         }
     }
 }

@@ -3,14 +3,15 @@ package app.vpn
 import com.torletra.skyline.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import io.flutter.plugin.common.MethodChannel
 
 suspend fun MapTaskLauncher(
     activity: MainActivity,
     arguments: Map<*, *>,
-    result: ChannelResult
+    result: MethodChannel.Result
 ) {
     // VpnModeSwitcher runs on IO, and the caller suspends until it completes.
     withContext(Dispatchers.IO) {
-        VpnModeSwitcher(arguments, activity, result)
+        VpnModeSwitcher(arguments, activity, result).run()
     }
 }

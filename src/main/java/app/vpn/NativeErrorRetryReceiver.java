@@ -37,6 +37,6 @@ public final class NativeErrorRetryReceiver extends BroadcastReceiver {
         Log.i("NativeErrorBridge", "main process did not ack " + ackName + ", queued for later drain");
         // Uses the Context captured at construction, not the one passed to onReceive. Extras are
         // passed before stackTrace, the reverse of the constructor order.
-        NativeErrorReader.appendError(this.context, ackName, errorCode, errorMessage, extras, stackTrace);
+        PendingNativeErrors.appendError(this.context, ackName, errorCode, errorMessage, extras, stackTrace);
     }
 }

@@ -27,6 +27,6 @@ public final class NativeErrorRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         // Extras are passed before stackTrace, the reverse of the constructor's argument order.
-        NativeErrorReader.appendError(context, channelName, errorCode, errorMessage, extras, stackTrace);
+        PendingNativeErrors.appendError(context, channelName, errorCode, errorMessage, extras, stackTrace);
     }
 }

@@ -7,11 +7,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import core.Unit;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function0;
 
-import results.ResultKt;
+import kotlin.io.CloseableKt;
 
 /**
  * Appends one encoded record to pending.jsonl in pendingDir. The record is dropped when the queue
@@ -60,7 +60,7 @@ public final class PendingErrorWriter implements Function0 {
                         }
                     }
                 } catch (Throwable e) {
-                    ResultKt.closeFinally(input, e);
+                    CloseableKt.closeFinally(input, e);
                     throw e;
                 }
                 input.close();
@@ -79,7 +79,7 @@ public final class PendingErrorWriter implements Function0 {
             try {
                 fos.write(record);
             } catch (Throwable e) {
-                ResultKt.closeFinally(fos, e);
+                CloseableKt.closeFinally(fos, e);
                 throw e;
             }
             fos.close();

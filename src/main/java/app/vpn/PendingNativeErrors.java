@@ -7,26 +7,22 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import checks.KotlinIntrinsics;
-import collections.ArraysKt;
-import collections.CollectionsKt;
-import collections.EmptyList;
-import collections.MapUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import coroutines.SwitchLambda;
-import delegates.LazyFactory;
-import helpers.StringConcat;
-import kotlinbase.Lazy;
-import kotlinbase.Pair;
-import kotlinhelpers.KotlinUtils;
-import readers.LineSequence;
-import sequences.ConstrainedOnceSequence;
-import sequences.EmptySequence;
-import sequences.GeneratorSequence;
-import sequences.Sequence;
-import sequences.TakeSequence;
-import sequences.TakeableSequence;
-import text.Charsets;
-import text.StringUtils;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import unnamed.ServiceFactory;
 
 import java.io.BufferedReader;
@@ -69,9 +65,9 @@ public abstract class PendingNativeErrors {
      * Matched exactly, in lower case, against the key after truncation to 64 chars; a key such as
      * "server_host" is not redacted.
      */
-    public static final Set SENSITIVE_KEYS = KotlinUtils.setOf(new String[]{"host", "server", "ip", "ipv4", "ipv6", "address", "addr",
+    public static final Set SENSITIVE_KEYS = SetsKt.setOf(new String[]{"host", "server", "ip", "ipv4", "ipv6", "address", "addr",
             "password", "uuid", "token", "device_id", "deviceid", "node_domain", "nodedomain", "path"});
-    public static final AtomicBoolean drainRunning = new AtomicBoolean(false);
+    public static final AtomicBoolean installed = new AtomicBoolean(false);
     /**
      * Shared with ChainedUncaughtExceptionHandler; once set, no further crash event is written in
      * this process.
@@ -80,7 +76,7 @@ public abstract class PendingNativeErrors {
     /**
      * Created on the first async append, not at class load.
      */
-    public static final Lazy executor = LazyFactory.lazy(new ServiceFactory(3));
+    public static final Lazy executor = LazyKt.lazy(new ServiceFactory(3));
 
     /**
      * Synchronized on the class, so appends and drains in one process never overlap; the file lock
@@ -107,11 +103,11 @@ public abstract class PendingNativeErrors {
                 }
                 // Two keys that differ only after 64 chars collapse into one, and the later value
                 // wins.
-                String strTruncate = StringUtils.take(64, str);
+                String strTruncate = StringsKt.take(str, 64);
                 Set set = SENSITIVE_KEYS;
                 String lowerCase = strTruncate.toLowerCase(Locale.ROOT);
                 // values of keys that may identify the user or server are not stored
-                jSONObjectPut.put(strTruncate, set.contains(lowerCase) ? "[redacted]" : StringUtils.take(3000, str2));
+                jSONObjectPut.put(strTruncate, set.contains(lowerCase) ? "[redacted]" : StringsKt.take(str2, 3000));
                 i++;
             }
             JSONObject jSONObjectPut2 = new JSONObject();
@@ -120,7 +116,7 @@ public abstract class PendingNativeErrors {
             if (code != null && code.length() != 0) {
                 jSONObjectPut2.put("code", code);
             }
-            jSONObjectPut2.put("message", StringUtils.take(1000, message));
+            jSONObjectPut2.put("message", StringsKt.take(message, 1000));
             jSONObjectPut2.put("level", normalizeLevel(level));
             jSONObjectPut2.put("extras", jSONObjectPut);
             jSONObjectPut2.put("ts", System.currentTimeMillis());
@@ -129,7 +125,7 @@ public abstract class PendingNativeErrors {
             // strings, so each record stays on a single line for the drain reader.
             byte[] bytes = (jSONObjectPut2.toString() + "\n").getBytes(Charsets.UTF_8);
             // The write runs inside withFileLock, the same lock drainPendingErrors takes.
-            withFileLock(queueDir, new QueueFileWriter(queueDir, bytes, code, process));
+            withFileLock(queueDir, new PendingErrorWriter(queueDir, bytes, code, process));
         } catch (Throwable th) {
             Log.w("PendingNativeErrors", "append failed: " + th.getClass().getSimpleName());
         }
@@ -188,11 +184,11 @@ public abstract class PendingNativeErrors {
         String str = KEY_LAST_VPN_EXIT_TS;
         SharedPreferences sharedPreferences = context.getSharedPreferences("skyline_native_sentry", 0);
         // Only exits of the process named "<package>:vpn" are considered.
-        String strD = StringConcat.concat(context.getPackageName(), ":vpn");
-        Iterable iterable = io.flutter.view.u_2.q(activityManager, context.getPackageName());
+        String strD = context.getPackageName() + ":vpn";
+        Iterable iterable = activityManager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 0);
         ArrayList arrayList = new ArrayList();
         for (Object obj : iterable) {
-            if (KotlinIntrinsics.areEqual(((ApplicationExitInfo) obj).getProcessName(), strD)) {
+            if (Intrinsics.areEqual(((ApplicationExitInfo) obj).getProcessName(), strD)) {
                 arrayList.add(obj);
             }
         }
@@ -241,14 +237,14 @@ public abstract class PendingNativeErrors {
                 if (description == null) {
                     description = "";
                 }
-                linkedHashMap.put("description", StringUtils.take(200, description));
+                linkedHashMap.put("description", StringsKt.take(description, 200));
                 linkedHashMap.put("recorded_at", String.valueOf(exitInfo.getTimestamp()));
                 Pair[] pairs = new Pair[4];
                 pairs[0] = new Pair("code", "E3003");
                 pairs[1] = new Pair("message", "vpn process exit: ".concat(str2));
                 pairs[2] = new Pair("level", "error");
                 pairs[3] = new Pair("extras", linkedHashMap);
-                arrayList2.add(MapUtils.mapOf(pairs));
+                arrayList2.add(MapsKt.mapOf(pairs));
             }
         }
         // Stored only when newer, so the timestamp never moves backwards when older records drop
@@ -295,8 +291,8 @@ public abstract class PendingNativeErrors {
                     } else {
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), Charsets.UTF_8), 8192);
                         try {
-                            LineSequence lineSequence = new LineSequence(0, bufferedReader);
-                            for (Iterator lines = new ConstrainedOnceSequence(lineSequence).iterator(); lines.hasNext();) {
+                            Sequence lineSequence = TextStreamsKt.lineSequence(bufferedReader);
+                            for (Iterator lines = SequencesKt.constrainOnce(lineSequence).iterator(); lines.hasNext();) {
                                 String line = (String) lines.next();
                                 Map mapParseErrorLine = parseErrorLine(line);
                                 // Blank or unparsable lines are skipped and are not counted as
@@ -315,7 +311,7 @@ public abstract class PendingNativeErrors {
                         } catch (Throwable th) {
                             // Closes the reader before rethrowing; the outer catch logs the
                             // failure and the file is deleted below.
-                            KotlinUtils.closeFinally(bufferedReader, th);
+                            CloseableKt.closeFinally(bufferedReader, th);
                             throw th;
                         }
                         bufferedReader.close();
@@ -355,7 +351,7 @@ public abstract class PendingNativeErrors {
      */
     public static Map parseErrorLine(String str) {
         String strOptString;
-        String strTruncate = StringUtils.trim(str).toString();
+        String strTruncate = StringsKt.trim((CharSequence) str).toString();
         if (strTruncate.length() == 0) {
             return null;
         }
@@ -389,7 +385,7 @@ public abstract class PendingNativeErrors {
             }
             String strOptString4 = jSONObject.optString("process", "");
             linkedHashMap.put("process", strOptString4.length() == 0 ? "unknown" : strOptString4);
-            return MapUtils.mapOf(new Pair("code", strOptString), new Pair("message", strOptString2), new Pair("level", strNormalizeLevel), new Pair("extras", linkedHashMap));
+            return MapsKt.mapOf(new Pair("code", strOptString), new Pair("message", strOptString2), new Pair("level", strNormalizeLevel), new Pair("extras", linkedHashMap));
         } catch (Throwable unused) {
             return null;
         }
@@ -433,16 +429,16 @@ public abstract class PendingNativeErrors {
         } else {
             frames = ArraysKt.toList(stackTrace);
         }
-        String str = CollectionsKt.joinToString(frames, "\n", null, null, new SwitchLambda(7), 30);
+        String str = CollectionsKt.joinToString(frames, "\n", "", "", -1, "...", new SwitchLambda(7));
         Throwable cause = e.getCause();
         SwitchLambda nextCause = new SwitchLambda(8);
         Sequence causes;
         if (cause == null) {
-            causes = EmptySequence.INSTANCE;
+            causes = SequencesKt.emptySequence();
         } else {
-            causes = new GeneratorSequence(new io.sentry.flutter.a_2(3, cause), nextCause);
+            causes = SequencesKt.<Throwable>generateSequence(new io.sentry.flutter.a_2(3, cause), nextCause);
         }
-        Sequence limitedCauses = causes instanceof TakeableSequence ? ((TakeableSequence) causes).take() : new TakeSequence(causes);
+        Sequence limitedCauses = SequencesKt.take(causes, 10);
         // cause chain as class names joined by " <- "
         StringBuilder builder = new StringBuilder();
         builder.append("");

@@ -1,11 +1,11 @@
 package app.vpn;
 
-import async.CoroutineScope;
-import continuations.SuspendLambda;
-import coroutine.context.Continuation;
-import intrinsics.CoroutineSingletons;
-import lang.Unit;
-import results.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -14,7 +14,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Replies success on the given result with the boolean captured at construction.
  */
-public final class ReplyBooleanCoroutine extends SuspendLambda implements Function2 {
+public final class ReplyBooleanCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result result;
     public final boolean success;
 
@@ -25,7 +25,7 @@ public final class ReplyBooleanCoroutine extends SuspendLambda implements Functi
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ReplyBooleanCoroutine(result, success, completion);
     }
 
@@ -42,7 +42,7 @@ public final class ReplyBooleanCoroutine extends SuspendLambda implements Functi
     @Override
     public final Object invoke(Object value, Object completion) {
         CoroutineScope scope = (CoroutineScope) value;
-        ReplyBooleanCoroutine coroutine = (ReplyBooleanCoroutine) create((Continuation) completion, scope);
+        ReplyBooleanCoroutine coroutine = (ReplyBooleanCoroutine) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;

@@ -1,24 +1,24 @@
 package app.vpn;
 
-import coroutine.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import coroutinescope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import core.Unit;
+import kotlin.Unit;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.functions.Function2;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that forwards a CodedException to Flutter, using its numeric code as the error
  * code string.
  */
-public final class ReplyBridgeErrorSuspend extends SuspendLambda implements Function2 {
+public final class ReplyBridgeErrorSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final CodedException e;
 
@@ -31,14 +31,14 @@ public final class ReplyBridgeErrorSuspend extends SuspendLambda implements Func
     }
 
     @Override // lambdas.SuspendLambda
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // The same Result and exception move to the instance for the new continuation.
         return new ReplyBridgeErrorSuspend(this.result, this.e, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
-        return ((ReplyBridgeErrorSuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+        return ((ReplyBridgeErrorSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // lambdas.SuspendLambda

@@ -1,11 +1,11 @@
 package app.vpn;
 
-import async.CoroutineScope;
-import continuations.SuspendLambda;
-import coroutine.context.Continuation;
-import intrinsics.CoroutineSingletons;
-import lang.Unit;
-import results.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2;
  * Replies an error on the given result, not on the pending start, using the CodedException's code
  * as a string and its message.
  */
-public final class ReplyErrorCodeCoroutine extends SuspendLambda implements Function2 {
+public final class ReplyErrorCodeCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result result;
     public final CodedException error;
 
@@ -26,7 +26,7 @@ public final class ReplyErrorCodeCoroutine extends SuspendLambda implements Func
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ReplyErrorCodeCoroutine(this.result, this.error, completion);
     }
 
@@ -45,7 +45,7 @@ public final class ReplyErrorCodeCoroutine extends SuspendLambda implements Func
     @Override
     public final Object invoke(Object value, Object completion) {
         CoroutineScope scope = (CoroutineScope) value;
-        ReplyErrorCodeCoroutine coroutine = (ReplyErrorCodeCoroutine) create((Continuation) completion, scope);
+        ReplyErrorCodeCoroutine coroutine = (ReplyErrorCodeCoroutine) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;

@@ -2,13 +2,13 @@ package app.vpn;
 
 import android.util.Log;
 
-import async.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import com.torletra.skyline.MainActivity;
-import continuations.SuspendLambda;
-import coroutine.context.Continuation;
-import intrinsics.CoroutineSingletons;
-import lang.Unit;
-import results.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -20,7 +20,7 @@ import kotlin.jvm.functions.Function2;
  * Fails the pending startVpn request with the generic code E9999 and the exception's message. The
  * message may be null.
  */
-public final class ReplyErrorCoroutine extends SuspendLambda implements Function2 {
+public final class ReplyErrorCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final Exception error;
 
@@ -31,7 +31,7 @@ public final class ReplyErrorCoroutine extends SuspendLambda implements Function
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ReplyErrorCoroutine(activity, this.error, completion);
     }
 
@@ -58,7 +58,7 @@ public final class ReplyErrorCoroutine extends SuspendLambda implements Function
     @Override
     public final Object invoke(Object value, Object completion) {
         CoroutineScope scope = (CoroutineScope) value;
-        ReplyErrorCoroutine coroutine = (ReplyErrorCoroutine) create((Continuation) completion, scope);
+        ReplyErrorCoroutine coroutine = (ReplyErrorCoroutine) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;

@@ -1,23 +1,23 @@
 package app.vpn;
 
-import coroutine.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import coroutinescope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import core.Unit;
+import kotlin.Unit;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.functions.Function2;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that reports a caught exception to Flutter under error code E9999.
  */
-public final class ReplyErrorSuspend extends SuspendLambda implements Function2 {
+public final class ReplyErrorSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final Exception e;
 
@@ -30,14 +30,14 @@ public final class ReplyErrorSuspend extends SuspendLambda implements Function2 
     }
 
     @Override // lambdas.SuspendLambda
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // The captured Result and exception carry over to the instance for the new continuation.
         return new ReplyErrorSuspend(this.result, this.e, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
-        return ((ReplyErrorSuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+        return ((ReplyErrorSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // lambdas.SuspendLambda

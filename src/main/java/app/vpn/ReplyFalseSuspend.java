@@ -1,23 +1,23 @@
 package app.vpn;
 
-import coroutine.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import coroutinescope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import core.Unit;
+import kotlin.Unit;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.functions.Function2;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that answers a pending Flutter call with false. It holds only the Result.
  */
-public final class ReplyFalseSuspend extends SuspendLambda implements Function2 {
+public final class ReplyFalseSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MethodChannel.Result result;
 
@@ -27,14 +27,14 @@ public final class ReplyFalseSuspend extends SuspendLambda implements Function2 
     }
 
     @Override // lambdas.SuspendLambda
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each new continuation gets its own instance sharing the same Result.
         return new ReplyFalseSuspend(this.result, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
-        return ((ReplyFalseSuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+        return ((ReplyFalseSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // lambdas.SuspendLambda

@@ -1,23 +1,23 @@
 package app.vpn;
 
-import coroutine.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import coroutinescope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import core.Unit;
+import kotlin.Unit;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.functions.Function2;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that answers a pending Flutter call with integer 0.
  */
-public final class ReplyIntSuspend extends SuspendLambda implements Function2 {
+public final class ReplyIntSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MethodChannel.Result result;
 
@@ -27,14 +27,14 @@ public final class ReplyIntSuspend extends SuspendLambda implements Function2 {
     }
 
     @Override // lambdas.SuspendLambda
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // create copies the captured Result into the instance bound to the new continuation.
         return new ReplyIntSuspend(this.result, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
-        return ((ReplyIntSuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+        return ((ReplyIntSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // lambdas.SuspendLambda

@@ -2,13 +2,13 @@ package app.vpn;
 
 import android.util.Log;
 
-import async.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import com.torletra.skyline.MainActivity;
-import continuations.SuspendLambda;
-import coroutine.context.Continuation;
-import intrinsics.CoroutineSingletons;
-import lang.Unit;
-import results.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Fails the pending startVpn request with the error's code as a string and its message.
  */
-public final class ReplyStartVpnErrorCoroutine extends SuspendLambda implements Function2 {
+public final class ReplyStartVpnErrorCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final CodedException error;
 
@@ -30,7 +30,7 @@ public final class ReplyStartVpnErrorCoroutine extends SuspendLambda implements 
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ReplyStartVpnErrorCoroutine(activity, this.error, completion);
     }
 
@@ -59,7 +59,7 @@ public final class ReplyStartVpnErrorCoroutine extends SuspendLambda implements 
     @Override
     public final Object invoke(Object value, Object completion) {
         CoroutineScope scope = (CoroutineScope) value;
-        ReplyStartVpnErrorCoroutine coroutine = (ReplyStartVpnErrorCoroutine) create((Continuation) completion, scope);
+        ReplyStartVpnErrorCoroutine coroutine = (ReplyStartVpnErrorCoroutine) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;

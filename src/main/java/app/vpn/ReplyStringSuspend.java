@@ -1,24 +1,24 @@
 package app.vpn;
 
-import coroutine.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import coroutinescope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import core.Unit;
+import kotlin.Unit;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.functions.Function2;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that answers a Flutter call with the captured string. A null string is sent as a
  * null success value.
  */
-public final class ReplyStringSuspend extends SuspendLambda implements Function2 {
+public final class ReplyStringSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MethodChannel.Result result;
 
@@ -31,14 +31,14 @@ public final class ReplyStringSuspend extends SuspendLambda implements Function2
     }
 
     @Override // lambdas.SuspendLambda
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // The new continuation's instance shares the same Result and string.
         return new ReplyStringSuspend(this.result, this.s, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
-        return ((ReplyStringSuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+        return ((ReplyStringSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // lambdas.SuspendLambda

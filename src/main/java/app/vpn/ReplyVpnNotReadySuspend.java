@@ -2,21 +2,21 @@ package app.vpn;
 
 import com.torletra.skyline.MainActivity;
 
-import coroutine.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import coroutinescope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import core.Unit;
+import kotlin.Unit;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.functions.Function2;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
-public final class ReplyVpnNotReadySuspend extends SuspendLambda implements Function2 {
+public final class ReplyVpnNotReadySuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MethodChannel.Result result;
     public final MainActivity activity;
@@ -28,13 +28,13 @@ public final class ReplyVpnNotReadySuspend extends SuspendLambda implements Func
     }
 
     @Override // lambdas.SuspendLambda
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ReplyVpnNotReadySuspend(this.activity, this.result, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
-        return ((ReplyVpnNotReadySuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+        return ((ReplyVpnNotReadySuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // lambdas.SuspendLambda

@@ -1,11 +1,11 @@
 package app.vpn;
 
-import async.CoroutineScope;
-import continuations.SuspendLambda;
-import coroutine.context.Continuation;
-import intrinsics.CoroutineSingletons;
-import lang.Unit;
-import results.ResultKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2;
  * Replies success with the integer 0 on the given result. It does not touch the activity's pending
  * start.
  */
-public final class ReplyZeroCoroutine extends SuspendLambda implements Function2 {
+public final class ReplyZeroCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MethodChannel.Result result;
 
     public ReplyZeroCoroutine(MethodChannel.Result result, Continuation completion) {
@@ -24,7 +24,7 @@ public final class ReplyZeroCoroutine extends SuspendLambda implements Function2
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ReplyZeroCoroutine(result, completion);
     }
 
@@ -40,7 +40,7 @@ public final class ReplyZeroCoroutine extends SuspendLambda implements Function2
     @Override
     public final Object invoke(Object value, Object completion) {
         CoroutineScope scope = (CoroutineScope) value;
-        ReplyZeroCoroutine coroutine = (ReplyZeroCoroutine) create((Continuation) completion, scope);
+        ReplyZeroCoroutine coroutine = (ReplyZeroCoroutine) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         // Runs to completion within this call, so the reply is sent before invoke returns.
         coroutine.invokeSuspend(unit);

@@ -1,13 +1,13 @@
 package app.vpn;
 
-import async.CoroutineScope;
-import async.VpnStateEvent;
+import kotlinx.coroutines.CoroutineScope;
+import coroutines.SwitchLambda;
 import com.torletra.skyline.MainActivity;
-import continuations.SuspendLambda;
-import coroutine.context.Continuation;
-import intrinsics.CoroutineSingletons;
-import lang.Unit;
-import results.ResultKt;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function2;
  * Replies to the pending start request with a state event built from the value 6. The body never
  * suspends.
  */
-public final class ReportVpnStatusCoroutine extends SuspendLambda implements Function2 {
+public final class ReportVpnStatusCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ReportVpnStatusCoroutine(MainActivity activity, Continuation completion) {
@@ -26,7 +26,7 @@ public final class ReportVpnStatusCoroutine extends SuspendLambda implements Fun
     }
 
     @Override
-    public final Continuation create(Continuation completion, Object value) {
+    public final Continuation create(Object value, Continuation completion) {
         return new ReportVpnStatusCoroutine(activity, completion);
     }
 
@@ -34,7 +34,7 @@ public final class ReportVpnStatusCoroutine extends SuspendLambda implements Fun
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        VpnStateEvent event = new VpnStateEvent(6);
+        SwitchLambda event = new SwitchLambda(6);
         AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
         activity.replyStartVpn(event);
         return Unit.INSTANCE;
@@ -43,7 +43,7 @@ public final class ReportVpnStatusCoroutine extends SuspendLambda implements Fun
     @Override
     public final Object invoke(Object value, Object completion) {
         CoroutineScope scope = (CoroutineScope) value;
-        ReportVpnStatusCoroutine coroutine = (ReportVpnStatusCoroutine) create((Continuation) completion, scope);
+        ReportVpnStatusCoroutine coroutine = (ReportVpnStatusCoroutine) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         // Each call builds a fresh instance and runs the body straight through, so the result is
         // always Unit.

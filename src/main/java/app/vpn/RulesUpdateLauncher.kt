@@ -3,8 +3,9 @@ package app.vpn
 import com.torletra.skyline.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import io.flutter.plugin.common.MethodChannel
 
-private suspend fun rulesUpdateLauncher(activity: MainActivity, result: ResultWrapper) {
+internal suspend fun rulesUpdateLauncher(activity: MainActivity, result: MethodChannel.Result) {
     // Runs the rules update on IO. The job switches to Main itself to reply.
     withContext(Dispatchers.IO) {
         updateRulesJob(activity, result)

@@ -3,10 +3,11 @@ package app.vpn
 import com.torletra.skyline.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import io.flutter.plugin.common.MethodChannel
 
-private suspend fun serviceStartLauncher(activity: MainActivity, result: ResultWrapper) {
+internal suspend fun serviceStartLauncher(activity: MainActivity, result: MethodChannel.Result) {
     // Runs the VPN check on the IO dispatcher instead of the caller's.
     withContext(Dispatchers.IO) {
-        CheckVpnCoroutine(activity, result)
+        checkVpnCoroutine(activity, result)
     }
 }

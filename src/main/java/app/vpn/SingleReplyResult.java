@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.util.Log;
 
-import checks.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.a_2;
@@ -49,7 +49,7 @@ public final class SingleReplyResult implements MethodChannel.Result {
     public final void error(String errorCode, String message, Object details) {
         // A null errorCode is rejected before the flag is touched, so a bad call does not use up
         // the single reply.
-        Intrinsics.checkParameter("errorCode", errorCode);
+        Intrinsics.checkNotNullParameter(errorCode, "errorCode");
         if (replied.compareAndSet(false, true)) {
             result.c(errorCode, message, details);
             return;

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * startVpn 核心逻辑。
@@ -25,7 +26,7 @@ internal suspend fun startVpnCoroutine(activity: MainActivity) {
     if (vpnConfigJson.isNullOrEmpty()) {
         Sentry.addBreadcrumb("startVpnAsync: vpnConfigJson is null/empty")
         withContext(Dispatchers.Main) {
-            ActivityCommandThree(activity)
+            (ActivityCommandThree(activity, null) as suspend CoroutineScope.() -> Unit)(this)
         }
         return
     }
@@ -44,7 +45,7 @@ internal suspend fun startVpnCoroutine(activity: MainActivity) {
     if (ptId.isEmpty() || ptIp.isEmpty() || ptPw.isEmpty() || ptUrl.isEmpty() || ptPort <= 0) {
         Sentry.addBreadcrumb("startVpnAsync: invalid params id=$ptId host=$ptIp port=$ptPort")
         withContext(Dispatchers.Main) {
-            ActivityCommandFour(activity)
+            (ActivityCommandFour(activity, null) as suspend CoroutineScope.() -> Unit)(this)
         }
         return
     }
@@ -66,7 +67,7 @@ internal suspend fun startVpnCoroutine(activity: MainActivity) {
             Log.e("MainActivity", errorMsg)
             Sentry.captureMessage(errorMsg, SentryLevel.ERROR)
             withContext(Dispatchers.Main) {
-                ActivityCommandFive(activity)
+                (ActivityCommandFive(activity, null) as suspend CoroutineScope.() -> Unit)(this)
             }
             return
         }
@@ -87,26 +88,26 @@ internal suspend fun startVpnCoroutine(activity: MainActivity) {
         // Set only after the service returns 0.
         activity.lastKnownVpnActive = true
         withContext(Dispatchers.Main) {
-            ReportVpnStatusCoroutine(activity)
+            (ReportVpnStatusCoroutine(activity, null) as suspend CoroutineScope.() -> Unit)(this)
         }
 
     } catch (e: CodedException) {
         Log.e("MainActivity", "VPN启动失败，代码: ${e.code}", e)
         Sentry.captureException(e)
         withContext(Dispatchers.Main) {
-            ReplyStartVpnErrorCoroutine(activity, e)
+            (ReplyStartVpnErrorCoroutine(activity, e, null) as suspend CoroutineScope.() -> Unit)(this)
         }
     } catch (e: DeadObjectException) {
         Log.e("MainActivity", ":vpn 进程在 startVpn AIDL 调用途中死亡", e)
         Sentry.captureException(e)
         withContext(Dispatchers.Main) {
-            ClearVpnServiceCoroutine(activity)
+            (ClearVpnServiceCoroutine(activity, null) as suspend CoroutineScope.() -> Unit)(this)
         }
     } catch (e: Exception) {
         Log.e("MainActivity", "未知错误", e)
         Sentry.captureException(e)
         withContext(Dispatchers.Main) {
-            ReplyErrorCoroutine(activity, e)
+            (ReplyErrorCoroutine(activity, e, null) as suspend CoroutineScope.() -> Unit)(this)
         }
     }
 }

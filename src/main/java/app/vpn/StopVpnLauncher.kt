@@ -3,10 +3,11 @@ package app.vpn
 import com.torletra.skyline.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import io.flutter.plugin.common.MethodChannel
 
 suspend fun StopVpnLauncher(
     activity: MainActivity,
-    result: ChannelResult
+    result: MethodChannel.Result
 ) {
     // The stop runs on IO, and StopVpnTask itself switches back to Main to reply.
     withContext(Dispatchers.IO) {

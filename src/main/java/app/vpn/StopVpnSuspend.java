@@ -2,25 +2,25 @@ package app.vpn;
 
 import com.torletra.skyline.MainActivity;
 
-import lambdas.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import coroutinescope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import coroutine.context.Continuation;
+import kotlin.coroutines.Continuation;
 
-import core.Unit;
+import kotlin.Unit;
 
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.functions.Function2;
 
-import results.ResultKt;
+import kotlin.ResultKt;
 
 /**
  * Coroutine body that drops the current VPN service handle, asks the activity to rebind, then
  * answers the Flutter call with 0.
  */
-public final class StopVpnSuspend extends SuspendLambda implements Function2 {
+public final class StopVpnSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final MethodChannel.Result result;
     public final MainActivity activity;
@@ -32,13 +32,13 @@ public final class StopVpnSuspend extends SuspendLambda implements Function2 {
     }
 
     @Override // lambdas.SuspendLambda
-    public final Continuation create(Continuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new StopVpnSuspend(this.activity, this.result, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object scope, Object continuation) {
-        return ((StopVpnSuspend) create((Continuation) continuation, (CoroutineScope) scope)).invokeSuspend(Unit.INSTANCE);
+        return ((StopVpnSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override // lambdas.SuspendLambda

@@ -8,6 +8,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.sentry.Sentry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun StopVpnTask(
     activity: MainActivity,
@@ -16,7 +17,7 @@ suspend fun StopVpnTask(
     // DeadObjectException is an Exception, so its handler must stay above the generic one or it
     // would be reported as unknown.
     try {
-        val service = MainActivity.requireVpnService(activity)
+        val service = activity.requireVpnService()
         val code = service.stopVpn()
         // Codes missing from VpnErrorCode give null, which falls back to the generic message.
         val errorCode = VpnErrorCode.entries.firstOrNull { it.code == code }
@@ -28,7 +29,7 @@ suspend fun StopVpnTask(
             activity.lastKnownVpnActive = false
             // Flutter results must be sent on the main thread.
             withContext(Dispatchers.Main) {
-                ReplyZeroCoroutine(result)
+                (ReplyZeroCoroutine(result, null) as suspend CoroutineScope.() -> Unit)(this)
             }
         } else {
             // 抛出带有错误代码的异常
@@ -37,19 +38,19 @@ suspend fun StopVpnTask(
     } catch (e: CodedException) {
         Log.e("MainActivity", "VPN停止失败，代码: ${e.code}", e)
         withContext(Dispatchers.Main) {
-            ReplyErrorCodeCoroutine(result, e)
+            (ReplyErrorCodeCoroutine(result, e, null) as suspend CoroutineScope.() -> Unit)(this)
         }
     } catch (e: DeadObjectException) {
         // :vpn 进程在 stopVpn AIDL 调用途中死亡，视为 VPN 已停止
         Log.e("MainActivity", ":vpn 进程在 stopVpn AIDL 调用途中死亡（视为已停止）", e)
         Sentry.captureException(e)
         withContext(Dispatchers.Main) {
-            StopVpnSuspend(activity, result)
+            (StopVpnSuspend(activity, result, null) as suspend CoroutineScope.() -> Unit)(this)
         }
     } catch (e: Exception) {
         Log.e("MainActivity", "未知错误", e)
         withContext(Dispatchers.Main) {
-            ReplyErrorSuspend(result, e)
+            (ReplyErrorSuspend(result, e, null) as suspend CoroutineScope.() -> Unit)(this)
         }
     }
 }

@@ -9,11 +9,12 @@ import io.sentry.Sentry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * `switchNode` 通道协程主体：解析参数后通过 AIDL 切换节点，并在主线程回复结果。
  */
-private suspend fun switchNodeJob(
+internal suspend fun switchNodeJob(
     args: Map<*, *>,
     activity: MainActivity,
     result: MethodChannel.Result
@@ -36,12 +37,12 @@ private suspend fun switchNodeJob(
     val hasExtendedIdentity =
         ipv6.isNotEmpty() || nodeDomain.isNotEmpty() || deviceId.isNotEmpty()
     try {
-        val service = MainActivity.requireVpnService(activity)
+        val service = activity.requireVpnService()
         // The four-argument call is used only when there is no positive nodeId and no ipv6,
         // nodeDomain or deviceId. Anything more goes through the JSON config call.
         val code =
             if (nodeId <= 0L && !hasExtendedIdentity) {
-            service.switchNode(server, port, method, password)
+            service.connect(server, port, method, password)
             } else {
                 val json =
                     JSONObject()
@@ -54,7 +55,7 @@ private suspend fun switchNodeJob(
                 if (ipv6.isNotEmpty()) json.put("ipv6", ipv6)
                 if (nodeDomain.isNotEmpty()) json.put("nodeDomain", nodeDomain)
                 if (deviceId.isNotEmpty()) json.put("deviceId", deviceId)
-            service.switchNodeConfig(json.toString())
+            service.switchNode(json.toString())
         }
         // Codes missing from VpnErrorCode still fail, with a fallback message.
         val errCode = VpnErrorCode.entries.firstOrNull { it.code == code }
@@ -62,16 +63,16 @@ private suspend fun switchNodeJob(
         if (code != VpnErrorCode.NO_ERROR.code) {
             throw CodedException(code, errMsg)
         }
-        withContext(Dispatchers.Main) { result.replyInt(0) }
+        withContext(Dispatchers.Main) { (ReplyIntSuspend(result, null) as suspend CoroutineScope.() -> Unit)(this) }
     } catch (e: CodedException) {
         Log.e("MainActivity", "节点切换失败，代码: ${e.code}", e)
-        withContext(Dispatchers.Main) { result.replyBridgeError(e) }
+        withContext(Dispatchers.Main) { (ReplyBridgeErrorSuspend(result, e, null) as suspend CoroutineScope.() -> Unit)(this) }
     } catch (e: DeadObjectException) {
         Log.e("MainActivity", ":vpn 进程在 switchNode AIDL 调用途中死亡", e)
         Sentry.captureException(e)
-        withContext(Dispatchers.Main) { result.replyVpnNotInit(activity) }
+        withContext(Dispatchers.Main) { (ReplyVpnNotInitSuspend(activity, result, null) as suspend CoroutineScope.() -> Unit)(this) }
     } catch (e: Exception) {
         Log.e("MainActivity", "节点切换未知错误", e)
-        withContext(Dispatchers.Main) { result.replyException(e) }
+        withContext(Dispatchers.Main) { (ReplyExceptionSuspend(result, e, null) as suspend CoroutineScope.() -> Unit)(this) }
     }
 }

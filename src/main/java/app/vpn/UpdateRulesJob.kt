@@ -5,6 +5,7 @@ import com.torletra.skyline.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * `updateRules` 通道协程主体（在 IO 上执行 AIDL）。
@@ -14,12 +15,12 @@ internal suspend fun updateRulesJob(activity: MainActivity, result: MethodChanne
     // and a null result becomes "".
     val msg =
         try {
-            MainActivity.requireVpnService(activity).updateRules() ?: ""
+            activity.requireVpnService().updateRules() ?: ""
         } catch (e: Exception) {
             Log.w("MainActivity", "updateRules 调用失败: ${e.javaClass.simpleName}")
             e.javaClass.simpleName
         }
     withContext(Dispatchers.Main) {
-        result.replyString(msg)
+        (ReplyStringSuspend(result, msg, null) as suspend CoroutineScope.() -> Unit)(this)
     }
 }

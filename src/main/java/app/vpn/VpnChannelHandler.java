@@ -14,10 +14,14 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.lifecycle.LifecycleOwnerKt;
 
-import async.BuildersKt;
-import callback.ResultCallback;
-import checks.Intrinsics;
-import collections.EmptyList;
+import androidx.activity.result.ActivityResultCallback;
+
+import kotlin.collections.EmptyList;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import com.torletra.skyline.MainActivity;
 import com.slpro.www.R;
 import tasks.NativeErrorsDrainRunnable;
@@ -41,7 +45,7 @@ import org.json.JSONObject;
  * value selects which result is handled: 1 for storage permissions, anything else for the VPN
  * consent result.
  */
-public final class VpnChannelHandler implements d_2, ResultCallback {
+public final class VpnChannelHandler implements d_2, ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -51,7 +55,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
     }
 
     @Override
-    public void onResult(Object value) {
+    public void onActivityResult(Object value) {
         int kind = this.kind;
         MainActivity activity = this.activity;
         switch (kind) {
@@ -60,7 +64,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                     // Storage permission results: any denied entry opens the settings dialog
                     Map map = (Map) value;
                     AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
-                    Intrinsics.checkParameter("permissions", map);
+                    Intrinsics.checkNotNullParameter(map, "permissions");
                     Collection collection = map.values();
                     // An empty map counts as fully granted.
                     if (collection == null || !collection.isEmpty()) {
@@ -88,16 +92,16 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                 {
                     ActivityResult result = (ActivityResult) value;
                     AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
-                    Intrinsics.checkParameter("activityResult", result);
+                    Intrinsics.checkNotNullParameter(result, "activityResult");
                     Sentry.addBreadcrumb("vpnPermissionLauncher: resultCode=" + result.getResultCode());
                     // -1 is Activity.RESULT_OK.
                     if (result.getResultCode() == -1) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new ActivityStepTask(activity, null, 2), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(2, activity, (Continuation) completion));
                     } else if (VpnService.prepare(activity) == null) {
                         Sentry.addBreadcrumb("vpnPermissionLauncher: resultCode!=OK but prepare() returns null, proceeding anyway");
                         Log.w("MainActivity",
                                 "VPN permission dialog returned non-OK but prepare() says authorized, starting VPN");
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new ActivityStepTask(activity, null, 3), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(3, activity, (Continuation) completion));
                     } else {
                         Sentry.addBreadcrumb("vpnPermissionLauncher: VPN permission truly denied");
                         // The pending start is taken and cleared before replying, so a later reply
@@ -122,7 +126,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = this.activity;
         AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
-        Intrinsics.checkParameter("call", call);
+        Intrinsics.checkNotNullParameter(call, "call");
         String method = call.method;
         a_2 delegate = (a_2) result;
         SingleReplyResult reply = new SingleReplyResult(delegate, method);
@@ -138,7 +142,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                     Object arguments = call.arguments;
                     // stopVpn requires a Map argument, but the map itself is not passed on.
                     if ((arguments instanceof Map ? (Map) arguments : null) != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new StopVpnLauncher(activity, reply, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> StopVpnLauncherKt.StopVpnLauncher(activity, reply, (Continuation) completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for stopVpn", null);
@@ -156,7 +160,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                     if (!name.equals("updateRules")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new RulesUpdateLauncher(activity, reply, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> RulesUpdateLauncherKt.rulesUpdateLauncher(activity, reply, (Continuation) completion));
                     return;
                 }
             case -347463850:
@@ -172,7 +176,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                         map = null;
                     }
                     if (map != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new ApplyFlagsLauncher(activity, map, reply, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ApplyFlagsLauncherKt.ApplyFlagsLauncher(activity, map, reply, (Continuation) completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for switchNode", null);
@@ -183,7 +187,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                     if (!name.equals("getHardwareId")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new MapLoaderCoroutine(reply, null, 1), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> MapLoaderCoroutineKt.mapLoaderCoroutine(1, reply, (Continuation) completion));
                     return;
                 }
             case 510102657:
@@ -194,7 +198,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                     // Records that Flutter asked, then claims the same guard that
                     // DrainNativeErrorsTask uses. If a drain is already running, this replies with
                     // an empty list.
-                    activity.nativeErrorsRequested = true;
+                    activity.forwardNativeErrors = true;
                     EmptyList empty = EmptyList.INSTANCE;
                     AtomicBoolean nativeErrorsFlushed = MainActivity.nativeErrorsFlushed;
                     if (!nativeErrorsFlushed.compareAndSet(false, true)) {
@@ -265,12 +269,12 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                                 return;
                             }
                             Sentry.addBreadcrumb("VpnService.prepare returned null (already authorized), starting VPN directly");
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new ActivityStepTask(activity, null, 0), 3);
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(0, activity, (Continuation) completion));
                             return;
                         } catch (Exception e) {
                             Log.e("MainActivity", "VpnService.prepare() failed", e);
                             Sentry.captureException(e);
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new ActivityStepTask(activity, null, 1), 3);
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(1, activity, (Continuation) completion));
                             return;
                         }
                     }
@@ -282,7 +286,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                     if (!name.equals("checkVpn")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new ServiceStartLauncher(activity, reply, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ServiceStartLauncherKt.serviceStartLauncher(activity, reply, (Continuation) completion));
                     return;
                 }
             case 1984784677:
@@ -298,7 +302,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                         map = null;
                     }
                     if (map != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new MapTaskLauncher(activity, map, reply, null), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> MapTaskLauncherKt.MapTaskLauncher(activity, map, reply, (Continuation) completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for setMode", null);
@@ -309,7 +313,7 @@ public final class VpnChannelHandler implements d_2, ResultCallback {
                     if (!name.equals("coreStatus")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, new ActivityWaitLauncher(activity, reply, null), 3);
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityWaitLauncherKt.ActivityWaitLauncher(activity, reply, (Continuation) completion));
                     return;
                 }
             default:

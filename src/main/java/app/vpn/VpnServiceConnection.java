@@ -10,7 +10,11 @@ import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.torletra.skyline.MainActivity;
 
-import coroutinescope.BuildersKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import app.vpn2.SystemVpnStub;
 
@@ -18,7 +22,7 @@ import aidl.ISystemVpnService;
 
 import aidl.ServiceProxy;
 
-import core.Unit;
+import kotlin.Unit;
 
 /**
  * Tracks the binding to the VPN service for MainActivity. It keeps two separate retry counters:
@@ -35,12 +39,12 @@ public final class VpnServiceConnection implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public final void onBindingDied(ComponentName name) {
         Log.w("MainActivity", "VPN Service binding died");
-        MainActivity.recordVpnServiceLoss(owner, "vpn service binding died");
+        owner.recordVpnServiceLoss("vpn service binding died");
         this.owner.vpnService = null;
         this.owner.bound = false;
         // A fresh deferred makes waiters block until the next onServiceConnected instead of seeing
         // the already completed one.
-        this.owner.appScope = BuildersKt.newDeferred();
+        this.owner.appScope = CompletableDeferredKt.CompletableDeferred(null);
         MainActivity activity = this.owner;
         int binded = activity.bindingDiedCount;
         int rebind = activity.maxBindingDiedRetries;
@@ -52,7 +56,7 @@ public final class VpnServiceConnection implements ServiceConnection {
             String message = "Rebinding after binding died (attempt " + binded + "/" + rebind + ", backoff=" + delay + "ms)";
             Log.i("MainActivity", message);
             // Backoff example: attempt 3 launches the rebind after 1500 ms.
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), null, new StartVpnSuspend(delay, this.owner, null), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> DelayedStopJobKt.delayedStopJob(delay, this.owner, (Continuation) completion));
             return;
         }
         // Once the limit is reached nothing is scheduled here. The counter stays at the maximum
@@ -64,7 +68,6 @@ public final class VpnServiceConnection implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         MainActivity activity = this.owner;
-        int i = SystemVpnStub.DEFAULT_FLAGS;
         // queryLocalInterface returns the service object itself only when it runs in this process.
         IInterface localInterface = binder.queryLocalInterface("com.torletra.ISystemVpnService");
         ISystemVpnService service;
@@ -88,11 +91,11 @@ public final class VpnServiceConnection implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public final void onServiceDisconnected(ComponentName name) {
         Log.w("MainActivity", "VPN Service disconnected unexpectedly.");
-        MainActivity.recordVpnServiceLoss(owner, "vpn service disconnected unexpectedly");
+        owner.recordVpnServiceLoss("vpn service disconnected unexpectedly");
         this.owner.vpnService = null;
         this.owner.bound = false;
         // Replaced before the rebind is launched, so the next connect completes this new deferred.
-        this.owner.appScope = BuildersKt.newDeferred();
+        this.owner.appScope = CompletableDeferredKt.CompletableDeferred(null);
         MainActivity activity = this.owner;
         int binds = activity.bindRetries;
         int rebind = activity.maxBindRetries;
@@ -102,7 +105,7 @@ public final class VpnServiceConnection implements ServiceConnection {
             String message = "Rebinding VPN Service (attempt " + binds + "/" + rebind + ")...";
             Log.i("MainActivity", message);
             // No delay value is passed here, unlike the binding-died path.
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), null, new CancelVpnSuspend(this.owner, null, 4), 3);
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(4, this.owner, (Continuation) completion));
         } else {
             String message = "VPN Service rebind failed after " + rebind + " attempts";
             Log.e("MainActivity", message);

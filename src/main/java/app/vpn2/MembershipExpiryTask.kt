@@ -21,7 +21,7 @@ suspend fun membershipExpiryTask(delaySeconds: Int, service: SystemVpnService) {
         SystemVpnService.logger.info("会员到期，停止 VPN（App 侧计时）")
         Sentry.addBreadcrumb("SystemVpnService: membership expired, tearing down tunnel")
 
-        service.broadcastStatus(VpnState.DISCONNECTED)
+        service.broadcastStatus(ConnectionState.DISCONNECTED)
         service.teardown()
         reportExit(service, exitCode = "expired", reason = null)
     }

@@ -1,7 +1,7 @@
 package app.vpn2
 
 import com.torletra.vpn.SystemVpnService
-import reporting.ErrorReporter
+import com.torletra.vpn.ErrorReporter
 import java.util.concurrent.CancellationException
 import java.util.logging.Level
 import kotlinx.coroutines.delay

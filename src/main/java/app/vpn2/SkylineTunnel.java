@@ -1,8 +1,17 @@
 package app.vpn2;
 
-import a6.h0_2;
-import a6.m1_2;
-import a6.z_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -16,9 +25,8 @@ import android.os.ParcelFileDescriptor;
 
 import com.torletra.skyline.core.SkylineCore;
 import com.torletra.vpn.SystemVpnService;
-import com.google.android.gms.internal.play_billing.x1_2;
+import com.torletra.vpn.ErrorReporter;
 
-import e5.t_2;
 
 import io.sentry.Sentry;
 import io.sentry.SentryLevel;
@@ -47,8 +55,8 @@ import protector.SocketProtector;
  */
 public final class SkylineTunnel implements AutoCloseable {
    public final SystemVpnService vpnService;
-   public final f6.c_2 scope;
-   public final d5.g_2 bypassRoutes$delegate;
+   public final CoroutineScope scope;
+   public final Lazy bypassRoutes$delegate;
    public ParcelFileDescriptor tunFd;
    /**
     * Once set, this flag is never cleared here. For the rest of the process the reflective
@@ -58,29 +66,29 @@ public final class SkylineTunnel implements AutoCloseable {
    public static final Logger logger;
    public static final List domesticApps;
    public static final List dnsServers;
-   public static final d5.g_2 setNodeWithIdMethod$delegate;
+   public static final Lazy setNodeWithIdMethod$delegate;
    /**
     * Same one-way switch for the setNodeAddresses entry. A core rejection of the fields does not
     * set it, so the new entry is tried again on the next start.
     */
    public static volatile boolean nodeAddressesUnavailable;
-   public static final d5.g_2 setNodeAddressesMethod$delegate;
+   public static final Lazy setNodeAddressesMethod$delegate;
    /**
     * Report dedupe for core rejections. Keys are "code:sanitized message", and at most 8 distinct
     * keys are ever reported.
     */
    public static final Set reportedCoreErrors;
    public static volatile boolean compatMode;
-   public static final d5.g_2 reflectionProbe$delegate;
+   public static final Lazy reflectionProbe$delegate;
    public static final Set seenDiagnostics;
 
    public SkylineTunnel(SystemVpnService vpnService) {
       this.vpnService = vpnService;
-      h6.e_2 defaultDispatcher = h0_2.a;
-      h6.d_2 dispatcher = h6.d_2.l;
-      m1_2 job = new m1_2();
-      this.scope = z_2.b(x1_2.r(dispatcher, job));
-      this.bypassRoutes$delegate = j6.a_2.E(new io.sentry.flutter.a_2(2, this));
+      CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
+      CoroutineDispatcher dispatcher = Dispatchers.getIO();
+      CompletableJob job = JobKt.Job(null);
+      this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(job));
+      this.bypassRoutes$delegate = LazyKt.lazy(new io.sentry.flutter.a_2(2, this));
    }
 
    /**
@@ -96,7 +104,7 @@ public final class SkylineTunnel implements AutoCloseable {
     * as they were and false is returned. If the core cannot restart, both descriptors are closed
     * and tunFd is null, so the VPN is down. Requires an established tunnel.
     */
-   public final synchronized boolean switchMode(NodeConfig config, int startFlags) {
+   public final synchronized boolean switchMode(TunnelConfig config, int startFlags) {
       ParcelFileDescriptor oldFd = this.tunFd;
       if (oldFd == null) {
          logger.warning("switchMode 失败：VPN 未建立");
@@ -127,11 +135,11 @@ public final class SkylineTunnel implements AutoCloseable {
          logger.log(Level.SEVERE, "switchMode: 新 TUN 建立失败（" + reason + "），保持原模式", createErr);
          Sentry.addBreadcrumb("switchMode diagnostics: " + diagnostics);
          String summary = "switchMode 新 TUN 建立失败: " + reason;
-         Map pairs = t_2.m0(new d5.d_2("global", String.valueOf(config.global)),
-                 new d5.d_2("exception", createErr != null ? createErr.getClass().getName() : "none"));
+         Map pairs = MapsKt.mapOf(new Pair("global", String.valueOf(config.global)),
+                 new Pair("exception", createErr != null ? createErr.getClass().getName() : "none"));
          LinkedHashMap report = new LinkedHashMap(pairs);
          report.putAll(diagnostics);
-         j6.a_2.P(this.vpnService, "E3010", summary, "error", report);
+         ErrorReporter.report(this.vpnService, "E3010", summary, "error", report);
          return false;
       }
 
@@ -156,10 +164,10 @@ public final class SkylineTunnel implements AutoCloseable {
          Sentry.captureException(e);
          String message = e.getMessage();
          String summary = "switchMode 内核重启失败: " + (message == null ? e.getClass().getSimpleName() : message);
-         j6.a_2.P(this.vpnService, "E3001", summary, "error", t_2.m0(
-                 new d5.d_2("global", String.valueOf(config.global)),
-                 new d5.d_2("exception", e.getClass().getName()),
-                 new d5.d_2("stack", io.sentry.config.a_2.F(e))));
+         ErrorReporter.report(this.vpnService, "E3001", summary, "error", MapsKt.mapOf(
+                 new Pair("global", String.valueOf(config.global)),
+                 new Pair("exception", e.getClass().getName()),
+                 new Pair("stack", io.sentry.config.a_2.F(e))));
 
          // Full teardown on restart failure: stop the core, then close the new and old
          // descriptors, then clear tunFd so a later establishVpn builds from scratch.
@@ -259,7 +267,7 @@ public final class SkylineTunnel implements AutoCloseable {
    public final void close() {
       // Cancels the coroutine scope first, so no scoped work runs against a tunnel being torn
       // down.
-      z_2.c(this.scope);
+      CoroutineScopeKt.cancel(this.scope, null);
       this.tearDownVpn();
    }
 
@@ -293,9 +301,9 @@ public final class SkylineTunnel implements AutoCloseable {
          logger.warning("addDisallowedApplication(self) failed: " + e.getMessage());
          Sentry.addBreadcrumb("addDisallowedApplication(self) failed: " + e.getMessage());
          io.sentry.config.a_2.B(this.vpnService, "addDisallowedApplication:" + e.getClass().getName(), "E3001",
-                 "addDisallowedApplication failed", t_2.m0(
-                         new d5.d_2("where", "addDisallowedApplication(self)"),
-                         new d5.d_2("exception", e.getClass().getName())));
+                 "addDisallowedApplication failed", MapsKt.mapOf(
+                         new Pair("where", "addDisallowedApplication(self)"),
+                         new Pair("exception", e.getClass().getName())));
       }
 
       if (global) {
@@ -370,13 +378,13 @@ public final class SkylineTunnel implements AutoCloseable {
             int sdk = Build.VERSION.SDK_INT;
             String msg = "establishVpn: tunFd=null, device=" + manufacturer + "/" + model + "/API" + sdk;
             Sentry.captureMessage(msg, SentryLevel.ERROR);
-            Map pairs = t_2.m0(
-                    new d5.d_2("device", manufacturer + "/" + model),
-                    new d5.d_2("sdk", String.valueOf(sdk)),
-                    new d5.d_2("global", String.valueOf(global)));
+            Map pairs = MapsKt.mapOf(
+                    new Pair("device", manufacturer + "/" + model),
+                    new Pair("sdk", String.valueOf(sdk)),
+                    new Pair("global", String.valueOf(global)));
             LinkedHashMap report = new LinkedHashMap(pairs);
             report.putAll(diag);
-            j6.a_2.P(this.vpnService, "E3010", msg, "error", report);
+            ErrorReporter.report(this.vpnService, "E3010", msg, "error", report);
             logger.severe("建立 VPN 失败：tunFd 为 null");
          }
       } catch (Exception e) {
@@ -386,14 +394,14 @@ public final class SkylineTunnel implements AutoCloseable {
          Sentry.captureException(e);
          String message = e.getMessage();
          String summary = "establishVpn 抛出异常: " + (message == null ? e.getClass().getSimpleName() : message);
-         Map pairs = t_2.m0(
-                 new d5.d_2("device", Build.MANUFACTURER + "/" + Build.MODEL),
-                 new d5.d_2("sdk", String.valueOf(Build.VERSION.SDK_INT)),
-                 new d5.d_2("exception", e.getClass().getName()),
-                 new d5.d_2("stack", io.sentry.config.a_2.F(e)));
+         Map pairs = MapsKt.mapOf(
+                 new Pair("device", Build.MANUFACTURER + "/" + Build.MODEL),
+                 new Pair("sdk", String.valueOf(Build.VERSION.SDK_INT)),
+                 new Pair("exception", e.getClass().getName()),
+                 new Pair("stack", io.sentry.config.a_2.F(e)));
          LinkedHashMap report = new LinkedHashMap(pairs);
          report.putAll(diag);
-         j6.a_2.P(this.vpnService, "E3010", summary, "error", report);
+         ErrorReporter.report(this.vpnService, "E3010", summary, "error", report);
       }
 
       return established;
@@ -417,9 +425,9 @@ public final class SkylineTunnel implements AutoCloseable {
       } catch (IOException e) {
          logger.log(Level.SEVERE, "关闭 VPN 接口失败", e);
          io.sentry.config.a_2.B(this.vpnService, "tunFdClose:" + e.getClass().getName(), "E3008",
-                 "tun fd close failed", t_2.m0(
-                         new d5.d_2("where", "tearDownVpn"),
-                         new d5.d_2("exception", e.getClass().getName())));
+                 "tun fd close failed", MapsKt.mapOf(
+                         new Pair("where", "tearDownVpn"),
+                         new Pair("exception", e.getClass().getName())));
       }
    }
 
@@ -428,7 +436,7 @@ public final class SkylineTunnel implements AutoCloseable {
     * and node are set before SkylineCore.start. The working directory lives under the no-backup
     * files dir, and mkdirs returning false for an existing directory is ignored.
     */
-   public final synchronized void startCore(NodeConfig config, int startFlags) {
+   public final synchronized void startCore(TunnelConfig config, int startFlags) {
       logger.info("正在连接隧道。");
       if (this.tunFd == null) {
          throw new IllegalArgumentException("必须先建立 VPN 才能连接隧道。");
@@ -445,8 +453,8 @@ public final class SkylineTunnel implements AutoCloseable {
          mode = "smart";
       }
 
-      this.setNodeAddresses(config.ipv4, config.method, config.password, config.port, config.ipv6, config.name,
-              config.nodeId, config.deviceId);
+      this.setNodeAddresses(config.host, config.path, config.alias, config.port, config.ipv6Address, config.tls,
+              config.nodeId, config.domain);
       File dir = new File(this.vpnService.getNoBackupFilesDir(), "skyline");
       dir.mkdirs();
       String path = dir.getPath();
@@ -468,13 +476,13 @@ public final class SkylineTunnel implements AutoCloseable {
       } catch (Exception e) {
          String message = e.getMessage();
          boolean alreadyStopped = message != null
-                 && (z5.f_2.R(message, "service not started", false) || z5.f_2.R(message, "服务未启动", false));
+                 && (StringsKt.contains(message, "service not started", false) || StringsKt.contains(message, "服务未启动", false));
          if (!alreadyStopped) {
             logger.log(Level.SEVERE, "断开隧道连接失败", e);
             String detail = e.getMessage();
             String summary = "SkylineCore.stop 失败: " + (detail == null ? e.getClass().getSimpleName() : detail);
-            j6.a_2.P(this.vpnService, "E3008", summary, "error",
-                    t_2.l0(new d5.d_2("exception", e.getClass().getName())));
+            ErrorReporter.report(this.vpnService, "E3008", summary, "error",
+                    MapsKt.mapOf(new Pair("exception", e.getClass().getName())));
             throw new RuntimeException(e);
          }
 
@@ -500,7 +508,7 @@ public final class SkylineTunnel implements AutoCloseable {
          // a literal IPv4 outside the 198.18.0.0/15 fake-address range is sent as the node address
          boolean realIpv4;
          if (io.sentry.config.a_2.x(ipv4)) {
-            List parts = z5.f_2.b0(ipv4, new char[]{'.'});
+            List parts = StringsKt.split(ipv4, new char[]{'.'}, false, 0);
             if (Integer.parseInt((String) parts.get(0)) == 198 && (Integer.parseInt((String) parts.get(1)) == 18
                     || Integer.parseInt((String) parts.get(1)) == 19)) {
                realIpv4 = false;
@@ -535,12 +543,12 @@ public final class SkylineTunnel implements AutoCloseable {
             String ipv6Address = realIpv4 ? io.sentry.config.a_2.u(ipv6) : hostIpv6;
             String ipv4Address = realIpv4 ? ipv4 : null;
             // A blank name or device id is sent as null rather than as an empty string.
-            String trimmedName = z5.f_2.g0(name).toString();
+            String trimmedName = StringsKt.trim((CharSequence) name).toString();
             if (trimmedName.length() == 0) {
                trimmedName = null;
             }
 
-            String trimmedDeviceId = z5.f_2.g0(deviceId).toString();
+            String trimmedDeviceId = StringsKt.trim((CharSequence) deviceId).toString();
             if (trimmedDeviceId.length() == 0) {
                trimmedDeviceId = null;
             }
@@ -558,7 +566,7 @@ public final class SkylineTunnel implements AutoCloseable {
             }
 
             // For example "ipv4/name/deviceId". This is used only in the rejection report.
-            String fields = e5.i_2.V(presentFields, "/", null, null, null, 62);
+            String fields = CollectionsKt.joinToString(presentFields, "/", "", "", -1, "...", null);
 
             try {
                addressesMethod.invoke(null, ipv4Address, ipv6Address, trimmedName, port, method, password,
@@ -618,14 +626,14 @@ public final class SkylineTunnel implements AutoCloseable {
                   }
 
                   if (firstReport) {
-                     j6.a_2.P(this.vpnService, "E2005",
+                     ErrorReporter.report(this.vpnService, "E2005",
                              "Core rejected the node address fields, setNode resent with the original fields",
-                             "warning", t_2.m0(
-                                     new d5.d_2("where", "setNodeAddresses"),
-                                     new d5.d_2("core_code", coreCode),
-                                     new d5.d_2("core_error", sanitized),
-                                     new d5.d_2("exception", target.getClass().getName()),
-                                     new d5.d_2("fields", fields)));
+                             "warning", MapsKt.mapOf(
+                                     new Pair("where", "setNodeAddresses"),
+                                     new Pair("core_code", coreCode),
+                                     new Pair("core_error", sanitized),
+                                     new Pair("exception", target.getClass().getName()),
+                                     new Pair("fields", fields)));
                   }
 
                   // The fallback gets the original ipv4 and nodeId, not the derived address or the
@@ -737,9 +745,9 @@ public final class SkylineTunnel implements AutoCloseable {
    public final void reportFallback(String where, Throwable e) {
       String tag = where + ":" + e.getClass().getName();
       String message = where + " unavailable, fell back";
-      Map details = t_2.m0(
-              new d5.d_2("where", where),
-              new d5.d_2("exception", e.getClass().getName()));
+      Map details = MapsKt.mapOf(
+              new Pair("where", where),
+              new Pair("exception", e.getClass().getName()));
       io.sentry.config.a_2.B(this.vpnService, tag, "E2005", message, details);
    }
 
@@ -751,12 +759,12 @@ public final class SkylineTunnel implements AutoCloseable {
    static {
       logger = Logger.getLogger(SkylineTunnel.class.getName());
       // Excluded from the TUN only in smart mode.
-      domesticApps = e5.j_2.P(new String[]{"com.tencent.mm", "com.tencent.mobileqq", "com.eg.android.AlipayGphone", "com.taobao.taobao", "com.jingdong.app.mall", "com.xunmeng.pinduoduo", "com.ss.android.ugc.aweme", "com.smile.gifmaker", "com.baidu.BaiduMap", "com.sankuai.meituan", "me.ele", "com.sina.weibo", "com.tencent.qqlive", "com.youku.phone", "com.qiyi.video", "com.netease.cloudmusic", "tv.danmaku.bili", "com.ss.android.article.news", "com.zhihu.android", "ctrip.android.view"});
+      domesticApps = CollectionsKt.listOf(new String[]{"com.tencent.mm", "com.tencent.mobileqq", "com.eg.android.AlipayGphone", "com.taobao.taobao", "com.jingdong.app.mall", "com.xunmeng.pinduoduo", "com.ss.android.ugc.aweme", "com.smile.gifmaker", "com.baidu.BaiduMap", "com.sankuai.meituan", "me.ele", "com.sina.weibo", "com.tencent.qqlive", "com.youku.phone", "com.qiyi.video", "com.netease.cloudmusic", "tv.danmaku.bili", "com.ss.android.article.news", "com.zhihu.android", "ctrip.android.view"});
       dnsServers = io.sentry.config.a_2.y("10.111.222.2");
-      setNodeWithIdMethod$delegate = j6.a_2.E(new unnamed.b_2(4));
-      setNodeAddressesMethod$delegate = j6.a_2.E(new unnamed.b_2(5));
+      setNodeWithIdMethod$delegate = LazyKt.lazy(new unnamed.ServiceFactory(4));
+      setNodeAddressesMethod$delegate = LazyKt.lazy(new unnamed.ServiceFactory(5));
       reportedCoreErrors = Collections.synchronizedSet(new HashSet<>());
-      reflectionProbe$delegate = j6.a_2.E(new unnamed.b_2(6));
+      reflectionProbe$delegate = LazyKt.lazy(new unnamed.ServiceFactory(6));
       seenDiagnostics = Collections.synchronizedSet(new HashSet<>());
    }
 }

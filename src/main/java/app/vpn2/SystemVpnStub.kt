@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.Parcel
 import android.os.Parcelable
-import com.torletra.ipc.ISystemVpnService
+import aidl.ISystemVpnService
 import com.torletra.skyline.core.SkylineCore
 import com.torletra.vpn.ErrorReporter
 import com.torletra.vpn.SystemVpnService
@@ -42,20 +42,20 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
         // Malformed JSON throws here, before the lock is taken and before any service state
         // changes; missing keys fall back to the defaults below, such as port 0 and timeout 0.
         val json = JSONObject(configJson)
-        val parsed = NodeConfig(
-            tunId = json.optString("tunId", ""),
+        val parsed = TunnelConfig(
+            id = json.optString("tunId", ""),
             name = json.optString("name", "android"),
             host = json.optString("host", ""),
             port = json.optInt("port", 0),
-            method = json.optString("uuid", ""),
-            shadowrocketConfig = json.optString("method", ""),
+            alias = json.optString("uuid", ""),
+            path = json.optString("method", ""),
             xrayConfig = json.optString("config", ""),
             global = json.optBoolean("global", false),
             timeoutSeconds = json.optInt("timeout_seconds", 0),
             nodeId = json.optLong("nodeId", 0),
-            ipv6 = json.optString("ipv6", ""),
-            nodeDomain = json.optString("nodeDomain", ""),
-            deviceId = json.optString("deviceId", ""),
+            ipv6Address = json.optString("ipv6", ""),
+            tls = json.optString("nodeDomain", ""),
+            domain = json.optString("deviceId", ""),
         )
 
         // The whole start sequence holds the service monitor, so stop, setMode, node switches and
@@ -65,7 +65,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
             // The network callback is registered again only after the TUN is established, so it
             // stays unregistered when establishing fails.
             service.unregisterNetworkCallback()
-            if (!service.core.establishVpn(parsed.global)) {
+            if (!service.getCore().establishVpn(parsed.global)) {
                 logger.severe("建立 VPN 失败, device=${Build.MANUFACTURER}/${Build.MODEL}")
                 service.teardown()
                 return VpnErrorCode.VPN_START_FAILURE.code
@@ -78,11 +78,11 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
             // is stopped before the new node replaces it. A stop failure is only logged, so the
             // new start still proceeds.
             if (service.currentNode != null) {
-                service.broadcastStatus(VpnState.DISCONNECTED)
+                service.broadcastStatus(ConnectionState.DISCONNECTED)
                 service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
                 service.notificationBuilder = null
                 try {
-                    service.core.stopCore()
+                    service.getCore().stopCore()
                 } catch (e: Exception) {
                     logger.log(Level.SEVERE, "断开隧道连接失败", e)
                 }
@@ -98,7 +98,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                 // The core gets 85% of the large heap class, for example 512 MB becomes 435 MB.
                 val memLimitMB = (heapLimit * 0.85).toInt()
                 Sentry.addBreadcrumb("SystemVpnService.startVpn: starting Core, memLimit=${memLimitMB}MB")
-                service.core.startCore(parsed, memLimitMB)
+                service.getCore().startCore(parsed, memLimitMB)
                 Sentry.addBreadcrumb("SystemVpnService.startVpn: Core started OK")
                 true
             } catch (e: Exception) {
@@ -118,7 +118,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                 // A cleanup stop failure is logged only, so teardown and the exit report still
                 // run.
                 try {
-                    service.core.stopCore()
+                    service.getCore().stopCore()
                 } catch (e: Exception) {
                     logger.log(
                         Level.WARNING,
@@ -172,7 +172,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
     /**
      * 查询当前隧道是否已建立
      */
-    override fun isRunning(): Boolean = synchronized(service) { service.core.isTunEstablished() }
+    override fun isRunning(): Boolean = synchronized(service) { service.getCore().isTunEstablished() }
 
     /**
      * 切换 global 模式，隧道运行中时热切换内核
@@ -184,7 +184,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                 logger.warning("setMode 失败：VPN 未运行")
                 return VpnErrorCode.VPN_START_FAILURE.code
             }
-            if (!service.core.isTunEstablished()) {
+            if (!service.getCore().isTunEstablished()) {
                 logger.warning("setMode 失败：VPN 未运行")
                 return VpnErrorCode.VPN_START_FAILURE.code
             }
@@ -199,8 +199,8 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
             val memLimitMB = (am.largeMemoryClass * 0.85).toInt()
             // On failure, a missing TUN means the tunnel is gone, so it is fully torn down. If the
             // TUN is still up, the old mode is kept and currentNode is left unchanged.
-            if (!service.core.switchMode(newConfig, memLimitMB)) {
-                if (!service.core.isTunEstablished()) {
+            if (!service.getCore().switchMode(newConfig, memLimitMB)) {
+                if (!service.getCore().isTunEstablished()) {
                     logger.severe("setMode: 切换失败且隧道已拆除")
                     service.teardown()
                     reportExit(service, exitCode = "core_exit", reason = "set_mode_restart_failed")
@@ -224,7 +224,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
     override fun updateRules(): String {
         // Once compatMode is set, the reflective call is no longer attempted. A null probe also
         // yields "unsupported".
-        val method: Method? = if (SkylineTunnel.compatMode) null else SkylineTunnel.reflectionProbe
+        val method: Method? = if (SkylineTunnel.compatMode) null else SkylineTunnel.`reflectionProbe$delegate`.value as Method?
         if (method == null) {
             return "unsupported"
         }
@@ -328,14 +328,14 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                 return VpnErrorCode.TUNNEL_START_FAILURE.code
             }
             service.switchNodeWithOptions(
-                serverHost = node.optString("server", ""),
-                serverPort = node.optInt("port", 0),
-                configPath = node.optString("method", ""),
-                usbLibDir = node.optString("password", ""),
-                nodeId = node.optLong("nodeId", 0),
-                ipv6 = node.optString("ipv6", ""),
-                nodeDomain = node.optString("nodeDomain", ""),
-                deviceId = node.optString("deviceId", ""),
+                host = node.optString("server", ""),
+                port = node.optInt("port", 0),
+                path = node.optString("method", ""),
+                alias = node.optString("password", ""),
+                nl = node.optLong("nodeId", 0),
+                name = node.optString("ipv6", ""),
+                tls = node.optString("nodeDomain", ""),
+                domain = node.optString("deviceId", ""),
             )
         }.code
     }
@@ -473,6 +473,6 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
      * 将 API key 交给 SystemVpnService
      */
     private fun setApiKey(apiKey: String) {
-        SystemVpnService.setApiKey(apiKey)
+        SystemVpnService.reportInitError(apiKey)
     }
 }

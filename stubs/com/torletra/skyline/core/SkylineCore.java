@@ -62,12 +62,12 @@ public final class SkylineCore {
         SkylineCore.deviceId = deviceId;
     }
 
-    public static synchronized void start(String mode, int fd, String workDir, int memLimitMB) throws Exception {
+    public static synchronized void start(String mode, int fd, String workDir, int memLimitMB) {
         if (host == null && ipv6 == null) {
-            throw new Exception("没有节点");
+            throw new IllegalStateException("没有节点");
         }
         if (fd <= 0) {
-            throw new Exception("TUN 描述符无效: " + fd);
+            throw new IllegalStateException("TUN 描述符无效: " + fd);
         }
         SkylineCore.mode = mode;
         SkylineCore.fd = fd;
@@ -76,17 +76,17 @@ public final class SkylineCore {
         running = true;
     }
 
-    public static synchronized void stop() throws Exception {
+    public static synchronized void stop() {
         requireRunning();
         running = false;
         fd = -1;
     }
 
-    public static synchronized void resetNetwork() throws Exception {
+    public static synchronized void resetNetwork() {
         requireRunning();
     }
 
-    public static synchronized void updateRules() throws Exception {
+    public static synchronized void updateRules() {
         requireRunning();
         rulesChecks++;
     }
@@ -115,9 +115,9 @@ public final class SkylineCore {
         }
     }
 
-    private static void requireRunning() throws Exception {
+    private static void requireRunning() {
         if (!running) {
-            throw new Exception("服务未启动");
+            throw new IllegalStateException("服务未启动");
         }
     }
 }

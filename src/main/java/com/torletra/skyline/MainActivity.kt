@@ -22,9 +22,11 @@ import app.vpn.SingleReplyResult
 import app.vpn.VpnChannelHandler
 import app.vpn.VpnServiceConnection
 import com.torletra.vpn.SystemVpnService
-import com.google.android.gms.internal.play_billing.x1_2
 import com.slpro.www.R
-import e.d_2
+import androidx.activity.result.contract.ActivityResultContracts
+import app.vpn.mapLoaderCoroutine
+import app.vpn.startVpnCoroutine
+import kotlinx.coroutines.CompletableDeferred
 import e4.l_2
 import e4.m_2
 import f4.c_2
@@ -44,20 +46,30 @@ class MainActivity : m_2() {
      * Volatile because awaitVpnService reads this from coroutines that may run off the main
      * thread.
      */
+    @JvmField
     @Volatile var vpnService: ISystemVpnService? = null
+    @JvmField
     var bound = false
+    @JvmField
     var lastNote: String? = null
     var nativeErrorReceiver: BridgeBroadcastReceiver? = null
     var vpnStatusReceiver: BridgeBroadcastReceiver? = null
+    @JvmField
     @Volatile var engineAttached = false
     @Volatile var lastKnownVpnActive: Boolean? = null
+    @JvmField
     @Volatile var forwardNativeErrors = false
 
+    @JvmField
     @Volatile var pendingStartResult: SingleReplyResult? = null
+    @JvmField
     @Volatile var pendingStartTime = 0L
+    @JvmField
     val bindTimeoutMillis = 45000L
+    @JvmField
     var bindRetries = 0
 
+    @JvmField
     val maxBindRetries = 3
 
     @Volatile var connectionActive = false
@@ -65,16 +77,24 @@ class MainActivity : m_2() {
     @Volatile var lastBindAttemptTime = 0L
 
     val rebindIntervalMillis = 2000L
+    @JvmField
     var bindingDiedCount = 0
+    @JvmField
     val maxBindingDiedRetries = 3
 
-    @Volatile var appScope: a6.n = a6.z_2.a()
+    @JvmField
+    @Volatile var appScope: CompletableDeferred<Unit> = CompletableDeferred()
 
     val startTimeoutMillis = 3000L
 
     companion object {
+        @JvmField
         val bindRetryTotal = AtomicInteger(0)
         val bindDiedTotal = AtomicInteger(0)
+        @JvmField
+        val instanceCounter = AtomicInteger(0)
+        val checkVpnFailureCount = AtomicInteger(0)
+        @JvmField
         val nativeErrorsFlushed = AtomicBoolean(false)
 
         // Lets the exit dialog close the activity without showing the prompt again.
@@ -87,12 +107,13 @@ class MainActivity : m_2() {
     val serviceConnection = VpnServiceConnection(this)
 
     val startVpnResult = o(
-        d_2(1),
+        ActivityResultContracts.RequestMultiplePermissions(),
         VpnChannelHandler(this, 1)
     )
 
+    @JvmField
     val permissionLauncher = o(
-        d_2(2),
+        ActivityResultContracts.StartActivityForResult(),
         VpnChannelHandler(this, 2)
     )
 
@@ -120,7 +141,7 @@ class MainActivity : m_2() {
         val sdkInt = Build.VERSION.SDK_INT
         // Receivers are not exported; older releases rely on the receiver permission instead.
         if (sdkInt >= 33) {
-            x1_2.w(this, nativeReceiver, nativeErrorFilter, nativeErrorPermission, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(nativeReceiver, nativeErrorFilter, nativeErrorPermission, null, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(nativeReceiver, nativeErrorFilter, nativeErrorPermission, null)
         }
@@ -135,7 +156,7 @@ class MainActivity : m_2() {
         val vpnStatusFilter = IntentFilter("com.torletra.skyline.VPN_STATUS")
         val vpnStatusPermission = j6.a_2.z(this)
         if (sdkInt >= 33) {
-            x1_2.w(this, vpnStatusReceiver, vpnStatusFilter, vpnStatusPermission, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(vpnStatusReceiver, vpnStatusFilter, vpnStatusPermission, null, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(vpnStatusReceiver, vpnStatusFilter, vpnStatusPermission, null)
         }
@@ -160,12 +181,12 @@ class MainActivity : m_2() {
         vpnService?.let { return it }
 
         withContext(Dispatchers.Main) {
-            bindOnMain()
+            bindVpnService()
         }
 
         val scope = appScope
         withTimeout(startTimeoutMillis) {
-            loadMap(scope)
+            mapLoaderCoroutine(0, scope)
         }
 
         // withTimeout throws if loadMap takes longer than 3000 ms; a null service after that is
@@ -202,8 +223,8 @@ class MainActivity : m_2() {
                 applicationContext,
                 "E3003",
                 note,
-                severity = "warning",
-                context = mapOf(
+                "warning",
+                mapOf(
                     "bind_retry_count" to bindRetries.toString(),
                     "max_bind_retries" to maxBindRetries.toString(),
                     "binding_died_count" to bindingDiedCount.toString(),
@@ -212,7 +233,7 @@ class MainActivity : m_2() {
                     "last_known_vpn_active" to (isActive?.toString() ?: "unknown"),
                     "activity_finishing" to isFinishing.toString()
                 ),
-                source = "main"
+                "main"
             )
         } catch (t: Throwable) {
             Log.w("MainActivity", "recordVpnServiceLoss failed: ${t.javaClass.simpleName}")
@@ -270,6 +291,11 @@ class MainActivity : m_2() {
         reply(r)
     }
 
+    fun onCheckVpnFailed() {
+        // A failed check usually means the service is gone, so a rebind is tried.
+        ensureBound()
+    }
+
     override fun onStart() {
         super.onStart()
 
@@ -309,7 +335,7 @@ class MainActivity : m_2() {
             val drainTask = DrainNativeErrorsTask(appContext, mainHandler, this)
             // The pending errors are drained on the shared I/O executor.
             try {
-                val executor: ExecutorService = PendingNativeErrors.ioExecutor.value
+                val executor: ExecutorService = PendingNativeErrors.executor.value as ExecutorService
                 executor.execute { drainTask.invoke() }
             } catch (t: Throwable) {
                 Log.w("PendingNativeErrors", "runOnIoThread failed: ${t.javaClass.simpleName}")
@@ -342,6 +368,8 @@ class MainActivity : m_2() {
         bound = false
         connectionActive = false
         vpnService = null
+        // A fresh deferred, so awaitVpnService waits for this bind instead of the completed one.
+        appScope = CompletableDeferred()
         bindVpnService()
     }
 

@@ -15,12 +15,12 @@ import android.os.IBinder
 import android.os.PowerManager
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import app.status.StatusPusher
+import app.vpn2.util.reportExit
 import app.vpn.ChainedUncaughtExceptionHandler
 import app.vpn.PendingNativeErrors
 import app.vpn2.ConnectionState
 import app.vpn2.NetworkConnectivityMonitor
-import app.vpn2.ResultCode
+import app.vpn2.VpnErrorCode as ResultCode
 import app.vpn2.SkylineTunnel
 import app.vpn2.SystemVpnStub
 import app.vpn2.TunnelConfig
@@ -35,17 +35,17 @@ class SystemVpnService : VpnService() {
     private val networkCallbackLazy: Lazy<NetworkConnectivityMonitor> = lazy { NetworkConnectivityMonitor(this) }
     private val binder: SystemVpnStub = SystemVpnStub(this)
     var currentNode: TunnelConfig? = null
-    private var notificationBuilder: NotificationCompat.Builder? = null
+    var notificationBuilder: NotificationCompat.Builder? = null
     private var wakeLock: PowerManager.WakeLock? = null
     private val mainScope = CoroutineScope(Dispatchers.Main + Job())
-    private val ioScope = CoroutineScope(Dispatchers.IO + Job())
+    val ioScope = CoroutineScope(Dispatchers.IO + Job())
     private var expiryJob: Job? = null
 
     companion object {
         val logger: Logger = Logger.getLogger(SystemVpnService::class.java.name)
 
         // 根据连接状态更新持久化通知的正文
-        fun updatePersistentNotification(service: SystemVpnService, state: ConnectionState) {
+        fun updateForegroundNotification(service: SystemVpnService, state: ConnectionState) {
             try {
                 if (service.notificationBuilder == null) {
                     // No builder exists before startForegroundWithNotification or after
@@ -195,7 +195,7 @@ class SystemVpnService : VpnService() {
             logger.log(Level.SEVERE, "热切换节点失败", e)
             val errMsg = e.message ?: e.javaClass.simpleName
             val fatalMessage = "热切换节点失败: $errMsg"
-            j6.a_2.P(
+            ErrorReporter.report(
                 this,
                 "E3007",
                 fatalMessage,
@@ -247,7 +247,7 @@ class SystemVpnService : VpnService() {
             logger.log(Level.SEVERE, "热切换节点失败", e)
             val errMsg = e.message ?: e.javaClass.simpleName
             val fatalMessage = "热切换节点失败: $errMsg"
-            j6.a_2.P(
+            ErrorReporter.report(
                 this,
                 "E3007",
                 fatalMessage,
@@ -440,7 +440,7 @@ class SystemVpnService : VpnService() {
         // 停止持久化前台通知
         stopForeground(1)
         // Cleared so the next start builds a new notification from the new config. Until then
-        // updatePersistentNotification returns early.
+        // updateForegroundNotification returns early.
         notificationBuilder = null
         // 释放 WakeLock
         wakeLock?.let {
@@ -520,7 +520,7 @@ class SystemVpnService : VpnService() {
         this.teardown()
 
         if (wasRunning) {
-            StatusPusher.push(this, "revoked", null)
+            reportExit(this, "revoked", null)
         } else {
             logger.info("撤销时隧道已不在（到期 / 用户断开 / 启动失败已拆），不推送状态")
         }
@@ -601,7 +601,7 @@ class SystemVpnService : VpnService() {
             }
             logger.log(Level.WARNING, "核心层重置网络失败", e)
             val errMsg = e.message ?: e.javaClass.simpleName
-            j6.a_2.P(
+            ErrorReporter.report(
                 this,
                 "E3001",
                 "setUnderlyingNetworks 核心层重置网络失败: $errMsg",
