@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Looper;
@@ -184,5 +186,15 @@ public class ConnectionTest {
         notifier.apiKey = ApiKey.getSharedApiKey(null, null, "b");
         notifier.signInFailed(result);
         assertEquals(1, disconnects.size());
+    }
+
+    @Test
+    public void kindZeroReceiverReactsOnlyToPlayServicesPackage() {
+        BridgeBroadcastReceiver receiver = new BridgeBroadcastReceiver(new b_2());
+        Context context = RuntimeEnvironment.getApplication();
+        receiver.onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED));
+        receiver.onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.google.android.gmsx")));
+        Intent playServices = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.google.android.gms"));
+        assertThrows(NullPointerException.class, () -> receiver.onReceive(context, playServices));
     }
 }
