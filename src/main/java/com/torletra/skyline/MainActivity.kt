@@ -1,6 +1,7 @@
 package com.torletra.skyline
 
 import aidl.ISystemVpnService
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -319,6 +320,7 @@ class MainActivity : m_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        startVpnResult.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 
         // This stamps lastBindAttemptTime, so the onStart that follows does not tear down this
         // bind while its callback is still pending.

@@ -23,6 +23,7 @@ import app.vpn2.NetworkConnectivityMonitor
 import app.vpn2.VpnErrorCode as ResultCode
 import app.vpn2.SkylineTunnel
 import app.vpn2.SystemVpnStub
+import app.vpn2.membershipExpiryTask
 import app.vpn2.TunnelConfig
 import com.torletra.skyline.core.SkylineCore
 import kotlinx.coroutines.*
@@ -344,10 +345,7 @@ class SystemVpnService : VpnService() {
         }
         logger.info("到期计时已设置：${timeoutSeconds}s 后停止 VPN")
         this.expiryJob = this.ioScope.launch {
-            // Multiplying by a Long avoids Int overflow. For example, 3600 s gives 3,600,000 ms,
-            // and even Int.MAX_VALUE * 1000 fits.
-            delay(timeoutSeconds * 1000L)
-            this@SystemVpnService.teardown()
+            membershipExpiryTask(timeoutSeconds, this@SystemVpnService)
         }
     }
 
@@ -428,8 +426,12 @@ class SystemVpnService : VpnService() {
         this.expiryJob?.cancel(null)
         this.expiryJob = null
         
-        // 停止核心服务
-        this.getCore().stopCore()
+        // 停止核心服务；停止失败也要继续拆 TUN、通知和 WakeLock
+        try {
+            this.getCore().stopCore()
+        } catch (e: Exception) {
+            logger.log(Level.WARNING, "停止核心服务失败", e)
+        }
         
         try {
             this.getCore().tearDownVpn()
