@@ -23,8 +23,8 @@ import e2.DropReason;
 
 import e3.AppInfoFactory;
 
-import e5.CollectionUtils;
-import e5.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 
 import g2.TransactionCallback;
 
@@ -49,7 +49,7 @@ import io.sentry.android.core.z1_2;
 import io.sentry.flutter.SentryFlutterPlugin;
 import io.sentry.l0_2;
 import io.sentry.protocol.SentryId;
-import io.sentry.y3_2;
+import io.sentry.SentryTracer;
 
 import j2.CriticalSection;
 
@@ -75,7 +75,7 @@ import r1.ProductDetails;
 import r1.SubscriptionOffer;
 import r1.UnfetchedProduct;
 
-import r5.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import v4.BillingManager;
 import v4.PlatformBillingResult;
@@ -226,7 +226,7 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
     public void c() {
         h2_2 integration = (h2_2) this.first;
         Reference reference = (WeakReference) this.second;
-        if (!Sentry.getCurrentScopes().getOptions().getFeedbackOptions().x.isOnShakeEnabled()) {
+        if (!Sentry.getCurrentScopes().getOptions().getFeedbackOptions().getShakeController().isOnShakeEnabled()) {
             Activity activity = (Activity) reference.get();
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 activity.runOnUiThread(new UiTask(integration, 13, activity));
@@ -253,18 +253,18 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
         // A null top-level list becomes an empty list, unlike the nested offer lists below, which
         // stay null.
         if (detailsList != null) {
-            ArrayList productList = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(detailsList));
+            ArrayList productList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(detailsList, 10));
             products = productList;
             for (ProductDetails details : (List<ProductDetails>) detailsList) {
-                KotlinIntrinsics.checkParameter("detail", details);
+                Intrinsics.checkNotNullParameter(details, "detail");
                 String description = details.description;
-                KotlinIntrinsics.checkExpressionValue("getDescription(...)", description);
+                Intrinsics.checkNotNullExpressionValue(description, "getDescription(...)");
                 String name = details.name;
-                KotlinIntrinsics.checkExpressionValue("getName(...)", name);
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 String productId = details.productId;
-                KotlinIntrinsics.checkExpressionValue("getProductId(...)", productId);
+                Intrinsics.checkNotNullExpressionValue(productId, "getProductId(...)");
                 String productType = details.productType;
-                KotlinIntrinsics.checkExpressionValue("getProductType(...)", productType);
+                Intrinsics.checkNotNullExpressionValue(productType, "getProductType(...)");
                 PlatformProductType type;
                 if (productType.equals("inapp")) {
                     type = PlatformProductType.INAPP;
@@ -274,7 +274,7 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                     type = PlatformProductType.INAPP;
                 }
                 String title = details.title;
-                KotlinIntrinsics.checkExpressionValue("getTitle(...)", title);
+                Intrinsics.checkNotNullExpressionValue(title, "getTitle(...)");
                 OneTimeOffer offer = details.getOneTimeOffer();
                 PlatformOneTimeOffer platformOffer;
                 if (offer == null) {
@@ -282,9 +282,9 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                 } else {
                     long priceMicros = offer.priceMicros;
                     String formattedPrice = offer.formattedPrice;
-                    KotlinIntrinsics.checkExpressionValue("getFormattedPrice(...)", formattedPrice);
+                    Intrinsics.checkNotNullExpressionValue(formattedPrice, "getFormattedPrice(...)");
                     String currencyCode = offer.currencyCode;
-                    KotlinIntrinsics.checkExpressionValue("getPriceCurrencyCode(...)", currencyCode);
+                    Intrinsics.checkNotNullExpressionValue(currencyCode, "getPriceCurrencyCode(...)");
                     platformOffer = new PlatformOneTimeOffer(priceMicros, formattedPrice, currencyCode);
                 }
                 ArrayList oneTimeOffers = details.oneTimeOffers;
@@ -298,9 +298,9 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                         } else {
                             long priceMicros = item.priceMicros;
                             String formattedPrice = item.formattedPrice;
-                            KotlinIntrinsics.checkExpressionValue("getFormattedPrice(...)", formattedPrice);
+                            Intrinsics.checkNotNullExpressionValue(formattedPrice, "getFormattedPrice(...)");
                             String currencyCode = item.currencyCode;
-                            KotlinIntrinsics.checkExpressionValue("getPriceCurrencyCode(...)", currencyCode);
+                            Intrinsics.checkNotNullExpressionValue(currencyCode, "getPriceCurrencyCode(...)");
                             converted = new PlatformOneTimeOffer(priceMicros, formattedPrice, currencyCode);
                         }
                         // Null entries in oneTimeOffers are dropped, so this list may be shorter
@@ -315,24 +315,24 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                 Iterable subscriptionOffers = details.subscriptionOfferDetails;
                 ArrayList platformSubscriptionOffers;
                 if (subscriptionOffers != null) {
-                    platformSubscriptionOffers = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(subscriptionOffers));
+                    platformSubscriptionOffers = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(subscriptionOffers, 10));
                     for (SubscriptionOffer subscriptionOffer : (Iterable<SubscriptionOffer>) subscriptionOffers) {
-                        KotlinIntrinsics.checkParameter("subscriptionOfferDetails", subscriptionOffer);
+                        Intrinsics.checkNotNullParameter(subscriptionOffer, "subscriptionOfferDetails");
                         String basePlanId = subscriptionOffer.basePlanId;
-                        KotlinIntrinsics.checkExpressionValue("getBasePlanId(...)", basePlanId);
+                        Intrinsics.checkNotNullExpressionValue(basePlanId, "getBasePlanId(...)");
                         // offerId is passed on without a null check, so it may be null.
                         String offerId = subscriptionOffer.offerId;
                         String offerToken = subscriptionOffer.offerToken;
-                        KotlinIntrinsics.checkExpressionValue("getOfferToken(...)", offerToken);
+                        Intrinsics.checkNotNullExpressionValue(offerToken, "getOfferToken(...)");
                         ArrayList offerTags = subscriptionOffer.offerTags;
-                        KotlinIntrinsics.checkExpressionValue("getOfferTags(...)", offerTags);
+                        Intrinsics.checkNotNullExpressionValue(offerTags, "getOfferTags(...)");
                         PricingPhases pricingPhases = subscriptionOffer.pricingPhases;
-                        KotlinIntrinsics.checkExpressionValue("getPricingPhases(...)", pricingPhases);
+                        Intrinsics.checkNotNullExpressionValue(pricingPhases, "getPricingPhases(...)");
                         ArrayList phaseList = (ArrayList) pricingPhases.pricingPhaseList;
-                        KotlinIntrinsics.checkExpressionValue("getPricingPhaseList(...)", phaseList);
-                        ArrayList platformPhases = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(phaseList));
+                        Intrinsics.checkNotNullExpressionValue(phaseList, "getPricingPhaseList(...)");
+                        ArrayList platformPhases = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(phaseList, 10));
                         for (PricingPhase phase : (ArrayList<PricingPhase>) phaseList) {
-                            KotlinIntrinsics.checkNotNull(phase);
+                            Intrinsics.checkNotNull(phase);
                             long cycleCount = phase.billingCycleCount;
                             int recurrence = phase.recurrenceMode;
                             // Mode 1 maps to INFINITE_RECURRING and 2 to FINITE_RECURRING; 3 and
@@ -342,11 +342,11 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                                     : PlatformRecurrenceMode.INFINITE_RECURRING;
                             long priceMicros = phase.priceMicros;
                             String billingPeriod = phase.billingPeriod;
-                            KotlinIntrinsics.checkExpressionValue("getBillingPeriod(...)", billingPeriod);
+                            Intrinsics.checkNotNullExpressionValue(billingPeriod, "getBillingPeriod(...)");
                             String formattedPrice = phase.formattedPrice;
-                            KotlinIntrinsics.checkExpressionValue("getFormattedPrice(...)", formattedPrice);
+                            Intrinsics.checkNotNullExpressionValue(formattedPrice, "getFormattedPrice(...)");
                             String currencyCode = phase.currencyCode;
-                            KotlinIntrinsics.checkExpressionValue("getPriceCurrencyCode(...)", currencyCode);
+                            Intrinsics.checkNotNullExpressionValue(currencyCode, "getPriceCurrencyCode(...)");
                             platformPhases.add(new PlatformPricingPhase(cycleCount, mode, priceMicros, billingPeriod, formattedPrice, currencyCode));
                         }
                         InstallmentPlan installmentPlan = subscriptionOffer.installmentPlan;
@@ -373,12 +373,12 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
         Iterable unfetched = (List) queryResult.unfetchedProductList;
         List unfetchedList;
         if (unfetched != null) {
-            ArrayList unfetchedProducts = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(unfetched));
+            ArrayList unfetchedProducts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(unfetched, 10));
             unfetchedList = unfetchedProducts;
             for (UnfetchedProduct product : (Iterable<UnfetchedProduct>) unfetched) {
-                KotlinIntrinsics.checkParameter("unfetchedProduct", product);
+                Intrinsics.checkNotNullParameter(product, "unfetchedProduct");
                 String productId = product.productId;
-                KotlinIntrinsics.checkExpressionValue("getProductId(...)", productId);
+                Intrinsics.checkNotNullExpressionValue(productId, "getProductId(...)");
                 unfetchedProducts.add(new PlatformUnfetchedProduct(productId));
             }
         } else {
@@ -388,7 +388,7 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
     }
 
     /**
-     * Runs only while baggage.f is set and clears it at the end, so a second call on the same
+     * Runs only while the baggage is mutable and freezes it at the end, so a second call on the same
      * baggage does nothing. The trace id comes from the scope's propagation context, not from the
      * one passed in.
      */
@@ -396,25 +396,10 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
     public void accept(PropagationContext propagationContext) {
         IScope scope = (IScope) this.first;
         SentryOptions sentryOptions = (SentryOptions) this.second;
-        io.sentry.c_2 baggage = propagationContext.e;
-        if (baggage.f) {
-            PropagationContext propagationContext2 = scope.getPropagationContext();
-            SentryId replayId = scope.getReplayId();
-            baggage.d("sentry-trace_id", propagationContext2.a.toString());
-            baggage.d("sentry-public_key", sentryOptions.retrieveParsedDsn().b);
-            baggage.d("sentry-release", sentryOptions.getRelease());
-            baggage.d("sentry-environment", sentryOptions.getEnvironment());
-            // The replay id is added only when it differs from SentryId.EMPTY_ID.
-            if (!SentryId.EMPTY_ID.equals(replayId)) {
-                baggage.d("sentry-replay_id", replayId.toString());
-            }
-            baggage.d("sentry-org_id", sentryOptions.getEffectiveOrgId());
-            baggage.d("sentry-transaction", null);
-            if (baggage.f) {
-                baggage.c = null;
-            }
-            baggage.d("sentry-sampled", null);
-            baggage.f = false;
+        io.sentry.Baggage baggage = propagationContext.getBaggage();
+        if (baggage.isMutable()) {
+            baggage.setValuesFromScope(scope, sentryOptions);
+            baggage.freeze();
         }
     }
 
@@ -426,7 +411,7 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
     public void accept(ITransaction iTransaction) {
         switch (this.kind) {
             case 4: {
-                y3_2 tracer = (y3_2) this.first;
+                SentryTracer tracer = (SentryTracer) this.first;
                 IScope scope = (IScope) this.second;
                 if (iTransaction == tracer) {
                     scope.clearTransaction();
@@ -436,7 +421,6 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
             case 6: {
                 ITransaction transaction = (ITransaction) this.first;
                 IScope scope = (IScope) this.second;
-                int unused = ActivityLifecycleIntegration.F;
                 if (iTransaction == transaction) {
                     scope.clearTransaction();
                 }
@@ -459,7 +443,6 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
             case 5: {
                 ActivityLifecycleIntegration integration = (ActivityLifecycleIntegration) this.first;
                 ITransaction transaction = (ITransaction) this.second;
-                int unused = ActivityLifecycleIntegration.F;
                 iScope.withTransaction(new io.sentry.android.core.e_2(integration, iScope, transaction));
                 return;
             }
@@ -482,7 +465,7 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
      * sign.
      */
     @Override
-    public Object f() {
+    public Object f() throws java.io.IOException {
         JsonObjectReader jsonObjectReader = (JsonObjectReader) this.second;
         double nextDouble = jsonObjectReader.nextDouble();
         int intValue = (int) nextDouble;

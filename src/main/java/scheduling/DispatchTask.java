@@ -20,7 +20,7 @@ public final class DispatchTask implements Runnable {
             case 1:
                 // Records the id of whichever thread runs this task, so kind 1 must run on the
                 // thread whose id is wanted.
-                io.sentry.android.core.internal.util.e_2.b = android.os.Process.myTid();
+                io.sentry.android.core.internal.util.AndroidThreadChecker.mainThreadSystemId = android.os.Process.myTid();
                 return;
             default:
                 SentryNdk.a();

@@ -10,4 +10,9 @@ public final class a_2 {
     public static List y(Object item) {
         return Collections.singletonList(item);
     }
+
+    /** The Pigeon form of a Play Billing result. */
+    public static v4.PlatformBillingResult n(r1.BillingResult billingResult) {
+        return new v4.PlatformBillingResult(billingResult.responseCode, billingResult.debugMessage);
+    }
 }

@@ -2,7 +2,7 @@ package io.sentry.android.core;
 
 import io.sentry.SentryLevel;
 import io.sentry.SentryOptions;
-import io.sentry.q2_2;
+import io.sentry.ISentryClient;
 
 public final class p_2 extends io.sentry.logger.c_2 implements g0_2 {
    @Override
@@ -25,11 +25,11 @@ public final class p_2 extends io.sentry.logger.c_2 implements g0_2 {
       try {
          options.getExecutorService().submit(new m_2(this, 1));
       } catch (Throwable e) {
-         options.getLogger().C(SentryLevel.ERROR, e, "Failed to submit metrics flush in onBackground()");
+         options.getLogger().log(SentryLevel.ERROR, e, "Failed to submit metrics flush in onBackground()");
       }
    }
 
-   public p_2(SentryOptions options, q2_2 transport, int cacheSize) {
+   public p_2(SentryOptions options, ISentryClient transport, int cacheSize) {
       super(options, transport, cacheSize);
    }
 }

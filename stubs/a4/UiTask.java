@@ -1,0 +1,24 @@
+// Stand-in for a Sentry Android lambda (not in the AAR) that the build merged under this name: kind 13 shows
+// the feedback dialog of the integration on the activity. It is run on the activity's UI thread.
+package a4;
+
+import android.app.Activity;
+
+import io.sentry.android.core.h2_2;
+
+public final class UiTask implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public UiTask(Object first, int kind, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void run() {
+        ((h2_2) this.first).a((Activity) this.second);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Firebase's common registrar (not served): the value cleaning the app-info collectors use.
+package com.google.firebase;
+
+public final class FirebaseCommonRegistrar {
+    /** The value with spaces and slashes turned into underscores, as a version string may hold neither. */
+    public static String a(String value) {
+        return value.replace(' ', '_').replace('/', '_');
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for a Sentry Android lambda (not in the AAR) that the build merged under this name: binds the
+// transaction to the scope unless the scope holds one already.
+package g2;
+
+import io.sentry.IScope;
+import io.sentry.ITransaction;
+import io.sentry.Scope;
+
+public class TransactionCallback implements Scope.IWithTransaction {
+    public final int kind;
+    public final Object owner;
+    public final IScope scope;
+    public final ITransaction transaction;
+
+    public TransactionCallback(Object owner, IScope scope, ITransaction transaction, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.scope = scope;
+        this.transaction = transaction;
+    }
+
+    @Override
+    public void accept(ITransaction current) {
+        if (current == null) {
+            this.scope.setTransaction(this.transaction);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the ActivityLifecycleIntegration scope lambda (not in the AAR under this name): binds the
+// activity's transaction to the scope unless the scope holds one already.
+package io.sentry.android.core;
+
+import g2.TransactionCallback;
+
+import io.sentry.IScope;
+import io.sentry.ITransaction;
+
+public final class e_2 extends TransactionCallback {
+    public e_2(ActivityLifecycleIntegration integration, IScope scope, ITransaction transaction) {
+        super(integration, scope, transaction, 6);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for a Google datatransport lambda (not served) that the build merged under this name: kind 6
+// cleans up the event store under the guard.
+package unnamed;
+
+import i2.EventStorage;
+
+import j2.CriticalSection;
+
+public final class StoreTask implements CriticalSection {
+    public final int kind;
+    public final Object target;
+
+    public StoreTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public Object call() {
+        return ((EventStorage) this.target).cleanUp();
+    }
+}
