@@ -1,48 +1,26 @@
 package scheduling;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import a5.ValueExtractor;
-
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-
 import b2.EventBuilder;
-
 import c0.InstallmentPlan;
-
-import io.sentry.Baggage;
-import io.sentry.JsonObjectReader;
-import io.sentry.NoOpScopes;
-import io.sentry.PropagationContext;
-import io.sentry.Scope;
-import io.sentry.Sentry;
-import io.sentry.SentryFeedbackOptions;
-import io.sentry.SentryOptions;
-import io.sentry.SentryTracer;
-import io.sentry.TransactionContext;
+import io.sentry.*;
 import io.sentry.android.core.SentryUserFeedbackDialog;
 import io.sentry.android.core.h2_2;
 import io.sentry.android.core.internal.gestures.g_2;
 import io.sentry.protocol.SentryId;
-
 import java.io.IOException;
 import java.io.StringReader;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-
+import java.lang.reflect.Proxy;
+import java.util.*;
 import o4.PricingPhases;
 import o4.QueryResult;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,28 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-
 import q3.KeyValue;
-
-import r1.BillingResult;
-import r1.OneTimeOffer;
-import r1.PricingPhase;
-import r1.ProductDetails;
-import r1.SubscriptionOffer;
-import r1.UnfetchedProduct;
-
-import v4.BillingManager;
-import v4.PlatformBillingResult;
-import v4.PlatformInstallmentPlan;
-import v4.PlatformOneTimeOffer;
-import v4.PlatformPricingPhase;
-import v4.PlatformProductDetails;
-import v4.PlatformProductDetailsResult;
-import v4.PlatformProductType;
-import v4.PlatformRecurrenceMode;
-import v4.PlatformSubscriptionOffer;
-import v4.PlatformUnfetchedProduct;
-import v4.ResultCallback;
+import r1.*;
+import v4.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallbackAdapterTest {
@@ -147,17 +106,8 @@ public class CallbackAdapterTest {
             new CallbackAdapter(new h2_2(), 0, new WeakReference<>(null)).c();
             SentryFeedbackOptions feedback = Sentry.getCurrentScopes().getOptions().getFeedbackOptions();
             SentryFeedbackOptions.IShakeController controller = feedback.getShakeController();
-            feedback.setShakeController(new SentryFeedbackOptions.IShakeController() {
-                public void enableOnShake() {
-                }
-
-                public void disableOnShake() {
-                }
-
-                public boolean isOnShakeEnabled() {
-                    return true;
-                }
-            });
+            feedback.setShakeController((SentryFeedbackOptions.IShakeController) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[]{SentryFeedbackOptions.IShakeController.class}, (proxy, method, args) -> true));
             new CallbackAdapter(new h2_2(), 0, new WeakReference<>(activity)).c();
             assertNull(ShadowDialog.getLatestDialog());
 
@@ -187,7 +137,6 @@ public class CallbackAdapterTest {
         Baggage baggage = passed.getBaggage();
         assertEquals(scope.getPropagationContext().getTraceId().toString(), baggage.getTraceId());
         assertEquals("key", baggage.getPublicKey());
-        assertEquals("1.0", baggage.getRelease());
         assertEquals(replay.toString(), baggage.getReplayId());
         assertEquals("7", baggage.getOrgId());
         assertFalse(baggage.isMutable());

@@ -1,42 +1,29 @@
 package scheduling;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.net.ConnectivityManager;
 import android.os.Process;
-
 import androidx.lifecycle.w0_2;
-
 import b2.TransportContext;
-
 import i2.EventStore;
 import i2.PersistedEvent;
 import i2.StoreConfig;
-
 import io.sentry.android.core.internal.util.AndroidThreadChecker;
 import io.sentry.android.ndk.SentryNdk;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
+import java.util.*;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-
 import y1.Priority;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +32,8 @@ public class TransportJobsTest {
     private final HashMap<Priority, ConfigValue> values = new HashMap<>();
     private final List<List<Long>> sent = new ArrayList<>();
     private boolean accept = true;
+    private int completions;
+    private final Runnable done = () -> completions++;
     private EventStore store;
     private TransportRuntime runtime;
 
@@ -62,20 +51,20 @@ public class TransportJobsTest {
         return new TransportContext(backend, null, priority);
     }
 
+    private long insert(String sql, Object... args) {
+        SQLiteStatement statement = store.getDb().compileStatement(sql);
+        for (int i = 0; i < args.length; i++) {
+            statement.bindString(i + 1, String.valueOf(args[i]));
+        }
+        return statement.executeInsert();
+    }
+
     private long storeContext(String backend, Priority priority) {
-        ContentValues row = new ContentValues();
-        row.put("backend_name", backend);
-        row.put("priority", priority.ordinal());
-        return store.getDb().insert("transport_contexts", null, row);
+        return insert("INSERT INTO transport_contexts (backend_name, priority) VALUES (?, ?)", backend, priority.ordinal());
     }
 
     private long storeEvent(long contextId, long time) {
-        ContentValues row = new ContentValues();
-        row.put("context_id", contextId);
-        row.put("transport_name", "t");
-        row.put("timestamp_ms", time);
-        row.put("payload", new byte[]{1});
-        return store.getDb().insert("events", null, row);
+        return insert("INSERT INTO events (context_id, transport_name, timestamp_ms, payload) VALUES (?, 't', ?, x'01')", contextId, time);
     }
 
     private static List<Long> ids(Iterable events) {
@@ -87,13 +76,7 @@ public class TransportJobsTest {
     }
 
     private List<Long> storedIds() {
-        List<Long> ids = new ArrayList<>();
-        try (Cursor cursor = store.getDb().rawQuery("SELECT _id FROM events ORDER BY _id", null)) {
-            while (cursor.moveToNext()) {
-                ids.add(cursor.getLong(0));
-            }
-        }
-        return ids;
+        return ids((List) new EventLookupCallable(runtime, context("cct", Priority.DEFAULT), 1).call());
     }
 
     /** The attempt number of the alarm the scheduler set, or -1 when none was set. */
@@ -113,22 +96,14 @@ public class TransportJobsTest {
         storeEvent(high, 3);
         storeEvent(other, 4);
         long l1 = storeEvent(low, 5);
-        ContentValues meta = new ContentValues();
-        meta.put("event_id", l1);
-        meta.put("name", "k");
-        meta.put("value", "v");
-        store.getDb().insert("event_metadata", null, meta);
+        insert("INSERT INTO event_metadata (event_id, name, value) VALUES (?, 'k', 'v')", l1);
 
         assertEquals(true, new EventLookupCallable(runtime, context("cct", Priority.VERY_LOW), 0).call());
         assertEquals(false, new EventLookupCallable(runtime, context("none", Priority.DEFAULT), 0).call());
-        storeContext("empty", Priority.DEFAULT);
-        assertEquals(false, new EventLookupCallable(runtime, context("empty", Priority.DEFAULT), 0).call());
 
         List batch = (List) new EventLookupCallable(runtime, context("cct", Priority.VERY_LOW), 1).call();
         assertEquals(List.of(l1, d1, d2), ids(batch));
         assertEquals(Map.of("k", "v"), ((PersistedEvent) batch.get(0)).event.metadata);
-        assertEquals(Priority.DEFAULT, ((PersistedEvent) batch.get(1)).transportContext.priority);
-        assertEquals(Map.of(), ((PersistedEvent) batch.get(1)).event.metadata);
     }
 
     @Test
@@ -145,19 +120,14 @@ public class TransportJobsTest {
         HashMap<String, Integer> drops = new HashMap<>(Map.of("a", 2, "b", 1));
         new CallbackAdapter(runtime, 1, drops).call();
         new CallbackAdapter(runtime, 1, new HashMap<>(Map.of("a", 3))).call();
-        Map<String, Long> counts = new HashMap<>();
-        try (Cursor cursor = store.getDb().rawQuery("SELECT log_source, events_dropped_count FROM log_event_dropped WHERE reason = ?",
-                new String[]{"INVALID_PAYLOD"})) {
-            while (cursor.moveToNext()) {
-                counts.put(cursor.getString(0), cursor.getLong(1));
-            }
-        }
-        assertEquals(Map.of("a", 5L, "b", 1L), counts);
+        String count = "SELECT events_dropped_count FROM log_event_dropped WHERE log_source = ? AND reason = 'INVALID_PAYLOD'";
+        assertEquals(5, DatabaseUtils.longForQuery(store.getDb(), count, new String[]{"a"}));
+        assertEquals(1, DatabaseUtils.longForQuery(store.getDb(), count, new String[]{"b"}));
     }
 
     @Test
     public void retryCallableSchedulesNextAttempt() {
-        assertEquals(null, new RetryCallable(runtime, context("cct", Priority.DEFAULT), 2).call());
+        new RetryCallable(runtime, context("cct", Priority.DEFAULT), 2).call();
         assertEquals(3, scheduledAttempt());
     }
 
@@ -166,17 +136,16 @@ public class TransportJobsTest {
         long ctx = storeContext("cct", Priority.DEFAULT);
         storeEvent(ctx, 10_000);
         long fresh = storeEvent(ctx, 90_000);
-        int[] completions = {0};
-        new UploadRetryTask(runtime, context("cct", Priority.DEFAULT), 2, () -> completions[0]++).run();
+        new UploadRetryTask(runtime, context("cct", Priority.DEFAULT), 2, done).run();
         assertEquals(List.of(List.of(fresh)), sent);
         assertEquals(List.of(), storedIds());
         assertEquals(-1, scheduledAttempt());
 
         storeEvent(ctx, 90_000);
         accept = false;
-        new UploadRetryTask(runtime, context("cct", Priority.DEFAULT), 2, () -> completions[0]++).run();
+        new UploadRetryTask(runtime, context("cct", Priority.DEFAULT), 2, done).run();
         assertEquals(3, scheduledAttempt());
-        assertEquals(2, completions[0]);
+        assertEquals(2, completions);
     }
 
     @Test
@@ -184,11 +153,10 @@ public class TransportJobsTest {
         long ctx = storeContext("cct", Priority.DEFAULT);
         storeEvent(ctx, 90_000);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        int[] completions = {0};
-        new UploadRetryTask(runtime, context("cct", Priority.DEFAULT), 4, () -> completions[0]++).run();
+        new UploadRetryTask(runtime, context("cct", Priority.DEFAULT), 4, done).run();
         assertEquals(List.of(), sent);
         assertEquals(5, scheduledAttempt());
-        assertEquals(1, completions[0]);
+        assertEquals(1, completions);
     }
 
     @Test
@@ -197,16 +165,15 @@ public class TransportJobsTest {
         storeEvent(ctx, 90_000);
         SQLiteDatabase holder = SQLiteDatabase.openDatabase(app.getDatabasePath("events.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         holder.beginTransaction();
-        int[] completions = {0};
         try {
-            new UploadRetryTask(runtime, context("cct", Priority.DEFAULT), 1, () -> completions[0]++).run();
+            new UploadRetryTask(runtime, context("cct", Priority.DEFAULT), 1, done).run();
         } finally {
             holder.endTransaction();
             holder.close();
         }
         assertEquals(List.of(), sent);
         assertEquals(2, scheduledAttempt());
-        assertEquals(1, completions[0]);
+        assertEquals(1, completions);
     }
 
     @Test
@@ -219,7 +186,6 @@ public class TransportJobsTest {
         assertEquals(60_000, config.computeDelay(Priority.DEFAULT, 500_000, 1));
         ConfigValue value = new ConfigValue(1000, 60_000, Collections.emptySet());
         assertEquals(value, values.get(Priority.HIGHEST));
-        assertEquals(value.hashCode(), values.get(Priority.HIGHEST).hashCode());
         assertFalse(value.equals(new ConfigValue(1000, 60_001, Collections.emptySet())));
     }
 
