@@ -1,26 +1,35 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS", "EXPOSED_PARAMETER_TYPE")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package e6
 
-import a6.f1_2
-import a6.h0_2
-import a6.v_2
-import a6.w
-import a6.x0_2
-import a6.z_2
 import android.app.ActivityManager
 import android.content.Context
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Process
-import channels.r_2
+import androidx.datastore.core.Data
+import androidx.datastore.core.InitializerApi
+import androidx.datastore.preferences.core.Preferences
 import com.torletra.vpn.SystemVpnService
-import f6.s_2
 import drmid.e0_2
 import drmid.p0_2
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.logging.Level
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.getOrCreateCancellableContinuation
+import kotlinx.coroutines.withContext
 import app.vpn2.NetworkConnectivityMonitor
 
 /**
@@ -44,9 +53,9 @@ class d_2(
 
     /**
      * Kind 6 keeps the wrapped lambda in scope and the holder in arg. The lambda is invoked later
-     * with the holder's b.
+     * with the holder's value.
      */
-    constructor(function: Function2<*, *, *>, holder: i0.d_2, completion: Continuation<Any?>?) : this(holder, completion, 6) {
+    constructor(function: Function2<*, *, *>, holder: Data<*>, completion: Continuation<Any?>?) : this(holder, completion, 6) {
         scope = function as SuspendLambda
     }
 
@@ -60,11 +69,11 @@ class d_2(
         val c = when (kind) {
             0 -> d_2(arg as e_2, next, 0).also { it.scope = value }
             1 -> d_2(arg as f_2, next, 1).also { it.scope = value }
-            2 -> d_2(arg as d6.e_2, next, 2).also { it.scope = value }
-            3 -> d_2(scope as d6.d_2, arg as b0.a_2, next, 3)
+            2 -> d_2(arg as FlowCollector<*>, next, 2).also { it.scope = value }
+            3 -> d_2(scope as Flow<*>, arg as b0.a_2, next, 3)
             4 -> d_2(scope as g3.b_2, arg as n3.e_2, next, 4)
             5 -> d_2(arg as List<*>, next, 5).also { it.scope = value }
-            6 -> d_2(scope as SuspendLambda as Function2<*, *, *>, arg as i0.d_2, next)
+            6 -> d_2(scope as SuspendLambda as Function2<*, *, *>, arg as Data<*>, next)
             7 -> d_2(arg as e0_2, next, 7).also { it.scope = value }
             8 -> d_2(arg as e2.a_2, next, 8)
             9 -> d_2(scope as s1.b_2, arg as String, next, 9)
@@ -74,14 +83,15 @@ class d_2(
         return c as Continuation<Unit>
     }
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(res: Result<Any?>): Any? {
+        val result = res.value
         val suspended = COROUTINE_SUSPENDED
         when (kind) {
             0 -> {
                 when (label) {
                     0 -> {
                         u2.a_2.H(result)
-                        val producer = scope as r_2
+                        val producer = scope as ProducerScope<Any?>
                         val flow = arg as e_2
                         label = 1
                         if (flow.a(producer, this) === suspended) return suspended
@@ -95,10 +105,10 @@ class d_2(
                 when (label) {
                     0 -> {
                         u2.a_2.H(result)
-                        val collector = scope as d6.e_2
+                        val collector = scope as FlowCollector<Any?>
                         val flow = arg as f_2
                         label = 1
-                        if (flow.m.D(collector, this) === suspended) return suspended
+                        if (suspend { flow.m.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
                     1 -> u2.a_2.H(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -110,9 +120,9 @@ class d_2(
                     0 -> {
                         u2.a_2.H(result)
                         val value = scope
-                        val collector = arg as d6.e_2
+                        val collector = arg as FlowCollector<Any?>
                         label = 1
-                        if (collector.d(value, this) === suspended) return suspended
+                        if (suspend { collector.emit(value) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
                     1 -> u2.a_2.H(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -123,10 +133,10 @@ class d_2(
                 when (label) {
                     0 -> {
                         u2.a_2.H(result)
-                        val flow = scope as d6.d_2
+                        val flow = scope as Flow<Any?>
                         val collector = d6.o_2(1, arg as b0.a_2)
                         label = 1
-                        if (flow.D(collector, this) === suspended) return suspended
+                        if (suspend { flow.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
                     1 -> u2.a_2.H(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -172,7 +182,7 @@ class d_2(
                 }
                 // A failed cast still clears the flag before the exception escapes.
                 val preferences = try {
-                    edited as m0.b_2?
+                    edited as Preferences?
                 } catch (e: Throwable) {
                     storage.b.set(false)
                     throw e
@@ -184,7 +194,7 @@ class d_2(
                 when (label) {
                     0 -> {
                         u2.a_2.H(result)
-                        val api = scope as i0.k_2
+                        val api = scope as InitializerApi<*>
                         val migrations = arg as List<*>
                         label = 1
                         if (u2.a_2.c(migrations, api, this) === suspended) return suspended
@@ -199,7 +209,7 @@ class d_2(
                     0 -> {
                         u2.a_2.H(result)
                         val block = scope as SuspendLambda
-                        val value = (arg as i0.d_2).b
+                        val value = (arg as Data<*>).value
                         // The label is set before the block runs, so a suspended block resumes in
                         // label 1 and its result is returned unchanged.
                         label = 1
@@ -261,9 +271,9 @@ class d_2(
                 while (true) {
                     // A job that is no longer active ends the loop by throwing its cancellation
                     // cause, before any further message is taken.
-                    val job = (actor.b as w).c().E(v_2.b) as x0_2?
-                    if (job != null && !job.a()) {
-                        throw (job as f1_2).v()
+                    val job = (actor.b as CoroutineScope).coroutineContext[Job]
+                    if (job != null && !job.isActive) {
+                        throw job.getCancellationException()
                     }
                     val consume = actor.l as d_2
                     val queue = actor.m as c6.c_2
@@ -303,13 +313,13 @@ class d_2(
                         }
                         if (value === c6.e_2.n) {
                             // 队列暂时为空：挂起等待下一条消息。
-                            val cont = z_2.h(j6.a_2.y(this))
+                            val cont = getOrCreateCancellableContinuation(j6.a_2.y(this))
                             try {
                                 val first = queue.A(segment, cell, index, cont)
                                 // The continuation is now parked in the cell and will be resumed
                                 // when a sender fills it.
                                 if (first === suspendMarker) {
-                                    cont.a(segment, cell)
+                                    cont.invokeOnCancellation(segment, cell)
                                 } else if (first === failedMarker) {
                                     if (index < queue.p()) {
                                         segment.a()
@@ -319,7 +329,7 @@ class d_2(
                                         if (queue.r(closeStatus.get(queue), true)) {
                                             // The queue closed while waiting, so the continuation
                                             // resumes with the close error instead of a value.
-                                            cont.resumeWith(u2.a_2.f(queue.n()))
+                                            cont.resumeWith(Result.failure(queue.n()))
                                             break
                                         }
                                         val retryIndex = receivers.getAndIncrement(queue)
@@ -332,7 +342,7 @@ class d_2(
                                         }
                                         val retried = queue.A(current, retryCell, retryIndex, cont)
                                         if (retried === c6.e_2.m) {
-                                            cont.a(current, retryCell)
+                                            cont.invokeOnCancellation(current, retryCell)
                                             break
                                         }
                                         if (retried === c6.e_2.o) {
@@ -348,22 +358,22 @@ class d_2(
                                             throw IllegalStateException("unexpected")
                                         }
                                         current.a()
-                                        cont.z(retried, null)
+                                        cont.resume(retried)
                                         break
                                     }
                                 } else {
                                     segment.a()
-                                    cont.z(first, null)
+                                    cont.resume(first)
                                 }
                             } catch (e: Throwable) {
                                 // The continuation is released before the exception is rethrown,
                                 // so it is not left parked in the queue.
-                                cont.y()
+                                cont.releaseClaimedReusableContinuation()
                                 throw e
                             }
                             // This may be COROUTINE_SUSPENDED, and the check below returns in that
                             // case.
-                            value = cont.r()
+                            value = cont.getResult()
                         } else {
                             segment.a()
                         }
@@ -374,7 +384,6 @@ class d_2(
                     // The queue was closed with nothing left, so its close error is rethrown.
                     if (!received) {
                         val error = queue.n()
-                        s_2.a
                         throw error
                     }
                     if (message === suspended) return suspended
@@ -388,14 +397,13 @@ class d_2(
                 when (label) {
                     0 -> {
                         u2.a_2.H(result)
-                        h0_2.a
-                        // The block runs on h6.d_2.l through z_2.t. Its result, or the suspension
+                        // The block runs on Dispatchers.IO through withContext. Its result, or the suspension
                         // marker, is returned directly, and label 1 passes the resumed value
                         // through.
-                        val io = h6.d_2.l
+                        val io = Dispatchers.IO
                         val block = androidx.lifecycle.p_2(scope as s1.b_2, arg as String, null)
                         label = 1
-                        return z_2.t(io, block, this)
+                        return suspend { withContext(io, block as suspend CoroutineScope.() -> Any?) }.startCoroutineUninterceptedOrReturn(this)
                     }
                     1 -> {
                         u2.a_2.H(result)
@@ -415,7 +423,7 @@ class d_2(
                         // to the checks and does not wait again.
                         val delayMs = monitor.wifiWaitDelayMs
                         label = 1
-                        if (z_2.d(delayMs, this) === suspended) return suspended
+                        if (suspend { delay(delayMs) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
                     1 -> u2.a_2.H(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -435,7 +443,7 @@ class d_2(
             }
             else -> {
                 val service = arg as SystemVpnService
-                val coroutineScope = scope as w
+                val coroutineScope = scope as CoroutineScope
                 when (label) {
                     // Label 0 starts the loop and label 1 resumes it after the delay; both take
                     // the same path.
@@ -445,8 +453,8 @@ class d_2(
                 u2.a_2.H(result)
                 // label 0/1 共享同一个循环：检查取消 → 内存监控 → 核心状态 → 5 分钟延迟 → 重入。
                 do {
-                    val job = coroutineScope.c().E(v_2.b) as x0_2?
-                    if (job != null && !job.a()) return Unit
+                    val job = coroutineScope.coroutineContext[Job]
+                    if (job != null && !job.isActive) return Unit
                     try {
                         val am = service.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                         val pids = intArrayOf(Process.myPid())
@@ -470,7 +478,7 @@ class d_2(
                     // the loop with the same scope.
                     scope = coroutineScope
                     label = 1
-                } while (z_2.d(300000L, this) !== suspended)
+                } while (suspend { delay(300000L) }.startCoroutineUninterceptedOrReturn(this) !== suspended)
                 return suspended
             }
         }
@@ -478,6 +486,6 @@ class d_2(
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // Every call starts a new copy from label 0, and Unit is passed as the initial result.
-        return (create(p1, p2 as Continuation<*>) as d_2).invokeSuspend(Unit)
+        return (create(p1, p2 as Continuation<*>) as d_2).invokeSuspend(Result.success(Unit))
     }
 }

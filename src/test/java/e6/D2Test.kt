@@ -1,0 +1,151 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
+package e6
+
+import androidx.datastore.core.Data
+import androidx.datastore.core.DataMigration
+import androidx.datastore.core.InitializerApi
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.stringPreferencesKey
+import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.produce
+import kotlinx.coroutines.channels.toList
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class D2Test {
+
+    @get:Rule val dir = TemporaryFolder()
+
+    private val seen = mutableListOf<Any?>()
+
+    /** A collector that suspends before it takes each value, so every kind also resumes. */
+    private val collector = FlowCollector<Any?> { yield(); seen.add(it) }
+
+    private fun block(body: suspend (Any?) -> Any?) = body as Function2<Any?, Any?, Any?>
+
+    /** Called as Kotlin calls a suspend lambda: invoke(value, continuation). */
+    private fun call(lambda: d_2, value: Any?): Any? = runBlocking { (lambda as suspend (Any?) -> Any?)(value) }
+
+    /** Started as launch starts a suspend lambda: create(scope, continuation). */
+    private fun launched(lambda: d_2, scope: CoroutineScope = CoroutineScope(Dispatchers.Default)) =
+        scope.launch(block = lambda as suspend CoroutineScope.() -> Unit)
+
+    @Test fun kind0RunsTheProducerBlock() = runBlocking {
+        val flow = e_2(block { (it as ProducerScope<Any?>).send(1); it.send(2) })
+        assertEquals(listOf(1, 2), produce(block = d_2(flow, null, 0) as suspend ProducerScope<Any?>.() -> Unit).toList())
+    }
+
+    @Test fun kind1CollectsTheFlow() {
+        call(d_2(f_2(flow { emit(1); yield(); emit(2) }), null, 1), collector)
+        assertEquals(listOf(1, 2), seen)
+    }
+
+    @Test fun kind2EmitsTheValue() {
+        assertEquals(Unit, call(d_2(collector, null, 2), "v"))
+        assertEquals(listOf("v"), seen)
+    }
+
+    @Test fun kind3CollectsIntoTheReceiver() = runBlocking {
+        launched(d_2(flowOf(1, 2), b0.a_2 { seen.add(it) }, null, 3), this).join()
+        assertEquals(listOf(1, 2), seen)
+    }
+
+    @Test fun kind4EditsTheStoreRefusesANestedEditAndAlwaysClearsTheFlag() {
+        val scope = CoroutineScope(Dispatchers.IO + Job())
+        val storage = g3.b_2(PreferenceDataStoreFactory.create(scope = scope) { File(dir.root, "t.preferences_pb") })
+        val key = stringPreferencesKey("k")
+        val edited = call(d_2(storage, n3.e_2 { it[key] = "v" }, null, 4), null) as androidx.datastore.preferences.core.Preferences
+        assertEquals("v", edited[key])
+        assertFalse(storage.b.get())
+        try {
+            call(d_2(storage, n3.e_2 { call(d_2(storage, n3.e_2 { }, null, 4), null) }, null, 4), null)
+            fail()
+        } catch (e: IllegalStateException) {
+            assertTrue(e.message!!.startsWith("Don't call JavaDataStorage.edit() from within"))
+        }
+        assertFalse(storage.b.get())
+        scope.cancel()
+    }
+
+    @Test fun kind5RunsTheMigrations() {
+        var data = "a"
+        var cleaned = false
+        val api = object : InitializerApi<String> {
+            override suspend fun updateData(transform: suspend (t: String) -> String) = transform(data).also { data = it }
+        }
+        val migration = object : DataMigration<String> {
+            override suspend fun shouldMigrate(currentData: String) = true
+            override suspend fun migrate(currentData: String) = currentData + "b"
+            override suspend fun cleanUp() { cleaned = true }
+        }
+        call(d_2(listOf(migration), null, 5), api)
+        assertEquals("ab", data)
+        assertTrue(cleaned)
+    }
+
+    @Test fun kind6InvokesTheBlockWithTheHoldersValue() {
+        val wrapped: suspend (Any?) -> Any? = { yield(); "got $it" }
+        assertEquals("got x", call(d_2(wrapped as Function2<*, *, *>, Data("x", "x".hashCode(), 1), null), null))
+    }
+
+    @Test fun kind7RunsTheDrmIdStepWithItsScope() {
+        val api = object : drmid.p0_2 {}
+        call(d_2(drmid.e0_2(block { yield(); seen.add(it) }), null, 7), api)
+        assertEquals(listOf<Any?>(api), seen)
+    }
+
+    @Test fun kind8HandlesQueuedMessagesOneByOneAndWaitsOnAnEmptyQueue() = runBlocking {
+        val actor = e2.a_2(this, d_2(collector, null, 2))
+        listOf(1, 2).forEach { actor.m.trySend(it) }
+        actor.n.a.set(3)
+        val loop = launched(d_2(actor, null, 8), this)
+        while (seen.size < 2) yield()
+        assertFalse(loop.isCompleted)
+        actor.m.trySend(3)
+        loop.join()
+        assertEquals(listOf(1, 2, 3), seen)
+        assertEquals(0, actor.n.a.get())
+    }
+
+    @Test fun kind8EndsWithTheCloseErrorTheJobsCauseOrAFailedCheck() {
+        val closed = e2.a_2(CoroutineScope(Job()), d_2(collector, null, 2))
+        val cause = IllegalStateException("closed")
+        closed.n.a.set(1)
+        closed.m.close(cause)
+        assertSame(cause, runCatching { call(d_2(closed, null, 8), null) }.exceptionOrNull())
+        val stopped = e2.a_2(CoroutineScope(Job().apply { cancel(CancellationException("stop")) }), d_2(collector, null, 2))
+        stopped.m.trySend(1)
+        stopped.n.a.set(1)
+        assertEquals("stop", runCatching { call(d_2(stopped, null, 8), null) }.exceptionOrNull()!!.message)
+        assertEquals("Check failed.", runCatching { call(d_2(e2.a_2(CoroutineScope(Job()), d_2(collector, null, 2)), null, 8), null) }.exceptionOrNull()!!.message)
+        assertEquals(listOf<Any?>(), seen)
+    }
+
+    @Test fun kind9RunsTheBlockOnTheIoDispatcher() {
+        val lambda = d_2(s1.b_2 { Thread.currentThread().name + " " + it }, "x", null, 9)
+        val result = call(lambda, null) as String
+        assertTrue(result, result.startsWith("DefaultDispatcher-worker-") && result.endsWith(" x"))
+    }
+}

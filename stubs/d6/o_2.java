@@ -1,0 +1,24 @@
+// Stand-in for kotlinx.coroutines' small flow collectors (merged, not served as such): kind 1 hands each value
+// to a b0.a_2.
+package d6;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
+
+public final class o_2 implements FlowCollector<Object> {
+
+    public final int a;
+    public final Object b;
+
+    public o_2(int kind, Object target) {
+        this.a = kind;
+        this.b = target;
+    }
+
+    @Override
+    public Object emit(Object value, Continuation<? super Unit> completion) {
+        ((b0.a_2) this.b).a(value);
+        return Unit.INSTANCE;
+    }
+}
