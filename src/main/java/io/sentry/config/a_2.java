@@ -64,4 +64,9 @@ public final class a_2 {
             return null;
         }
     }
+
+    /** The Pigeon form of a Play Billing result. */
+    public static v4.PlatformBillingResult n(r1.BillingResult billingResult) {
+        return new v4.PlatformBillingResult(billingResult.responseCode, billingResult.debugMessage);
+    }
 }
