@@ -421,7 +421,7 @@ class d_2(
                         u2.a_2.H(result)
                         // The label is set before the delay, so resuming in label 1 skips straight
                         // to the checks and does not wait again.
-                        val delayMs = monitor.wifiWaitDelayMs
+                        val delayMs = monitor.wifiWaitMs
                         label = 1
                         if (suspend { delay(delayMs) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
@@ -471,7 +471,7 @@ class d_2(
                         // running.
                         SystemVpnService.logger.log(Level.WARNING, "内存检查失败", ex)
                     }
-                    if (service.core.isRunning()) {
+                    if (service.getCore().isTunEstablished()) {
                         service.logCoreStatus("periodic")
                     }
                     // Scope and label are saved before the delay so that a resumed call re-enters
