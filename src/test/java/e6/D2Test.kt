@@ -49,8 +49,7 @@ class D2Test {
     private fun call(lambda: d_2, value: Any?): Any? = runBlocking { (lambda as suspend (Any?) -> Any?)(value) }
 
     /** Started as launch starts a suspend lambda: create(scope, continuation). */
-    private fun launched(lambda: d_2, scope: CoroutineScope = CoroutineScope(Dispatchers.Default)) =
-        scope.launch(block = lambda as suspend CoroutineScope.() -> Unit)
+    private fun CoroutineScope.launched(lambda: d_2) = launch(block = lambda as suspend CoroutineScope.() -> Unit)
 
     @Test fun kind0RunsTheProducerBlock() = runBlocking {
         val flow = e_2(block { (it as ProducerScope<Any?>).send(1); it.send(2) })
@@ -68,7 +67,7 @@ class D2Test {
     }
 
     @Test fun kind3CollectsIntoTheReceiver() = runBlocking {
-        launched(d_2(flowOf(1, 2), b0.a_2 { seen.add(it) }, null, 3), this).join()
+        launched(d_2(flowOf(1, 2), b0.a_2 { seen.add(it) }, null, 3)).join()
         assertEquals(listOf(1, 2), seen)
     }
 
@@ -120,7 +119,7 @@ class D2Test {
         val actor = e2.a_2(this, d_2(collector, null, 2))
         listOf(1, 2).forEach { actor.m.trySend(it) }
         actor.n.a.set(3)
-        val loop = launched(d_2(actor, null, 8), this)
+        val loop = launched(d_2(actor, null, 8))
         while (seen.size < 2) yield()
         assertFalse(loop.isCompleted)
         actor.m.trySend(3)
