@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import com.torletra.vpn.SystemVpnService
+import e6.d_2
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -16,7 +18,7 @@ class NetworkConnectivityMonitor(
     private val vpnService: SystemVpnService
 ) : ConnectivityManager.NetworkCallback() {
 
-    private val connectivityManager =
+    val connectivityManager =
         vpnService.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     private var currentNetwork: Network? = null
@@ -30,7 +32,7 @@ class NetworkConnectivityMonitor(
     /**
      * Unvalidated Wi-Fi gets this long to validate; onCapabilitiesChanged may switch sooner.
      */
-    private val wifiWaitMs = 1200L
+    val wifiWaitMs = 1200L
 
     private var retryJob: Job? = null
     private var switchJob: Job? = null
@@ -81,18 +83,8 @@ class NetworkConnectivityMonitor(
 
                 SystemVpnService.logger.info("WiFi可用未验证，${wifiWaitMs}ms后切换（或验证到达时立即切换）")
                 switchJob?.cancel()
-                switchJob = vpnService.ioScope.launch {
-                    delay(wifiWaitMs)
-                    // Wired and validation state are checked again, since either may have changed
-                    // during the wait.
-                    if (!isCurrentWiredValidated()) {
-                        val validated = connectivityManager.getNetworkCapabilities(network)
-                            ?.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
-                        if (validated) {
-                            switchNetwork(network)
-                        }
-                    }
-                }
+                // The wait and the checks after it are e6.d_2 kind 10.
+                switchJob = vpnService.ioScope.launch(block = d_2(this, network, null, 10) as suspend CoroutineScope.() -> Unit)
                 return
             }
         }
@@ -226,7 +218,7 @@ class NetworkConnectivityMonitor(
         return fallback
     }
 
-    private fun isCurrentWiredValidated(): Boolean {
+    fun isCurrentWiredValidated(): Boolean {
         val cur = currentNetwork ?: return false
         val caps = connectivityManager.getNetworkCapabilities(cur) ?: return false
         return caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET) &&
