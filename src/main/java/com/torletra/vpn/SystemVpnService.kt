@@ -509,6 +509,8 @@ class SystemVpnService : VpnService() {
         this.startupJob?.cancel(null as CancellationException?)
         this.mainScope.cancel(null as CancellationException?)
         this.ioScope.cancel(null as CancellationException?)
+        // The tunnel's own scope goes with it.
+        this.getCore().close()
     }
 
     @Synchronized
