@@ -18,4 +18,9 @@ public final class a_2 {
     public static String z(Context context) {
         return context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     }
+
+    /** The continuation wrapped by its dispatcher. */
+    public static <T> kotlin.coroutines.Continuation<T> y(kotlin.coroutines.Continuation<T> continuation) {
+        return kotlin.coroutines.intrinsics.IntrinsicsKt.intercepted(continuation);
+    }
 }
