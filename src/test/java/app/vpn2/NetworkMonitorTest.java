@@ -50,15 +50,10 @@ public class NetworkMonitorTest {
 
     private Network network(int id, boolean validated, int transport) {
         Network network = ShadowNetwork.newInstance(id);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(transport);
-        shadowOf(caps).addCapability(NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NET_CAPABILITY_NOT_VPN);
-        if (validated) {
-            shadowOf(caps).addCapability(NET_CAPABILITY_VALIDATED);
-        }
+        NetworkCapabilities.Builder caps = new NetworkCapabilities.Builder().addTransportType(transport)
+                .addCapability(NET_CAPABILITY_INTERNET).addCapability(NET_CAPABILITY_NOT_VPN);
         cm.addNetwork(network, null);
-        cm.setNetworkCapabilities(network, caps);
+        cm.setNetworkCapabilities(network, (validated ? caps.addCapability(NET_CAPABILITY_VALIDATED) : caps).build());
         return network;
     }
 

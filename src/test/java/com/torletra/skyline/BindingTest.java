@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.net.*;
 import java.util.*;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 import java.util.logging.*;
 import java.util.logging.Handler;
 import kotlin.Lazy;
@@ -67,13 +68,8 @@ public class BindingTest {
     }
 
     public static List<String> sent(String action, String extra) {
-        List<String> values = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                values.add(intent.getStringExtra(extra));
-            }
-        }
-        return values;
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> action.equals(i.getAction())).map(i -> i.getStringExtra(extra)).collect(Collectors.toList());
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
