@@ -43,6 +43,13 @@ public final class AppHost {
     public final List<String> toDart = new ArrayList<>();
     private final Consumer<String> out;
 
+    static {
+        // Android's runtime always has a default handler under the app's crash recorder.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
+    }
+
     public AppHost(Consumer<String> out) {
         this.out = out;
         Application app = RuntimeEnvironment.getApplication();
