@@ -22,7 +22,11 @@ import com.slpro.www.R;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -157,32 +161,20 @@ public class ScreensTest {
     @Test
     public void vpnConsentDeniedRepliesE4001AndToasts() {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
-        String[] reply = new String[1];
+        List<String> reply = new ArrayList<>();
         HashMap<String, Object> args = new HashMap<>();
         args.put("host", "203.0.113.7");
-        host.messenger().sendFromDart(AppHost.CHANNEL, new MethodCall("startVpn", args), new MethodChannel.Result() {
-            @Override
-            public void success(Object value) {
-                reply[0] = "success " + value;
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                reply[0] = "error " + code + " " + message;
-            }
-
-            @Override
-            public void notImplemented() {
-                reply[0] = "notImplemented";
-            }
-        });
+        // Dart's side of the call, whose reply waits for the consent screen.
+        host.messenger().sendFromDart(AppHost.CHANNEL, new MethodCall("startVpn", args), (MethodChannel.Result) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {MethodChannel.Result.class},
+                (proxy, method, values) -> reply.add(method.getName() + " " + Arrays.toString(values))));
         host.idle();
-        assertNull(reply[0]);
+        assertTrue(reply.isEmpty());
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
         host.idle();
         String denied = activity.getString(R.string.vpn_permission_denied_message);
-        assertEquals("error E4001 " + denied, reply[0]);
+        assertEquals(Arrays.asList("error [E4001, " + denied + ", null]"), reply);
         assertEquals(denied, ShadowToast.getTextOfLatestToast());
         assertNull(activity.pendingStartResult);
     }
