@@ -193,9 +193,8 @@ public class ScreensTest {
     }
 
     @Test
-    public void forceGcUnknownMethodAndInvalidArguments() {
-        assertEquals("success null", host.call("forceGC", null));
-        assertEquals("notImplemented", host.call("noSuchMethod", new HashMap<>()));
+    public void argumentsThatAreNoMapAreRefused() {
+        // forceGC and an unknown method: AppStartTest.
         for (String method : new String[] {"startVpn", "stopVpn", "setMode", "switchNode"}) {
             assertEquals("error 1 Invalid arguments for " + method, host.call(method, "x"));
         }
