@@ -194,8 +194,8 @@ public class ScreensTest {
 
     @Test
     public void argumentsThatAreNoMapAreRefused() {
-        // forceGC and an unknown method: AppStartTest.
-        for (String method : new String[] {"startVpn", "stopVpn", "setMode", "switchNode"}) {
+        // forceGC and an unknown method: AppStartTest; startVpn: VpnJobsTest.
+        for (String method : new String[] {"stopVpn", "setMode", "switchNode"}) {
             assertEquals("error 1 Invalid arguments for " + method, host.call(method, "x"));
         }
     }
