@@ -57,6 +57,8 @@ public final class AppHost {
         ShadowVpnService.setPrepareResult(null);
         TunBuilderShadow.reset();
         OrderedBroadcastShadow.reset();
+        // Android calls onServiceDisconnected only when the service's process dies, not on unbind.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         service = Robolectric.buildService(SystemVpnService.class, new Intent()).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SystemVpnService.class), service.get().onBind(new Intent()));
