@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import p0.w
 
 class MainActivity : m_2() {
@@ -186,12 +186,12 @@ class MainActivity : m_2() {
         }
 
         val scope = appScope
-        withTimeout(startTimeoutMillis) {
+        withTimeoutOrNull(startTimeoutMillis) {
             mapLoaderCoroutine(0, scope)
         }
 
-        // withTimeout throws if loadMap takes longer than 3000 ms; a null service after that is
-        // reported as code 3009.
+        // A service still missing after 3000 ms, or a deferred completed without one, is reported
+        // as code 3009.
         return vpnService ?: throw CodedException(
             3009,
             "VPN Service 未初始化"

@@ -112,7 +112,7 @@ public class BindingTest {
         idleFor(2999);
         assertFalse(waiting.isCompleted());
         idleFor(1);
-        assertTrue(waiting.getCompletionExceptionOrNull() instanceof TimeoutCancellationException);
+        assertEquals(3009, ((CodedException) waiting.getCompletionExceptionOrNull()).code);
         waiting = awaitService();
         conn.onServiceConnected(name, stub);
         conn.onServiceDisconnected(name);

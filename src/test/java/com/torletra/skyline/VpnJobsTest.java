@@ -153,10 +153,10 @@ public class VpnJobsTest {
         assertEquals("error E3009 VPN Service 未初始化", start(""));
         host.idle();
         assertTrue(activity.vpnService instanceof SystemVpnStub);
-        // No service comes back within 3 s: withTimeout's exception takes the generic path.
+        // No service comes back within 3 s.
         shadowOf(activity.getApplication()).declareComponentUnbindable(name);
         activity.getServiceConnection().onServiceDisconnected(name);
-        assertEquals("error E9999 Timed out waiting for 3000 ms", start(""));
+        assertEquals("error 3009 VPN Service 未初始化", start(""));
     }
 
     @Test
