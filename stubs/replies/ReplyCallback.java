@@ -2,7 +2,7 @@
 // is the callback whose outcome nobody waits for: it takes the outcome and does nothing more.
 package replies;
 
-import core.UnitValue;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 
@@ -16,6 +16,6 @@ public final class ReplyCallback implements Function1 {
 
     @Override
     public final Object invoke(Object outcome) {
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ package webview;
 
 import core.Failure;
 import core.Outcome;
-import core.UnitValue;
+import kotlin.Unit;
 
 import errors.ErrorFactory;
 
@@ -33,7 +33,7 @@ public final class ReplyHandler implements Reply {
             List error = (List) reply;
             this.callback.invoke(new Outcome(new Failure(ErrorFactory.create((String) error.get(0), (String) error.get(1), error.get(2)))));
         } else {
-            this.callback.invoke(new Outcome(UnitValue.INSTANCE));
+            this.callback.invoke(new Outcome(Unit.INSTANCE));
         }
     }
 }

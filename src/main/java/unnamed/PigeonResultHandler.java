@@ -4,11 +4,11 @@ import android.util.Log;
 
 import bridge.BridgeError;
 
-import collect.ListFactory;
+import kotlin.collections.CollectionsKt;
 
 import core.Failure;
 import core.Outcome;
-import core.UnitValue;
+import kotlin.Unit;
 
 import java.util.List;
 
@@ -73,10 +73,10 @@ public final class PigeonResultHandler implements Function1 {
                     // The error reply is always three strings: simple class name, toString text,
                     // and the cause joined with the stack trace. The receiver can read it by
                     // position. The cause may be null and is passed to join as is.
-                    reply.send(ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
                 // The return is always the unit value; the result of sending is not reported back.
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 result = (Outcome) obj;
@@ -87,9 +87,9 @@ public final class PigeonResultHandler implements Function1 {
                     // and null is sent.
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
-                    reply.send(ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 result = (Outcome) obj;
@@ -101,9 +101,9 @@ public final class PigeonResultHandler implements Function1 {
                     // As in case 1, the success value is discarded.
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
-                    reply.send(ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 result = (Outcome) obj;
@@ -114,10 +114,10 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
-                    reply.send(ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
 
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 4: {
                 result = (Outcome) obj;
@@ -130,9 +130,9 @@ public final class PigeonResultHandler implements Function1 {
                     List payload = value instanceof Failure ? null : (List) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    reply.send(ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 5: {
                 result = (Outcome) obj;
@@ -146,9 +146,9 @@ public final class PigeonResultHandler implements Function1 {
                     PluginInfo payload = value instanceof Failure ? null : (PluginInfo) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    reply.send(ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 6: {
                 result = (Outcome) obj;
@@ -162,9 +162,9 @@ public final class PigeonResultHandler implements Function1 {
                 } else {
                     // Up to this case no error type is special-cased, so a PigeonError thrown here
                     // still goes out as the generic three strings.
-                    reply.send(ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 7: {
                 result = (Outcome) obj;
@@ -179,10 +179,10 @@ public final class PigeonResultHandler implements Function1 {
                     // From case 7 on, a PigeonError keeps its own code, message and details, sent
                     // as whatever objects they hold. Any other throwable falls back to the generic
                     // three strings. Both shapes have three elements.
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 8: {
                 result = (Outcome) obj;
@@ -194,10 +194,10 @@ public final class PigeonResultHandler implements Function1 {
                     StatusResult payload = value instanceof Failure ? null : (StatusResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 9: {
                 result = (Outcome) obj;
@@ -211,10 +211,10 @@ public final class PigeonResultHandler implements Function1 {
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 10: {
                 result = (Outcome) obj;
@@ -226,10 +226,10 @@ public final class PigeonResultHandler implements Function1 {
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 11: {
                 result = (Outcome) obj;
@@ -241,10 +241,10 @@ public final class PigeonResultHandler implements Function1 {
                     TrafficResult payload = value instanceof Failure ? null : (TrafficResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 12: {
                 result = (Outcome) obj;
@@ -256,10 +256,10 @@ public final class PigeonResultHandler implements Function1 {
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 13: {
                 result = (Outcome) obj;
@@ -271,10 +271,10 @@ public final class PigeonResultHandler implements Function1 {
                     ConfigResult payload = value instanceof Failure ? null : (ConfigResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 14: {
                 result = (Outcome) obj;
@@ -288,10 +288,10 @@ public final class PigeonResultHandler implements Function1 {
                     NodeListResult payload = value instanceof Failure ? null : (NodeListResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 15: {
                 result = (Outcome) obj;
@@ -303,10 +303,10 @@ public final class PigeonResultHandler implements Function1 {
                     RulesResult payload = value instanceof Failure ? null : (RulesResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 16: {
                 result = (Outcome) obj;
@@ -318,10 +318,10 @@ public final class PigeonResultHandler implements Function1 {
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? ListFactory.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 17: {
                 result = (Outcome) obj;
@@ -336,10 +336,10 @@ public final class PigeonResultHandler implements Function1 {
                 } else {
                     // Case 17 and the default match BridgeError instead. A PigeonError here is
                     // reported only by class name, text and trace.
-                    List list = error instanceof BridgeError ? ListFactory.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 // Every index other than 0 to 17 lands here, negative ones included, and expects a
@@ -353,10 +353,10 @@ public final class PigeonResultHandler implements Function1 {
                     String str = value instanceof Failure ? null : (String) value;
                     reply.send(io.sentry.config.a_2.y(str));
                 } else {
-                    List list = error instanceof BridgeError ? ListFactory.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : ListFactory.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }
