@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.withTimeout
 import p0.w
 
 class MainActivity : m_2() {
@@ -186,12 +186,12 @@ class MainActivity : m_2() {
         }
 
         val scope = appScope
-        withTimeoutOrNull(startTimeoutMillis) {
+        withTimeout(startTimeoutMillis) {
             mapLoaderCoroutine(0, scope)
         }
 
-        // A service still missing after 3000 ms, or a deferred completed without one, is reported
-        // as code 3009.
+        // withTimeout throws if loadMap takes longer than 3000 ms; a null service after that is
+        // reported as code 3009.
         return vpnService ?: throw CodedException(
             3009,
             "VPN Service 未初始化"
@@ -370,8 +370,6 @@ class MainActivity : m_2() {
         bound = false
         connectionActive = false
         vpnService = null
-        // A fresh deferred, so awaitVpnService waits for this bind instead of the completed one.
-        appScope = CompletableDeferred()
         bindVpnService()
     }
 

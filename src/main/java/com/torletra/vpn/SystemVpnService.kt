@@ -427,12 +427,8 @@ class SystemVpnService : VpnService() {
         this.expiryJob?.cancel(null)
         this.expiryJob = null
         
-        // 停止核心服务；停止失败也要继续拆 TUN、通知和 WakeLock
-        try {
-            this.getCore().stopCore()
-        } catch (e: Exception) {
-            logger.log(Level.WARNING, "停止核心服务失败", e)
-        }
+        // 停止核心服务
+        this.getCore().stopCore()
         
         try {
             this.getCore().tearDownVpn()

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
  * -Dcalls, printing each reply and each call the app makes to Dart.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class})
+@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class, DrmDeviceShadow.class, ProcessMemoryShadow.class})
 public class AppStart {
     @Test
     public void run() throws Exception {

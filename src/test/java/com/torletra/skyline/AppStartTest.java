@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class})
+@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class, DrmDeviceShadow.class, ProcessMemoryShadow.class})
 public class AppStartTest {
     @Test
     public void startBindsTheServiceAndTheChannelAnswers() {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class})
+@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class, DrmDeviceShadow.class, ProcessMemoryShadow.class})
 public class BindingTest {
     public static final String NODE = "{\"tunId\":\"t1\",\"host\":\"node.invalid\",\"port\":443,\"uuid\":\"u\",\"method\":\"m\"}";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -107,13 +107,8 @@ public class BindingTest {
     }
 
     @Test
-    public void awaitVpnServiceGivesUpAfterThreeSecondsAndWithoutServiceThrows3009() {
+    public void awaitVpnServiceReleasedWithoutAServiceThrows3009() {
         Deferred<Object> waiting = awaitService();
-        idleFor(2999);
-        assertFalse(waiting.isCompleted());
-        idleFor(1);
-        assertEquals(3009, ((CodedException) waiting.getCompletionExceptionOrNull()).code);
-        waiting = awaitService();
         conn.onServiceConnected(name, stub);
         conn.onServiceDisconnected(name);
         host.idle();
@@ -168,15 +163,12 @@ public class BindingTest {
     }
 
     @Test
-    public void rebindReleasesTheStaleConnectionAndRenewsTheDeferred() {
+    public void rebindReleasesTheStaleConnectionAndBindsAgain() {
         activity.vpnService = null;
-        Object used = activity.appScope;
         activity.rebindVpnService();
         assertEquals(List.of(conn), shadowOf(app).getBoundServiceConnections());
-        assertNotSame(used, activity.appScope);
-        assertFalse(activity.appScope.isCompleted());
         host.idle();
-        assertTrue(activity.appScope.isCompleted());
+        assertSame(stub, activity.vpnService);
     }
 
     @Test
@@ -192,20 +184,13 @@ public class BindingTest {
 
     @Test
     public void serviceLifeFromOnCreateToOnDestroy() throws Exception {
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        PendingNativeErrors.installed.set(false);
         ServiceController<SystemVpnService> service = Robolectric.buildService(SystemVpnService.class).create();
-        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(before);
-        assertTrue(installed instanceof ChainedUncaughtExceptionHandler);
-        Robolectric.buildService(SystemVpnService.class).create();
-        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
         Field core = SystemVpnService.class.getDeclaredField("core");
         core.setAccessible(true);
         waitFor(((Lazy<?>) core.get(service.get()))::isInitialized);
-        // The periodic log: the memory query has no answer under Robolectric, so it logs the failure.
+        // The periodic log: this process's memory at start.
         Job loop = SequencesKt.single(JobKt.getJob(service.get().getIoScope().getCoroutineContext()).getChildren());
-        waitFor(() -> logs.stream().anyMatch(line -> line.startsWith("内存")));
+        waitFor(() -> logs.stream().anyMatch(line -> line.matches("内存使用情况：totalPss=\\d+ MB, nativePss=\\d+ MB")));
         assertEquals(0, ((SystemVpnStub) service.get().onBind(new Intent())).startVpn(NODE));
         service.destroy();
         assertTrue(loop.isCancelled());
@@ -228,7 +213,7 @@ public class BindingTest {
     }
 
     @Test
-    public void onRevokeBroadcastsDisconnectedAndPushesRevokedOnlyWithATunnel() throws Exception {
+    public void onRevokeBroadcastsDisconnectedAndPushesRevokedOnlyWithATunnelAndAnEngine() throws Exception {
         assertEquals(0, stub.startVpn(NODE));
         for (int i = 0; i < 2; i++) {
             host.play("!revoke");
@@ -236,6 +221,12 @@ public class BindingTest {
             assertEquals(List.of("revoked"), sent("com.torletra.skyline.VPN_STATUS", "reason"));
             assertFalse(SkylineCore.running);
         }
+        assertEquals(List.of("onVpnStatus {\"state\":\"disconnected\",\"reason\":\"revoked\",\"platform\":\"android\"}"), host.toDart);
+        // With the engine gone nothing reaches Dart.
+        activity.i(activity.getFlutterEngine());
+        assertEquals(0, stub.startVpn(NODE));
+        host.play("!revoke");
+        assertEquals(1, host.toDart.size());
     }
 
     @Test

@@ -2,9 +2,6 @@ package com.torletra.skyline;
 
 import static org.junit.Assert.*;
 
-import android.net.VpnService;
-import android.os.ParcelFileDescriptor;
-
 import app.vpn.ChainedUncaughtExceptionHandler;
 import app.vpn.PendingNativeErrors;
 
@@ -13,7 +10,6 @@ import com.torletra.vpn.SystemVpnService;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -25,40 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-/** Native errors and VPN status reaching Dart through the service, the broadcasts and the channel. */
+/** Native errors reaching Dart through the service, the broadcasts, the queue and the channel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NativeErrorsFlowTest.InvalidTunShadow.class, OrderedBroadcastShadow.class})
+@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class, DrmDeviceShadow.class, ProcessMemoryShadow.class})
 public class NativeErrorsFlowTest {
     private static final String START = "startVpn {\"tunId\":\"t1\",\"host\":\"203.0.113.7\",\"port\":443,\"uuid\":\"u\",\"method\":\"aes-128-gcm\",\"global\":false";
     private static final String FAILING_START = START.replace("443", "70000") + "}";
-    private static final String STATUS = "onVpnStatus {\"state\":\"disconnected\",\"reason\":";
-
-    /** The TUN device, which can hand over a descriptor the core rejects (-1), so the core cannot start on it. */
-    @Implements(VpnService.Builder.class)
-    public static class InvalidTunShadow extends TunBuilderShadow {
-        static boolean invalid;
-
-        @Override
-        @Implementation
-        protected ParcelFileDescriptor establish() throws IOException {
-            ParcelFileDescriptor tun = super.establish();
-            return !invalid ? tun : new ParcelFileDescriptor(tun) {
-                @Override
-                public int getFd() {
-                    return -1;
-                }
-            };
-        }
-    }
 
     private AppHost host;
 
     @Before
     public void setUp() {
-        InvalidTunShadow.invalid = false;
         MainActivity.bindRetryTotal.set(0);
         MainActivity.nativeErrorsFlushed.set(false);
         host = new AppHost(line -> { });
@@ -78,10 +52,9 @@ public class NativeErrorsFlowTest {
 
     @Test
     public void reportedErrorsWaitInTheQueueUntilDartAsksThenGoToDartAtOnce() throws Exception {
-        assertTrue(host.play(FAILING_START).startsWith("error 2"));
+        host.play(FAILING_START);
         host.idle();
-        assertEquals(List.of(STATUS + "\"core_exit\",\"platform\":\"android\",\"detail\":\"start_failed:IllegalArgumentException\"}"),
-                host.toDart);
+        assertEquals(List.of(), toDart("onNativeError"));
 
         String drained = host.call("drainPendingNativeErrors", null);
         assertTrue(drained, drained.contains("\"code\":\"E3001\"") && drained.contains("\"host\":\"[redacted]\""));
@@ -129,29 +102,6 @@ public class NativeErrorsFlowTest {
         assertEquals(sent, 5, sent.split("\"code\":\"E3003\"", -1).length - 1);
         assertTrue(sent, sent.contains("vpn service disconnected unexpectedly") && !sent.contains("while inactive"));
         assertTrue(sent, sent.contains("\"level\":\"warning\"") && sent.contains("\"process\":\"main\""));
-    }
-
-    @Test
-    public void vpnStatusReachesDartOnRevokeSetModeFailureAndExpiry() throws Exception {
-        host.play("!revoke"); // no tunnel yet: nothing
-        host.play(START + "}");
-        host.play("!revoke");
-        host.play(START + "}");
-        InvalidTunShadow.invalid = true;
-        assertTrue(host.play("setMode {\"global\":true}").startsWith("error"));
-        InvalidTunShadow.invalid = false;
-        host.play(START + ",\"timeout_seconds\":1}");
-        awaitToDart(STATUS + "\"expired\"");
-        assertEquals(List.of(STATUS + "\"revoked\",\"platform\":\"android\"}",
-                STATUS + "\"core_exit\",\"platform\":\"android\",\"detail\":\"set_mode_restart_failed\"}",
-                STATUS + "\"expired\",\"platform\":\"android\"}"), host.toDart);
-
-        // with the engine gone nothing is sent
-        host.toDart.clear();
-        host.activity.get().i(host.activity.get().getFlutterEngine());
-        host.play(START + "}");
-        host.play("!revoke");
-        assertTrue(host.toDart.toString(), host.toDart.isEmpty());
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaDrm;
-import android.media.UnsupportedSchemeException;
 import android.provider.Settings;
 
 import app.vpn.AppSingletons;
@@ -27,15 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -43,34 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class, ScreensTest.DrmShadow.class})
+@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class, DrmDeviceShadow.class, ProcessMemoryShadow.class})
 public class ScreensTest {
-    /** The device's DRM: answers only Widevine, with the device unique id the test sets (null: unavailable). */
-    @Implements(MediaDrm.class)
-    public static class DrmShadow {
-        static final UUID WIDEVINE = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed");
-        static byte[] deviceId;
-
-        @Implementation
-        protected void __constructor__(UUID scheme) throws UnsupportedSchemeException {
-            if (!WIDEVINE.equals(scheme)) {
-                throw new UnsupportedSchemeException("unsupported scheme " + scheme);
-            }
-        }
-
-        @Implementation
-        protected byte[] getPropertyByteArray(String name) {
-            if (deviceId == null || !MediaDrm.PROPERTY_DEVICE_UNIQUE_ID.equals(name)) {
-                throw new IllegalStateException("no " + name);
-            }
-            return deviceId;
-        }
-
-        @Implementation
-        protected void close() {
-        }
-    }
-
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private AppHost host;
     private MainActivity activity;
@@ -79,7 +48,7 @@ public class ScreensTest {
     @Before
     public void setUp() {
         AppSingletons.sharedInstance = null;
-        DrmShadow.deviceId = null;
+        DrmDeviceShadow.deviceId = DrmDeviceShadow.DEVICE_ID;
         host = new AppHost(line -> {});
         activity = host.activity.get();
         // The system's permission screen that onCreate opened for the storage permissions.
@@ -181,14 +150,15 @@ public class ScreensTest {
 
     @Test
     public void hardwareIdIsTheDrmDeviceIdBuiltOncePerProcess() {
-        DrmShadow.deviceId = new byte[] {0x0a, (byte) 0xff, 0x10};
+        DrmDeviceShadow.deviceId = new byte[] {0x0a, (byte) 0xff, 0x10};
         assertEquals("success {\"drmId\":\"0aff10\"}", host.call("getHardwareId", null));
-        DrmShadow.deviceId = new byte[] {0x01};
+        DrmDeviceShadow.deviceId = new byte[] {0x01};
         assertEquals("success {\"drmId\":\"0aff10\"}", host.call("getHardwareId", null));
     }
 
     @Test
     public void hardwareIdUnavailableIsNull() {
+        DrmDeviceShadow.deviceId = null;
         assertEquals("success null", host.call("getHardwareId", null));
     }
 

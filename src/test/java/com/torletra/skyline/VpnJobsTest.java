@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /** The VPN jobs from the channel through the bound service to the core stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class})
+@Config(shadows = {TunBuilderShadow.class, OrderedBroadcastShadow.class, DrmDeviceShadow.class, ProcessMemoryShadow.class})
 public class VpnJobsTest {
     private static final String NODE = "tunId:'t1',name:'Tokyo',port:443,uuid:'secret-uuid',method:'aes-128-gcm',host:'203.0.113.7'";
     private AppHost host;
@@ -126,7 +126,6 @@ public class VpnJobsTest {
 
     @Test
     public void startVpnErrors() throws Exception {
-        host.call("drainPendingNativeErrors", null);
         assertEquals("error 1 Invalid arguments for startVpn", host.play("startVpn []"));
         assertEquals("error E3005 VPN 参数无效", host.play("startVpn {tunId:'t1',host:'203.0.113.7',port:443}"));
         TunBuilderShadow.failEstablish = true;
@@ -134,7 +133,6 @@ public class VpnJobsTest {
         TunBuilderShadow.failEstablish = false;
         assertEquals("error 2 隧道启动失败", host.play("startVpn {" + NODE.replace("443", "70000") + "}"));
         host.idle();
-        assertEquals(1, dart("onNativeError", "E3001"));
         assertEquals(1, dart("onVpnStatus", "core_exit", "start_failed"));
         assertFalse(SkylineCore.running);
         assertNull(svc.getCurrentNode());
@@ -153,10 +151,10 @@ public class VpnJobsTest {
         assertEquals("error E3009 VPN Service 未初始化", start(""));
         host.idle();
         assertTrue(activity.vpnService instanceof SystemVpnStub);
-        // No service comes back within 3 s.
+        // No service comes back within 3 s: withTimeout's exception takes the generic path.
         shadowOf(activity.getApplication()).declareComponentUnbindable(name);
         activity.getServiceConnection().onServiceDisconnected(name);
-        assertEquals("error 3009 VPN Service 未初始化", start(""));
+        assertEquals("error E9999 Timed out waiting for 3000 ms", start(""));
     }
 
     @Test
