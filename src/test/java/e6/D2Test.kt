@@ -24,7 +24,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Rule
@@ -115,30 +114,26 @@ class D2Test {
         assertEquals(listOf<Any?>(api), seen)
     }
 
-    @Test fun kind8HandlesQueuedMessagesOneByOneAndWaitsOnAnEmptyQueue() = runBlocking {
-        val actor = e2.a_2(this, d_2(collector, null, 2))
-        listOf(1, 2).forEach { actor.m.trySend(it) }
-        actor.n.a.set(3)
-        val loop = launched(d_2(actor, null, 8))
-        while (seen.size < 2) yield()
-        assertFalse(loop.isCompleted)
-        actor.m.trySend(3)
-        loop.join()
-        assertEquals(listOf(1, 2, 3), seen)
+    private fun actor(job: Job = Job(), count: Int = 1) = e2.a_2(CoroutineScope(job), d_2(collector, null, 2)).also { it.n.a.set(count) }
+
+    private fun failure(actor: e2.a_2) = runCatching { call(d_2(actor, null, 8), null) }.exceptionOrNull()!!.message
+
+    @Test fun kind8HandlesQueuedMessagesOneByOneUntilTheCounterReachesZero() {
+        val actor = actor(count = 2)
+        listOf(1, 2, 3).forEach { actor.m.trySend(it) }
+        call(d_2(actor, null, 8), null)
+        assertEquals(listOf(1, 2), seen)
         assertEquals(0, actor.n.a.get())
     }
 
     @Test fun kind8EndsWithTheCloseErrorTheJobsCauseOrAFailedCheck() {
-        val closed = e2.a_2(CoroutineScope(Job()), d_2(collector, null, 2))
-        val cause = IllegalStateException("closed")
-        closed.n.a.set(1)
-        closed.m.close(cause)
-        assertSame(cause, runCatching { call(d_2(closed, null, 8), null) }.exceptionOrNull())
-        val stopped = e2.a_2(CoroutineScope(Job().apply { cancel(CancellationException("stop")) }), d_2(collector, null, 2))
+        val closed = actor()
+        closed.m.close(IllegalStateException("closed"))
+        assertEquals("closed", failure(closed))
+        val stopped = actor(Job().apply { cancel(CancellationException("stop")) })
         stopped.m.trySend(1)
-        stopped.n.a.set(1)
-        assertEquals("stop", runCatching { call(d_2(stopped, null, 8), null) }.exceptionOrNull()!!.message)
-        assertEquals("Check failed.", runCatching { call(d_2(e2.a_2(CoroutineScope(Job()), d_2(collector, null, 2)), null, 8), null) }.exceptionOrNull()!!.message)
+        assertEquals("stop", failure(stopped))
+        assertEquals("Check failed.", failure(actor(count = 0)))
         assertEquals(listOf<Any?>(), seen)
     }
 

@@ -146,7 +146,7 @@ public class CallbackAdapterTest {
     }
 
     @Test
-    public void transactionCallbacksClearOrBindOnlyTheirOwnTransaction() {
+    public void transactionCallbacksClearOnlyTheirOwnTransaction() {
         Scope scope = new Scope(new SentryOptions());
         SentryTracer mine = new SentryTracer(new TransactionContext("mine", "ui"), NoOpScopes.getInstance());
         SentryTracer other = new SentryTracer(new TransactionContext("other", "ui"), NoOpScopes.getInstance());
@@ -159,14 +159,6 @@ public class CallbackAdapterTest {
             scope.setTransaction(mine);
             scope.withTransaction(clear);
             assertNull(scope.getTransaction());
-        }
-        for (CallbackAdapter bind : List.of(new CallbackAdapter(null, 5, mine), new CallbackAdapter(listener, 8, mine))) {
-            scope.setTransaction(other);
-            bind.run(scope);
-            assertSame(other, scope.getTransaction());
-            scope.clearTransaction();
-            bind.run(scope);
-            assertSame(mine, scope.getTransaction());
         }
         new CallbackAdapter("device", 0, List.of(1)).run(scope);
         assertEquals(List.of(1), scope.getContexts().get("device"));

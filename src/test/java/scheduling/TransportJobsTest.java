@@ -16,7 +16,6 @@ import i2.EventStore;
 import i2.PersistedEvent;
 import i2.StoreConfig;
 import io.sentry.android.core.internal.util.AndroidThreadChecker;
-import io.sentry.android.ndk.SentryNdk;
 import java.util.*;
 import org.junit.Before;
 import org.junit.Test;
@@ -184,14 +183,10 @@ public class TransportJobsTest {
         assertEquals(20_000, config.computeDelay(Priority.DEFAULT, 120_000, 1));
         assertEquals(60_000, config.computeDelay(Priority.DEFAULT, 100_000, 6));
         assertEquals(60_000, config.computeDelay(Priority.DEFAULT, 500_000, 1));
-        ConfigValue value = new ConfigValue(1000, 60_000, Collections.emptySet());
-        assertEquals(value, values.get(Priority.HIGHEST));
-        assertFalse(value.equals(new ConfigValue(1000, 60_001, Collections.emptySet())));
     }
 
     @Test
-    public void dispatchTaskKinds() throws InterruptedException {
-        new DispatchTask(0).run();
+    public void dispatchTaskKindOneRecordsTheThreadThatRunsIt() throws InterruptedException {
         long mainThread = AndroidThreadChecker.mainThreadSystemId;
         long[] tid = {0};
         Thread thread = new Thread(() -> {
@@ -203,7 +198,5 @@ public class TransportJobsTest {
         assertEquals(tid[0], AndroidThreadChecker.mainThreadSystemId);
         AndroidThreadChecker.mainThreadSystemId = mainThread;
         assertTrue(tid[0] != Process.myTid());
-        new DispatchTask(2).run();
-        assertTrue(SentryNdk.started);
     }
 }

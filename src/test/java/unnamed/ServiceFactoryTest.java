@@ -1,12 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import extension.ExtensionCodec;
 import org.junit.Test;
+import pluginapi.PluginCodec;
 
 public class ServiceFactoryTest {
 
@@ -15,13 +15,14 @@ public class ServiceFactoryTest {
     }
 
     @Test
-    public void codecsOfTheSameKindAreEqual() {
+    public void eachIndexGetsItsCodec() {
         assertSame(MessageCodec.INSTANCE, make(0));
-        assertEquals(make(7), make(8));
-        assertEquals(make(9), make(10));
-        assertNotEquals(make(7), make(9));
         assertTrue(make(11) instanceof ExtensionCodec);
-        assertNotEquals(make(12), make(13));
-        assertEquals(make(13), make(-1));
+        // indices 7 to 13 (11 aside) and -1: the plugin codec kind each one builds
+        int[] indices = {7, 8, 9, 10, 12, 13, -1};
+        int[] kinds = {0, 0, 1, 1, 2, 3, 3};
+        for (int i = 0; i < indices.length; i++) {
+            assertEquals(kinds[i], ((PluginCodec) make(indices[i])).kind);
+        }
     }
 }

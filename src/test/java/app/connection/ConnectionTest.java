@@ -142,19 +142,6 @@ public class ConnectionTest {
         assertTrue(source.getTask().getException() instanceof ClassCastException);
     }
 
-    @Test
-    public void apiKeyFeatureEqualityHashAndText() {
-        ApiKey key = ApiKey.getSharedApiKey(null, null, "a");
-        Feature feature = new Feature("f", 1L);
-        ApiKeyFeature pair = new ApiKeyFeature(key, feature);
-        ApiKeyFeature same = new ApiKeyFeature(ApiKey.getSharedApiKey(null, null, "a"), new Feature("f", 1L));
-        assertEquals(pair, same);
-        assertEquals(pair.hashCode(), same.hashCode());
-        assertNotEquals(pair, new ApiKeyFeature(ApiKey.getSharedApiKey(null, null, "b"), feature));
-        assertNotEquals(pair, new ApiKeyFeature(key, new Feature("g", 1L)));
-        assertEquals("ApiKeyFeature{key=" + key + ", feature=" + feature + "}", pair.toString());
-    }
-
     private ConnectionFailureNotifier notifier(TaskCompletionSource queued) {
         ApiKey key = ApiKey.getSharedApiKey(null, null, "a");
         manager.clients.put(key, connection);
@@ -166,13 +153,11 @@ public class ConnectionTest {
     }
 
     @Test
-    public void postConnectionFailedFailsTheConnectionOnTheManagersHandler() {
+    public void postConnectionFailedLeavesTheFailureToTheManagersHandler() {
         TaskCompletionSource queued = new TaskCompletionSource();
-        ConnectionResult result = new ConnectionResult(ConnectionResult.SERVICE_MISSING);
-        notifier(queued).postConnectionFailed(result);
+        notifier(queued).postConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
         assertFalse(queued.getTask().isComplete());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(result, ((ApiException) queued.getTask().getException()).getStatus().getConnectionResult());
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

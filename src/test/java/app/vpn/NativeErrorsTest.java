@@ -8,7 +8,10 @@ import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.os.Looper;
 
+import app.vpn2.SkylineTunnel;
+
 import com.torletra.skyline.OrderedBroadcastShadow;
+import com.torletra.vpn.SystemVpnService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +25,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -159,13 +163,14 @@ public class NativeErrorsTest {
     }
 
     @Test
-    public void reportOnceSendsATagOnlyOnceAndTheUnackedReportIsQueued() {
-        String tag = "test:" + System.nanoTime();
-        io.sentry.config.a_2.B(app, tag, "E3008", "once", Collections.singletonMap("where", "test"));
-        io.sentry.config.a_2.B(app, tag, "E3008", "once", Collections.singletonMap("where", "test"));
+    public void aFallbackIsReportedOncePerTagAndTheUnackedReportIsQueued() {
+        SkylineTunnel tunnel = new SkylineTunnel(Robolectric.buildService(SystemVpnService.class).get());
+        String where = "test" + System.nanoTime();
+        tunnel.reportFallback(where, new IllegalAccessException());
+        tunnel.reportFallback(where, new IllegalAccessException());
         shadowOf(Looper.getMainLooper()).idle();
         List<Map> events = drain();
         assertEquals(1, events.size());
-        assertEquals("vpn", ((Map) events.get(0).get("extras")).get("process"));
+        assertEquals("E2005 vpn", events.get(0).get("code") + " " + ((Map) events.get(0).get("extras")).get("process"));
     }
 }
