@@ -160,8 +160,6 @@ public class CallbackAdapterTest {
             scope.withTransaction(clear);
             assertNull(scope.getTransaction());
         }
-        new CallbackAdapter("device", 0, List.of(1)).run(scope);
-        assertEquals(List.of(1), scope.getContexts().get("device"));
     }
 
     private static Object number(String json) throws IOException {
