@@ -3,7 +3,7 @@ package b2;
 
 import androidx.lifecycle.w0_2;
 
-import y1.Priority;
+import com.google.android.datatransport.Priority;
 
 public final class TransportContext {
     public final String backendName;

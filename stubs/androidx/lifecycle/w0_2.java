@@ -16,7 +16,7 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmMa
 
 import scheduling.SchedulerConfig;
 
-import y1.Priority;
+import com.google.android.datatransport.Priority;
 
 public final class w0_2 {
     public byte[] l;

@@ -91,7 +91,7 @@ import v4.PlatformUnfetchedProduct;
 import v4.ResultCallback;
 import v4.ResultSender;
 
-import y1.Priority;
+import com.google.android.datatransport.Priority;
 
 /**
  * One class serving several callback interfaces. kind picks the behaviour where a method switches

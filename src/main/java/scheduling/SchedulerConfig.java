@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import k2.Clock;
 
-import y1.Priority;
+import com.google.android.datatransport.Priority;
 
 /**
  * Equality and hash cover both the clock and the per-priority map.
