@@ -1,5 +1,5 @@
-// Stand-in for a Sentry Android lambda (not in the AAR) that the build merged under this name: kind 13 shows
-// the feedback dialog of the integration on the activity. It is run on the activity's UI thread.
+// Stand-in for a Sentry Android lambda the build merged under this name (the AAR's lambdas are private methods):
+// kind 13 shows the feedback dialog of the integration on the activity. It is run on the activity's UI thread.
 package a4;
 
 import android.app.Activity;

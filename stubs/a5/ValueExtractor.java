@@ -1,4 +1,5 @@
-// Stand-in for Firebase's app-info value extractor (not served): its kind picks the value.
+// Stand-in for Firebase's VersionExtractor lambdas (served as an interface, extract(T); the code reads kind):
+// its kind picks the value.
 package a5;
 
 public final class ValueExtractor {

@@ -1,4 +1,5 @@
-// Stand-in for the receiver that kind 3 of e6.d_2 collects a flow into (not served): takes each value.
+// Stand-in for the receiver kind 3 of e6.d_2 collects a flow into (merged by the build; no served jar has it):
+// takes each value.
 package b0;
 
 public interface a_2 {

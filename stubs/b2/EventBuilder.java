@@ -1,5 +1,6 @@
-// Stand-in for Google datatransport's event builder (not served). The build merged Firebase's component
-// lookup into this name, so it also answers get(Class) from the components it was given.
+// Stand-in for datatransport's EventInternal.Builder (the served one lacks the get(Class) the build merged in):
+// the build merged Firebase's component lookup into this name, so it also answers get(Class) from the components
+// it was given.
 package b2;
 
 import java.util.HashMap;

@@ -1,4 +1,5 @@
-// Stand-in for Google datatransport's event (not served): transport name, time, payload and metadata.
+// Stand-in for datatransport's EventInternal (the served one is abstract; its toBuilder() lacks get(Class)):
+// transport name, time, payload and metadata.
 package b2;
 
 import java.util.HashMap;

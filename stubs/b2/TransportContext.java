@@ -1,4 +1,5 @@
-// Stand-in for Google datatransport's transport context (not served): backend, priority and extras.
+// Stand-in for datatransport's TransportContext (the served one has getters; the code reads fields): backend,
+// priority and extras; builder() hands out the w0_2 builder.
 package b2;
 
 import androidx.lifecycle.w0_2;

@@ -1,5 +1,5 @@
-// Stand-in for kotlinx.coroutines' small flow collectors (merged, not served as such): kind 1 hands each value
-// to a b0.a_2.
+// Stand-in for small flow collectors merged under this name (kotlinx.coroutines' own are internal lambdas): kind 1
+// hands each value to a b0.a_2.
 package d6;
 
 import kotlin.Unit;

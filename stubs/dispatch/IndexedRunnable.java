@@ -1,5 +1,5 @@
-// Stand-in for the Play services connection manager's posted runnables (not in the AARs): kind 9 hands a
-// connection failure to the connection of the notifier's API key, when the manager still has one.
+// Stand-in for the Play services connection manager's posted runnables (internal za* classes in the gms AARs):
+// kind 9 hands a connection failure to the connection of the notifier's API key, when the manager still has one.
 package dispatch;
 
 import app.connection.ClientConnection;

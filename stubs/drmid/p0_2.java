@@ -1,4 +1,5 @@
-// Stand-in for the scope a DRM id step runs in (not served); kind 7 of e6.d_2 hands it to the step.
+// Stand-in for the scope a DRM id step runs in (merged by the build; no served jar has it); kind 7 of e6.d_2 hands
+// it to the step.
 package drmid;
 
 public interface p0_2 {

@@ -1,4 +1,4 @@
-// Stand-in for Google datatransport's reason for a dropped log event (not served).
+// Stand-in for datatransport's LogEventDropped.Reason (served alike; its AAR clashes with the stand-in receiver).
 package e2;
 
 public enum DropReason {

@@ -1,4 +1,5 @@
-// Stand-in for Firebase's library-version component factory (not served).
+// Stand-in for Firebase's ComponentFactory under this build's names (served as create(ComponentContainer)):
+// the app-info collectors' factory.
 package e3;
 
 import b2.EventBuilder;

@@ -1,4 +1,5 @@
-// Stand-in for Firebase's FirebaseApp (Firebase is not served): apps are kept by name, one per name.
+// Stand-in for Firebase's FirebaseApp (firebase-common 21.0.0's starts by initializeApp, not initialize): apps are
+// kept by name, one per name.
 package firebaseapp;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseOptions (Firebase is not served).
+// Stand-in for Firebase's FirebaseOptions (firebase-common 21.0.0's constructor is private; the code calls one).
 package firebaseapp;
 
 public final class AppOptions {

@@ -1,5 +1,5 @@
-// Stand-in for a Sentry Android lambda (not in the AAR) that the build merged under this name: binds the
-// transaction to the scope unless the scope holds one already.
+// Stand-in for a Sentry Android lambda the build merged under this name (the AAR's lambdas are private methods):
+// binds the transaction to the scope unless the scope holds one already.
 package g2;
 
 import io.sentry.IScope;

@@ -1,4 +1,5 @@
-// Stand-in for Google datatransport's event store interface (not served): the member the scheduling code calls.
+// Stand-in for datatransport's EventStore interface (served alike; its AAR clashes with the stand-in receiver):
+// the member the scheduling code calls.
 package i2;
 
 public interface EventStorage {

@@ -1,6 +1,8 @@
-// Stand-in for Google datatransport's SQLite event store (not served), on Android's SQLite: it is also the
-// drop-count store and the synchronization guard. Tables events and event_metadata as the scheduling code's
-// SQL names them, plus transport_contexts and log_event_dropped of its own.
+// Stand-in for datatransport's SQLiteEventStore (transport-runtime 3.3.0 has the called members, not public):
+// there toIdList, loadEvents and getTransportContextId (not static) are private, getDb and inTransaction
+// package-private. On Android's SQLite; it is also the drop-count store and the synchronization guard. Tables
+// events and event_metadata as the scheduling code's SQL names them, plus transport_contexts and
+// log_event_dropped of its own.
 package i2;
 
 import android.content.Context;

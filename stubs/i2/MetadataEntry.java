@@ -1,4 +1,5 @@
-// Stand-in for Google datatransport's event metadata row (not served); equal by name and value.
+// Stand-in for datatransport's SQLiteEventStore.Metadata (package-private in transport-runtime 3.3.0): an event
+// metadata row, equal by name and value.
 package i2;
 
 import java.util.Objects;

@@ -1,4 +1,4 @@
-// Stand-in for Google datatransport's client health metrics store (not served).
+// Stand-in for datatransport's ClientHealthMetricsStore (served alike; its AAR clashes with the stand-in receiver).
 package i2;
 
 import e2.DropReason;

@@ -1,4 +1,5 @@
-// Stand-in for Google datatransport's stored event (not served): its row id, context and event.
+// Stand-in for datatransport's PersistedEvent (the served one is abstract with getters; the code reads fields):
+// its row id, context and event.
 package i2;
 
 import b2.EventInternal;

@@ -1,4 +1,4 @@
-// Stand-in for Google datatransport's event store configuration (not served).
+// Stand-in for datatransport's EventStoreConfig (package-private in transport-runtime 3.3.0).
 package i2;
 
 public final class StoreConfig {

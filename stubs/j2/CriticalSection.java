@@ -1,4 +1,4 @@
-// Stand-in for Google datatransport's work run under the synchronization guard (not served).
+// Stand-in for datatransport's SynchronizationGuard.CriticalSection (served with execute(); the code has call()).
 package j2;
 
 public interface CriticalSection {

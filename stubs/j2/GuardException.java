@@ -1,4 +1,5 @@
-// Stand-in for Google datatransport's failure to take the synchronization guard (not served).
+// Stand-in for datatransport's SynchronizationException (served alike; its AAR clashes with the stand-in receiver):
+// the failure to take the synchronization guard.
 package j2;
 
 public final class GuardException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for Google datatransport's synchronization guard (not served).
+// Stand-in for datatransport's SynchronizationGuard (the served one runs its section by execute(), not call()).
 package j2;
 
 public interface SynchronizationGuard {

@@ -1,4 +1,4 @@
-// Stand-in for Google datatransport's clock (not served).
+// Stand-in for datatransport's time.Clock (served alike; its AAR clashes with the stand-in receiver).
 package k2;
 
 public interface Clock {

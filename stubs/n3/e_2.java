@@ -1,4 +1,5 @@
-// Stand-in for the edit callback of the g3.b_2 storage (not served): changes the preferences being edited.
+// Stand-in for the edit callback of Firebase's JavaDataStorage (served as a kotlin Function1; the code calls a()):
+// changes the preferences being edited.
 package n3;
 
 import androidx.datastore.preferences.core.MutablePreferences;

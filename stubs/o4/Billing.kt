@@ -1,4 +1,5 @@
-// Stand-in for Google Play Billing's product query result and pricing phase list (not served).
+// Stand-in for Play Billing's query result and pricing phases (billing 8.0.0 has getters; the code reads fields):
+// QueryProductDetailsResult and ProductDetails.PricingPhases there.
 package o4
 
 import r1.PricingPhase

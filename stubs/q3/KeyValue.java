@@ -1,4 +1,4 @@
-// Stand-in for Firebase's library name and version pair (not served).
+// Stand-in for Firebase's LibraryVersion (package-private in firebase-common 21.0.0): library name and version.
 package q3;
 
 public final class KeyValue {

@@ -1,5 +1,6 @@
-// Stand-in for Google Play Billing's result and product detail types (not served): plain values as the
-// billing client hands them over. Nothing here buys anything; purchases stay unpaid.
+// Stand-in for Play Billing's result and product detail types (billing 8.0.0 has getters; the code reads fields):
+// plain values as the billing client hands them over, made by constructors the served classes don't offer.
+// Nothing here buys anything; purchases stay unpaid.
 package r1
 
 import c0.InstallmentPlan

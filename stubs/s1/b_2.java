@@ -1,4 +1,5 @@
-// Stand-in for the blocking call that kind 9 of e6.d_2 runs on the IO dispatcher (not served).
+// Stand-in for the blocking call that kind 9 of e6.d_2 runs on the IO dispatcher (merged by the build; no served
+// jar has it).
 package s1;
 
 public interface b_2 {

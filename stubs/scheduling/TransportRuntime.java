@@ -1,5 +1,6 @@
-// Stand-in for Google datatransport's uploader (not served): the store, guard, scheduler and context the
-// scheduling classes read, and upload, which sends a context's stored events to the backend it is given.
+// Stand-in for datatransport's Uploader (the served one keeps its store, guard, scheduler and context private):
+// the store, guard, scheduler and context the scheduling classes read, and upload, which sends a context's stored
+// events to the backend it is given.
 package scheduling;
 
 import android.content.Context;

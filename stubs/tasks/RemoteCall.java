@@ -1,4 +1,4 @@
-// Stand-in for the Play services listener-registration method (its remote call is internal to the AARs):
+// Stand-in for Play services' RegisterListenerMethod (the AARs' keeps its features private, its call protected):
 // the features it needs, whether missing ones auto-resolve, and the call made with the connected client.
 package tasks;
 

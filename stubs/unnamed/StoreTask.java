@@ -1,5 +1,5 @@
-// Stand-in for a Google datatransport lambda (not served) that the build merged under this name: kind 6
-// cleans up the event store under the guard.
+// Stand-in for a datatransport lambda the build merged under this name (the served lambdas are private methods):
+// kind 6 cleans up the event store under the guard.
 package unnamed;
 
 import i2.EventStorage;

@@ -1,5 +1,6 @@
-// Stand-in for two pieces of Google datatransport's runtime (not served) that the build merged under this
-// name: the TransportContext builder (A, m, l, h) and the alarm-based work scheduler (y).
+// Stand-in for datatransport's context builder and alarm scheduler (served under other member names): the build
+// merged TransportContext.Builder (A, m, l, h for setBackendName, setPriority, setExtras, build) and
+// AlarmManagerScheduler (y for schedule) under this name.
 package androidx.lifecycle;
 
 import android.app.AlarmManager;

@@ -1,4 +1,5 @@
-// Stand-in for a Sentry JSON value reader callback under the name this build gives it (not in io.sentry:sentry).
+// Stand-in for Sentry's JsonObjectDeserializer.NextValue under this build's name (package-private in
+// io.sentry:sentry 8.64.0, its method nextValue(), not f()): a JSON value reader callback.
 package io.sentry;
 
 import java.io.IOException;

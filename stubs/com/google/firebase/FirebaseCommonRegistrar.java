@@ -1,4 +1,5 @@
-// Stand-in for Firebase's common registrar (not served): the value cleaning the app-info collectors use.
+// Stand-in for Firebase's FirebaseCommonRegistrar (firebase-common 21.0.0 has this as the private safeValue):
+// the value cleaning the app-info collectors use.
 package com.google.firebase;
 
 public final class FirebaseCommonRegistrar {

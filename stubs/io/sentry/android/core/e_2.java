@@ -1,5 +1,5 @@
-// Stand-in for the ActivityLifecycleIntegration scope lambda (not in the AAR under this name): binds the
-// activity's transaction to the scope unless the scope holds one already.
+// Stand-in for an ActivityLifecycleIntegration scope lambda under this build's name (private in the AAR): binds
+// the activity's transaction to the scope unless the scope holds one already.
 package io.sentry.android.core;
 
 import g2.TransactionCallback;

@@ -1,5 +1,5 @@
-// Stand-in for Sentry Android's shake-to-report feedback integration under the name this build gives it
-// (not in the AAR): shows the AAR's user feedback dialog on an activity.
+// Stand-in for Sentry Android's FeedbackShakeIntegration under this build's name (the AAR's has no a(Activity)):
+// shows the AAR's user feedback dialog on an activity.
 package io.sentry.android.core;
 
 import android.app.Activity;

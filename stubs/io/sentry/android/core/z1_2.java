@@ -1,4 +1,4 @@
-// Stand-in for Sentry Android's shake listener under the name this build gives it (not in the AAR).
+// Stand-in for Sentry Android's SentryShakeDetector.Listener under this build's name (onShake() there, not c()).
 package io.sentry.android.core;
 
 public interface z1_2 {

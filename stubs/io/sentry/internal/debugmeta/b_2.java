@@ -1,5 +1,6 @@
-// Stand-in for the Play services connection manager's registration tracker (not served): `l` maps each
-// registration's TaskCompletionSource to its flag; kind 24 is the listener that drops one when its task completes.
+// Stand-in for the Play services connection manager's registration tracker (internal in the gms AARs): `l` maps
+// each registration's TaskCompletionSource to its flag; kind 24 is the listener that drops one when its task
+// completes.
 package io.sentry.internal.debugmeta;
 
 import com.google.android.gms.tasks.OnCompleteListener;

@@ -1,5 +1,5 @@
-// Stand-in for the Play services internal base class of app.connection.ConnectionBase (not in the AARs);
-// nothing reads what it is built with.
+// Stand-in for an internal Play Billing class the build renamed (billing 8.0.0's internal names are obfuscated):
+// the base class of app.connection.ConnectionBase; nothing reads what it is built with.
 package com.google.android.gms.internal.play_billing;
 
 public class f_2 {
