@@ -1,9 +1,10 @@
-// Stand-in for Google datatransport's transport context (not served): backend, priority and extras.
+// Stand-in for datatransport's TransportContext (the served one has getters; the code reads fields): backend,
+// priority and extras; builder() hands out the w0_2 builder.
 package b2;
 
 import androidx.lifecycle.w0_2;
 
-import y1.Priority;
+import com.google.android.datatransport.Priority;
 
 public final class TransportContext {
     public final String backendName;
