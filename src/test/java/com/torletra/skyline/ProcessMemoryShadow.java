@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.os.Debug;
 
 import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryMXBean;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,11 +19,12 @@ import org.robolectric.shadows.ShadowActivityManager;
 public class ProcessMemoryShadow extends ShadowActivityManager {
     @Implementation
     protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+        MemoryMXBean memory = ManagementFactory.getMemoryMXBean();
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++) {
             infos[i] = new Debug.MemoryInfo();
-            infos[i].dalvikPss = (int) (ManagementFactory.getMemoryMXBean().getHeapMemoryUsage().getUsed() / 1024);
-            infos[i].nativePss = (int) (ManagementFactory.getMemoryMXBean().getNonHeapMemoryUsage().getUsed() / 1024);
+            infos[i].dalvikPss = (int) (memory.getHeapMemoryUsage().getUsed() / 1024);
+            infos[i].nativePss = (int) (memory.getNonHeapMemoryUsage().getUsed() / 1024);
         }
         return infos;
     }
