@@ -8,6 +8,7 @@ import com.torletra.skyline.MainActivity
 import io.sentry.Sentry
 import io.sentry.SentryLevel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
@@ -56,9 +57,10 @@ internal suspend fun startVpnCoroutine(activity: MainActivity) {
         val service = activity.awaitVpnService()
 
         Sentry.addBreadcrumb("startVpnAsync: service bound, calling startVpn via AIDL")
-        // The raw config string is sent, not the parsed fields. The limit is 30,000 ms.
+        // The raw config string is sent, not the parsed fields. The limit is 30,000 ms. The blocking
+        // call runs outside the timeout's scope, so a call that never returns still times out.
         val errorCode = withTimeoutOrNull(30_000) {
-            service.startVpn(vpnConfigJson)
+            CoroutineScope(Dispatchers.IO).async { service.startVpn(vpnConfigJson) }.await()
         }
 
         if (errorCode == null) {

@@ -27,6 +27,7 @@ import io.flutter.plugin.common.a_2;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -155,6 +156,40 @@ public class VpnJobsTest {
         shadowOf(activity.getApplication()).declareComponentUnbindable(name);
         activity.getServiceConnection().onServiceDisconnected(name);
         assertEquals("error E9999 Timed out waiting for 3000 ms", start(""));
+    }
+
+    @Test
+    public void startVpnAnswersTimeoutWhileServiceHangs() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        activity.getServiceConnection().onServiceConnected(new ComponentName(activity, SystemVpnService.class), new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return false;
+            }
+        });
+        try {
+            assertEquals("error E3006 VPN启动超时(30s)", start(""));
+        } finally {
+            release.countDown();
+        }
+    }
+
+    @Test
+    public void stopVpnWhenServiceDiedCountsAsStopped() throws Exception {
+        activity.getServiceConnection().onServiceConnected(new ComponentName(activity, SystemVpnService.class), new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+        assertEquals("success 0", host.play("stopVpn {}"));
+        host.idle();
+        assertTrue(activity.vpnService instanceof SystemVpnStub);
     }
 
     @Test
