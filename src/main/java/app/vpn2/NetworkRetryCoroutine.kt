@@ -39,8 +39,10 @@ suspend fun NetworkConnectivityMonitor.NetworkRetryCoroutine(service: SystemVpnS
     } catch (e: CancellationException) {
         SystemVpnService.logger.info("重试已取消（新网络接管）")
     } catch (e: Exception) {
-        // Status is left as RECONNECTING.
+        // As when the retries run out, the status falls back to DISCONNECTED.
         SystemVpnService.logger.log(Level.SEVERE, "网络重试异常", e)
         ErrorReporter.report(service, "E3001", "NetworkConnectivityMonitor 重试异常: ${e.message ?: e::class.java.simpleName}", "error", mapOf("exception" to e::class.java.name))
+        service.broadcastStatus(ConnectionState.DISCONNECTED)
+        SystemVpnService.updateForegroundNotification(service, ConnectionState.DISCONNECTED)
     }
 }

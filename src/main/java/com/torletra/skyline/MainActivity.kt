@@ -133,6 +133,7 @@ class MainActivity : m_2() {
             channelName
         )
 
+        nativeErrorReceiver?.let { u2.a_2.I(this, it) }
         val nativeReceiver = BridgeBroadcastReceiver(ActivityFlagSupplier(this, 0),
             methodChannel,
             1

@@ -418,6 +418,7 @@ class SystemVpnService : VpnService() {
     }
 
     // VPN 会话清理与资源释放
+    @Synchronized
     fun teardown() {
         // teardown() can run from expiry, revoke, onDestroy and a null setUnderlyingNetworks, so
         // it may run more than once. Status is only logged while a tunnel is set.
