@@ -82,6 +82,16 @@ public class VpnJobsTest {
         public void notImplemented() { add("notImplemented"); }
     }
 
+    /** The :vpn process died: its binder answers every call with DeadObjectException. */
+    private void connectDeadService() {
+        activity.getServiceConnection().onServiceConnected(new ComponentName(activity, SystemVpnService.class), new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        });
+    }
+
     private void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
             host.idle();
@@ -142,13 +152,7 @@ public class VpnJobsTest {
     @Test
     public void startVpnWhenServiceIsLost() throws Exception {
         ComponentName name = new ComponentName(activity, SystemVpnService.class);
-        // The :vpn process died: its binder answers every call with DeadObjectException.
-        activity.getServiceConnection().onServiceConnected(name, new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                throw new DeadObjectException();
-            }
-        });
+        connectDeadService();
         assertEquals("error E3009 VPN Service 未初始化", start(""));
         host.idle();
         assertTrue(activity.vpnService instanceof SystemVpnStub);
@@ -181,12 +185,7 @@ public class VpnJobsTest {
 
     @Test
     public void stopVpnWhenServiceDiedCountsAsStopped() throws Exception {
-        activity.getServiceConnection().onServiceConnected(new ComponentName(activity, SystemVpnService.class), new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-                throw new DeadObjectException();
-            }
-        });
+        connectDeadService();
         assertEquals("success 0", host.play("stopVpn {}"));
         host.idle();
         assertTrue(activity.vpnService instanceof SystemVpnStub);
