@@ -1,8 +1,6 @@
 // Stand-in for datatransport's TransportContext (the served one has getters; the code reads fields): backend,
-// priority and extras; builder() hands out the w0_2 builder.
+// priority and extras; builder() hands out its Builder, whose priority and extras the code sets as fields.
 package b2;
-
-import androidx.lifecycle.w0_2;
 
 import com.google.android.datatransport.Priority;
 
@@ -17,9 +15,27 @@ public final class TransportContext {
         this.priority = priority;
     }
 
-    public static w0_2 builder() {
-        w0_2 builder = new w0_2(null, null);
-        builder.m = Priority.DEFAULT;
+    public static Builder builder() {
+        Builder builder = new Builder();
+        builder.priority = Priority.DEFAULT;
         return builder;
+    }
+
+    public static final class Builder {
+        public byte[] extras;
+        public Priority priority;
+        private String backendName;
+
+        public Builder setBackendName(String backendName) {
+            if (backendName == null) {
+                throw new NullPointerException("Null backendName");
+            }
+            this.backendName = backendName;
+            return this;
+        }
+
+        public TransportContext build() {
+            return new TransportContext(this.backendName, this.extras, this.priority);
+        }
     }
 }

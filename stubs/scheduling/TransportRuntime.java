@@ -5,9 +5,9 @@ package scheduling;
 
 import android.content.Context;
 
-import androidx.lifecycle.w0_2;
-
 import b2.TransportContext;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerScheduler;
 
 import i2.EventStorage;
 import i2.EventStore;
@@ -22,11 +22,11 @@ public final class TransportRuntime {
     public final EventStorage eventStore;
     public final MetricsStore metricsStore;
     public final SynchronizationGuard guard;
-    public final w0_2 workScheduler;
+    public final AlarmManagerScheduler workScheduler;
     private final Predicate<Iterable> backend;
 
     /** backend sends one batch of PersistedEvents and answers whether the backend took it. */
-    public TransportRuntime(Context context, EventStore store, w0_2 workScheduler, Predicate<Iterable> backend) {
+    public TransportRuntime(Context context, EventStore store, AlarmManagerScheduler workScheduler, Predicate<Iterable> backend) {
         this.context = context;
         this.eventStore = store;
         this.metricsStore = store;
@@ -40,7 +40,7 @@ public final class TransportRuntime {
         while ((Boolean) this.guard.runCriticalSection(new EventLookupCallable(this, transportContext, 0))) {
             Iterable events = (Iterable) this.guard.runCriticalSection(new EventLookupCallable(this, transportContext, 1));
             if (!this.backend.test(events)) {
-                this.workScheduler.y(transportContext, attempt + 1, true);
+                this.workScheduler.schedule(transportContext, attempt + 1, true);
                 return;
             }
             this.guard.runCriticalSection(new CallbackAdapter(this, 0, events));

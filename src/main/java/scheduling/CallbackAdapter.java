@@ -10,8 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.lifecycle.w0_2;
-
 import b2.EventBuilder;
 import b2.EventInternal;
 
@@ -31,7 +29,6 @@ import g2.TransactionCallback;
 import i2.DatabaseFunction;
 import i2.EventStore;
 import i2.MetadataEntry;
-import i2.MetricsStore;
 import i2.PersistedEvent;
 import i2.StoreConfig;
 
@@ -133,10 +130,9 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                 // Values must be Integer counts and keys Strings. Each count is widened to long
                 // and recorded with the INVALID_PAYLOD reason.
                 for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) this.second).entrySet()) {
-                    MetricsStore metricsStore = transportRuntime.metricsStore;
                     long count = ((Integer) entry.getValue()).intValue();
                     String key = (String) entry.getKey();
-                    ((EventStore) metricsStore).recordLogEventDropped(count, DropReason.INVALID_PAYLOD, key);
+                    transportRuntime.metricsStore.recordLogEventDropped(count, DropReason.INVALID_PAYLOD, key);
                 }
                 return null;
             }
@@ -153,33 +149,33 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
         b2.TransportContext transportContext = (b2.TransportContext) this.second;
         SQLiteDatabase database = (SQLiteDatabase) obj;
         StoreConfig config = eventStore.config;
-        ArrayList arrayList = eventStore.loadEvents(database, transportContext, config.loadBatchSize);
+        ArrayList loadedEvents = eventStore.loadEvents(database, transportContext, config.loadBatchSize);
         // The requested priority's events come first. Leftover slots are filled from the other
         // priorities of the same backend and extras, in Priority.values() order. Example: a batch
         // of 200 holding 150 events of the requested priority leaves 50 for the next priority.
         for (Priority priority : Priority.values()) {
             if (priority != transportContext.priority) {
-                int remaining = config.loadBatchSize - arrayList.size();
+                int remaining = config.loadBatchSize - loadedEvents.size();
                 // Once the batch is full, no further priority is queried.
                 if (remaining <= 0) {
                     break;
                 }
-                w0_2 builder = b2.TransportContext.builder();
-                builder.A(transportContext.backendName);
+                b2.TransportContext.Builder builder = b2.TransportContext.builder();
+                builder.setBackendName(transportContext.backendName);
                 if (priority == null) {
                     throw new NullPointerException("Null priority");
                 }
-                builder.m = priority;
-                builder.l = transportContext.extras;
-                arrayList.addAll(eventStore.loadEvents(database, builder.h(), remaining));
+                builder.priority = priority;
+                builder.extras = transportContext.extras;
+                loadedEvents.addAll(eventStore.loadEvents(database, builder.build(), remaining));
             }
         }
-        HashMap hashMap = new HashMap<>();
+        HashMap metadataByEvent = new HashMap<>();
         // Builds "event_id IN (1,2,3)" from the loaded ids, with no separator after the last one.
         StringBuilder selection = new StringBuilder("event_id IN (");
-        for (int i = 0; i < arrayList.size(); i++) {
-            selection.append(((PersistedEvent) arrayList.get(i)).id);
-            if (i < arrayList.size() - 1) {
+        for (int i = 0; i < loadedEvents.size(); i++) {
+            selection.append(((PersistedEvent) loadedEvents.get(i)).id);
+            if (i < loadedEvents.size() - 1) {
                 selection.append(',');
             }
         }
@@ -189,25 +185,25 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
             while (query.moveToNext()) {
                 long eventId = query.getLong(0);
                 // Keys are boxed longs both here and in the lookups below, so they match as Long.
-                Set set = (Set) hashMap.get(eventId);
-                if (set == null) {
-                    set = new HashSet<>();
-                    hashMap.put(eventId, set);
+                Set metadataEntries = (Set) metadataByEvent.get(eventId);
+                if (metadataEntries == null) {
+                    metadataEntries = new HashSet<>();
+                    metadataByEvent.put(eventId, metadataEntries);
                 }
-                set.add(new MetadataEntry(query.getString(1), query.getString(2)));
+                metadataEntries.add(new MetadataEntry(query.getString(1), query.getString(2)));
             }
         } finally {
             query.close();
         }
         // Events with metadata are replaced in place by rebuilt copies, so order is kept. Events
         // without metadata stay as loaded.
-        ListIterator listIterator = arrayList.listIterator();
+        ListIterator listIterator = loadedEvents.listIterator();
         while (listIterator.hasNext()) {
             PersistedEvent next = (PersistedEvent) listIterator.next();
             long eventId = next.id;
-            if (hashMap.containsKey(eventId)) {
+            if (metadataByEvent.containsKey(eventId)) {
                 EventBuilder eventBuilder = next.event.toBuilder();
-                for (MetadataEntry entry : (Set<MetadataEntry>) hashMap.get(eventId)) {
+                for (MetadataEntry entry : (Set<MetadataEntry>) metadataByEvent.get(eventId)) {
                     eventBuilder.addMetadata(entry.name, entry.value);
                 }
                 b2.TransportContext eventContext = next.transportContext;
@@ -215,7 +211,7 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                 listIterator.set(new PersistedEvent(eventId, eventContext, event));
             }
         }
-        return arrayList;
+        return loadedEvents;
     }
 
     /**

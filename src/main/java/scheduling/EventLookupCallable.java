@@ -13,7 +13,7 @@ import j2.CriticalSection;
  */
 public final class EventLookupCallable implements CriticalSection {
     public final int kind;
-    public final TransportRuntime scheduler;
+    public final TransportRuntime runtime;
     public final b2.TransportContext transportContext;
 
     @Override
@@ -21,7 +21,7 @@ public final class EventLookupCallable implements CriticalSection {
         switch (this.kind) {
             case 0: {
                 b2.TransportContext transportContext = this.transportContext;
-                EventStore eventStore = (EventStore) this.scheduler.eventStore;
+                EventStore eventStore = (EventStore) this.runtime.eventStore;
                 SQLiteDatabase database = eventStore.getDb();
                 database.beginTransaction();
                 Boolean hasEvents;
@@ -50,16 +50,16 @@ public final class EventLookupCallable implements CriticalSection {
                 return hasEvents;
             }
             default: {
-                EventStore eventStore = (EventStore) this.scheduler.eventStore;
+                EventStore eventStore = (EventStore) this.runtime.eventStore;
                 // The loading itself is CallbackAdapter.apply, run inside one transaction.
-                return (Iterable) eventStore.inTransaction(new CallbackAdapter(eventStore, 2, this.transportContext));
+                return eventStore.inTransaction(new CallbackAdapter(eventStore, 2, this.transportContext));
             }
         }
     }
 
     public EventLookupCallable(TransportRuntime transportRuntime, b2.TransportContext transportContext, int kind) {
         this.kind = kind;
-        this.scheduler = transportRuntime;
+        this.runtime = transportRuntime;
         this.transportContext = transportContext;
     }
 }

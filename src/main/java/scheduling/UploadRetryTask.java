@@ -3,10 +3,7 @@ package scheduling;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import androidx.lifecycle.w0_2;
-
 import i2.EventStorage;
-import i2.EventStore;
 
 import j2.GuardException;
 import j2.SynchronizationGuard;
@@ -16,29 +13,29 @@ import j2.SynchronizationGuard;
  * including a caught GuardException and any other exception.
  */
 public final class UploadRetryTask implements Runnable {
-    public final int finalAttempt;
+    public final int attempt;
     public final Runnable onCompletion;
-    public final TransportRuntime scheduler;
+    public final TransportRuntime runtime;
     public final b2.TransportContext transportContext;
 
     public UploadRetryTask(TransportRuntime transportRuntime, b2.TransportContext transportContext, int attempt, Runnable runnable) {
-        this.scheduler = transportRuntime;
+        this.runtime = transportRuntime;
         this.transportContext = transportContext;
-        this.finalAttempt = attempt;
+        this.attempt = attempt;
         this.onCompletion = runnable;
     }
 
     @Override
     public final void run() {
         b2.TransportContext transportContext2 = this.transportContext;
-        int attempt = this.finalAttempt;
+        int attempt = this.attempt;
         Runnable runnable = this.onCompletion;
-        TransportRuntime transportRuntime = this.scheduler;
+        TransportRuntime transportRuntime = this.runtime;
         SynchronizationGuard guard = transportRuntime.guard;
         try {
             EventStorage storage = transportRuntime.eventStore;
             unnamed.StoreTask storeTask = new unnamed.StoreTask(6, storage);
-            ((EventStore) guard).runCriticalSection(storeTask);
+            guard.runCriticalSection(storeTask);
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) transportRuntime.context.getSystemService("connectivity"))
                     .getActiveNetworkInfo();
             // No active network info means offline. Only a connected network uploads, and it keeps
@@ -49,12 +46,9 @@ public final class UploadRetryTask implements Runnable {
             }
             // Offline: nothing is uploaded; attempt + 1 is passed on under the guard instead.
             RetryCallable retryCallable = new RetryCallable(transportRuntime, transportContext2, attempt);
-            ((EventStore) guard).runCriticalSection(retryCallable);
+            guard.runCriticalSection(retryCallable);
         } catch (GuardException e) {
-            w0_2 workScheduler = transportRuntime.workScheduler;
-            attempt++;
-            workScheduler.y(transportContext2, attempt, false);
-            return;
+            transportRuntime.workScheduler.schedule(transportContext2, attempt + 1, false);
         } finally {
             runnable.run();
         }

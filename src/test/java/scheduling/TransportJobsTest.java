@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.ConnectivityManager;
 import android.os.Process;
-import androidx.lifecycle.w0_2;
 import b2.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerScheduler;
 import i2.EventStore;
 import i2.PersistedEvent;
 import i2.StoreConfig;
@@ -42,7 +42,7 @@ public class TransportJobsTest {
             values.put(priority, new ConfigValue(1000, 60_000, Collections.emptySet()));
         }
         store = new EventStore(app, "events.db", new StoreConfig(3, 50_000), () -> 100_000L);
-        w0_2 scheduler = new w0_2(app, new SchedulerConfig(() -> 100_000L, values));
+        AlarmManagerScheduler scheduler = new AlarmManagerScheduler(app, new SchedulerConfig(() -> 100_000L, values));
         runtime = new TransportRuntime(app, store, scheduler, events -> sent.add(ids(events)) && accept);
     }
 

@@ -1,7 +1,7 @@
-// Stand-in for datatransport's context builder and alarm scheduler (served under other member names): the build
-// merged TransportContext.Builder (A, m, l, h for setBackendName, setPriority, setExtras, build) and
-// AlarmManagerScheduler (y for schedule) under this name.
-package androidx.lifecycle;
+// Stand-in for datatransport's AlarmManagerScheduler (the AAR holding it can't be unpacked beside the stand-in
+// receiver, and its constructor takes the event store and clock): schedule sets the alarm that has the receiver
+// upload a context's events.
+package com.google.android.datatransport.runtime.scheduling.jobscheduling;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -13,41 +13,22 @@ import android.util.Base64;
 
 import b2.TransportContext;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
 import scheduling.SchedulerConfig;
 
-import com.google.android.datatransport.Priority;
-
-public final class w0_2 {
-    public byte[] l;
-    public Priority m;
-    private String backendName;
+public final class AlarmManagerScheduler {
     private final Context context;
     private final SchedulerConfig config;
 
-    public w0_2(Context context, SchedulerConfig config) {
+    public AlarmManagerScheduler(Context context, SchedulerConfig config) {
         this.context = context;
         this.config = config;
-    }
-
-    public w0_2 A(String backendName) {
-        if (backendName == null) {
-            throw new NullPointerException("Null backendName");
-        }
-        this.backendName = backendName;
-        return this;
-    }
-
-    public TransportContext h() {
-        return new TransportContext(this.backendName, this.l, this.m);
     }
 
     /**
      * Sets an alarm for the receiver to upload the context's events with this attempt number, after the
      * config's delay; unless forced, an alarm already set for the context is kept.
      */
-    public void y(TransportContext transportContext, int attempt, boolean force) {
+    public void schedule(TransportContext transportContext, int attempt, boolean force) {
         Uri.Builder data = new Uri.Builder().appendQueryParameter("backendName", transportContext.backendName)
                 .appendQueryParameter("priority", String.valueOf(transportContext.priority.ordinal()));
         if (transportContext.extras != null) {
