@@ -15,7 +15,7 @@ public final class DispatchTask implements Runnable {
         switch (this.kind) {
             case 0:
                 // the value is unused; the read only triggers class initialization
-                int ignored = AlarmManagerSchedulerBroadcastReceiver.a;
+                int ignored = AlarmManagerSchedulerBroadcastReceiver.classInitTrigger;
                 return;
             case 1:
                 // Records the id of whichever thread runs this task, so kind 1 must run on the
@@ -23,7 +23,7 @@ public final class DispatchTask implements Runnable {
                 io.sentry.android.core.internal.util.AndroidThreadChecker.mainThreadSystemId = android.os.Process.myTid();
                 return;
             default:
-                SentryNdk.a();
+                SentryNdk.init();
                 return;
         }
     }
