@@ -1,10 +1,11 @@
 // Stand-in for a Sentry Android lambda the build merged under this name (the AAR's lambdas are private methods):
-// kind 13 shows the feedback dialog of the integration on the activity. It is run on the activity's UI thread.
+// kind 13 is FeedbackShakeIntegration's, showing the AAR's user feedback dialog on the activity. It is run on the
+// activity's UI thread.
 package a4;
 
 import android.app.Activity;
 
-import io.sentry.android.core.h2_2;
+import io.sentry.android.core.SentryUserFeedbackDialog;
 
 public final class UiTask implements Runnable {
     public final int kind;
@@ -19,6 +20,6 @@ public final class UiTask implements Runnable {
 
     @Override
     public void run() {
-        ((h2_2) this.first).a((Activity) this.second);
+        new SentryUserFeedbackDialog.Builder((Activity) this.second).create().show();
     }
 }

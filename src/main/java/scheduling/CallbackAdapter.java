@@ -41,11 +41,10 @@ import io.sentry.ScopeCallback;
 import io.sentry.Sentry;
 import io.sentry.SentryOptions;
 import io.sentry.android.core.ActivityLifecycleIntegration;
-import io.sentry.android.core.h2_2;
-import io.sentry.android.core.z1_2;
+import io.sentry.android.core.FeedbackShakeIntegration;
+import io.sentry.android.core.SentryShakeDetector;
 import io.sentry.flutter.SentryFlutterPlugin;
-import io.sentry.l0_2;
-import io.sentry.protocol.SentryId;
+import io.sentry.NextValue;
 import io.sentry.SentryTracer;
 
 import j2.CriticalSection;
@@ -95,7 +94,7 @@ import com.google.android.datatransport.Priority;
  * on it. first and second hold two captured values whose types depend on the callback, so a
  * mismatched kind or argument fails with ClassCastException.
  */
-public final class CallbackAdapter implements CriticalSection, DatabaseFunction, l0_2, Scope.IWithTransaction, ScopeCallback, z1_2,
+public final class CallbackAdapter implements CriticalSection, DatabaseFunction, NextValue, Scope.IWithTransaction, ScopeCallback, SentryShakeDetector.Listener,
         Scope.IWithPropagationContext, AppInfoFactory {
     public final int kind;
     public final Object first;
@@ -219,8 +218,8 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
      * posted once it is collected, finishing or destroyed.
      */
     @Override
-    public void c() {
-        h2_2 integration = (h2_2) this.first;
+    public void onShake() {
+        FeedbackShakeIntegration integration = (FeedbackShakeIntegration) this.first;
         Reference reference = (WeakReference) this.second;
         if (!Sentry.getCurrentScopes().getOptions().getFeedbackOptions().getShakeController().isOnShakeEnabled()) {
             Activity activity = (Activity) reference.get();
@@ -423,9 +422,9 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                 return;
             }
             default: {
-                io.sentry.android.core.internal.gestures.g_2 listener = (io.sentry.android.core.internal.gestures.g_2) this.first;
+                io.sentry.android.core.internal.gestures.GestureListener listener = (io.sentry.android.core.internal.gestures.GestureListener) this.first;
                 IScope scope = (IScope) this.second;
-                if (iTransaction == listener.e) {
+                if (iTransaction == listener.activeTransaction) {
                     scope.clearTransaction();
                 }
                 return;
@@ -439,17 +438,17 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
             case 5: {
                 ActivityLifecycleIntegration integration = (ActivityLifecycleIntegration) this.first;
                 ITransaction transaction = (ITransaction) this.second;
-                iScope.withTransaction(new io.sentry.android.core.e_2(integration, iScope, transaction));
+                iScope.withTransaction(new io.sentry.android.core.ActivityTransactionCallback(integration, iScope, transaction));
                 return;
             }
             case 8: {
-                io.sentry.android.core.internal.gestures.g_2 listener = (io.sentry.android.core.internal.gestures.g_2) this.first;
+                io.sentry.android.core.internal.gestures.GestureListener listener = (io.sentry.android.core.internal.gestures.GestureListener) this.first;
                 ITransaction transaction = (ITransaction) this.second;
                 iScope.withTransaction(new TransactionCallback(listener, iScope, transaction, 6));
                 return;
             }
             default:
-                ((SentryFlutterPlugin.Companion) null).c((String) this.first, this.second, iScope);
+                ((SentryFlutterPlugin.Companion) null).setContexts((String) this.first, this.second, iScope);
                 return;
         }
     }
@@ -461,7 +460,7 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
      * sign.
      */
     @Override
-    public Object f() throws java.io.IOException {
+    public Object nextValue() throws java.io.IOException {
         JsonObjectReader jsonObjectReader = (JsonObjectReader) this.second;
         double nextDouble = jsonObjectReader.nextDouble();
         int intValue = (int) nextDouble;

@@ -11,8 +11,8 @@ import b2.EventBuilder;
 import c0.InstallmentPlan;
 import io.sentry.*;
 import io.sentry.android.core.SentryUserFeedbackDialog;
-import io.sentry.android.core.h2_2;
-import io.sentry.android.core.internal.gestures.g_2;
+import io.sentry.android.core.FeedbackShakeIntegration;
+import io.sentry.android.core.internal.gestures.GestureListener;
 import io.sentry.protocol.SentryId;
 import java.io.IOException;
 import java.io.StringReader;
@@ -103,20 +103,20 @@ public class CallbackAdapterTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Sentry.init(options -> options.setDsn("https://key@sentry.invalid/1"));
         try {
-            new CallbackAdapter(new h2_2(), 0, new WeakReference<>(null)).c();
+            new CallbackAdapter(new FeedbackShakeIntegration(app), 0, new WeakReference<>(null)).onShake();
             SentryFeedbackOptions feedback = Sentry.getCurrentScopes().getOptions().getFeedbackOptions();
             SentryFeedbackOptions.IShakeController controller = feedback.getShakeController();
             feedback.setShakeController((SentryFeedbackOptions.IShakeController) Proxy.newProxyInstance(getClass().getClassLoader(),
                     new Class[]{SentryFeedbackOptions.IShakeController.class}, (proxy, method, args) -> true));
-            new CallbackAdapter(new h2_2(), 0, new WeakReference<>(activity)).c();
+            new CallbackAdapter(new FeedbackShakeIntegration(app), 0, new WeakReference<>(activity)).onShake();
             assertNull(ShadowDialog.getLatestDialog());
 
             feedback.setShakeController(controller);
-            new CallbackAdapter(new h2_2(), 0, new WeakReference<>(activity)).c();
+            new CallbackAdapter(new FeedbackShakeIntegration(app), 0, new WeakReference<>(activity)).onShake();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog instanceof SentryUserFeedbackDialog && dialog.isShowing());
             activity.finish();
-            new CallbackAdapter(new h2_2(), 0, new WeakReference<>(activity)).c();
+            new CallbackAdapter(new FeedbackShakeIntegration(app), 0, new WeakReference<>(activity)).onShake();
             assertEquals(1, ShadowDialog.getShownDialogs().size());
         } finally {
             Sentry.close();
@@ -150,8 +150,8 @@ public class CallbackAdapterTest {
         Scope scope = new Scope(new SentryOptions());
         SentryTracer mine = new SentryTracer(new TransactionContext("mine", "ui"), NoOpScopes.getInstance());
         SentryTracer other = new SentryTracer(new TransactionContext("other", "ui"), NoOpScopes.getInstance());
-        g_2 listener = new g_2();
-        listener.e = mine;
+        GestureListener listener = new GestureListener();
+        listener.activeTransaction = mine;
         for (CallbackAdapter clear : List.of(new CallbackAdapter(mine, 4, scope), new CallbackAdapter(mine, 6, scope), new CallbackAdapter(listener, 7, scope))) {
             scope.setTransaction(other);
             scope.withTransaction(clear);
@@ -163,11 +163,11 @@ public class CallbackAdapterTest {
     }
 
     private static Object number(String json) throws IOException {
-        return new CallbackAdapter(null, 0, new JsonObjectReader(new StringReader(json))).f();
+        return new CallbackAdapter(null, 0, new JsonObjectReader(new StringReader(json))).nextValue();
     }
 
     @Test
-    public void fReadsWholeNumbersInIntRangeAsInteger() throws IOException {
+    public void nextValueReadsWholeNumbersInIntRangeAsInteger() throws IOException {
         assertEquals(3, number("3.0"));
         assertEquals(-7, number("-7"));
         assertEquals(3.5, number("3.5"));

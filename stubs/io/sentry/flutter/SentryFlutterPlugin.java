@@ -1,7 +1,7 @@
 // Stand-in for the Sentry Flutter plugin (a Flutter plugin, published for Dart, not to a Maven registry).
 // a() and b() stand for the values of the plugin that unnamed.ServiceFactory kinds 1 and 2 hand on; nothing in the
-// project builds those kinds, so nothing reads them, and each is a plain Object. Companion.c sets a context value
-// on a scope.
+// project builds those kinds, so nothing reads them, and each is a plain Object. Companion.setContexts sets a
+// context value on a scope.
 package io.sentry.flutter;
 
 public final class SentryFlutterPlugin {
@@ -17,7 +17,7 @@ public final class SentryFlutterPlugin {
     /** The plugin's companion helpers; called through a null reference, so they are static. */
     public static final class Companion {
         /** Sets the context value under key on the scope. */
-        public static void c(String key, Object value, io.sentry.IScope scope) {
+        public static void setContexts(String key, Object value, io.sentry.IScope scope) {
             scope.setContexts(key, value);
         }
     }
