@@ -15,12 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class p_2Test {
+public class AppStateMetricsBatchProcessorTest {
     private final List<Object> submitted = new ArrayList<>();
     private final List<String> logged = new ArrayList<>();
     private boolean reject;
 
-    private p_2 processor() {
+    private AppStateMetricsBatchProcessor processor() {
         SentryOptions options = new SentryOptions();
         options.setDsn("https://key@sentry.invalid/1");
         options.setExecutorService((ISentryExecutorService) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -34,25 +34,25 @@ public class p_2Test {
         options.setLogger((ILogger) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ILogger.class}, (proxy, method, args) ->
                 method.getName().equals("isEnabled") || logged.add(args[0] + " " + args[2] + " " + ((Throwable) args[1]).getMessage())));
         options.setDebug(true);
-        return new p_2(options, new SentryClient(options), 100);
+        return new AppStateMetricsBatchProcessor(options, new SentryClient(options));
     }
 
     @Test
     public void backgroundSubmitsFlushAndLogsFailedSubmit() {
-        p_2 processor = processor();
-        processor.a();
+        AppStateMetricsBatchProcessor processor = processor();
+        processor.onForeground();
         assertEquals(0, submitted.size());
-        processor.d();
+        processor.onBackground();
         assertEquals(1, submitted.size());
         ((Runnable) submitted.get(0)).run();
         reject = true;
-        processor.d();
+        processor.onBackground();
         assertEquals(List.of("ERROR Failed to submit metrics flush in onBackground() closed"), logged);
     }
 
     @Test
     public void closeUnregistersFromAppState() {
-        p_2 processor = processor();
+        AppStateMetricsBatchProcessor processor = processor();
         AppState.getInstance().addAppStateListener(processor);
         assertTrue(AppState.getInstance().getLifecycleObserver().getListeners().contains(processor));
         processor.close(false);
