@@ -22,7 +22,6 @@ import messaging.ChannelCodec;
 import messaging.MessageSender;
 import pigeon.ApiRegistrar;
 import replies.ReplyCallback;
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import webview.ProxyInstanceRegistry;
@@ -36,46 +35,46 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Each slot is cast to a different type depending on a_4, so callers must pass arguments in the
+ * Each slot is cast to a different type depending on kind, so callers must pass arguments in the
  * order the matching case reads them. A mismatch fails with ClassCastException only when run.
  */
-public final class o2_2 implements Runnable {
-   public final int a_4;
-   public final Object b;
-   public final Object l;
-   public final Object m;
-   public final Object n;
-   public final Object o;
+public final class PostedTask implements Runnable {
+   public final int kind;
+   public final Object arg1;
+   public final Object arg2;
+   public final Object arg3;
+   public final Object arg4;
+   public final Object arg5;
 
    /**
-    * Slot order is b, l, m, n, o, with the kind last. Any kind other than 0, 1 or 2 runs the HTTP
+    * Slot order is arg1, arg2, arg3, arg4, arg5, with the kind last. Any kind other than 0, 1 or 2 runs the HTTP
     * auth branch.
     */
-   public o2_2(Object convertedRequests, Object capture, Object convertedCaptureRequests, Object failure, Object listenerSet, int kind) {
-      this.a_4 = kind;
-      this.b = convertedRequests;
-      this.l = capture;
-      this.m = convertedCaptureRequests;
-      this.n = failure;
-      this.o = listenerSet;
+   public PostedTask(Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, int kind) {
+      this.kind = kind;
+      this.arg1 = arg1;
+      this.arg2 = arg2;
+      this.arg3 = arg3;
+      this.arg4 = arg4;
+      this.arg5 = arg5;
    }
 
    @Override
    public final void run() {
-      int kind = this.a_4;
-      Object listenerSet = this.o;
-      Object failure = this.n;
-      Object convertedCaptureRequests = this.m;
-      Object capture = this.l;
-      Object convertedRequests = this.b;
-      // The kind selects the task: view hierarchy capture, Firebase app setup, WebView login request or WebView HTTP auth request.
+      int kind = this.kind;
+      Object arg5 = this.arg5;
+      Object arg4 = this.arg4;
+      Object arg3 = this.arg3;
+      Object arg2 = this.arg2;
+      Object arg1 = this.arg1;
+      // The kind selects the task: view hierarchy snapshot, Firebase app setup, WebView login request or WebView HTTP auth request.
       switch (kind) {
          case 0: {
-            AtomicReference hierarchyFuture = (AtomicReference)convertedRequests;
-            View root = (View)capture;
-            List viewHierarchyTypes = (List)convertedCaptureRequests;
-            CountDownLatch countDownLatch = (CountDownLatch)failure;
-            ILogger logger = (ILogger)listenerSet;
+            AtomicReference hierarchyFuture = (AtomicReference)arg1;
+            View root = (View)arg2;
+            List viewHierarchyTypes = (List)arg3;
+            CountDownLatch countDownLatch = (CountDownLatch)arg4;
+            ILogger logger = (ILogger)arg5;
 
             // If anything throws, the latch is not counted down, so a thread waiting on it without
             // a timeout stays blocked.
@@ -91,11 +90,11 @@ public final class o2_2 implements Runnable {
             return;
          }
          case 1: {
-            Context appContext = (Context)convertedRequests;
-            CoreOptionsMessage options = (CoreOptionsMessage)capture;
-            String appName = (String)convertedCaptureRequests;
-            TaskCompletionSource result = (TaskCompletionSource)failure;
-            CoreHostHandler handler = (CoreHostHandler)listenerSet;
+            Context appContext = (Context)arg1;
+            CoreOptionsMessage options = (CoreOptionsMessage)arg2;
+            String appName = (String)arg3;
+            TaskCompletionSource result = (TaskCompletionSource)arg4;
+            CoreHostHandler handler = (CoreHostHandler)arg5;
 
             // The validation throws are inside the try, so they reach the caller through result
             // rather than escaping the runnable.
@@ -140,33 +139,32 @@ public final class o2_2 implements Runnable {
                AppInstance app = AppInstance.initialize(appContext, optionsBuilder, appName);
                TaskCompletionSource taskCompletionSource = new TaskCompletionSource();
                FlutterFirebasePlugin.cachedThreadPool.execute(new AppInitRunnable(app, taskCompletionSource, handler));
-               Task task = taskCompletionSource.getTask();
                // This blocks until the init runnable on the cached pool completes the task.
                // Anything thrown while waiting goes to result.setException.
-               result.setResult(Tasks.await(task));
+               result.setResult(Tasks.await(taskCompletionSource.getTask()));
             } catch (Exception e) {
                result.setException(e);
             }
             return;
          }
          case 2: {
-            WebViewClientProxy pigeonInstance = (WebViewClientProxy)convertedRequests;
-            WebView view = (WebView)capture;
-            String realm = (String)convertedCaptureRequests;
-            String account = (String)failure;
-            String args = (String)listenerSet;
-            WebViewClientApi instanceManager = pigeonInstance.api;
+            WebViewClientProxy pigeonInstance = (WebViewClientProxy)arg1;
+            WebView view = (WebView)arg2;
+            String realm = (String)arg3;
+            String account = (String)arg4;
+            String args = (String)arg5;
+            WebViewClientApi api = pigeonInstance.api;
             ReplyCallback reply = new ReplyCallback(15);
-            ApiRegistrar binaryMessenger = instanceManager.registrar;
-            if (!((ProxyInstanceRegistry)binaryMessenger.instanceManager).contains(pigeonInstance)) {
+            ApiRegistrar registrar = api.registrar;
+            if (!((ProxyInstanceRegistry)registrar.instanceManager).contains(pigeonInstance)) {
                ErrorFactory.create("missing-instance-error", "Callback to `WebViewClient.onReceivedLoginRequest` failed because native instance was not in the instance manager.", "");
             } else {
-               MessageSender b = (MessageSender)binaryMessenger.messenger;
-               ChannelCodec codec = binaryMessenger.getCodec();
+               MessageSender messenger = (MessageSender)registrar.messenger;
+               ChannelCodec codec = registrar.getCodec();
                // The channel name must match the Dart side exactly, or the message is never
                // handled.
                MessageChannel channel = new MessageChannel(
-                  b,
+                  messenger,
                   "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedLoginRequest",
                   codec,
                   null
@@ -177,27 +175,27 @@ public final class o2_2 implements Runnable {
             break;
          }
          default: {
-            WebViewClientProxy pigeonInstance = (WebViewClientProxy)convertedRequests;
-            WebView view = (WebView)capture;
-            HttpAuthHandler handler = (HttpAuthHandler)convertedCaptureRequests;
-            String host = (String)failure;
-            String realm = (String)listenerSet;
-            WebViewClientApi instanceManager = pigeonInstance.api;
+            WebViewClientProxy pigeonInstance = (WebViewClientProxy)arg1;
+            WebView view = (WebView)arg2;
+            HttpAuthHandler handler = (HttpAuthHandler)arg3;
+            String host = (String)arg4;
+            String realm = (String)arg5;
+            WebViewClientApi api = pigeonInstance.api;
             ReplyCallback reply = new ReplyCallback(15);
-            ApiRegistrar binaryMessenger = instanceManager.registrar;
-            if (!((ProxyInstanceRegistry)binaryMessenger.instanceManager).contains(pigeonInstance)) {
+            ApiRegistrar registrar = api.registrar;
+            if (!((ProxyInstanceRegistry)registrar.instanceManager).contains(pigeonInstance)) {
                ErrorFactory.create(
                   "missing-instance-error",
                   "Callback to `WebViewClient.onReceivedHttpAuthRequest` failed because native instance was not in the instance manager.",
                   ""
                );
             } else {
-               MessageSender b = (MessageSender)binaryMessenger.messenger;
-               ChannelCodec codec = binaryMessenger.getCodec();
+               MessageSender messenger = (MessageSender)registrar.messenger;
+               ChannelCodec codec = registrar.getCodec();
                // The channel name must match the Dart side exactly, or the message is never
                // handled.
                MessageChannel channel = new MessageChannel(
-                  b,
+                  messenger,
                   "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpAuthRequest",
                   codec,
                   null

@@ -36,7 +36,7 @@ import webview.WebViewClientApi;
 import webview.WebViewClientProxy;
 
 @RunWith(RobolectricTestRunner.class)
-public class o2_2Test {
+public class PostedTaskTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -57,7 +57,7 @@ public class o2_2Test {
                 return true;
             }
         };
-        new o2_2(hierarchy, root, Collections.emptyList(), latch, logger, 0).run();
+        new PostedTask(hierarchy, root, Collections.emptyList(), latch, logger, 0).run();
         assertEquals(0, latch.getCount());
         assertEquals("android_view_system", hierarchy.get().getRenderingSystem());
         assertEquals("android.widget.FrameLayout", hierarchy.get().getWindows().get(0).getType());
@@ -65,7 +65,7 @@ public class o2_2Test {
 
         // A failure is logged and leaves the latch held.
         CountDownLatch held = new CountDownLatch(1);
-        new o2_2(new AtomicReference<>(), null, Collections.emptyList(), held, logger, 0).run();
+        new PostedTask(new AtomicReference<>(), null, Collections.emptyList(), held, logger, 0).run();
         assertEquals(1, held.getCount());
         assertEquals(Collections.singletonList("ERROR Failed to process view hierarchy."), logged);
     }
@@ -84,7 +84,7 @@ public class o2_2Test {
         };
         TaskCompletionSource<Object> result = new TaskCompletionSource<>();
         // The plugin runs this off the main thread; waiting for the init task is refused on it.
-        Thread caller = new Thread(new o2_2(context, options("key", "1:app", "auth.example"), "named-app", result, handler, 1));
+        Thread caller = new Thread(new PostedTask(context, options("key", "1:app", "auth.example"), "named-app", result, handler, 1));
         caller.start();
         caller.join();
         assertEquals("answer", result.getTask().getResult());
@@ -105,13 +105,13 @@ public class o2_2Test {
         };
         for (Object[] c : cases) {
             TaskCompletionSource<Object> result = new TaskCompletionSource<>();
-            new o2_2(c[0], c[1], "refused-app", result, failing, 1).run();
+            new PostedTask(c[0], c[1], "refused-app", result, failing, 1).run();
             assertEquals(c[2], result.getTask().getException().getMessage());
         }
         assertFalse(FlutterFirebasePlugin.customAuthDomain.containsKey("refused-app"));
 
         TaskCompletionSource<Object> result = new TaskCompletionSource<>();
-        Thread caller = new Thread(new o2_2(context, options("key", "1:app", null), "failing-app", result, failing, 1));
+        Thread caller = new Thread(new PostedTask(context, options("key", "1:app", null), "failing-app", result, failing, 1));
         caller.start();
         caller.join();
         Exception error = result.getTask().getException();
@@ -140,16 +140,16 @@ public class o2_2Test {
             });
         }
 
-        new o2_2(client, view, "realm", "account", "args", 2).run();
-        new o2_2(client, view, null, "host", "realm", 3).run();
+        new PostedTask(client, view, "realm", "account", "args", 2).run();
+        new PostedTask(client, view, null, "host", "realm", 3).run();
         assertEquals(Arrays.asList(
                 "onReceivedLoginRequest", Arrays.asList(client, view, "realm", "account", "args"),
                 "onReceivedHttpAuthRequest", Arrays.asList(client, view, null, "host", "realm")), received);
 
         received.clear();
         WebViewClientProxy unknown = new WebViewClientProxy(new WebViewClientApi(registrar));
-        new o2_2(unknown, view, "realm", "account", "args", 2).run();
-        new o2_2(unknown, view, null, "host", "realm", 3).run();
+        new PostedTask(unknown, view, "realm", "account", "args", 2).run();
+        new PostedTask(unknown, view, null, "host", "realm", 3).run();
         assertTrue(received.isEmpty());
     }
 }
