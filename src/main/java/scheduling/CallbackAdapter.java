@@ -523,7 +523,7 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                 String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
                 // A null installer name leaves the value empty.
                 if (installerPackageName != null) {
-                    value = FirebaseCommonRegistrar.a(installerPackageName);
+                    value = FirebaseCommonRegistrar.safeValue(installerPackageName);
                     break;
                 }
                 break;
