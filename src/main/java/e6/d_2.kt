@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.logging.Level
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.intercepted
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.coroutines.resume
@@ -313,7 +314,7 @@ class d_2(
                         }
                         if (value === c6.e_2.n) {
                             // 队列暂时为空：挂起等待下一条消息。
-                            val cont = getOrCreateCancellableContinuation(j6.a_2.y(this))
+                            val cont = getOrCreateCancellableContinuation(this.intercepted())
                             try {
                                 val first = queue.A(segment, cell, index, cont)
                                 // The continuation is now parked in the cell and will be resumed

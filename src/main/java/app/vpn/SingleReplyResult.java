@@ -5,7 +5,6 @@ import android.util.Log;
 import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.a_2;
 import io.sentry.Sentry;
 import io.sentry.SentryLevel;
 
@@ -13,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 // Forwards only the first reply; any later reply is logged and dropped.
 public final class SingleReplyResult implements MethodChannel.Result {
-    public final a_2 result;
+    public final MethodChannel.Result result;
     public final String method;
     /**
      * Changes once from false to true. The compare-and-set lets exactly one of several concurrent
@@ -21,7 +20,7 @@ public final class SingleReplyResult implements MethodChannel.Result {
      */
     public final AtomicBoolean replied;
 
-    public SingleReplyResult(a_2 result, String method) {
+    public SingleReplyResult(MethodChannel.Result result, String method) {
         this.result = result;
         this.method = method;
         replied = new AtomicBoolean(false);
@@ -30,7 +29,7 @@ public final class SingleReplyResult implements MethodChannel.Result {
     @Override
     public final void success(Object value) {
         if (replied.compareAndSet(false, true)) {
-            result.a(value);
+            result.success(value);
             return;
         }
         logDuplicateReply("success");
@@ -39,7 +38,7 @@ public final class SingleReplyResult implements MethodChannel.Result {
     @Override
     public final void notImplemented() {
         if (replied.compareAndSet(false, true)) {
-            result.b();
+            result.notImplemented();
             return;
         }
         logDuplicateReply("notImplemented");
@@ -51,7 +50,7 @@ public final class SingleReplyResult implements MethodChannel.Result {
         // the single reply.
         Intrinsics.checkNotNullParameter(errorCode, "errorCode");
         if (replied.compareAndSet(false, true)) {
-            result.c(errorCode, message, details);
+            result.error(errorCode, message, details);
             return;
         }
         logDuplicateReply("error/".concat(errorCode));

@@ -28,8 +28,7 @@ import tasks.NativeErrorsDrainRunnable;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.a_2;
-import io.flutter.plugin.common.d_2;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.sentry.Sentry;
 
 import java.util.Collection;
@@ -45,7 +44,7 @@ import org.json.JSONObject;
  * value selects which result is handled: 1 for storage permissions, anything else for the VPN
  * consent result.
  */
-public final class VpnChannelHandler implements d_2, ActivityResultCallback {
+public final class VpnChannelHandler implements MethodCallHandler, ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -127,9 +126,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
         MainActivity activity = this.activity;
         AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
         Intrinsics.checkNotNullParameter(call, "call");
-        String method = call.method;
-        a_2 delegate = (a_2) result;
-        SingleReplyResult reply = new SingleReplyResult(delegate, method);
+        SingleReplyResult reply = new SingleReplyResult(result, call.method);
         String name = call.method;
         // Cases match on hashCode and then equals. A different name with the same hash breaks out
         // to notImplemented.
@@ -265,7 +262,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                             // the start waits for that dialog.
                             if (intent != null) {
                                 Sentry.addBreadcrumb("VpnService.prepare returned intent, launching permission dialog");
-                                activity.permissionLauncher.launch(intent);
+                                activity.vpnPermissionLauncher.launch(intent);
                                 return;
                             }
                             Sentry.addBreadcrumb("VpnService.prepare returned null (already authorized), starting VPN directly");

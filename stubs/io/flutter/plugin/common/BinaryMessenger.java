@@ -9,10 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class BinaryMessenger {
 
-    private final Map<String, d_2> platformHandlers = new ConcurrentHashMap<>();
-    private final Map<String, d_2> dartHandlers = new ConcurrentHashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> platformHandlers = new ConcurrentHashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> dartHandlers = new ConcurrentHashMap<>();
 
-    public void setPlatformHandler(String channel, d_2 handler) {
+    public void setPlatformHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
             platformHandlers.remove(channel);
         } else {
@@ -20,7 +20,7 @@ public final class BinaryMessenger {
         }
     }
 
-    public void setDartHandler(String channel, d_2 handler) {
+    public void setDartHandler(String channel, MethodChannel.MethodCallHandler handler) {
         if (handler == null) {
             dartHandlers.remove(channel);
         } else {
@@ -30,17 +30,17 @@ public final class BinaryMessenger {
 
     /** A call from Dart; with no platform handler on the channel it is not implemented. */
     public void sendFromDart(String channel, MethodCall call, MethodChannel.Result reply) {
-        d_2 handler = platformHandlers.get(channel);
+        MethodChannel.MethodCallHandler handler = platformHandlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
             return;
         }
-        handler.onMethodCall(call, new a_2(reply));
+        handler.onMethodCall(call, reply);
     }
 
     /** A call to Dart; with no Dart handler on the channel it is dropped as not implemented. */
     public void sendToDart(String channel, MethodCall call, MethodChannel.Result callback) {
-        d_2 handler = dartHandlers.get(channel);
+        MethodChannel.MethodCallHandler handler = dartHandlers.get(channel);
         if (handler != null) {
             handler.onMethodCall(call, callback != null ? callback : new Ignored());
         } else if (callback != null) {

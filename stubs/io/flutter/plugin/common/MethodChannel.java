@@ -11,6 +11,10 @@ public final class MethodChannel {
         void notImplemented();
     }
 
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
     public final BinaryMessenger messenger;
     public final String name;
 
@@ -19,7 +23,7 @@ public final class MethodChannel {
         this.name = name;
     }
 
-    public void setMethodCallHandler(d_2 handler) {
+    public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setPlatformHandler(name, handler);
     }
 

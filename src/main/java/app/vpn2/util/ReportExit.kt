@@ -16,7 +16,7 @@ fun reportExit(context: Context, exitCode: String, reason: String?) {
             putExtra("reason", exitCode)
             putExtra("detail", reason)
         }
-        context.sendBroadcast(intent, j6.a_2.z(context))
+        context.sendBroadcast(intent, j6.ReceiverPermission.name(context))
     } catch (t: Throwable) {
         Log.w("VpnStatusBridge", "push failed: ${t.javaClass.simpleName}")
     }

@@ -28,9 +28,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.vpn.mapLoaderCoroutine
 import app.vpn.startVpnCoroutine
 import kotlinx.coroutines.CompletableDeferred
-import e4.l_2
-import e4.m_2
-import f4.c_2
+import io.flutter.embedding.android.FlutterFragment
+import io.flutter.embedding.android.FlutterFragmentActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
@@ -38,9 +39,9 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import p0.w
+import j6.ReceiverPermission
 
-class MainActivity : m_2() {
+class MainActivity : FlutterFragmentActivity() {
     private val channelName = "com.torletra.skyline/vpn"
     lateinit var methodChannel: MethodChannel
     /**
@@ -107,29 +108,29 @@ class MainActivity : m_2() {
 
     val serviceConnection = VpnServiceConnection(this)
 
-    val startVpnResult = o(
+    val storagePermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-        VpnChannelHandler(this, 1)
+        VpnChannelHandler(this, 1)::onActivityResult
     )
 
     @JvmField
-    val permissionLauncher = o(
+    val vpnPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-        VpnChannelHandler(this, 2)
+        VpnChannelHandler(this, 2)::onActivityResult
     )
 
-    override fun d(flutterEngine: c_2) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         // Plugins are registered here unless the host fragment already supplies the engine.
         val existingFragment =
-            H ?:
-                (C.a as w).n.D("flutter_fragment") as l_2?
+            flutterFragment ?:
+                supportFragmentManager.findFragmentByTag("flutter_fragment") as FlutterFragment?
 
-        if (existingFragment == null || !existingFragment.e0.g) {
-            j6.a_2.N(flutterEngine)
+        if (existingFragment == null || !existingFragment.isFlutterEngineInjected()) {
+            GeneratedPluginRegister.registerGeneratedPlugins(flutterEngine)
         }
 
         methodChannel = MethodChannel(
-            flutterEngine.c.n,
+            flutterEngine.dartExecutor.binaryMessenger,
             channelName
         )
 
@@ -139,7 +140,7 @@ class MainActivity : m_2() {
             1
         )
         val nativeErrorFilter = IntentFilter("com.torletra.skyline.NATIVE_ERROR")
-        val nativeErrorPermission = j6.a_2.z(this)
+        val nativeErrorPermission = ReceiverPermission.name(this)
         val sdkInt = Build.VERSION.SDK_INT
         // Receivers are not exported; older releases rely on the receiver permission instead.
         if (sdkInt >= 33) {
@@ -156,7 +157,7 @@ class MainActivity : m_2() {
             2
         )
         val vpnStatusFilter = IntentFilter("com.torletra.skyline.VPN_STATUS")
-        val vpnStatusPermission = j6.a_2.z(this)
+        val vpnStatusPermission = ReceiverPermission.name(this)
         if (sdkInt >= 33) {
             registerReceiver(vpnStatusReceiver, vpnStatusFilter, vpnStatusPermission, null, Context.RECEIVER_NOT_EXPORTED)
         } else {
@@ -167,7 +168,7 @@ class MainActivity : m_2() {
         methodChannel.setMethodCallHandler(VpnChannelHandler(this, 0))
     }
 
-    override fun i(flutterEngine: c_2) {
+    override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
         // forwardPendingNativeErrorsIfReady checks this flag, so forwarding stops once the engine
         // is gone.
         engineAttached = false
@@ -321,7 +322,7 @@ class MainActivity : m_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        startVpnResult.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        storagePermissionLauncher.launch(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 
         // This stamps lastBindAttemptTime, so the onStart that follows does not tear down this
         // bind while its callback is still pending.

@@ -31,7 +31,7 @@ object ErrorReporter {
                 putExtra("extras_values", extras.values.toTypedArray())
             }
             val retry = NativeErrorRetryReceiver(context.applicationContext ?: context, code, message, level, process, HashMap(extras))
-            context.sendOrderedBroadcast(intent, j6.a_2.z(context), retry, null, 0, null, null)
+            context.sendOrderedBroadcast(intent, j6.ReceiverPermission.name(context), retry, null, 0, null, null)
         } catch (t: Throwable) {
             Log.w("NativeErrorBridge", "report failed: ${t.javaClass.simpleName}")
         }

@@ -73,7 +73,7 @@ public final class AppHost {
     }
 
     public BinaryMessenger messenger() {
-        return activity.get().getFlutterEngine().c.n;
+        return activity.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
     public void idle() {

@@ -223,7 +223,7 @@ public class BindingTest {
         }
         assertEquals(List.of("onVpnStatus {\"state\":\"disconnected\",\"reason\":\"revoked\",\"platform\":\"android\"}"), host.toDart);
         // With the engine gone nothing reaches Dart.
-        activity.i(activity.getFlutterEngine());
+        activity.cleanUpFlutterEngine(activity.getFlutterEngine());
         assertEquals(0, stub.startVpn(NODE));
         host.play("!revoke");
         assertEquals(1, host.toDart.size());

@@ -98,7 +98,7 @@ public class ScreensTest {
     @Test
     public void storagePermissionsGrantedOrNoneAskedOnlyLog() {
         answerStorage(storageRequest, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
-        activity.getStartVpnResult().launch(new String[0]);
+        activity.getStoragePermissionLauncher().launch(new String[0]);
         host.idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2, ShadowLog.getLogsForTag("MainActivity").stream()
@@ -115,7 +115,7 @@ public class ScreensTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // Asked again: a result is delivered once per launch.
-        activity.getStartVpnResult().launch(storageRequest.getStringArrayExtra(NAMES));
+        activity.getStoragePermissionLauncher().launch(storageRequest.getStringArrayExtra(NAMES));
         Intent again = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).clearNextStartedActivities();
         answerStorage(again, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);

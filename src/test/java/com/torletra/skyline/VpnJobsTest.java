@@ -23,7 +23,6 @@ import com.torletra.skyline.core.SkylineCore;
 import com.torletra.vpn.SystemVpnService;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.a_2;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -323,7 +322,7 @@ public class VpnJobsTest {
     @Test
     public void singleReplyResultAnswersOnce() {
         Replies dart = new Replies();
-        SingleReplyResult reply = new SingleReplyResult(new a_2(dart), "startVpn");
+        SingleReplyResult reply = new SingleReplyResult(dart, "startVpn");
         reply.error("E3010", "late", null);
         reply.success(0);
         reply.notImplemented();
