@@ -9,11 +9,11 @@ suspend fun ActivityStepTask(step: Int, activity: MainActivity) {
             activity.prepareVpn()
         }
 
-        else -> VpnCallback(activity)
+        else -> rebindAfterBackoff(activity)
     }
 }
 
-private suspend fun VpnCallback(activity: MainActivity) {
+private suspend fun rebindAfterBackoff(activity: MainActivity) {
     // The backoff grows linearly with retries: 3 retries waits 1500 ms before rebinding.
     delay(activity.bindRetries * 500L)
     activity.bindVpnService()

@@ -16,19 +16,19 @@ import kotlin.ResultKt;
 
 public final class ReplyBridgeErrorAltSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
-    public final CodedException e;
+    public final CodedException cause;
 
     public final MethodChannel.Result result;
 
-    public ReplyBridgeErrorAltSuspend(MethodChannel.Result result, CodedException codedException, Continuation continuation) {
+    public ReplyBridgeErrorAltSuspend(MethodChannel.Result result, CodedException cause, Continuation continuation) {
         super(2, continuation);
         this.result = result;
-        this.e = codedException;
+        this.cause = cause;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
-        return new ReplyBridgeErrorAltSuspend(this.result, this.e, continuation);
+        return new ReplyBridgeErrorAltSuspend(this.result, this.cause, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
@@ -36,12 +36,12 @@ public final class ReplyBridgeErrorAltSuspend extends SuspendLambda implements F
         return ((ReplyBridgeErrorAltSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         MethodChannel.Result result = this.result;
-        CodedException codedException = this.e;
-        result.error(String.valueOf(codedException.code), codedException.getMessage(), null);
+        CodedException cause = this.cause;
+        result.error(String.valueOf(cause.code), cause.getMessage(), null);
         return Unit.INSTANCE;
     }
 }

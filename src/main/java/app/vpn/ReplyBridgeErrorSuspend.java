@@ -20,20 +20,20 @@ import kotlin.ResultKt;
  */
 public final class ReplyBridgeErrorSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
-    public final CodedException e;
+    public final CodedException cause;
 
     public final MethodChannel.Result result;
 
-    public ReplyBridgeErrorSuspend(MethodChannel.Result result, CodedException codedException, Continuation continuation) {
+    public ReplyBridgeErrorSuspend(MethodChannel.Result result, CodedException cause, Continuation continuation) {
         super(2, continuation);
         this.result = result;
-        this.e = codedException;
+        this.cause = cause;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         // The same Result and exception move to the instance for the new continuation.
-        return new ReplyBridgeErrorSuspend(this.result, this.e, continuation);
+        return new ReplyBridgeErrorSuspend(this.result, this.cause, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
@@ -41,14 +41,14 @@ public final class ReplyBridgeErrorSuspend extends SuspendLambda implements Func
         return ((ReplyBridgeErrorSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         MethodChannel.Result result = this.result;
-        CodedException codedException = this.e;
+        CodedException cause = this.cause;
         // The code is sent as decimal text, so code 3001 arrives as "3001". The message may be
         // null.
-        result.error(String.valueOf(codedException.code), codedException.getMessage(), null);
+        result.error(String.valueOf(cause.code), cause.getMessage(), null);
         return Unit.INSTANCE;
     }
 }

@@ -19,20 +19,20 @@ import kotlin.ResultKt;
  */
 public final class ReplyErrorAltSuspend extends SuspendLambda implements Function2<Object, Object, Object> {
 
-    public final Exception e;
+    public final Exception cause;
 
     public final MethodChannel.Result result;
 
-    public ReplyErrorAltSuspend(MethodChannel.Result result, Exception exc, Continuation continuation) {
+    public ReplyErrorAltSuspend(MethodChannel.Result result, Exception cause, Continuation continuation) {
         super(2, continuation);
         this.result = result;
-        this.e = exc;
+        this.cause = cause;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         // The captured Result and exception carry over to the instance for the new continuation.
-        return new ReplyErrorAltSuspend(this.result, this.e, continuation);
+        return new ReplyErrorAltSuspend(this.result, this.cause, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
@@ -40,11 +40,11 @@ public final class ReplyErrorAltSuspend extends SuspendLambda implements Functio
         return ((ReplyErrorAltSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         // A failed resume rethrows here, so no error reply is sent.
         ResultKt.throwOnFailure(obj);
-        this.result.error("E9999", this.e.getMessage(), null);
+        this.result.error("E9999", this.cause.getMessage(), null);
         return Unit.INSTANCE;
     }
 }

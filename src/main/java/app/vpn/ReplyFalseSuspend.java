@@ -26,7 +26,7 @@ public final class ReplyFalseSuspend extends SuspendLambda implements Function2<
         this.result = result;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         // Each new continuation gets its own instance sharing the same Result.
         return new ReplyFalseSuspend(this.result, continuation);
@@ -37,7 +37,7 @@ public final class ReplyFalseSuspend extends SuspendLambda implements Function2<
         return ((ReplyFalseSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         // A failed resume rethrows here and the call gets no reply.
         ResultKt.throwOnFailure(obj);

@@ -23,7 +23,7 @@ public final class ReplyIntDefaultSuspend extends SuspendLambda implements Funct
         this.result = result;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         return new ReplyIntDefaultSuspend(this.result, continuation);
     }
@@ -33,7 +33,7 @@ public final class ReplyIntDefaultSuspend extends SuspendLambda implements Funct
         return ((ReplyIntDefaultSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         this.result.success(new Integer(0));

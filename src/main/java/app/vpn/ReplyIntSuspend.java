@@ -26,7 +26,7 @@ public final class ReplyIntSuspend extends SuspendLambda implements Function2<Ob
         this.result = result;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         // create copies the captured Result into the instance bound to the new continuation.
         return new ReplyIntSuspend(this.result, continuation);
@@ -37,7 +37,7 @@ public final class ReplyIntSuspend extends SuspendLambda implements Function2<Ob
         return ((ReplyIntSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         // A failed resume rethrows here, leaving the call unanswered.
         ResultKt.throwOnFailure(obj);

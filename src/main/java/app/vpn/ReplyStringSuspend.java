@@ -22,18 +22,18 @@ public final class ReplyStringSuspend extends SuspendLambda implements Function2
 
     public final MethodChannel.Result result;
 
-    public final String s;
+    public final String text;
 
-    public ReplyStringSuspend(MethodChannel.Result result, String str, Continuation continuation) {
+    public ReplyStringSuspend(MethodChannel.Result result, String text, Continuation continuation) {
         super(2, continuation);
         this.result = result;
-        this.s = str;
+        this.text = text;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         // The new continuation's instance shares the same Result and string.
-        return new ReplyStringSuspend(this.result, this.s, continuation);
+        return new ReplyStringSuspend(this.result, this.text, continuation);
     }
 
     @Override // kotlin.jvm.functions.Function2
@@ -41,11 +41,11 @@ public final class ReplyStringSuspend extends SuspendLambda implements Function2
         return ((ReplyStringSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         // Rethrows on a failed resume, so no reply is sent.
         ResultKt.throwOnFailure(obj);
-        this.result.success(this.s);
+        this.result.success(this.text);
         return Unit.INSTANCE;
     }
 }

@@ -31,7 +31,7 @@ public final class ReplyVpnNotInitSuspend extends SuspendLambda implements Funct
         this.result = result;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         return new ReplyVpnNotInitSuspend(this.activity, this.result, continuation);
     }
@@ -41,7 +41,7 @@ public final class ReplyVpnNotInitSuspend extends SuspendLambda implements Funct
         return ((ReplyVpnNotInitSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         // Cleared before rebindVpnService so it starts from the unbound state. The error reply

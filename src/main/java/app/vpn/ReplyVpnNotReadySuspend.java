@@ -27,7 +27,7 @@ public final class ReplyVpnNotReadySuspend extends SuspendLambda implements Func
         this.result = result;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         return new ReplyVpnNotReadySuspend(this.activity, this.result, continuation);
     }
@@ -37,7 +37,7 @@ public final class ReplyVpnNotReadySuspend extends SuspendLambda implements Func
         return ((ReplyVpnNotReadySuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         this.activity.vpnService = null;

@@ -27,7 +27,7 @@ internal suspend fun startVpnCoroutine(activity: MainActivity) {
     if (vpnConfigJson.isNullOrEmpty()) {
         Sentry.addBreadcrumb("startVpnAsync: vpnConfigJson is null/empty")
         withContext(Dispatchers.Main) {
-            (ActivityCommandThree(activity, null) as suspend CoroutineScope.() -> Unit)(this)
+            (ReplyStartVpnEmptyConfigCoroutine(activity, null) as suspend CoroutineScope.() -> Unit)(this)
         }
         return
     }
@@ -35,18 +35,18 @@ internal suspend fun startVpnCoroutine(activity: MainActivity) {
     // Parsing is outside the try, so malformed JSON throws JSONException to the caller instead of
     // reaching the handlers below.
     val config = JSONObject(vpnConfigJson)
-    val ptId = config.optString("tunId", "")
-    val ptIp = config.optString("host", "")
-    val ptPw = config.optString("uuid", "")
-    val ptUrl = config.optString("method", "")
-    val ptPort = config.optInt("port", 0)
+    val tunId = config.optString("tunId", "")
+    val serverHost = config.optString("host", "")
+    val uuid = config.optString("uuid", "")
+    val method = config.optString("method", "")
+    val serverPort = config.optInt("port", 0)
 
     // Missing keys take the empty or zero defaults above, so they fail this check. The port must
     // be positive.
-    if (ptId.isEmpty() || ptIp.isEmpty() || ptPw.isEmpty() || ptUrl.isEmpty() || ptPort <= 0) {
-        Sentry.addBreadcrumb("startVpnAsync: invalid params id=$ptId host=$ptIp port=$ptPort")
+    if (tunId.isEmpty() || serverHost.isEmpty() || uuid.isEmpty() || method.isEmpty() || serverPort <= 0) {
+        Sentry.addBreadcrumb("startVpnAsync: invalid params id=$tunId host=$serverHost port=$serverPort")
         withContext(Dispatchers.Main) {
-            (ActivityCommandFour(activity, null) as suspend CoroutineScope.() -> Unit)(this)
+            (ReplyStartVpnInvalidParamsCoroutine(activity, null) as suspend CoroutineScope.() -> Unit)(this)
         }
         return
     }
@@ -69,7 +69,7 @@ internal suspend fun startVpnCoroutine(activity: MainActivity) {
             Log.e("MainActivity", errorMsg)
             Sentry.captureMessage(errorMsg, SentryLevel.ERROR)
             withContext(Dispatchers.Main) {
-                (ActivityCommandFive(activity, null) as suspend CoroutineScope.() -> Unit)(this)
+                (ReplyStartVpnTimeoutCoroutine(activity, null) as suspend CoroutineScope.() -> Unit)(this)
             }
             return
         }

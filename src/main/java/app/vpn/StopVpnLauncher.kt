@@ -1,16 +1,16 @@
 package app.vpn
 
 import com.torletra.skyline.MainActivity
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import io.flutter.plugin.common.MethodChannel
 
-suspend fun StopVpnLauncher(
+suspend fun stopVpnLauncher(
     activity: MainActivity,
     result: MethodChannel.Result
 ) {
-    // The stop runs on IO, and StopVpnTask itself switches back to Main to reply.
+    // The stop runs on IO, and stopVpnTask itself switches back to Main to reply.
     withContext(Dispatchers.IO) {
-        StopVpnTask(activity, result)
+        stopVpnTask(activity, result)
     }
 }

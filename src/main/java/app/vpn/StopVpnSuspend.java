@@ -31,7 +31,7 @@ public final class StopVpnSuspend extends SuspendLambda implements Function2<Obj
         this.result = result;
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Continuation create(Object obj, Continuation continuation) {
         return new StopVpnSuspend(this.activity, this.result, continuation);
     }
@@ -41,7 +41,7 @@ public final class StopVpnSuspend extends SuspendLambda implements Function2<Obj
         return ((StopVpnSuspend) create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
-    @Override // lambdas.SuspendLambda
+    @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         // Rethrows if resumed with a failure, so no reply is sent in that case.
         ResultKt.throwOnFailure(obj);

@@ -6,11 +6,11 @@ import app.vpn2.VpnErrorCode
 import com.torletra.skyline.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import io.sentry.Sentry
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.CoroutineScope
 
-suspend fun StopVpnTask(
+suspend fun stopVpnTask(
     activity: MainActivity,
     result: MethodChannel.Result
 ) {

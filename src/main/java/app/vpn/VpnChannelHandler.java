@@ -139,7 +139,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     Object arguments = call.arguments;
                     // stopVpn requires a Map argument, but the map itself is not passed on.
                     if ((arguments instanceof Map ? (Map) arguments : null) != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> StopVpnLauncherKt.StopVpnLauncher(activity, reply, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> StopVpnLauncherKt.stopVpnLauncher(activity, reply, (Continuation) completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for stopVpn", null);
@@ -173,7 +173,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                         map = null;
                     }
                     if (map != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ApplyFlagsLauncherKt.ApplyFlagsLauncher(activity, map, reply, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> SwitchNodeLauncherKt.switchNodeLauncher(activity, map, reply, (Continuation) completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for switchNode", null);
@@ -283,7 +283,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     if (!name.equals("checkVpn")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ServiceStartLauncherKt.serviceStartLauncher(activity, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> CheckVpnLauncherKt.checkVpnLauncher(activity, reply, (Continuation) completion));
                     return;
                 }
             case 1984784677:
@@ -299,7 +299,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                         map = null;
                     }
                     if (map != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> MapTaskLauncherKt.MapTaskLauncher(activity, map, reply, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> SetModeLauncherKt.setModeLauncher(activity, map, reply, (Continuation) completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for setMode", null);
@@ -310,7 +310,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     if (!name.equals("coreStatus")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityWaitLauncherKt.ActivityWaitLauncher(activity, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> CoreStatusLauncherKt.coreStatusLauncher(activity, reply, (Continuation) completion));
                     return;
                 }
             default:

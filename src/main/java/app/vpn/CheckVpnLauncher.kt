@@ -1,11 +1,11 @@
 package app.vpn
 
 import com.torletra.skyline.MainActivity
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import io.flutter.plugin.common.MethodChannel
 
-internal suspend fun serviceStartLauncher(activity: MainActivity, result: MethodChannel.Result) {
+internal suspend fun checkVpnLauncher(activity: MainActivity, result: MethodChannel.Result) {
     // Runs the VPN check on the IO dispatcher instead of the caller's.
     withContext(Dispatchers.IO) {
         checkVpnCoroutine(activity, result)

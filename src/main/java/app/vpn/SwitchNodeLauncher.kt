@@ -1,16 +1,17 @@
 package app.vpn
 
 import com.torletra.skyline.MainActivity
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import io.flutter.plugin.common.MethodChannel
 
-suspend fun ActivityWaitLauncher(
+suspend fun switchNodeLauncher(
     activity: MainActivity,
+    arguments: Map<*, *>,
     result: MethodChannel.Result
 ) {
+    // Suspends until SwitchNodeJob finishes on the IO pool, keeping Main free.
     withContext(Dispatchers.IO) {
-        // CoreStatusReader runs on IO, and this returns only after it finishes.
-        CoreStatusReader(activity, result).run()
+        switchNodeJob(arguments, activity, result)
     }
 }

@@ -17,10 +17,10 @@ import kotlin.jvm.functions.Function2;
 /**
  * Coroutine body that hands command 4 to the activity.
  */
-public final class ActivityCommandFour extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ReplyStartVpnInvalidParamsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
-    public ActivityCommandFour(MainActivity activity, Continuation continuation) {
+    public ReplyStartVpnInvalidParamsCoroutine(MainActivity activity, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
     }
@@ -29,7 +29,7 @@ public final class ActivityCommandFour extends SuspendLambda implements Function
     public final Continuation create(Object value, Continuation continuation) {
         // The value argument is ignored; every call builds a fresh instance bound to the same
         // activity, so no state carries over between runs.
-        return new ActivityCommandFour(activity, continuation);
+        return new ReplyStartVpnInvalidParamsCoroutine(activity, continuation);
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class ActivityCommandFour extends SuspendLambda implements Function
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        ActivityCommandFour command = (ActivityCommandFour) create(coroutineScope, (Continuation) continuation);
+        ReplyStartVpnInvalidParamsCoroutine command = (ReplyStartVpnInvalidParamsCoroutine) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         // invokeSuspend never suspends and always returns Unit, so dropping its result and
         // returning Unit is equivalent.

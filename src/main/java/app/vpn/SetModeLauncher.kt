@@ -1,11 +1,11 @@
 package app.vpn
 
 import com.torletra.skyline.MainActivity
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import io.flutter.plugin.common.MethodChannel
 
-suspend fun MapTaskLauncher(
+suspend fun setModeLauncher(
     activity: MainActivity,
     arguments: Map<*, *>,
     result: MethodChannel.Result

@@ -15,19 +15,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that hands command 5 to the activity.
+ * Coroutine body that hands command 3 to the activity.
  */
-public final class ActivityCommandFive extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ReplyStartVpnEmptyConfigCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
-    public ActivityCommandFive(MainActivity activity, Continuation continuation) {
+    public ReplyStartVpnEmptyConfigCoroutine(MainActivity activity, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new ActivityCommandFive(activity, continuation);
+        // The value argument is ignored; every call builds a fresh instance bound to the same
+        // activity, so no state carries over between runs.
+        return new ReplyStartVpnEmptyConfigCoroutine(activity, continuation);
     }
 
     @Override
@@ -35,7 +37,7 @@ public final class ActivityCommandFive extends SuspendLambda implements Function
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows when resumed with a failure, so replyStartVpn is never reached in that case.
         ResultKt.throwOnFailure(result);
-        SwitchLambda command = new SwitchLambda(5);
+        SwitchLambda command = new SwitchLambda(3);
         AtomicInteger instanceCounter = MainActivity.instanceCounter;
         activity.replyStartVpn(command);
         return Unit.INSTANCE;
@@ -44,7 +46,7 @@ public final class ActivityCommandFive extends SuspendLambda implements Function
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        ActivityCommandFive command = (ActivityCommandFive) create(coroutineScope, (Continuation) continuation);
+        ReplyStartVpnEmptyConfigCoroutine command = (ReplyStartVpnEmptyConfigCoroutine) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         // invokeSuspend never suspends and always returns Unit, so dropping its result and
         // returning Unit is equivalent.

@@ -15,21 +15,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that hands command 3 to the activity.
+ * Coroutine body that hands command 5 to the activity.
  */
-public final class ActivityCommandThree extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ReplyStartVpnTimeoutCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
-    public ActivityCommandThree(MainActivity activity, Continuation continuation) {
+    public ReplyStartVpnTimeoutCoroutine(MainActivity activity, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        // The value argument is ignored; every call builds a fresh instance bound to the same
-        // activity, so no state carries over between runs.
-        return new ActivityCommandThree(activity, continuation);
+        return new ReplyStartVpnTimeoutCoroutine(activity, continuation);
     }
 
     @Override
@@ -37,7 +35,7 @@ public final class ActivityCommandThree extends SuspendLambda implements Functio
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows when resumed with a failure, so replyStartVpn is never reached in that case.
         ResultKt.throwOnFailure(result);
-        SwitchLambda command = new SwitchLambda(3);
+        SwitchLambda command = new SwitchLambda(5);
         AtomicInteger instanceCounter = MainActivity.instanceCounter;
         activity.replyStartVpn(command);
         return Unit.INSTANCE;
@@ -46,7 +44,7 @@ public final class ActivityCommandThree extends SuspendLambda implements Functio
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        ActivityCommandThree command = (ActivityCommandThree) create(coroutineScope, (Continuation) continuation);
+        ReplyStartVpnTimeoutCoroutine command = (ReplyStartVpnTimeoutCoroutine) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         // invokeSuspend never suspends and always returns Unit, so dropping its result and
         // returning Unit is equivalent.
