@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope;
 import com.torletra.skyline.MainActivity;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.Unit;
 import kotlin.ResultKt;
 
@@ -31,7 +30,6 @@ public final class ClearVpnServiceCoroutine extends SuspendLambda implements Fun
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         // Both fields are reset before rebindVpnService is called.
         this.activity.vpnService = null;

@@ -6,8 +6,6 @@ import android.net.Uri;
 
 import com.torletra.skyline.MainActivity;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * One click listener shared by several dialogs. The kind value picks the action: 0 finishes the
  * activity, 1 moves the task to the back, and any other value opens this app's system settings
@@ -32,13 +30,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 1:
                 {
-                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
                     activity.moveTaskToBack(true);
                     return;
                 }
             default:
                 {
-                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                             Uri.fromParts("package", activity.getPackageName(), null));
                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).

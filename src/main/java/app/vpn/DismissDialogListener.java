@@ -2,12 +2,6 @@ package app.vpn;
 
 import android.content.DialogInterface;
 
-import com.torletra.skyline.MainActivity;
-import kotlin.text.Charsets;
-
-import java.nio.charset.Charset;
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * Kinds 0 and 1 both dismiss the dialog; kind 1 serves as the Cancel button of the
  * storage-permission dialog. Any other kind leaves the dialog open.
@@ -24,19 +18,16 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
         switch (kind) {
             case 0:
                 {
-                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
                     dialog.dismiss();
                     return;
                 }
             case 1:
                 {
-                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
                     dialog.dismiss();
                     return;
                 }
             default:
                 {
-                    Charset charset = Charsets.UTF_8;
                     return;
                 }
         }

@@ -6,13 +6,10 @@ import kotlinx.coroutines.CoroutineScope;
 import com.torletra.skyline.MainActivity;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.Unit;
 import kotlin.ResultKt;
 
 import io.flutter.plugin.common.MethodChannel;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.jvm.functions.Function2;
 
@@ -37,11 +34,9 @@ public final class ReplyErrorCoroutine extends SuspendLambda implements Function
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         MainActivity activity = this.activity;
         Throwable error = this.error;
-        AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
         // The pending result is taken and cleared before replying. A second reply therefore finds
         // null and only logs a warning.
         MethodChannel.Result pending = activity.pendingStartResult;

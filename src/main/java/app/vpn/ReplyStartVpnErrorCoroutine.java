@@ -6,13 +6,10 @@ import kotlinx.coroutines.CoroutineScope;
 import com.torletra.skyline.MainActivity;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.Unit;
 import kotlin.ResultKt;
 
 import io.flutter.plugin.common.MethodChannel;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.jvm.functions.Function2;
 
@@ -36,11 +33,9 @@ public final class ReplyStartVpnErrorCoroutine extends SuspendLambda implements 
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         MainActivity activity = this.activity;
         CodedException error = this.error;
-        AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
         // The pending result is taken and cleared first. This frees the start slot, and a second
         // reply then finds null instead of answering twice.
         MethodChannel.Result pending = activity.pendingStartResult;

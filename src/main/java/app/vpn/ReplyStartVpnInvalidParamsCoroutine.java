@@ -8,9 +8,6 @@ import kotlinx.coroutines.CoroutineScope;
 import coroutines.SwitchLambda;
 import kotlin.Unit;
 import kotlin.ResultKt;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.jvm.functions.Function2;
 
@@ -34,11 +31,9 @@ public final class ReplyStartVpnInvalidParamsCoroutine extends SuspendLambda imp
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows when resumed with a failure, so replyStartVpn is never reached in that case.
         ResultKt.throwOnFailure(result);
         SwitchLambda command = new SwitchLambda(4);
-        AtomicInteger instanceCounter = MainActivity.instanceCounter;
         activity.replyStartVpn(command);
         return Unit.INSTANCE;
     }

@@ -5,11 +5,8 @@ import coroutines.SwitchLambda;
 import com.torletra.skyline.MainActivity;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.Unit;
 import kotlin.ResultKt;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.jvm.functions.Function2;
 
@@ -32,10 +29,8 @@ public final class ReportVpnStatusCoroutine extends SuspendLambda implements Fun
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         SwitchLambda event = new SwitchLambda(6);
-        AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
         activity.replyStartVpn(event);
         return Unit.INSTANCE;
     }

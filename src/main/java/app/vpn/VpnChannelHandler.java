@@ -35,7 +35,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -62,7 +61,6 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                 {
                     // Storage permission results: any denied entry opens the settings dialog
                     Map map = (Map) value;
-                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
                     Intrinsics.checkNotNullParameter(map, "permissions");
                     Collection collection = map.values();
                     // An empty map counts as fully granted.
@@ -90,7 +88,6 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
             default:
                 {
                     ActivityResult result = (ActivityResult) value;
-                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
                     Intrinsics.checkNotNullParameter(result, "activityResult");
                     Sentry.addBreadcrumb("vpnPermissionLauncher: resultCode=" + result.getResultCode());
                     // -1 is Activity.RESULT_OK.
@@ -124,7 +121,6 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = this.activity;
-        AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
         Intrinsics.checkNotNullParameter(call, "call");
         SingleReplyResult reply = new SingleReplyResult(result, call.method);
         String name = call.method;
