@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.activity.result.ActivityResultCallback;
 
 import kotlin.collections.EmptyList;
-import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
@@ -90,14 +90,13 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     ActivityResult result = (ActivityResult) value;
                     Intrinsics.checkNotNullParameter(result, "activityResult");
                     Sentry.addBreadcrumb("vpnPermissionLauncher: resultCode=" + result.getResultCode());
-                    // -1 is Activity.RESULT_OK.
-                    if (result.getResultCode() == -1) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(2, activity, (Continuation) completion));
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(2, activity, completion));
                     } else if (VpnService.prepare(activity) == null) {
                         Sentry.addBreadcrumb("vpnPermissionLauncher: resultCode!=OK but prepare() returns null, proceeding anyway");
                         Log.w("MainActivity",
                                 "VPN permission dialog returned non-OK but prepare() says authorized, starting VPN");
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(3, activity, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(3, activity, completion));
                     } else {
                         Sentry.addBreadcrumb("vpnPermissionLauncher: VPN permission truly denied");
                         // The pending start is taken and cleared before replying, so a later reply
@@ -111,7 +110,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                         } else {
                             pending.error("E4001", activity.getString(R.string.vpn_permission_denied_message), null);
                         }
-                        Toast.makeText(activity, activity.getString(R.string.vpn_permission_denied_message), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.vpn_permission_denied_message), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -135,7 +134,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     Object arguments = call.arguments;
                     // stopVpn requires a Map argument, but the map itself is not passed on.
                     if ((arguments instanceof Map ? (Map) arguments : null) != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> StopVpnLauncherKt.stopVpnLauncher(activity, reply, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> StopVpnLauncherKt.stopVpnLauncher(activity, reply, completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for stopVpn", null);
@@ -153,7 +152,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     if (!name.equals("updateRules")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> RulesUpdateLauncherKt.rulesUpdateLauncher(activity, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> RulesUpdateLauncherKt.rulesUpdateLauncher(activity, reply, completion));
                     return;
                 }
             case -347463850:
@@ -169,7 +168,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                         map = null;
                     }
                     if (map != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> SwitchNodeLauncherKt.switchNodeLauncher(activity, map, reply, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> SwitchNodeLauncherKt.switchNodeLauncher(activity, map, reply, completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for switchNode", null);
@@ -180,7 +179,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     if (!name.equals("getHardwareId")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> MapLoaderCoroutineKt.mapLoaderCoroutine(1, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> MapLoaderCoroutineKt.mapLoaderCoroutine(1, reply, completion));
                     return;
                 }
             case 510102657:
@@ -262,12 +261,12 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                                 return;
                             }
                             Sentry.addBreadcrumb("VpnService.prepare returned null (already authorized), starting VPN directly");
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(0, activity, (Continuation) completion));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(0, activity, completion));
                             return;
                         } catch (Exception e) {
                             Log.e("MainActivity", "VpnService.prepare() failed", e);
                             Sentry.captureException(e);
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(1, activity, (Continuation) completion));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(1, activity, completion));
                             return;
                         }
                     }
@@ -279,7 +278,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     if (!name.equals("checkVpn")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> CheckVpnLauncherKt.checkVpnLauncher(activity, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> CheckVpnLauncherKt.checkVpnLauncher(activity, reply, completion));
                     return;
                 }
             case 1984784677:
@@ -295,7 +294,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                         map = null;
                     }
                     if (map != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> SetModeLauncherKt.setModeLauncher(activity, map, reply, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> SetModeLauncherKt.setModeLauncher(activity, map, reply, completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for setMode", null);
@@ -306,7 +305,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     if (!name.equals("coreStatus")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> CoreStatusLauncherKt.coreStatusLauncher(activity, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> CoreStatusLauncherKt.coreStatusLauncher(activity, reply, completion));
                     return;
                 }
             default:

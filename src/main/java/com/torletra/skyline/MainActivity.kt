@@ -143,7 +143,7 @@ class MainActivity : FlutterFragmentActivity() {
         val nativeErrorPermission = ReceiverPermission.name(this)
         val sdkInt = Build.VERSION.SDK_INT
         // Receivers are not exported; older releases rely on the receiver permission instead.
-        if (sdkInt >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(nativeReceiver, nativeErrorFilter, nativeErrorPermission, null, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(nativeReceiver, nativeErrorFilter, nativeErrorPermission, null)
@@ -158,7 +158,7 @@ class MainActivity : FlutterFragmentActivity() {
         )
         val vpnStatusFilter = IntentFilter("com.torletra.skyline.VPN_STATUS")
         val vpnStatusPermission = ReceiverPermission.name(this)
-        if (sdkInt >= 33) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(vpnStatusReceiver, vpnStatusFilter, vpnStatusPermission, null, Context.RECEIVER_NOT_EXPORTED)
         } else {
             registerReceiver(vpnStatusReceiver, vpnStatusFilter, vpnStatusPermission, null)
