@@ -13,8 +13,8 @@ internal suspend fun mapLoaderCoroutine(kind: Int, source: Any) {
     when (kind) {
         0 -> {
             // 等待 source 完成
-            val c = source as CompletableDeferred<*>
-            c.await()
+            val deferred = source as CompletableDeferred<*>
+            deferred.await()
         }
         else -> {
             // 异步获取 map 并回调
@@ -32,8 +32,8 @@ internal suspend fun mapLoaderCoroutine(kind: Int, source: Any) {
             } catch (e: Exception) {
                 // 忽略错误，result 保持 null
             }
-            val cb = source as MethodChannel.Result
-            cb.success(result)
+            val reply = source as MethodChannel.Result
+            reply.success(result)
         }
     }
 }

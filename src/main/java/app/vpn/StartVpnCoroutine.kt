@@ -16,12 +16,12 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * startVpn 核心逻辑。
- * 读取 activity.lastNote 作为 vpnConfigJson，
+ * 读取 activity.vpnConfig 作为 vpnConfigJson，
  * 绑定 IVpnService 后远程调用 startVpn()。
  */
 internal suspend fun startVpnCoroutine(activity: MainActivity) {
     // ---- 前置校验 ----
-    val vpnConfigJson = activity.lastNote
+    val vpnConfigJson = activity.vpnConfig
     // An empty config is rejected here, before parsing, and the caller returns without binding the
     // service.
     if (vpnConfigJson.isNullOrEmpty()) {

@@ -248,7 +248,7 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                         activity.pendingStartResult = reply;
                         activity.pendingStartTime = elapsedRealtime;
                         // The call arguments are kept as JSON text.
-                        activity.lastNote = new JSONObject(map).toString();
+                        activity.vpnConfig = new JSONObject(map).toString();
                         String device = Build.MANUFACTURER + "/" + Build.MODEL + "/API" + Build.VERSION.SDK_INT;
                         Sentry.addBreadcrumb("checkVpnPermissions: device=" + device);
                         try {

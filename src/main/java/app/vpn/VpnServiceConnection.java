@@ -44,7 +44,7 @@ public final class VpnServiceConnection implements ServiceConnection {
         this.owner.bound = false;
         // A fresh deferred makes waiters block until the next onServiceConnected instead of seeing
         // the already completed one.
-        this.owner.appScope = CompletableDeferredKt.CompletableDeferred(null);
+        this.owner.serviceConnected = CompletableDeferredKt.CompletableDeferred(null);
         MainActivity activity = this.owner;
         int binded = activity.bindingDiedCount;
         int rebind = activity.maxBindingDiedRetries;
@@ -84,7 +84,7 @@ public final class VpnServiceConnection implements ServiceConnection {
         this.owner.bindRetries = 0;
         this.owner.bindingDiedCount = 0;
         // Completes the current deferred, releasing callers waiting for the service.
-        this.owner.appScope.complete(Unit.INSTANCE);
+        this.owner.serviceConnected.complete(Unit.INSTANCE);
         Log.i("MainActivity", "VPN Service connected.");
     }
 
@@ -95,7 +95,7 @@ public final class VpnServiceConnection implements ServiceConnection {
         this.owner.vpnService = null;
         this.owner.bound = false;
         // Replaced before the rebind is launched, so the next connect completes this new deferred.
-        this.owner.appScope = CompletableDeferredKt.CompletableDeferred(null);
+        this.owner.serviceConnected = CompletableDeferredKt.CompletableDeferred(null);
         MainActivity activity = this.owner;
         int binds = activity.bindRetries;
         int rebind = activity.maxBindRetries;

@@ -53,7 +53,7 @@ class MainActivity : FlutterFragmentActivity() {
     @JvmField
     var bound = false
     @JvmField
-    var lastNote: String? = null
+    var vpnConfig: String? = null
     var nativeErrorReceiver: BridgeBroadcastReceiver? = null
     var vpnStatusReceiver: BridgeBroadcastReceiver? = null
     @JvmField
@@ -85,7 +85,7 @@ class MainActivity : FlutterFragmentActivity() {
     val maxBindingDiedRetries = 3
 
     @JvmField
-    @Volatile var appScope: CompletableDeferred<Unit> = CompletableDeferred()
+    @Volatile var serviceConnected: CompletableDeferred<Unit> = CompletableDeferred()
 
     val startTimeoutMillis = 3000L
 
@@ -187,9 +187,9 @@ class MainActivity : FlutterFragmentActivity() {
             bindVpnService()
         }
 
-        val scope = appScope
+        val connected = serviceConnected
         withTimeout(startTimeoutMillis) {
-            mapLoaderCoroutine(0, scope)
+            mapLoaderCoroutine(0, connected)
         }
 
         // withTimeout throws if loadMap takes longer than 3000 ms; a null service after that is
@@ -281,17 +281,17 @@ class MainActivity : FlutterFragmentActivity() {
 
     fun replyStartVpn(reply: (SingleReplyResult) -> Unit) {
         // Cleared before replying so a result is answered at most once; a second call only logs.
-        val r = pendingStartResult
+        val startResult = pendingStartResult
         pendingStartResult = null
         pendingStartTime = 0L
-        if (r == null) {
+        if (startResult == null) {
             Log.w(
                 "MainActivity",
                 "replyStartVpn: no pending result (already replied or activity recreated)"
             )
             return
         }
-        reply(r)
+        reply(startResult)
     }
 
     fun onCheckVpnFailed() {

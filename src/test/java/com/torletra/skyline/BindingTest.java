@@ -86,7 +86,7 @@ public class BindingTest {
     // Dispatchers.Main (not immediate), as callers on other threads resume after the main thread's work.
     private Deferred<Object> awaitService() {
         activity.vpnService = null;
-        activity.appScope = CompletableDeferredKt.CompletableDeferred(null);
+        activity.serviceConnected = CompletableDeferredKt.CompletableDeferred(null);
         Deferred<Object> waiting = BuildersKt.async(LifecycleOwnerKt.getLifecycleScope(activity), Dispatchers.getMain(),
                 CoroutineStart.DEFAULT, (scope, c) -> activity.awaitVpnService(c));
         host.idle();
