@@ -21,8 +21,7 @@ internal class CoreStatusReader(
                 Log.w("MainActivity", "coreStatus 读取失败: ${error.javaClass.simpleName}")
                 ""
             }
-        val response = status
         // The reply is sent on the main thread.
-        withContext(Dispatchers.Main) { (ReplyValueSuspend(result, response, null) as suspend CoroutineScope.() -> Unit)(this) }
+        withContext(Dispatchers.Main) { (ReplyValueSuspend(result, status, null) as suspend CoroutineScope.() -> Unit)(this) }
     }
 }

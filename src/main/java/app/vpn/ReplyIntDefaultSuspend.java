@@ -36,7 +36,7 @@ public final class ReplyIntDefaultSuspend extends SuspendLambda implements Funct
     @Override // kotlin.coroutines.jvm.internal.SuspendLambda
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        this.result.success(new Integer(0));
+        this.result.success(0);
         return Unit.INSTANCE;
     }
 }

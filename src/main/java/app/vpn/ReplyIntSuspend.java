@@ -41,7 +41,7 @@ public final class ReplyIntSuspend extends SuspendLambda implements Function2<Ob
     public final Object invokeSuspend(Object obj) {
         // A failed resume rethrows here, leaving the call unanswered.
         ResultKt.throwOnFailure(obj);
-        this.result.success(new Integer(0));
+        this.result.success(0);
         return Unit.INSTANCE;
     }
 }

@@ -30,8 +30,7 @@ public final class ReplyZeroCoroutine extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
-        Integer integer = new Integer(0);
-        this.result.success(integer);
+        this.result.success(0);
         return Unit.INSTANCE;
     }
 

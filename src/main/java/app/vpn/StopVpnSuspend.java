@@ -49,7 +49,7 @@ public final class StopVpnSuspend extends SuspendLambda implements Function2<Obj
         this.activity.vpnService = null;
         this.activity.bound = false;
         this.activity.rebindVpnService();
-        this.result.success(new Integer(0));
+        this.result.success(0);
         return Unit.INSTANCE;
     }
 }

@@ -28,12 +28,12 @@ internal suspend fun switchNodeJob(
     // which counts as no node id.
     val nodeId = when (val raw = args["nodeId"]) {
         is Number -> raw.toLong()
-        is String -> raw.trim().toString().toLongOrNull() ?: 0L
+        is String -> raw.trim().toLongOrNull() ?: 0L
         else -> 0L
     }
-    val ipv6 = (args["ipv6"] as? String)?.trim()?.toString() ?: ""
-    val nodeDomain = (args["nodeDomain"] as? String)?.trim()?.toString() ?: ""
-    val deviceId = (args["deviceId"] as? String)?.trim()?.toString() ?: ""
+    val ipv6 = (args["ipv6"] as? String)?.trim() ?: ""
+    val nodeDomain = (args["nodeDomain"] as? String)?.trim() ?: ""
+    val deviceId = (args["deviceId"] as? String)?.trim() ?: ""
     val hasExtendedIdentity =
         ipv6.isNotEmpty() || nodeDomain.isNotEmpty() || deviceId.isNotEmpty()
     try {
