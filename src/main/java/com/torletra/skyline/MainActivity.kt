@@ -93,8 +93,6 @@ class MainActivity : FlutterFragmentActivity() {
         @JvmField
         val bindRetryTotal = AtomicInteger(0)
         val bindDiedTotal = AtomicInteger(0)
-        @JvmField
-        val instanceCounter = AtomicInteger(0)
         val checkVpnFailureCount = AtomicInteger(0)
         @JvmField
         val nativeErrorsFlushed = AtomicBoolean(false)
