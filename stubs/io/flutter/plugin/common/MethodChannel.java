@@ -1,4 +1,5 @@
-// Stand-in for Flutter's MethodChannel (the Flutter embedding is not served).
+// Stand-in for Flutter's MethodChannel (the Flutter embedding is not served), with its Result and
+// MethodCallHandler interfaces.
 package io.flutter.plugin.common;
 
 public final class MethodChannel {
