@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.activity.result.ActivityResultCallback;
 
 import kotlin.collections.EmptyList;
-import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.BuildersKt;
@@ -28,15 +28,13 @@ import tasks.NativeErrorsDrainRunnable;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.a_2;
-import io.flutter.plugin.common.d_2;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.sentry.Sentry;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -45,7 +43,7 @@ import org.json.JSONObject;
  * value selects which result is handled: 1 for storage permissions, anything else for the VPN
  * consent result.
  */
-public final class VpnChannelHandler implements d_2, ActivityResultCallback {
+public final class VpnChannelHandler implements MethodCallHandler, ActivityResultCallback {
     public final int kind;
     public final MainActivity activity;
 
@@ -63,7 +61,6 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                 {
                     // Storage permission results: any denied entry opens the settings dialog
                     Map map = (Map) value;
-                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
                     Intrinsics.checkNotNullParameter(map, "permissions");
                     Collection collection = map.values();
                     // An empty map counts as fully granted.
@@ -91,17 +88,15 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
             default:
                 {
                     ActivityResult result = (ActivityResult) value;
-                    AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
                     Intrinsics.checkNotNullParameter(result, "activityResult");
                     Sentry.addBreadcrumb("vpnPermissionLauncher: resultCode=" + result.getResultCode());
-                    // -1 is Activity.RESULT_OK.
-                    if (result.getResultCode() == -1) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(2, activity, (Continuation) completion));
+                    if (result.getResultCode() == Activity.RESULT_OK) {
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(2, activity, completion));
                     } else if (VpnService.prepare(activity) == null) {
                         Sentry.addBreadcrumb("vpnPermissionLauncher: resultCode!=OK but prepare() returns null, proceeding anyway");
                         Log.w("MainActivity",
                                 "VPN permission dialog returned non-OK but prepare() says authorized, starting VPN");
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(3, activity, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(3, activity, completion));
                     } else {
                         Sentry.addBreadcrumb("vpnPermissionLauncher: VPN permission truly denied");
                         // The pending start is taken and cleared before replying, so a later reply
@@ -115,7 +110,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                         } else {
                             pending.error("E4001", activity.getString(R.string.vpn_permission_denied_message), null);
                         }
-                        Toast.makeText(activity, activity.getString(R.string.vpn_permission_denied_message), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.vpn_permission_denied_message), Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -125,11 +120,8 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = this.activity;
-        AtomicInteger bindRetryTotal = MainActivity.bindRetryTotal;
         Intrinsics.checkNotNullParameter(call, "call");
-        String method = call.method;
-        a_2 delegate = (a_2) result;
-        SingleReplyResult reply = new SingleReplyResult(delegate, method);
+        SingleReplyResult reply = new SingleReplyResult(result, call.method);
         String name = call.method;
         // Cases match on hashCode and then equals. A different name with the same hash breaks out
         // to notImplemented.
@@ -142,7 +134,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                     Object arguments = call.arguments;
                     // stopVpn requires a Map argument, but the map itself is not passed on.
                     if ((arguments instanceof Map ? (Map) arguments : null) != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> StopVpnLauncherKt.StopVpnLauncher(activity, reply, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> StopVpnLauncherKt.stopVpnLauncher(activity, reply, completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for stopVpn", null);
@@ -160,7 +152,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                     if (!name.equals("updateRules")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> RulesUpdateLauncherKt.rulesUpdateLauncher(activity, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> RulesUpdateLauncherKt.rulesUpdateLauncher(activity, reply, completion));
                     return;
                 }
             case -347463850:
@@ -176,7 +168,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                         map = null;
                     }
                     if (map != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ApplyFlagsLauncherKt.ApplyFlagsLauncher(activity, map, reply, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> SwitchNodeLauncherKt.switchNodeLauncher(activity, map, reply, completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for switchNode", null);
@@ -187,7 +179,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                     if (!name.equals("getHardwareId")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> MapLoaderCoroutineKt.mapLoaderCoroutine(1, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> MapLoaderCoroutineKt.mapLoaderCoroutine(1, reply, completion));
                     return;
                 }
             case 510102657:
@@ -256,7 +248,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                         activity.pendingStartResult = reply;
                         activity.pendingStartTime = elapsedRealtime;
                         // The call arguments are kept as JSON text.
-                        activity.lastNote = new JSONObject(map).toString();
+                        activity.vpnConfig = new JSONObject(map).toString();
                         String device = Build.MANUFACTURER + "/" + Build.MODEL + "/API" + Build.VERSION.SDK_INT;
                         Sentry.addBreadcrumb("checkVpnPermissions: device=" + device);
                         try {
@@ -265,16 +257,16 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                             // the start waits for that dialog.
                             if (intent != null) {
                                 Sentry.addBreadcrumb("VpnService.prepare returned intent, launching permission dialog");
-                                activity.permissionLauncher.launch(intent);
+                                activity.vpnPermissionLauncher.launch(intent);
                                 return;
                             }
                             Sentry.addBreadcrumb("VpnService.prepare returned null (already authorized), starting VPN directly");
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(0, activity, (Continuation) completion));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(0, activity, completion));
                             return;
                         } catch (Exception e) {
                             Log.e("MainActivity", "VpnService.prepare() failed", e);
                             Sentry.captureException(e);
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(1, activity, (Continuation) completion));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(1, activity, completion));
                             return;
                         }
                     }
@@ -286,7 +278,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                     if (!name.equals("checkVpn")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ServiceStartLauncherKt.serviceStartLauncher(activity, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> CheckVpnLauncherKt.checkVpnLauncher(activity, reply, completion));
                     return;
                 }
             case 1984784677:
@@ -302,7 +294,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                         map = null;
                     }
                     if (map != null) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> MapTaskLauncherKt.MapTaskLauncher(activity, map, reply, (Continuation) completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> SetModeLauncherKt.setModeLauncher(activity, map, reply, completion));
                         return;
                     }
                     reply.error("1", "Invalid arguments for setMode", null);
@@ -313,7 +305,7 @@ public final class VpnChannelHandler implements d_2, ActivityResultCallback {
                     if (!name.equals("coreStatus")) {
                         break;
                     }
-                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityWaitLauncherKt.ActivityWaitLauncher(activity, reply, (Continuation) completion));
+                    BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> CoreStatusLauncherKt.coreStatusLauncher(activity, reply, completion));
                     return;
                 }
             default:

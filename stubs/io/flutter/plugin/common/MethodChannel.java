@@ -1,4 +1,5 @@
-// Stand-in for Flutter's MethodChannel (the Flutter embedding is not served).
+// Stand-in for Flutter's MethodChannel (the Flutter embedding is not served), with its Result and
+// MethodCallHandler interfaces.
 package io.flutter.plugin.common;
 
 public final class MethodChannel {
@@ -11,6 +12,10 @@ public final class MethodChannel {
         void notImplemented();
     }
 
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
     public final BinaryMessenger messenger;
     public final String name;
 
@@ -19,7 +24,7 @@ public final class MethodChannel {
         this.name = name;
     }
 
-    public void setMethodCallHandler(d_2 handler) {
+    public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setPlatformHandler(name, handler);
     }
 

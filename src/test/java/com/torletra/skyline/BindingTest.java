@@ -86,7 +86,7 @@ public class BindingTest {
     // Dispatchers.Main (not immediate), as callers on other threads resume after the main thread's work.
     private Deferred<Object> awaitService() {
         activity.vpnService = null;
-        activity.appScope = CompletableDeferredKt.CompletableDeferred(null);
+        activity.serviceConnected = CompletableDeferredKt.CompletableDeferred(null);
         Deferred<Object> waiting = BuildersKt.async(LifecycleOwnerKt.getLifecycleScope(activity), Dispatchers.getMain(),
                 CoroutineStart.DEFAULT, (scope, c) -> activity.awaitVpnService(c));
         host.idle();
@@ -223,7 +223,7 @@ public class BindingTest {
         }
         assertEquals(List.of("onVpnStatus {\"state\":\"disconnected\",\"reason\":\"revoked\",\"platform\":\"android\"}"), host.toDart);
         // With the engine gone nothing reaches Dart.
-        activity.i(activity.getFlutterEngine());
+        activity.cleanUpFlutterEngine(activity.getFlutterEngine());
         assertEquals(0, stub.startVpn(NODE));
         host.play("!revoke");
         assertEquals(1, host.toDart.size());

@@ -8,19 +8,16 @@ import kotlinx.coroutines.CoroutineScope;
 import coroutines.SwitchLambda;
 import kotlin.Unit;
 import kotlin.ResultKt;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that hands command 4 to the activity.
+ * Coroutine body that hands command 3 to the activity.
  */
-public final class ActivityCommandFour extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ReplyStartVpnEmptyConfigCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
-    public ActivityCommandFour(MainActivity activity, Continuation continuation) {
+    public ReplyStartVpnEmptyConfigCoroutine(MainActivity activity, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
     }
@@ -29,16 +26,14 @@ public final class ActivityCommandFour extends SuspendLambda implements Function
     public final Continuation create(Object value, Continuation continuation) {
         // The value argument is ignored; every call builds a fresh instance bound to the same
         // activity, so no state carries over between runs.
-        return new ActivityCommandFour(activity, continuation);
+        return new ReplyStartVpnEmptyConfigCoroutine(activity, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows when resumed with a failure, so replyStartVpn is never reached in that case.
         ResultKt.throwOnFailure(result);
-        SwitchLambda command = new SwitchLambda(4);
-        AtomicInteger instanceCounter = MainActivity.instanceCounter;
+        SwitchLambda command = new SwitchLambda(3);
         activity.replyStartVpn(command);
         return Unit.INSTANCE;
     }
@@ -46,7 +41,7 @@ public final class ActivityCommandFour extends SuspendLambda implements Function
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        ActivityCommandFour command = (ActivityCommandFour) create(coroutineScope, (Continuation) continuation);
+        ReplyStartVpnEmptyConfigCoroutine command = (ReplyStartVpnEmptyConfigCoroutine) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         // invokeSuspend never suspends and always returns Unit, so dropping its result and
         // returning Unit is equivalent.

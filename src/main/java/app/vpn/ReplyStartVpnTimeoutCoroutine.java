@@ -8,35 +8,30 @@ import kotlinx.coroutines.CoroutineScope;
 import coroutines.SwitchLambda;
 import kotlin.Unit;
 import kotlin.ResultKt;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that hands command 5 to the activity.
  */
-public final class ActivityCommandFive extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ReplyStartVpnTimeoutCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
-    public ActivityCommandFive(MainActivity activity, Continuation continuation) {
+    public ReplyStartVpnTimeoutCoroutine(MainActivity activity, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new ActivityCommandFive(activity, continuation);
+        return new ReplyStartVpnTimeoutCoroutine(activity, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows when resumed with a failure, so replyStartVpn is never reached in that case.
         ResultKt.throwOnFailure(result);
         SwitchLambda command = new SwitchLambda(5);
-        AtomicInteger instanceCounter = MainActivity.instanceCounter;
         activity.replyStartVpn(command);
         return Unit.INSTANCE;
     }
@@ -44,7 +39,7 @@ public final class ActivityCommandFive extends SuspendLambda implements Function
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        ActivityCommandFive command = (ActivityCommandFive) create(coroutineScope, (Continuation) continuation);
+        ReplyStartVpnTimeoutCoroutine command = (ReplyStartVpnTimeoutCoroutine) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         // invokeSuspend never suspends and always returns Unit, so dropping its result and
         // returning Unit is equivalent.

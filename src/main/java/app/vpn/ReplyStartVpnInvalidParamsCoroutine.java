@@ -8,19 +8,16 @@ import kotlinx.coroutines.CoroutineScope;
 import coroutines.SwitchLambda;
 import kotlin.Unit;
 import kotlin.ResultKt;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that hands command 3 to the activity.
+ * Coroutine body that hands command 4 to the activity.
  */
-public final class ActivityCommandThree extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ReplyStartVpnInvalidParamsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
-    public ActivityCommandThree(MainActivity activity, Continuation continuation) {
+    public ReplyStartVpnInvalidParamsCoroutine(MainActivity activity, Continuation continuation) {
         super(2, continuation);
         this.activity = activity;
     }
@@ -29,16 +26,14 @@ public final class ActivityCommandThree extends SuspendLambda implements Functio
     public final Continuation create(Object value, Continuation continuation) {
         // The value argument is ignored; every call builds a fresh instance bound to the same
         // activity, so no state carries over between runs.
-        return new ActivityCommandThree(activity, continuation);
+        return new ReplyStartVpnInvalidParamsCoroutine(activity, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows when resumed with a failure, so replyStartVpn is never reached in that case.
         ResultKt.throwOnFailure(result);
-        SwitchLambda command = new SwitchLambda(3);
-        AtomicInteger instanceCounter = MainActivity.instanceCounter;
+        SwitchLambda command = new SwitchLambda(4);
         activity.replyStartVpn(command);
         return Unit.INSTANCE;
     }
@@ -46,7 +41,7 @@ public final class ActivityCommandThree extends SuspendLambda implements Functio
     @Override
     public final Object invoke(Object scope, Object continuation) {
         CoroutineScope coroutineScope = (CoroutineScope) scope;
-        ActivityCommandThree command = (ActivityCommandThree) create(coroutineScope, (Continuation) continuation);
+        ReplyStartVpnInvalidParamsCoroutine command = (ReplyStartVpnInvalidParamsCoroutine) create(coroutineScope, (Continuation) continuation);
         Unit unit = Unit.INSTANCE;
         // invokeSuspend never suspends and always returns Unit, so dropping its result and
         // returning Unit is equivalent.
