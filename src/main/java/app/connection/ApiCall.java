@@ -27,7 +27,7 @@ public abstract class ApiCall {
 
     public abstract void execute(ClientConnection state) throws DeadObjectException;
 
-    public abstract void updateRegistration(io.sentry.internal.debugmeta.b_2 tracker, boolean value);
+    public abstract void updateRegistration(RegistrationTracker tracker, boolean value);
 
     /**
      * Builds the Status message as "SimpleName: localized message". With no message this gives,

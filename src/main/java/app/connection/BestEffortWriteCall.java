@@ -12,8 +12,6 @@ import com.google.android.gms.common.api.internal.StatusExceptionMapper;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import tasks.RemoteCall;
 
-import java.util.Map;
-
 public final class BestEffortWriteCall extends ApiCall {
 
     public final TaskCompletionSource completer;
@@ -73,9 +71,9 @@ public final class BestEffortWriteCall extends ApiCall {
     }
 
     @Override
-    public final void updateRegistration(io.sentry.internal.debugmeta.b_2 tracker, final boolean value) {
-		((Map) tracker.l).put(completer, Boolean.valueOf(value));
-		io.sentry.internal.debugmeta.b_2 removal = new io.sentry.internal.debugmeta.b_2(tracker, completer, 24, false);
+    public final void updateRegistration(RegistrationTracker tracker, final boolean value) {
+		tracker.completers.put(completer, Boolean.valueOf(value));
+		RegistrationTracker removal = new RegistrationTracker(tracker, completer, 24, false);
 		completer.getTask().addOnCompleteListener(removal);
     }
 }

@@ -51,11 +51,11 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
     /**
      * Builds a kind-0 receiver. engineAlive stays null and is read only by the other kinds.
      */
-    public BridgeBroadcastReceiver(io.sentry.internal.debugmeta.b_2 localeManager) {
+    public BridgeBroadcastReceiver(RegistrationTracker tracker) {
 
         this.kind = 0;
 
-        this.target = localeManager;
+        this.target = tracker;
 
     }
 
@@ -72,7 +72,7 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
                 // services package; a missing URI never matches.
                 if ("com.google.android.gms".equals(uri != null ? uri.getSchemeSpecificPart() : null)) {
 
-                    Object value = ((io.sentry.internal.debugmeta.b_2) target).l;
+                    Object value = ((RegistrationTracker) target).completers;
 
                     // Always fails with a NullPointerException.
                     throw null;

@@ -66,7 +66,7 @@ this.completer = completer;
     }
 
     @Override
-    public final void updateRegistration(io.sentry.internal.debugmeta.b_2 tracker, boolean value) {
+    public final void updateRegistration(RegistrationTracker tracker, boolean value) {
     }
 
     /**

@@ -21,13 +21,11 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.ApiKey;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import io.sentry.internal.debugmeta.b_2;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,12 +107,12 @@ public class ConnectionTest {
     @Test
     public void bestEffortWriteTracksRegistrationUntilItsTaskCompletes() {
         TaskCompletionSource source = new TaskCompletionSource();
-        b_2 tracker = new b_2();
+        RegistrationTracker tracker = new RegistrationTracker();
         write(null, source).updateRegistration(tracker, true);
-        assertEquals(Boolean.TRUE, ((Map) tracker.l).get(source));
+        assertEquals(Boolean.TRUE, tracker.completers.get(source));
         source.setResult(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((Map) tracker.l).isEmpty());
+        assertTrue(tracker.completers.isEmpty());
     }
 
     @Test
@@ -175,7 +173,7 @@ public class ConnectionTest {
 
     @Test
     public void kindZeroReceiverReactsOnlyToPlayServicesPackage() {
-        BridgeBroadcastReceiver receiver = new BridgeBroadcastReceiver(new b_2());
+        BridgeBroadcastReceiver receiver = new BridgeBroadcastReceiver(new RegistrationTracker());
         Context context = RuntimeEnvironment.getApplication();
         receiver.onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED));
         receiver.onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.google.android.gmsx")));
