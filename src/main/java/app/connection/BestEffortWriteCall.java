@@ -37,17 +37,17 @@ public final class BestEffortWriteCall extends ApiCall {
 
     @Override
     public final Feature[] getRequiredFeatures(ClientConnection connection) {
-        return (Feature[]) registration.features;
+        return registration.features;
     }
 
     @Override
-	public final void failWithStatus(Status status) {
-		// When the status has a resolution, the task fails with a ResolvableApiException; otherwise
-		// it fails with a plain ApiException.
-		ApiException result = (status.getResolution() != null) ? new ResolvableApiException(status)
-        : new ApiException(status);
-		completer.setException(result);
-	}
+    public final void failWithStatus(Status status) {
+        // When the status has a resolution, the task fails with a ResolvableApiException; otherwise
+        // it fails with a plain ApiException.
+        ApiException result = (status.getResolution() != null) ? new ResolvableApiException(status)
+                : new ApiException(status);
+        completer.setException(result);
+    }
 
     @Override
     public final void failWith(Exception exception) {
@@ -72,8 +72,8 @@ public final class BestEffortWriteCall extends ApiCall {
 
     @Override
     public final void updateRegistration(RegistrationTracker tracker, final boolean value) {
-		tracker.completers.put(completer, Boolean.valueOf(value));
-		RegistrationTracker removal = new RegistrationTracker(tracker, completer, 24, false);
-		completer.getTask().addOnCompleteListener(removal);
+        tracker.completers.put(completer, Boolean.valueOf(value));
+        RegistrationTracker removal = new RegistrationTracker(tracker, completer, 24, false);
+        completer.getTask().addOnCompleteListener(removal);
     }
 }

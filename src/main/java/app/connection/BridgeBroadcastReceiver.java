@@ -1,5 +1,6 @@
 package app.connection;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,57 +36,37 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
 
     public final Object target;
 
-
-
     public BridgeBroadcastReceiver(Function0 engineAlive, MethodChannel channel, int kind) {
-
         this.kind = kind;
-
         this.engineAlive = engineAlive;
-
         this.target = channel;
-
     }
-
 
     /**
      * Builds a kind-0 receiver. engineAlive stays null and is read only by the other kinds.
      */
     public BridgeBroadcastReceiver(RegistrationTracker tracker) {
-
         this.kind = 0;
-
         this.target = tracker;
-
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-
         switch (kind) {
-
             case 0:
-
                 Uri uri = intent.getData();
-
                 // Matches only when the data URI's scheme-specific part is exactly the Play
                 // services package; a missing URI never matches.
                 if ("com.google.android.gms".equals(uri != null ? uri.getSchemeSpecificPart() : null)) {
-
                     Object value = ((RegistrationTracker) target).completers;
-
                     // Always fails with a NullPointerException.
                     throw null;
-
                 }
-
                 return;
 
             case 1:
-
                 // The action must match exactly; a null intent or any other action is ignored.
                 if (intent != null && Intrinsics.areEqual(intent.getAction(), "com.torletra.skyline.NATIVE_ERROR")) {
-
                     String code = intent.getStringExtra("code");
                     if (code == null) {
                         // Missing extras fall back to defaults, so Dart always receives code,
@@ -102,7 +83,7 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
                     }
                     String[] extrasKeys = intent.getStringArrayExtra("extras_keys");
                     String[] extrasValues = intent.getStringArrayExtra("extras_values");
-                    java.util.Map<String, Object> extras = new java.util.LinkedHashMap<String, Object>();
+                    Map<String, Object> extras = new LinkedHashMap<>();
                     // Keys and values pair by index only when both arrays exist and have the same
                     // length; otherwise an empty map is sent. A repeated key keeps its last value.
                     if (extrasKeys != null && extrasValues != null && extrasKeys.length == extrasValues.length) {
@@ -130,7 +111,7 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
                         // The result code is set only for ordered broadcasts and only after
                         // invokeMethod returns without throwing.
                         if (isOrderedBroadcast()) {
-                            setResultCode(-1);
+                            setResultCode(Activity.RESULT_OK);
                         }
                     } catch (Throwable t) {
                         // A failing channel call is logged and swallowed, and the result code
@@ -138,11 +119,9 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
                         Log.w("NativeErrorBridge", "invokeMethod onNativeError failed: " + t.getMessage());
                     }
                 }
-
                 return;
 
             default:
-
                 // Only the bridge's action is accepted.
                 if (intent == null || !Intrinsics.areEqual(intent.getAction(), "com.torletra.skyline.VPN_STATUS")) return;
                 String state = intent.getStringExtra("state");
@@ -175,7 +154,5 @@ public final class BridgeBroadcastReceiver extends BroadcastReceiver {
                 }
                 return;
         }
-
     }
-
 }

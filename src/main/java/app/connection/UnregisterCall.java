@@ -14,8 +14,8 @@ public final class UnregisterCall extends ApiCall {
     public final TaskCompletionSource completer;
 
     public UnregisterCall(TaskCompletionSource completer) {
-super(4);
-this.completer = completer;
+        super(4);
+        this.completer = completer;
     }
 
     @Override
