@@ -1,7 +1,5 @@
 package coroutine.context;
 
-import com.google.android.gms.internal.play_billing.x1_2;
-
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -20,7 +18,7 @@ public abstract class AbstractContextElement implements Element {
 
     @Override
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
-        return x1_2.r(this, coroutineContext);
+        return ContextDefaults.plus(this, coroutineContext);
     }
 
     public AbstractContextElement(Key key) {
@@ -29,12 +27,12 @@ public abstract class AbstractContextElement implements Element {
 
     @Override
     public Element get(Key key) {
-        return x1_2.m(this, key);
+        return ContextDefaults.get(this, key);
     }
 
     @Override
     public CoroutineContext minusKey(Key key) {
-        return x1_2.q(this, key);
+        return ContextDefaults.minusKey(this, key);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package coroutine.context;
 
-import com.google.android.gms.internal.play_billing.x1_2;
-
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -30,7 +28,7 @@ public final class CombinedContext implements CoroutineContext {
 
     @Override
     public final CoroutineContext plus(CoroutineContext coroutineContext) {
-        return x1_2.r(this, coroutineContext);
+        return ContextDefaults.plus(this, coroutineContext);
     }
 
     @Override

@@ -1,22 +1,16 @@
-package com.google.android.gms.internal.play_billing;
-
-import coroutine.context.CombinedContext;
-import coroutine.context.CoroutineContext;
-import coroutine.context.Element;
-import coroutine.context.EmptyCoroutineContext;
-import coroutine.context.Key;
+package coroutine.context;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Shared context rules: plus, and get/minusKey for a single element.
+ * The rules the contexts share: plus for any context, and get/minusKey for a single element.
  */
-public abstract class x1_2 {
+public abstract class ContextDefaults {
 
     /**
      * Adds each element of context to base; an element replaces the one under the same key.
      */
-    public static CoroutineContext r(CoroutineContext base, CoroutineContext context) {
+    public static CoroutineContext plus(CoroutineContext base, CoroutineContext context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (context == EmptyCoroutineContext.INSTANCE) {
             return base;
@@ -28,7 +22,7 @@ public abstract class x1_2 {
         });
     }
 
-    public static Element m(Element element, Key key) {
+    public static Element get(Element element, Key key) {
         Intrinsics.checkNotNullParameter(key, "key");
         if (Intrinsics.areEqual(element.getKey(), key)) {
             return element;
@@ -36,7 +30,7 @@ public abstract class x1_2 {
         return null;
     }
 
-    public static CoroutineContext q(Element element, Key key) {
+    public static CoroutineContext minusKey(Element element, Key key) {
         Intrinsics.checkNotNullParameter(key, "key");
         return Intrinsics.areEqual(element.getKey(), key) ? EmptyCoroutineContext.INSTANCE : element;
     }
