@@ -11,14 +11,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PooledRandomSource extends RandomSource {
 
     // Holds one Random per thread
-    public final io.sentry.b_2 threadLocal = new io.sentry.b_2(2);
+    public final ThreadLocal<Random> threadLocal = ThreadLocal.withInitial(Random::new);
 
     @Override
     public final Random getRandom() {
-        Object obj = this.threadLocal.get();
+        Random random = this.threadLocal.get();
         // A null from the thread-local fails here rather than reaching callers as a null Random.
-        Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
-
-        return (Random) obj;
+        Intrinsics.checkNotNullExpressionValue(random, "get(...)");
+        return random;
     }
 }
