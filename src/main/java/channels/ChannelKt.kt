@@ -3,17 +3,16 @@ package channels
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 val Companion: ChannelCompanion = ChannelCompanion()
 
-suspend fun awaitClose2(scope: ProducerScope<*>, block: Function0<Unit>): Unit {
-    val jobKey = Job.Key
-    val c = coroutineContext
+suspend fun awaitClose(scope: ProducerScope<*>, block: Function0<Unit>): Unit {
     // awaitClose must run in the producer's own coroutine, so the context's Job has to be that
     // same scope object.
-    if (c[jobKey] !== scope) {
+    if (coroutineContext[Job] !== scope) {
         throw IllegalStateException("awaitClose() can only be invoked from the producer context")
     }
     try {
@@ -30,19 +29,19 @@ suspend fun awaitClose2(scope: ProducerScope<*>, block: Function0<Unit>): Unit {
 
 // Capacity -2 is buffered, -1 conflated, 0 rendezvous and Int.MAX_VALUE unlimited.
 fun createChannel(capacity: Int, onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND): BufferedChannel<Any?> {
-    if (capacity != -2) {
-        if (capacity != -1) {
-            if (capacity != 0) {
-                if (capacity != Int.MAX_VALUE) {
+    if (capacity != Channel.BUFFERED) {
+        if (capacity != Channel.CONFLATED) {
+            if (capacity != Channel.RENDEZVOUS) {
+                if (capacity != Channel.UNLIMITED) {
                     if (onBufferOverflow == BufferOverflow.SUSPEND) {
                         return BufferedChannel<Any?>(capacity,)
                     }
                     return OverflowChannel<Any?>(capacity, onBufferOverflow,)
                 }
-                return BufferedChannel<Any?>(Int.MAX_VALUE,)
+                return BufferedChannel<Any?>(Channel.UNLIMITED)
             }
             if (onBufferOverflow == BufferOverflow.SUSPEND) {
-                return BufferedChannel<Any?>(0,)
+                return BufferedChannel<Any?>(Channel.RENDEZVOUS)
             }
             // With no buffer there is nothing to drop, so a non-suspending policy gets a
             // single-slot overflow channel instead.

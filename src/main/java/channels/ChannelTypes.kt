@@ -13,7 +13,7 @@ object ChannelFactory {
     const val defaultCapacity: Int = 64
 }
 
-// Close handler that ends awaitClose2's wait.
+// Close handler that ends awaitClose's wait.
 class ResumeHandler(private val continuation: CancellableContinuation<Unit?>) : (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         continuation.resume(Unit)

@@ -24,33 +24,33 @@ class ChannelKtTest {
 
     @Test
     fun createChannelKinds() = runBlocking {
-        val rendezvous = createChannel(0)
+        val rendezvous = createChannel(Channel.RENDEZVOUS)
         assertTrue(rendezvous.trySend(1).isFailure)
         launch { rendezvous.send(2) }
         assertEquals(2, rendezvous.receive())
-        assertEquals(ChannelFactory.defaultCapacity, keeps(createChannel(-2), 100).size)
-        assertEquals(listOf(3), keeps(createChannel(-1), 3))
-        assertEquals(1000, keeps(createChannel(Int.MAX_VALUE), 1000).size)
+        assertEquals(ChannelFactory.defaultCapacity, keeps(createChannel(Channel.BUFFERED), 100).size)
+        assertEquals(listOf(3), keeps(createChannel(Channel.CONFLATED), 3))
+        assertEquals(1000, keeps(createChannel(Channel.UNLIMITED), 1000).size)
         assertEquals(listOf(1, 2), keeps(createChannel(2), 3))
         assertEquals(listOf(2, 3), keeps(createChannel(2, BufferOverflow.DROP_OLDEST), 3))
         assertEquals(listOf(1, 2), keeps(createChannel(2, BufferOverflow.DROP_LATEST), 3))
-        assertEquals(listOf(3), keeps(createChannel(0, BufferOverflow.DROP_OLDEST), 3))
-        assertEquals(listOf(1), keeps(createChannel(-2, BufferOverflow.DROP_LATEST), 3))
-        assertThrows(IllegalArgumentException::class.java) { createChannel(-1, BufferOverflow.DROP_LATEST) }
+        assertEquals(listOf(3), keeps(createChannel(Channel.RENDEZVOUS, BufferOverflow.DROP_OLDEST), 3))
+        assertEquals(listOf(1), keeps(createChannel(Channel.BUFFERED, BufferOverflow.DROP_LATEST), 3))
+        assertThrows(IllegalArgumentException::class.java) { createChannel(Channel.CONFLATED, BufferOverflow.DROP_LATEST) }
         Unit
     }
 
     @Test
-    fun awaitClose2Exits() = runBlocking {
+    fun awaitCloseExits() = runBlocking {
         val events = mutableListOf<String>()
         var scope: ProducerScope<Int>? = null
         val closed = produce<Int> {
             scope = this
-            awaitClose2(this) { events += "block" }
+            awaitClose(this) { events += "block" }
             events += "closed"
         }
         yield()
-        val refused = runCatching { awaitClose2(scope!!) { events += "refused" } }
+        val refused = runCatching { awaitClose(scope!!) { events += "refused" } }
         assertEquals("awaitClose() can only be invoked from the producer context", refused.exceptionOrNull()?.message)
         assertEquals(emptyList<String>(), events)
         scope!!.close()
@@ -59,7 +59,7 @@ class ChannelKtTest {
         assertTrue(closed.receiveCatching().isClosed)
         val cancelled = produce<Int> {
             try {
-                awaitClose2(this) { events += "block" }
+                awaitClose(this) { events += "block" }
             } catch (e: CancellationException) {
                 events += "cancelled"
                 throw e
