@@ -1,5 +1,5 @@
 // Stand-in for the Sentry Flutter plugin (a Flutter plugin, published for Dart, not to a Maven registry).
-// a() and b() stand for the values of the plugin that unnamed.ServiceFactory kinds 1 and 2 hand on; nothing in the
+// a() and b() stand for the values of the plugin that pigeon.ServiceFactory kinds 1 and 2 hand on; nothing in the
 // project builds those kinds, so nothing reads them, and each is a plain Object. Companion.c sets a context value
 // on a scope.
 package io.sentry.flutter;

@@ -23,7 +23,7 @@ import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
-import unnamed.ServiceFactory;
+import pigeon.ServiceFactory;
 
 import java.io.BufferedReader;
 import java.io.File;

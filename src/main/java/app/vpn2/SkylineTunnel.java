@@ -761,10 +761,10 @@ public final class SkylineTunnel implements AutoCloseable {
       // Excluded from the TUN only in smart mode.
       domesticApps = CollectionsKt.listOf(new String[]{"com.tencent.mm", "com.tencent.mobileqq", "com.eg.android.AlipayGphone", "com.taobao.taobao", "com.jingdong.app.mall", "com.xunmeng.pinduoduo", "com.ss.android.ugc.aweme", "com.smile.gifmaker", "com.baidu.BaiduMap", "com.sankuai.meituan", "me.ele", "com.sina.weibo", "com.tencent.qqlive", "com.youku.phone", "com.qiyi.video", "com.netease.cloudmusic", "tv.danmaku.bili", "com.ss.android.article.news", "com.zhihu.android", "ctrip.android.view"});
       dnsServers = io.sentry.config.a_2.y("10.111.222.2");
-      setNodeWithIdMethod$delegate = LazyKt.lazy(new unnamed.ServiceFactory(4));
-      setNodeAddressesMethod$delegate = LazyKt.lazy(new unnamed.ServiceFactory(5));
+      setNodeWithIdMethod$delegate = LazyKt.lazy(new pigeon.ServiceFactory(4));
+      setNodeAddressesMethod$delegate = LazyKt.lazy(new pigeon.ServiceFactory(5));
       reportedCoreErrors = Collections.synchronizedSet(new HashSet<>());
-      reflectionProbe$delegate = LazyKt.lazy(new unnamed.ServiceFactory(6));
+      reflectionProbe$delegate = LazyKt.lazy(new pigeon.ServiceFactory(6));
       seenDiagnostics = Collections.synchronizedSet(new HashSet<>());
    }
 }

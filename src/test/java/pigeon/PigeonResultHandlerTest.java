@@ -1,4 +1,4 @@
-package unnamed;
+package pigeon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +13,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import pigeon.CommandResult;
-import pigeon.ConfigResult;
-import pigeon.NodeListResult;
-import pigeon.PigeonError;
-import pigeon.RulesResult;
-import pigeon.StatusResult;
-import pigeon.TrafficResult;
 import pluginapi.PluginInfo;
 import pluginapi.PluginStatus;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package pigeon;
 
 import channels.MessageChannel;
 

@@ -1,6 +1,6 @@
 // Stand-in for the OAID Flutter plugin's Pigeon channel handler (not served). Kind 0, the only one
 // used, answers getOAID with the API's result, a string.
-package unnamed;
+package pigeon;
 
 import channels.MessageChannel;
 

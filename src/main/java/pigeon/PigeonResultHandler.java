@@ -1,4 +1,4 @@
-package unnamed;
+package pigeon;
 
 import android.util.Log;
 
@@ -15,14 +15,6 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 
 import reply.Reply;
-
-import pigeon.CommandResult;
-import pigeon.ConfigResult;
-import pigeon.NodeListResult;
-import pigeon.PigeonError;
-import pigeon.RulesResult;
-import pigeon.StatusResult;
-import pigeon.TrafficResult;
 
 import pluginapi.PluginInfo;
 import pluginapi.PluginStatus;

@@ -1,4 +1,4 @@
-package unnamed;
+package pigeon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;

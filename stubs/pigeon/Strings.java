@@ -1,5 +1,5 @@
 // Stand-in for Kotlin's string concatenation helpers under the name the Pigeon glue uses.
-package unnamed;
+package pigeon;
 
 public final class Strings {
 
