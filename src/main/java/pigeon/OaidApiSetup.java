@@ -25,7 +25,7 @@ public final class OaidApiSetup {
         String messageChannelSuffix = "".length() > 0 ? ".".concat("") : "";
 
         // Both ends must use this exact name, suffix included.
-        MessageChannel channel = new MessageChannel(binaryMessenger, Strings.concat("dev.flutter.pigeon.flutter_android_oaid_plugin.OAIDApi.getOAID", messageChannelSuffix), (Codec) codec.getValue(), null);
+        MessageChannel channel = new MessageChannel(binaryMessenger, "dev.flutter.pigeon.flutter_android_oaid_plugin.OAIDApi.getOAID".concat(messageChannelSuffix), (Codec) codec.getValue(), null);
 
         // A null api clears any handler on this channel.
         if (api != null) {

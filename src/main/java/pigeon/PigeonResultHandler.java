@@ -64,8 +64,8 @@ public final class PigeonResultHandler implements Function1 {
                 } else {
                     // The error reply is always three strings: simple class name, toString text,
                     // and the cause joined with the stack trace. The receiver can read it by
-                    // position. The cause may be null and is passed to join as is.
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    // position. A null cause reads as "null".
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 // The return is always the unit value; the result of sending is not reported back.
                 return Unit.INSTANCE;
@@ -79,7 +79,7 @@ public final class PigeonResultHandler implements Function1 {
                     // and null is sent.
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
@@ -93,7 +93,7 @@ public final class PigeonResultHandler implements Function1 {
                     // As in case 1, the success value is discarded.
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
@@ -106,7 +106,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
 
                 return Unit.INSTANCE;
@@ -122,7 +122,7 @@ public final class PigeonResultHandler implements Function1 {
                     List payload = value instanceof Failure ? null : (List) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
@@ -138,7 +138,7 @@ public final class PigeonResultHandler implements Function1 {
                     PluginInfo payload = value instanceof Failure ? null : (PluginInfo) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
@@ -154,7 +154,7 @@ public final class PigeonResultHandler implements Function1 {
                 } else {
                     // Up to this case no error type is special-cased, so a PigeonError thrown here
                     // still goes out as the generic three strings.
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
@@ -171,7 +171,7 @@ public final class PigeonResultHandler implements Function1 {
                     // From case 7 on, a PigeonError keeps its own code, message and details, sent
                     // as whatever objects they hold. Any other throwable falls back to the generic
                     // three strings. Both shapes have three elements.
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -186,7 +186,7 @@ public final class PigeonResultHandler implements Function1 {
                     StatusResult payload = value instanceof Failure ? null : (StatusResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -203,7 +203,7 @@ public final class PigeonResultHandler implements Function1 {
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -218,7 +218,7 @@ public final class PigeonResultHandler implements Function1 {
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -233,7 +233,7 @@ public final class PigeonResultHandler implements Function1 {
                     TrafficResult payload = value instanceof Failure ? null : (TrafficResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -248,7 +248,7 @@ public final class PigeonResultHandler implements Function1 {
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -263,7 +263,7 @@ public final class PigeonResultHandler implements Function1 {
                     ConfigResult payload = value instanceof Failure ? null : (ConfigResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -280,7 +280,7 @@ public final class PigeonResultHandler implements Function1 {
                     NodeListResult payload = value instanceof Failure ? null : (NodeListResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -295,7 +295,7 @@ public final class PigeonResultHandler implements Function1 {
                     RulesResult payload = value instanceof Failure ? null : (RulesResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -310,7 +310,7 @@ public final class PigeonResultHandler implements Function1 {
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -328,7 +328,7 @@ public final class PigeonResultHandler implements Function1 {
                 } else {
                     // Case 17 and the default match BridgeError instead. A PigeonError here is
                     // reported only by class name, text and trace.
-                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -345,7 +345,7 @@ public final class PigeonResultHandler implements Function1 {
                     String str = value instanceof Failure ? null : (String) value;
                     reply.send(io.sentry.config.a_2.y(str));
                 } else {
-                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
