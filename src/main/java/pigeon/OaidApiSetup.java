@@ -22,7 +22,7 @@ public final class OaidApiSetup {
         oaidApiSetup.getClass();
         Intrinsics.checkNotNullParameter(binaryMessenger, "binaryMessenger");
         // No channel suffix is configured, so the suffix stays empty
-        String messageChannelSuffix = "".length() > 0 ? ".".concat("") : "";
+        String messageChannelSuffix = "";
 
         // Both ends must use this exact name, suffix included.
         MessageChannel channel = new MessageChannel(binaryMessenger, "dev.flutter.pigeon.flutter_android_oaid_plugin.OAIDApi.getOAID".concat(messageChannelSuffix), (Codec) codec.getValue(), null);

@@ -50,7 +50,6 @@ public final class PigeonResultHandler implements Function1 {
                 // A non-null exception means failure; the value itself is read only on the success
                 // path.
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 // The branch is decided by the exception alone, never by the payload being null,
                 // so a null success still counts as success.
                 if (error == null) {
@@ -73,7 +72,6 @@ public final class PigeonResultHandler implements Function1 {
             case 1: {
                 result = (Outcome) obj;
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     // Success here carries no payload, so whatever the Outcome holds is ignored
                     // and null is sent.
@@ -85,10 +83,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 2: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
-
                 if (error == null) {
                     // As in case 1, the success value is discarded.
                     reply.send(io.sentry.config.a_2.y(null));
@@ -99,23 +94,17 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 3: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
-
                 if (error == null) {
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
                     reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
-
                 return Unit.INSTANCE;
             }
             case 4: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // The list is passed on without checking its elements.
@@ -128,9 +117,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 5: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // A value that is not a PluginInfo throws ClassCastException inside the
@@ -144,9 +131,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 6: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     PluginStatus payload = value instanceof Failure ? null : (PluginStatus) value;
@@ -160,9 +145,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 7: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
@@ -178,9 +161,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 8: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     StatusResult payload = value instanceof Failure ? null : (StatusResult) value;
@@ -193,9 +174,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 9: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // Cases 7, 9, 10, 12 and 16 all expect a CommandResult and differ only in
@@ -210,9 +189,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 10: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
@@ -225,9 +202,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 11: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     TrafficResult payload = value instanceof Failure ? null : (TrafficResult) value;
@@ -240,9 +215,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 12: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
@@ -255,9 +228,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 13: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     ConfigResult payload = value instanceof Failure ? null : (ConfigResult) value;
@@ -270,9 +241,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 14: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // Result types differ per case. Pairing an index with the wrong Outcome type
@@ -287,9 +256,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 15: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     RulesResult payload = value instanceof Failure ? null : (RulesResult) value;
@@ -302,9 +269,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 16: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
@@ -317,9 +282,7 @@ public final class PigeonResultHandler implements Function1 {
             }
             case 17: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // A null success value passes the cast and is sent as null.
@@ -337,9 +300,7 @@ public final class PigeonResultHandler implements Function1 {
                 // Every index other than 0 to 17 lands here, negative ones included, and expects a
                 // String result.
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     String str = value instanceof Failure ? null : (String) value;
