@@ -1,6 +1,8 @@
 // Stand-in for kotlin.Result as the Pigeon glue sees it from Java (its value is private there): the
-// value is the success value, or a Failure holding the exception.
+// value is the success value, or a kotlin.Result.Failure holding the exception.
 package core;
+
+import kotlin.Result.Failure;
 
 public final class Outcome {
 

@@ -3,7 +3,7 @@
 // the channel had no listener.
 package webview;
 
-import core.Failure;
+import kotlin.Result.Failure;
 import core.Outcome;
 import kotlin.Unit;
 

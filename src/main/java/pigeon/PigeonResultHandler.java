@@ -6,7 +6,7 @@ import bridge.BridgeError;
 
 import kotlin.collections.CollectionsKt;
 
-import core.Failure;
+import kotlin.Result.Failure;
 import core.Outcome;
 import kotlin.Unit;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import bridge.BridgeError;
-import core.Failure;
+import kotlin.Result.Failure;
 import core.Outcome;
 import java.util.ArrayList;
 import java.util.Arrays;
