@@ -10,13 +10,13 @@ import com.google.android.gms.common.ConnectionResult;
 
 public final class IndexedRunnable implements Runnable {
 
-    public final Object a;
-    public final Object b;
+    public final Object target;
+    public final Object argument;
     public final int kind;
 
-    public IndexedRunnable(Object a, Object b, int kind, boolean d) {
-        this.a = a;
-        this.b = b;
+    public IndexedRunnable(Object target, Object argument, int kind, boolean unused) {
+        this.target = target;
+        this.argument = argument;
         this.kind = kind;
     }
 
@@ -24,10 +24,10 @@ public final class IndexedRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 9:
-                ConnectionFailureNotifier notifier = (ConnectionFailureNotifier) a;
+                ConnectionFailureNotifier notifier = (ConnectionFailureNotifier) target;
                 ClientConnection connection = (ClientConnection) ((ClientManager) notifier.manager).clients.get(notifier.apiKey);
                 if (connection != null) {
-                    connection.onConnectionFailed((ConnectionResult) b, null);
+                    connection.onConnectionFailed((ConnectionResult) argument, null);
                 }
                 return;
         }
