@@ -17,15 +17,15 @@ public abstract class ApiCall {
         this.kind = kind;
     }
 
-    public abstract Feature[] getRequiredFeatures(ClientConnection state);
+    public abstract Feature[] getRequiredFeatures(ClientConnection clientConnection);
 
-    public abstract boolean canAutoResolve(ClientConnection state);
+    public abstract boolean canAutoResolve(ClientConnection clientConnection);
 
     public abstract void failWithStatus(Status status);
 
     public abstract void failWith(Exception exception);
 
-    public abstract void execute(ClientConnection state) throws DeadObjectException;
+    public abstract void execute(ClientConnection clientConnection) throws DeadObjectException;
 
     public abstract void updateRegistration(RegistrationTracker tracker, boolean value);
 

@@ -13,5 +13,5 @@ public abstract class ConnectionBase extends com.google.android.gms.internal.pla
     /**
      * Not set by the constructor; null until assigned.
      */
-    public ConnectionFailureNotifier state;
+    public ConnectionFailureNotifier notifier;
 }
