@@ -14,8 +14,8 @@ public final class UnregisterCall extends ApiCall {
     public final TaskCompletionSource completer;
 
     public UnregisterCall(TaskCompletionSource completer) {
-super(4);
-this.completer = completer;
+        super(4);
+        this.completer = completer;
     }
 
     @Override
@@ -66,7 +66,7 @@ this.completer = completer;
     }
 
     @Override
-    public final void updateRegistration(io.sentry.internal.debugmeta.b_2 tracker, boolean value) {
+    public final void updateRegistration(RegistrationTracker tracker, boolean value) {
     }
 
     /**

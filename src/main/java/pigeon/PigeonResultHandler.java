@@ -1,4 +1,4 @@
-package unnamed;
+package pigeon;
 
 import android.util.Log;
 
@@ -6,7 +6,7 @@ import bridge.BridgeError;
 
 import kotlin.collections.CollectionsKt;
 
-import core.Failure;
+import kotlin.Result.Failure;
 import core.Outcome;
 import kotlin.Unit;
 
@@ -15,14 +15,6 @@ import java.util.List;
 import kotlin.jvm.functions.Function1;
 
 import reply.Reply;
-
-import pigeon.CommandResult;
-import pigeon.ConfigResult;
-import pigeon.NodeListResult;
-import pigeon.PigeonError;
-import pigeon.RulesResult;
-import pigeon.StatusResult;
-import pigeon.TrafficResult;
 
 import pluginapi.PluginInfo;
 import pluginapi.PluginStatus;
@@ -58,7 +50,6 @@ public final class PigeonResultHandler implements Function1 {
                 // A non-null exception means failure; the value itself is read only on the success
                 // path.
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 // The branch is decided by the exception alone, never by the payload being null,
                 // so a null success still counts as success.
                 if (error == null) {
@@ -72,8 +63,8 @@ public final class PigeonResultHandler implements Function1 {
                 } else {
                     // The error reply is always three strings: simple class name, toString text,
                     // and the cause joined with the stack trace. The receiver can read it by
-                    // position. The cause may be null and is passed to join as is.
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    // position. A null cause reads as "null".
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 // The return is always the unit value; the result of sending is not reported back.
                 return Unit.INSTANCE;
@@ -81,64 +72,52 @@ public final class PigeonResultHandler implements Function1 {
             case 1: {
                 result = (Outcome) obj;
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     // Success here carries no payload, so whatever the Outcome holds is ignored
                     // and null is sent.
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
             case 2: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
-
                 if (error == null) {
                     // As in case 1, the success value is discarded.
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
             case 3: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
-
                 if (error == null) {
                     reply.send(io.sentry.config.a_2.y(null));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
-
                 return Unit.INSTANCE;
             }
             case 4: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // The list is passed on without checking its elements.
                     List payload = value instanceof Failure ? null : (List) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
             case 5: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // A value that is not a PluginInfo throws ClassCastException inside the
@@ -146,15 +125,13 @@ public final class PigeonResultHandler implements Function1 {
                     PluginInfo payload = value instanceof Failure ? null : (PluginInfo) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
             case 6: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     PluginStatus payload = value instanceof Failure ? null : (PluginStatus) value;
@@ -162,15 +139,13 @@ public final class PigeonResultHandler implements Function1 {
                 } else {
                     // Up to this case no error type is special-cased, so a PigeonError thrown here
                     // still goes out as the generic three strings.
-                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
+                    reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)}));
                 }
                 return Unit.INSTANCE;
             }
             case 7: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
@@ -179,31 +154,27 @@ public final class PigeonResultHandler implements Function1 {
                     // From case 7 on, a PigeonError keeps its own code, message and details, sent
                     // as whatever objects they hold. Any other throwable falls back to the generic
                     // three strings. Both shapes have three elements.
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 8: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     StatusResult payload = value instanceof Failure ? null : (StatusResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 9: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // Cases 7, 9, 10, 12 and 16 all expect a CommandResult and differ only in
@@ -211,76 +182,66 @@ public final class PigeonResultHandler implements Function1 {
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 10: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 11: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     TrafficResult payload = value instanceof Failure ? null : (TrafficResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 12: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 13: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     ConfigResult payload = value instanceof Failure ? null : (ConfigResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 14: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // Result types differ per case. Pairing an index with the wrong Outcome type
@@ -288,46 +249,40 @@ public final class PigeonResultHandler implements Function1 {
                     NodeListResult payload = value instanceof Failure ? null : (NodeListResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 15: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     RulesResult payload = value instanceof Failure ? null : (RulesResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 16: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
                     reply.send(io.sentry.config.a_2.y(payload));
                 } else {
-                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
             }
             case 17: {
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     // A null success value passes the cast and is sent as null.
@@ -336,7 +291,7 @@ public final class PigeonResultHandler implements Function1 {
                 } else {
                     // Case 17 and the default match BridgeError instead. A PigeonError here is
                     // reported only by class name, text and trace.
-                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
@@ -345,15 +300,13 @@ public final class PigeonResultHandler implements Function1 {
                 // Every index other than 0 to 17 lands here, negative ones included, and expects a
                 // String result.
                 result = (Outcome) obj;
-
                 Throwable error = Outcome.exceptionOf(result.value);
-                Reply reply = this.reply;
                 if (error == null) {
                     Object value = result.value;
                     String str = value instanceof Failure ? null : (String) value;
                     reply.send(io.sentry.config.a_2.y(str));
                 } else {
-                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
+                    List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
                 }
                 return Unit.INSTANCE;
