@@ -9,8 +9,12 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Process
 import androidx.datastore.core.Data
+import androidx.datastore.core.DataMigration
+import androidx.datastore.core.DataMigrationInitializer
 import androidx.datastore.core.InitializerApi
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import com.torletra.vpn.SystemVpnService
 import drmid.e0_2
 import drmid.p0_2
@@ -31,6 +35,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.getOrCreateCancellableContinuation
 import kotlinx.coroutines.withContext
 import app.vpn2.NetworkConnectivityMonitor
+import u2.AppHelpers.throwOnFailure
 
 /**
  * 多个挂起 lambda 共用的协程体，由 [kind] 选择执行哪一段。
@@ -90,13 +95,13 @@ class d_2(
             0 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val producer = scope as ProducerScope<Any?>
                         val flow = arg as e_2
                         label = 1
                         if (flow.a(producer, this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -104,13 +109,13 @@ class d_2(
             1 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val collector = scope as FlowCollector<Any?>
                         val flow = arg as f_2
                         label = 1
                         if (suspend { flow.m.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -118,13 +123,13 @@ class d_2(
             2 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val value = scope
                         val collector = arg as FlowCollector<Any?>
                         label = 1
                         if (suspend { collector.emit(value) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -132,13 +137,13 @@ class d_2(
             3 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val flow = scope as Flow<Any?>
                         val collector = d6.o_2(1, arg as b0.a_2)
                         label = 1
                         if (suspend { flow.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -148,7 +153,7 @@ class d_2(
                 var edited: Any? = null
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         // This flag guards against nesting: an edit started while another is still
                         // running fails at once instead of deadlocking.
                         if (storage.b.get() == true) {
@@ -162,7 +167,7 @@ class d_2(
                             val dataStore = storage.c
                             val transform = androidx.lifecycle.p_2(arg as n3.e_2, null, 1)
                             label = 1
-                            edited = u2.a_2.k(dataStore, transform, this)
+                            edited = suspend { dataStore.edit(transform as suspend (MutablePreferences) -> Unit) }.startCoroutineUninterceptedOrReturn(this)
                             if (edited === suspended) return suspended
                         } catch (e: Throwable) {
                             storage.b.set(false)
@@ -171,7 +176,7 @@ class d_2(
                     }
                     1 -> {
                         try {
-                            u2.a_2.H(result)
+                            throwOnFailure(result)
                             edited = result
                         } catch (e: Throwable) {
                             storage.b.set(false)
@@ -193,13 +198,13 @@ class d_2(
             5 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val api = scope as InitializerApi<*>
                         val migrations = arg as List<*>
                         label = 1
-                        if (u2.a_2.c(migrations, api, this) === suspended) return suspended
+                        if (suspend { DataMigrationInitializer.getInitializer(migrations as List<DataMigration<Any?>>)(api as InitializerApi<Any?>) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -207,7 +212,7 @@ class d_2(
             6 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val block = scope as SuspendLambda
                         val value = (arg as Data<*>).value
                         // The label is set before the block runs, so a suspended block resumes in
@@ -216,7 +221,7 @@ class d_2(
                         return (block as Function2<Any?, Any?, Any?>).invoke(value, this)
                     }
                     1 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         return result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -225,13 +230,13 @@ class d_2(
             7 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val api = scope as p0_2
                         val target = arg as e0_2
                         label = 1
                         if (e0_2.b(target, api, this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -240,7 +245,7 @@ class d_2(
                 val actor = arg as e2.a_2
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         // The remaining-message counter must be positive on entry; a zero or
                         // negative count means nothing was queued for this run.
                         if (((actor.n as a4.a_2).a as AtomicInteger).get() <= 0) {
@@ -251,7 +256,7 @@ class d_2(
                         // Label 1 resumes after a suspended receive, so result is the received
                         // message and scope still holds the handler.
                         val consume = scope as d_2
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         // The handler reference is dropped before the call, so it is not kept
                         // alive while the handler itself is suspended.
                         scope = null
@@ -262,7 +267,7 @@ class d_2(
                         if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
                     }
                     2 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -396,7 +401,7 @@ class d_2(
             9 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         // The block runs on Dispatchers.IO through withContext. Its result, or the suspension
                         // marker, is returned directly, and label 1 passes the resumed value
                         // through.
@@ -406,7 +411,7 @@ class d_2(
                         return suspend { withContext(io, block as suspend CoroutineScope.() -> Any?) }.startCoroutineUninterceptedOrReturn(this)
                     }
                     1 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         return result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -418,14 +423,14 @@ class d_2(
                 val monitor = scope as NetworkConnectivityMonitor
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         // The label is set before the delay, so resuming in label 1 skips straight
                         // to the checks and does not wait again.
                         val delayMs = monitor.wifiWaitMs
                         label = 1
                         if (suspend { delay(delayMs) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 // This is null when the network is no longer known, and then no switch happens.
@@ -450,7 +455,7 @@ class d_2(
                     0, 1 -> Unit
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                u2.a_2.H(result)
+                throwOnFailure(result)
                 // label 0/1 共享同一个循环：检查取消 → 内存监控 → 核心状态 → 5 分钟延迟 → 重入。
                 do {
                     val job = coroutineScope.coroutineContext[Job]

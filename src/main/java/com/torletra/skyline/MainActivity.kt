@@ -133,7 +133,7 @@ class MainActivity : m_2() {
             channelName
         )
 
-        nativeErrorReceiver?.let { u2.a_2.I(this, it) }
+        nativeErrorReceiver?.let { u2.AppHelpers.unregisterReceiverQuietly(this, it) }
         val nativeReceiver = BridgeBroadcastReceiver(ActivityFlagSupplier(this, 0),
             methodChannel,
             1
@@ -150,7 +150,7 @@ class MainActivity : m_2() {
         nativeErrorReceiver = nativeReceiver
         engineAttached = true
 
-        vpnStatusReceiver?.let { u2.a_2.I(this, it) }
+        vpnStatusReceiver?.let { u2.AppHelpers.unregisterReceiverQuietly(this, it) }
         val vpnStatusReceiver = BridgeBroadcastReceiver(ActivityFlagSupplier(this, 1),
             methodChannel,
             2
@@ -388,7 +388,7 @@ class MainActivity : m_2() {
             }
         }
         nativeErrorReceiver = null
-        vpnStatusReceiver?.let { u2.a_2.I(this, it) }
+        vpnStatusReceiver?.let { u2.AppHelpers.unregisterReceiverQuietly(this, it) }
         vpnStatusReceiver = null
         engineAttached = false
         // Binding state is reset together so any later bind starts from an unbound state.
