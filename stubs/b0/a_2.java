@@ -1,4 +1,4 @@
-// Stand-in for the receiver kind 3 of e6.d_2 collects a flow into (merged by the build; no served jar has it):
+// Stand-in for the receiver kind 3 of e6.SharedSuspendLambda collects a flow into (merged by the build; no served jar has it):
 // takes each value.
 package b0;
 

@@ -1,5 +1,5 @@
 // Stand-in for kotlinx.coroutines' buffered channel (internal there, its fields private): the unlimited
-// message queue that the actor loop of e6.d_2 (kind 8) receives from cell by cell, as kotlinx's receive does.
+// message queue that the actor loop of e6.SharedSuspendLambda (kind 8) receives from cell by cell, as kotlinx's receive does.
 // Sender i and receiver i meet in cell i; a receiver that comes first parks its continuation there.
 package c6;
 

@@ -1,5 +1,5 @@
 // Stand-in for the constants of kotlinx.coroutines' buffered channel (private there) that the actor loop
-// of e6.d_2 (kind 8) and the c6 queue share.
+// of e6.SharedSuspendLambda (kind 8) and the c6 queue share.
 package c6;
 
 public final class e_2 {

@@ -1,4 +1,4 @@
-// Stand-in for a DRM id step (merged by the build; no served jar has it): kind 7 of e6.d_2 runs it with its p0_2.
+// Stand-in for a DRM id step (merged by the build; no served jar has it): kind 7 of e6.SharedSuspendLambda runs it with its p0_2.
 package drmid;
 
 import kotlin.coroutines.Continuation;

@@ -1,4 +1,4 @@
-// Stand-in for kotlinx.coroutines' channel flow builder (private there): the block kind 0 of e6.d_2 runs in a
+// Stand-in for kotlinx.coroutines' channel flow builder (private there): the block kind 0 of e6.SharedSuspendLambda runs in a
 // producer scope.
 package e6;
 

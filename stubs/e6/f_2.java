@@ -1,4 +1,4 @@
-// Stand-in for kotlinx.coroutines' channel flow operator (internal there): the upstream flow kind 1 of e6.d_2
+// Stand-in for kotlinx.coroutines' channel flow operator (internal there): the upstream flow kind 1 of e6.SharedSuspendLambda
 // collects.
 package e6;
 

@@ -1,5 +1,5 @@
 // Stand-in for Firebase's JavaDataStorage (firebase-common 23.0.0 keeps its edit lock and store private; 21.0.0
-// has none): the store and the flag that kind 4 of e6.d_2 uses to refuse an edit inside an edit.
+// has none): the store and the flag that kind 4 of e6.SharedSuspendLambda uses to refuse an edit inside an edit.
 package g3;
 
 import androidx.datastore.core.DataStore;

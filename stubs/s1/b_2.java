@@ -1,4 +1,4 @@
-// Stand-in for the blocking call that kind 9 of e6.d_2 runs on the IO dispatcher (merged by the build; no served
+// Stand-in for the blocking call that kind 9 of e6.SharedSuspendLambda runs on the IO dispatcher (merged by the build; no served
 // jar has it).
 package s1;
 

@@ -1,6 +1,6 @@
 // Stand-in for two small suspend lambdas the build merged under this name (the served lambdas are not public):
-// kind 0 runs an s1.b_2 with its argument (kind 9 of e6.d_2 runs it on the IO dispatcher), kind 1 (Firebase
-// JavaDataStorage's edit lambda) hands the preferences being edited to an n3.e_2 (kind 4 of e6.d_2 passes it to
+// kind 0 runs an s1.b_2 with its argument (kind 9 of e6.SharedSuspendLambda runs it on the IO dispatcher), kind 1 (Firebase
+// JavaDataStorage's edit lambda) hands the preferences being edited to an n3.e_2 (kind 4 of e6.SharedSuspendLambda passes it to
 // edit()).
 package androidx.lifecycle;
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import com.torletra.vpn.SystemVpnService
-import e6.d_2
+import e6.SharedSuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -83,8 +83,8 @@ class NetworkConnectivityMonitor(
 
                 SystemVpnService.logger.info("WiFi可用未验证，${wifiWaitMs}ms后切换（或验证到达时立即切换）")
                 switchJob?.cancel()
-                // The wait and the checks after it are e6.d_2 kind 10.
-                switchJob = vpnService.ioScope.launch(block = d_2(this, network, null, 10) as suspend CoroutineScope.() -> Unit)
+                // The wait and the checks after it are e6.SharedSuspendLambda kind 10.
+                switchJob = vpnService.ioScope.launch(block = SharedSuspendLambda(this, network, null, 10) as suspend CoroutineScope.() -> Unit)
                 return
             }
         }

@@ -24,7 +24,7 @@ import app.vpn2.VpnErrorCode as ResultCode
 import app.vpn2.SkylineTunnel
 import app.vpn2.SystemVpnStub
 import app.vpn2.membershipExpiryTask
-import e6.d_2
+import e6.SharedSuspendLambda
 import app.vpn2.TunnelConfig
 import com.torletra.skyline.core.SkylineCore
 import kotlinx.coroutines.*
@@ -494,8 +494,8 @@ class SystemVpnService : VpnService() {
         this.startupJob = CoroutineScope(Dispatchers.IO).launch {
             this@SystemVpnService.getCore()
         }
-        // Memory and core status every 5 minutes while the service lives (e6.d_2 kind 11).
-        ioScope.launch(block = d_2(this, null, 11) as suspend CoroutineScope.() -> Unit)
+        // Memory and core status every 5 minutes while the service lives (e6.SharedSuspendLambda kind 11).
+        ioScope.launch(block = SharedSuspendLambda(this, null, 11) as suspend CoroutineScope.() -> Unit)
     }
 
     override fun onDestroy() {

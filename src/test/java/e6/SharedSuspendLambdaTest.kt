@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class D2Test {
+class SharedSuspendLambdaTest {
 
     @get:Rule val dir = TemporaryFolder()
 
@@ -45,28 +45,28 @@ class D2Test {
     private fun block(body: suspend (Any?) -> Any?) = body as Function2<Any?, Any?, Any?>
 
     /** Called as Kotlin calls a suspend lambda: invoke(value, continuation). */
-    private fun call(lambda: d_2, value: Any?): Any? = runBlocking { (lambda as suspend (Any?) -> Any?)(value) }
+    private fun call(lambda: SharedSuspendLambda, value: Any?): Any? = runBlocking { (lambda as suspend (Any?) -> Any?)(value) }
 
     /** Started as launch starts a suspend lambda: create(scope, continuation). */
-    private fun CoroutineScope.launched(lambda: d_2) = launch(block = lambda as suspend CoroutineScope.() -> Unit)
+    private fun CoroutineScope.launched(lambda: SharedSuspendLambda) = launch(block = lambda as suspend CoroutineScope.() -> Unit)
 
     @Test fun kind0RunsTheProducerBlock() = runBlocking {
         val flow = e_2(block { (it as ProducerScope<Any?>).send(1); it.send(2) })
-        assertEquals(listOf(1, 2), produce(block = d_2(flow, null, 0) as suspend ProducerScope<Any?>.() -> Unit).toList())
+        assertEquals(listOf(1, 2), produce(block = SharedSuspendLambda(flow, null, 0) as suspend ProducerScope<Any?>.() -> Unit).toList())
     }
 
     @Test fun kind1CollectsTheFlow() {
-        call(d_2(f_2(flow { emit(1); yield(); emit(2) }), null, 1), collector)
+        call(SharedSuspendLambda(f_2(flow { emit(1); yield(); emit(2) }), null, 1), collector)
         assertEquals(listOf(1, 2), seen)
     }
 
     @Test fun kind2EmitsTheValue() {
-        assertEquals(Unit, call(d_2(collector, null, 2), "v"))
+        assertEquals(Unit, call(SharedSuspendLambda(collector, null, 2), "v"))
         assertEquals(listOf("v"), seen)
     }
 
     @Test fun kind3CollectsIntoTheReceiver() = runBlocking {
-        launched(d_2(flowOf(1, 2), b0.a_2 { seen.add(it) }, null, 3)).join()
+        launched(SharedSuspendLambda(flowOf(1, 2), b0.a_2 { seen.add(it) }, null, 3)).join()
         assertEquals(listOf(1, 2), seen)
     }
 
@@ -74,11 +74,11 @@ class D2Test {
         val scope = CoroutineScope(Dispatchers.IO + Job())
         val storage = g3.b_2(PreferenceDataStoreFactory.create(scope = scope) { File(dir.root, "t.preferences_pb") })
         val key = stringPreferencesKey("k")
-        val edited = call(d_2(storage, n3.e_2 { it[key] = "v" }, null, 4), null) as androidx.datastore.preferences.core.Preferences
+        val edited = call(SharedSuspendLambda(storage, n3.e_2 { it[key] = "v" }, null, 4), null) as androidx.datastore.preferences.core.Preferences
         assertEquals("v", edited[key])
         assertFalse(storage.b.get())
         try {
-            call(d_2(storage, n3.e_2 { call(d_2(storage, n3.e_2 { }, null, 4), null) }, null, 4), null)
+            call(SharedSuspendLambda(storage, n3.e_2 { call(SharedSuspendLambda(storage, n3.e_2 { }, null, 4), null) }, null, 4), null)
             fail()
         } catch (e: IllegalStateException) {
             assertTrue(e.message!!.startsWith("Don't call JavaDataStorage.edit() from within"))
@@ -98,30 +98,30 @@ class D2Test {
             override suspend fun migrate(currentData: String) = currentData + "b"
             override suspend fun cleanUp() { cleaned = true }
         }
-        call(d_2(listOf(migration), null, 5), api)
+        call(SharedSuspendLambda(listOf(migration), null, 5), api)
         assertEquals("ab", data)
         assertTrue(cleaned)
     }
 
     @Test fun kind6InvokesTheBlockWithTheHoldersValue() {
         val wrapped: suspend (Any?) -> Any? = { yield(); "got $it" }
-        assertEquals("got x", call(d_2(wrapped as Function2<*, *, *>, Data("x", "x".hashCode(), 1), null), null))
+        assertEquals("got x", call(SharedSuspendLambda(wrapped as Function2<*, *, *>, Data("x", "x".hashCode(), 1), null), null))
     }
 
     @Test fun kind7RunsTheDrmIdStepWithItsScope() {
         val api = object : drmid.p0_2 {}
-        call(d_2(drmid.e0_2(block { yield(); seen.add(it) }), null, 7), api)
+        call(SharedSuspendLambda(drmid.e0_2(block { yield(); seen.add(it) }), null, 7), api)
         assertEquals(listOf<Any?>(api), seen)
     }
 
-    private fun actor(job: Job = Job(), count: Int = 1) = e2.a_2(CoroutineScope(job), d_2(collector, null, 2)).also { it.n.a.set(count) }
+    private fun actor(job: Job = Job(), count: Int = 1) = e2.a_2(CoroutineScope(job), SharedSuspendLambda(collector, null, 2)).also { it.n.a.set(count) }
 
-    private fun failure(actor: e2.a_2) = runCatching { call(d_2(actor, null, 8), null) }.exceptionOrNull()!!.message
+    private fun failure(actor: e2.a_2) = runCatching { call(SharedSuspendLambda(actor, null, 8), null) }.exceptionOrNull()!!.message
 
     @Test fun kind8HandlesQueuedMessagesOneByOneUntilTheCounterReachesZero() {
         val actor = actor(count = 2)
         listOf(1, 2, 3).forEach { actor.m.trySend(it) }
-        call(d_2(actor, null, 8), null)
+        call(SharedSuspendLambda(actor, null, 8), null)
         assertEquals(listOf(1, 2), seen)
         assertEquals(0, actor.n.a.get())
     }
@@ -138,7 +138,7 @@ class D2Test {
     }
 
     @Test fun kind9RunsTheBlockOnTheIoDispatcher() {
-        val lambda = d_2(s1.b_2 { Thread.currentThread().name + " " + it }, "x", null, 9)
+        val lambda = SharedSuspendLambda(s1.b_2 { Thread.currentThread().name + " " + it }, "x", null, 9)
         val result = call(lambda, null) as String
         assertTrue(result, result.startsWith("DefaultDispatcher-worker-") && result.endsWith(" x"))
     }

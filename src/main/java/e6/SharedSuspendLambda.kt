@@ -40,7 +40,7 @@ import u2.AppHelpers.throwOnFailure
 /**
  * 多个挂起 lambda 共用的协程体，由 [kind] 选择执行哪一段。
  */
-class d_2(
+class SharedSuspendLambda(
     val arg: Any?,
     completion: Continuation<Any?>?,
     val kind: Int,
@@ -71,21 +71,21 @@ class d_2(
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val next = completion as Continuation<Any?>
-        val c = when (kind) {
-            0 -> d_2(arg as e_2, next, 0).also { it.scope = value }
-            1 -> d_2(arg as f_2, next, 1).also { it.scope = value }
-            2 -> d_2(arg as FlowCollector<*>, next, 2).also { it.scope = value }
-            3 -> d_2(scope as Flow<*>, arg as b0.a_2, next, 3)
-            4 -> d_2(scope as g3.b_2, arg as n3.e_2, next, 4)
-            5 -> d_2(arg as List<*>, next, 5).also { it.scope = value }
-            6 -> d_2(scope as SuspendLambda as Function2<*, *, *>, arg as Data<*>, next)
-            7 -> d_2(arg as e0_2, next, 7).also { it.scope = value }
-            8 -> d_2(arg as e2.a_2, next, 8)
-            9 -> d_2(scope as s1.b_2, arg as String, next, 9)
-            10 -> d_2(scope as NetworkConnectivityMonitor, arg as Network, next, 10)
-            else -> d_2(arg as SystemVpnService, next, 11).also { it.scope = value }
+        val created = when (kind) {
+            0 -> SharedSuspendLambda(arg as e_2, next, 0).also { it.scope = value }
+            1 -> SharedSuspendLambda(arg as f_2, next, 1).also { it.scope = value }
+            2 -> SharedSuspendLambda(arg as FlowCollector<*>, next, 2).also { it.scope = value }
+            3 -> SharedSuspendLambda(scope as Flow<*>, arg as b0.a_2, next, 3)
+            4 -> SharedSuspendLambda(scope as g3.b_2, arg as n3.e_2, next, 4)
+            5 -> SharedSuspendLambda(arg as List<*>, next, 5).also { it.scope = value }
+            6 -> SharedSuspendLambda(scope as SuspendLambda as Function2<*, *, *>, arg as Data<*>, next)
+            7 -> SharedSuspendLambda(arg as e0_2, next, 7).also { it.scope = value }
+            8 -> SharedSuspendLambda(arg as e2.a_2, next, 8)
+            9 -> SharedSuspendLambda(scope as s1.b_2, arg as String, next, 9)
+            10 -> SharedSuspendLambda(scope as NetworkConnectivityMonitor, arg as Network, next, 10)
+            else -> SharedSuspendLambda(arg as SystemVpnService, next, 11).also { it.scope = value }
         }
-        return c as Continuation<Unit>
+        return created as Continuation<Unit>
     }
 
     override fun invokeSuspend(res: Result<Any?>): Any? {
@@ -255,7 +255,7 @@ class d_2(
                     1 -> {
                         // Label 1 resumes after a suspended receive, so result is the received
                         // message and scope still holds the handler.
-                        val consume = scope as d_2
+                        val consume = scope as SharedSuspendLambda
                         throwOnFailure(result)
                         // The handler reference is dropped before the call, so it is not kept
                         // alive while the handler itself is suspended.
@@ -280,7 +280,7 @@ class d_2(
                     if (job != null && !job.isActive) {
                         throw job.getCancellationException()
                     }
-                    val consume = actor.l as d_2
+                    val consume = actor.l as SharedSuspendLambda
                     val queue = actor.m as c6.c_2
                     scope = consume
                     label = 1
@@ -491,6 +491,6 @@ class d_2(
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // Every call starts a new copy from label 0, and Unit is passed as the initial result.
-        return (create(p1, p2 as Continuation<*>) as d_2).invokeSuspend(Result.success(Unit))
+        return (create(p1, p2 as Continuation<*>) as SharedSuspendLambda).invokeSuspend(Result.success(Unit))
     }
 }
