@@ -10,7 +10,7 @@ public final class a_2 {
     /** Handles one message. */
     public final e6.SharedSuspendLambda l;
     /** The queued messages. */
-    public final c6.c_2 m = new c6.c_2();
+    public final c6.BufferedChannel m = new c6.BufferedChannel();
     /** How many queued messages are still to handle. */
     public final a4.a_2 n = new a4.a_2();
 

@@ -281,93 +281,93 @@ class SharedSuspendLambda(
                         throw job.getCancellationException()
                     }
                     val consume = actor.l as SharedSuspendLambda
-                    val queue = actor.m as c6.c_2
+                    val queue = actor.m as c6.BufferedChannel
                     scope = consume
                     label = 1
-                    val closeStatus = c6.c_2.b
-                    val receivers = c6.c_2.l
-                    val receiveSegment = c6.c_2.p
-                    var segment = receiveSegment.get(queue) as c6.k_2
+                    val closeStatus = c6.BufferedChannel.SENDERS_AND_CLOSE_STATUS
+                    val receivers = c6.BufferedChannel.RECEIVERS
+                    val receiveSegment = c6.BufferedChannel.RECEIVE_SEGMENT
+                    var segment = receiveSegment.get(queue) as c6.ChannelSegment
                     var message: Any? = null
                     var received = false
                     // This loop only exits without a message once the queue reports itself closed.
-                    while (!queue.r(closeStatus.get(queue), true)) {
+                    while (!queue.isClosed(closeStatus.get(queue), true)) {
                         val index = receivers.getAndIncrement(queue)
-                        val segmentSize = c6.e_2.b
+                        val segmentSize = c6.BufferedChannelConstants.SEGMENT_SIZE
                         // With a segment size of 32, for example, index 70 maps to segment 2, cell
                         // 6.
                         val segmentId = index / segmentSize
                         val cell = (index % segmentSize).toInt()
-                        if (segment.c != segmentId) {
+                        if (segment.id != segmentId) {
                             // When the segment lookup fails, the loop retries with a fresh index.
-                            segment = queue.l(segmentId, segment) ?: continue
+                            segment = queue.findSegmentReceive(segmentId, segment) ?: continue
                         }
-                        var value: Any? = queue.A(segment, cell, index, null)
-                        val suspendMarker = c6.e_2.m
+                        var value: Any? = queue.updateCellReceive(segment, cell, index, null)
+                        val suspendMarker = c6.BufferedChannelConstants.SUSPEND
                         if (value === suspendMarker) {
                             throw IllegalStateException("unexpected")
                         }
-                        val failedMarker = c6.e_2.o
+                        val failedMarker = c6.BufferedChannelConstants.FAILED
                         // The cell cannot deliver a value, so it is skipped and the next index is
                         // tried.
                         if (value === failedMarker) {
-                            if (index < queue.p()) {
-                                segment.a()
+                            if (index < queue.sendersCounter()) {
+                                segment.cleanPrev()
                             }
                             continue
                         }
-                        if (value === c6.e_2.n) {
+                        if (value === c6.BufferedChannelConstants.SUSPEND_NO_WAITER) {
                             // 队列暂时为空：挂起等待下一条消息。
                             val cont = getOrCreateCancellableContinuation(j6.a_2.y(this))
                             try {
-                                val first = queue.A(segment, cell, index, cont)
+                                val first = queue.updateCellReceive(segment, cell, index, cont)
                                 // The continuation is now parked in the cell and will be resumed
                                 // when a sender fills it.
                                 if (first === suspendMarker) {
                                     cont.invokeOnCancellation(segment, cell)
                                 } else if (first === failedMarker) {
-                                    if (index < queue.p()) {
-                                        segment.a()
+                                    if (index < queue.sendersCounter()) {
+                                        segment.cleanPrev()
                                     }
-                                    var retrySegment = receiveSegment.get(queue) as c6.k_2
+                                    var retrySegment = receiveSegment.get(queue) as c6.ChannelSegment
                                     while (true) {
-                                        if (queue.r(closeStatus.get(queue), true)) {
+                                        if (queue.isClosed(closeStatus.get(queue), true)) {
                                             // The queue closed while waiting, so the continuation
                                             // resumes with the close error instead of a value.
-                                            cont.resumeWith(Result.failure(queue.n()))
+                                            cont.resumeWith(Result.failure(queue.receiveException()))
                                             break
                                         }
                                         val retryIndex = receivers.getAndIncrement(queue)
-                                        val retryId = retryIndex / c6.e_2.b
-                                        val retryCell = (retryIndex % c6.e_2.b).toInt()
-                                        val current = if (retrySegment.c != retryId) {
-                                            queue.l(retryId, retrySegment) ?: continue
+                                        val retryId = retryIndex / c6.BufferedChannelConstants.SEGMENT_SIZE
+                                        val retryCell = (retryIndex % c6.BufferedChannelConstants.SEGMENT_SIZE).toInt()
+                                        val current = if (retrySegment.id != retryId) {
+                                            queue.findSegmentReceive(retryId, retrySegment) ?: continue
                                         } else {
                                             retrySegment
                                         }
-                                        val retried = queue.A(current, retryCell, retryIndex, cont)
-                                        if (retried === c6.e_2.m) {
+                                        val retried = queue.updateCellReceive(current, retryCell, retryIndex, cont)
+                                        if (retried === c6.BufferedChannelConstants.SUSPEND) {
                                             cont.invokeOnCancellation(current, retryCell)
                                             break
                                         }
-                                        if (retried === c6.e_2.o) {
-                                            if (retryIndex < queue.p()) {
-                                                current.a()
+                                        if (retried === c6.BufferedChannelConstants.FAILED) {
+                                            if (retryIndex < queue.sendersCounter()) {
+                                                current.cleanPrev()
                                             }
                                             retrySegment = current
                                             continue
                                         }
                                         // An empty result cannot come back once a continuation has
                                         // been offered.
-                                        if (retried === c6.e_2.n) {
+                                        if (retried === c6.BufferedChannelConstants.SUSPEND_NO_WAITER) {
                                             throw IllegalStateException("unexpected")
                                         }
-                                        current.a()
+                                        current.cleanPrev()
                                         cont.resume(retried)
                                         break
                                     }
                                 } else {
-                                    segment.a()
+                                    segment.cleanPrev()
                                     cont.resume(first)
                                 }
                             } catch (e: Throwable) {
@@ -380,7 +380,7 @@ class SharedSuspendLambda(
                             // case.
                             value = cont.getResult()
                         } else {
-                            segment.a()
+                            segment.cleanPrev()
                         }
                         message = value
                         received = true
@@ -388,7 +388,7 @@ class SharedSuspendLambda(
                     }
                     // The queue was closed with nothing left, so its close error is rethrown.
                     if (!received) {
-                        val error = queue.n()
+                        val error = queue.receiveException()
                         throw error
                     }
                     if (message === suspended) return suspended

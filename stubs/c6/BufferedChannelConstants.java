@@ -2,29 +2,29 @@
 // of e6.SharedSuspendLambda (kind 8) and the c6 queue share.
 package c6;
 
-public final class e_2 {
+public final class BufferedChannelConstants {
 
     /** Cells per segment. */
-    public static final int b = 32;
+    public static final int SEGMENT_SIZE = 32;
 
     /** The receiver's continuation is parked in the cell. */
-    public static final Object m = new Object();
+    public static final Object SUSPEND = new Object();
 
     /** The cell is empty and no continuation was offered. */
-    public static final Object n = new Object();
+    public static final Object SUSPEND_NO_WAITER = new Object();
 
     /** The cell holds no message and never will: take the next one. */
-    public static final Object o = new Object();
+    public static final Object FAILED = new Object();
 
     /** A receiver took the cell's message. */
-    static final Object p = new Object();
+    static final Object DONE_RCV = new Object();
 
     /** The receiver parked in the cell was cancelled. */
-    static final Object q = new Object();
+    static final Object INTERRUPTED_RCV = new Object();
 
     /** The queue was closed before a message reached the cell. */
-    static final Object r = new Object();
+    static final Object CHANNEL_CLOSED = new Object();
 
-    private e_2() {
+    private BufferedChannelConstants() {
     }
 }
