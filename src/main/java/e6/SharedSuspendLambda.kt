@@ -18,7 +18,6 @@ import androidx.datastore.preferences.core.edit
 import com.torletra.vpn.SystemVpnService
 import drmid.e0_2
 import drmid.p0_2
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.logging.Level
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -80,7 +79,7 @@ class SharedSuspendLambda(
             5 -> SharedSuspendLambda(arg as List<*>, next, 5).also { it.scope = value }
             6 -> SharedSuspendLambda(scope as SuspendLambda as Function2<*, *, *>, arg as Data<*>, next)
             7 -> SharedSuspendLambda(arg as e0_2, next, 7).also { it.scope = value }
-            8 -> SharedSuspendLambda(arg as e2.a_2, next, 8)
+            8 -> SharedSuspendLambda(arg as e2.SimpleActor, next, 8)
             9 -> SharedSuspendLambda(scope as s1.b_2, arg as String, next, 9)
             10 -> SharedSuspendLambda(scope as NetworkConnectivityMonitor, arg as Network, next, 10)
             else -> SharedSuspendLambda(arg as SystemVpnService, next, 11).also { it.scope = value }
@@ -242,13 +241,13 @@ class SharedSuspendLambda(
                 return Unit
             }
             8 -> {
-                val actor = arg as e2.a_2
+                val actor = arg as e2.SimpleActor
                 when (label) {
                     0 -> {
                         throwOnFailure(result)
                         // The remaining-message counter must be positive on entry; a zero or
                         // negative count means nothing was queued for this run.
-                        if (((actor.n as a4.a_2).a as AtomicInteger).get() <= 0) {
+                        if (actor.remainingMessages.get() <= 0) {
                             throw IllegalStateException("Check failed.")
                         }
                     }
@@ -264,11 +263,11 @@ class SharedSuspendLambda(
                         if (consume.invoke(result, this) === suspended) return suspended
                         // Each handled message decrements the counter. When it reaches 0 the loop
                         // ends, and a later send has to start a new run.
-                        if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
+                        if (actor.remainingMessages.decrementAndGet() == 0) return Unit
                     }
                     2 -> {
                         throwOnFailure(result)
-                        if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
+                        if (actor.remainingMessages.decrementAndGet() == 0) return Unit
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
@@ -276,12 +275,12 @@ class SharedSuspendLambda(
                 while (true) {
                     // A job that is no longer active ends the loop by throwing its cancellation
                     // cause, before any further message is taken.
-                    val job = (actor.b as CoroutineScope).coroutineContext[Job]
+                    val job = actor.scope.coroutineContext[Job]
                     if (job != null && !job.isActive) {
                         throw job.getCancellationException()
                     }
-                    val consume = actor.l as SharedSuspendLambda
-                    val queue = actor.m as c6.BufferedChannel
+                    val consume = actor.consumeMessage
+                    val queue = actor.messageQueue
                     scope = consume
                     label = 1
                     val closeStatus = c6.BufferedChannel.SENDERS_AND_CLOSE_STATUS
@@ -395,7 +394,7 @@ class SharedSuspendLambda(
                     scope = null
                     label = 2
                     if (consume.invoke(message, this) === suspended) return suspended
-                    if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
+                    if (actor.remainingMessages.decrementAndGet() == 0) return Unit
                 }
             }
             9 -> {

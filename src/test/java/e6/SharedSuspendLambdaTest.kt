@@ -114,24 +114,24 @@ class SharedSuspendLambdaTest {
         assertEquals(listOf<Any?>(api), seen)
     }
 
-    private fun actor(job: Job = Job(), count: Int = 1) = e2.a_2(CoroutineScope(job), SharedSuspendLambda(collector, null, 2)).also { it.n.a.set(count) }
+    private fun actor(job: Job = Job(), count: Int = 1) = e2.SimpleActor(CoroutineScope(job), SharedSuspendLambda(collector, null, 2)).also { actor -> repeat(count) { actor.remainingMessages.incrementAndGet() } }
 
-    private fun failure(actor: e2.a_2) = runCatching { call(SharedSuspendLambda(actor, null, 8), null) }.exceptionOrNull()!!.message
+    private fun failure(actor: e2.SimpleActor) = runCatching { call(SharedSuspendLambda(actor, null, 8), null) }.exceptionOrNull()!!.message
 
     @Test fun kind8HandlesQueuedMessagesOneByOneUntilTheCounterReachesZero() {
         val actor = actor(count = 2)
-        listOf(1, 2, 3).forEach { actor.m.trySend(it) }
+        listOf(1, 2, 3).forEach { actor.messageQueue.trySend(it) }
         call(SharedSuspendLambda(actor, null, 8), null)
         assertEquals(listOf(1, 2), seen)
-        assertEquals(0, actor.n.a.get())
+        assertEquals(0, actor.remainingMessages.get())
     }
 
     @Test fun kind8EndsWithTheCloseErrorTheJobsCauseOrAFailedCheck() {
         val closed = actor()
-        closed.m.close(IllegalStateException("closed"))
+        closed.messageQueue.close(IllegalStateException("closed"))
         assertEquals("closed", failure(closed))
         val stopped = actor(Job().apply { cancel(CancellationException("stop")) })
-        stopped.m.trySend(1)
+        stopped.messageQueue.trySend(1)
         assertEquals("stop", failure(stopped))
         assertEquals("Check failed.", failure(actor(count = 0)))
         assertEquals(listOf<Any?>(), seen)
