@@ -71,8 +71,8 @@ class SharedSuspendLambda(
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val next = completion as Continuation<Any?>
         val created = when (kind) {
-            0 -> SharedSuspendLambda(arg as e_2, next, 0).also { it.scope = value }
-            1 -> SharedSuspendLambda(arg as f_2, next, 1).also { it.scope = value }
+            0 -> SharedSuspendLambda(arg as ChannelFlowBuilder, next, 0).also { it.scope = value }
+            1 -> SharedSuspendLambda(arg as ChannelFlowOperator, next, 1).also { it.scope = value }
             2 -> SharedSuspendLambda(arg as FlowCollector<*>, next, 2).also { it.scope = value }
             3 -> SharedSuspendLambda(scope as Flow<*>, arg as b0.a_2, next, 3)
             4 -> SharedSuspendLambda(scope as g3.b_2, arg as n3.e_2, next, 4)
@@ -96,9 +96,9 @@ class SharedSuspendLambda(
                     0 -> {
                         throwOnFailure(result)
                         val producer = scope as ProducerScope<Any?>
-                        val flow = arg as e_2
+                        val flow = arg as ChannelFlowBuilder
                         label = 1
-                        if (flow.a(producer, this) === suspended) return suspended
+                        if (flow.collectTo(producer, this) === suspended) return suspended
                     }
                     1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -110,9 +110,9 @@ class SharedSuspendLambda(
                     0 -> {
                         throwOnFailure(result)
                         val collector = scope as FlowCollector<Any?>
-                        val flow = arg as f_2
+                        val flow = arg as ChannelFlowOperator
                         label = 1
-                        if (suspend { flow.m.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
+                        if (suspend { flow.upstream.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
                     1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")

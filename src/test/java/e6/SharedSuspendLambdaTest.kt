@@ -51,12 +51,12 @@ class SharedSuspendLambdaTest {
     private fun CoroutineScope.launched(lambda: SharedSuspendLambda) = launch(block = lambda as suspend CoroutineScope.() -> Unit)
 
     @Test fun kind0RunsTheProducerBlock() = runBlocking {
-        val flow = e_2(block { (it as ProducerScope<Any?>).send(1); it.send(2) })
+        val flow = ChannelFlowBuilder(block { (it as ProducerScope<Any?>).send(1); it.send(2) })
         assertEquals(listOf(1, 2), produce(block = SharedSuspendLambda(flow, null, 0) as suspend ProducerScope<Any?>.() -> Unit).toList())
     }
 
     @Test fun kind1CollectsTheFlow() {
-        call(SharedSuspendLambda(f_2(flow { emit(1); yield(); emit(2) }), null, 1), collector)
+        call(SharedSuspendLambda(ChannelFlowOperator(flow { emit(1); yield(); emit(2) }), null, 1), collector)
         assertEquals(listOf(1, 2), seen)
     }
 
