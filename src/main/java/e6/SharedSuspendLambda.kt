@@ -74,7 +74,7 @@ class SharedSuspendLambda(
             0 -> SharedSuspendLambda(arg as ChannelFlowBuilder, next, 0).also { it.scope = value }
             1 -> SharedSuspendLambda(arg as ChannelFlowOperator, next, 1).also { it.scope = value }
             2 -> SharedSuspendLambda(arg as FlowCollector<*>, next, 2).also { it.scope = value }
-            3 -> SharedSuspendLambda(scope as Flow<*>, arg as b0.a_2, next, 3)
+            3 -> SharedSuspendLambda(scope as Flow<*>, arg as b0.ValueReceiver, next, 3)
             4 -> SharedSuspendLambda(scope as g3.b_2, arg as n3.e_2, next, 4)
             5 -> SharedSuspendLambda(arg as List<*>, next, 5).also { it.scope = value }
             6 -> SharedSuspendLambda(scope as SuspendLambda as Function2<*, *, *>, arg as Data<*>, next)
@@ -138,7 +138,7 @@ class SharedSuspendLambda(
                     0 -> {
                         throwOnFailure(result)
                         val flow = scope as Flow<Any?>
-                        val collector = d6.o_2(1, arg as b0.a_2)
+                        val collector = d6.ForwardingCollector(1, arg as b0.ValueReceiver)
                         label = 1
                         if (suspend { flow.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }

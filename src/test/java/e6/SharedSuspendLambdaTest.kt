@@ -66,7 +66,7 @@ class SharedSuspendLambdaTest {
     }
 
     @Test fun kind3CollectsIntoTheReceiver() = runBlocking {
-        launched(SharedSuspendLambda(flowOf(1, 2), b0.a_2 { seen.add(it) }, null, 3)).join()
+        launched(SharedSuspendLambda(flowOf(1, 2), b0.ValueReceiver { seen.add(it) }, null, 3)).join()
         assertEquals(listOf(1, 2), seen)
     }
 
