@@ -16,8 +16,8 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import com.torletra.vpn.SystemVpnService
-import drmid.e0_2
-import drmid.p0_2
+import drmid.DrmIdStep
+import drmid.DrmIdScope
 import java.util.logging.Level
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -75,12 +75,12 @@ class SharedSuspendLambda(
             1 -> SharedSuspendLambda(arg as ChannelFlowOperator, next, 1).also { it.scope = value }
             2 -> SharedSuspendLambda(arg as FlowCollector<*>, next, 2).also { it.scope = value }
             3 -> SharedSuspendLambda(scope as Flow<*>, arg as b0.ValueReceiver, next, 3)
-            4 -> SharedSuspendLambda(scope as g3.b_2, arg as n3.e_2, next, 4)
+            4 -> SharedSuspendLambda(scope as g3.JavaDataStorage, arg as n3.EditCallback, next, 4)
             5 -> SharedSuspendLambda(arg as List<*>, next, 5).also { it.scope = value }
             6 -> SharedSuspendLambda(scope as SuspendLambda as Function2<*, *, *>, arg as Data<*>, next)
-            7 -> SharedSuspendLambda(arg as e0_2, next, 7).also { it.scope = value }
+            7 -> SharedSuspendLambda(arg as DrmIdStep, next, 7).also { it.scope = value }
             8 -> SharedSuspendLambda(arg as e2.SimpleActor, next, 8)
-            9 -> SharedSuspendLambda(scope as s1.b_2, arg as String, next, 9)
+            9 -> SharedSuspendLambda(scope as s1.BlockingCall, arg as String, next, 9)
             10 -> SharedSuspendLambda(scope as NetworkConnectivityMonitor, arg as Network, next, 10)
             else -> SharedSuspendLambda(arg as SystemVpnService, next, 11).also { it.scope = value }
         }
@@ -148,28 +148,28 @@ class SharedSuspendLambda(
                 return Unit
             }
             4 -> {
-                val storage = scope as g3.b_2
+                val storage = scope as g3.JavaDataStorage
                 var edited: Any? = null
                 when (label) {
                     0 -> {
                         throwOnFailure(result)
                         // This flag guards against nesting: an edit started while another is still
                         // running fails at once instead of deadlocking.
-                        if (storage.b.get() == true) {
+                        if (storage.editLock.get() == true) {
                             throw IllegalStateException("Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ")
                         }
                         // The flag stays true across a suspension inside the edit. Every exit path
                         // below, including the failures, resets it, or every later edit would
                         // throw.
-                        storage.b.set(true)
+                        storage.editLock.set(true)
                         try {
-                            val dataStore = storage.c
-                            val transform = androidx.lifecycle.p_2(arg as n3.e_2, null, 1)
+                            val dataStore = storage.dataStore
+                            val transform = androidx.lifecycle.CallbackLambda(arg as n3.EditCallback, null, 1)
                             label = 1
                             edited = suspend { dataStore.edit(transform as suspend (MutablePreferences) -> Unit) }.startCoroutineUninterceptedOrReturn(this)
                             if (edited === suspended) return suspended
                         } catch (e: Throwable) {
-                            storage.b.set(false)
+                            storage.editLock.set(false)
                             throw e
                         }
                     }
@@ -178,7 +178,7 @@ class SharedSuspendLambda(
                             throwOnFailure(result)
                             edited = result
                         } catch (e: Throwable) {
-                            storage.b.set(false)
+                            storage.editLock.set(false)
                             throw e
                         }
                     }
@@ -188,10 +188,10 @@ class SharedSuspendLambda(
                 val preferences = try {
                     edited as Preferences?
                 } catch (e: Throwable) {
-                    storage.b.set(false)
+                    storage.editLock.set(false)
                     throw e
                 }
-                storage.b.set(false)
+                storage.editLock.set(false)
                 return preferences
             }
             5 -> {
@@ -230,10 +230,10 @@ class SharedSuspendLambda(
                 when (label) {
                     0 -> {
                         throwOnFailure(result)
-                        val api = scope as p0_2
-                        val target = arg as e0_2
+                        val api = scope as DrmIdScope
+                        val target = arg as DrmIdStep
                         label = 1
-                        if (e0_2.b(target, api, this) === suspended) return suspended
+                        if (DrmIdStep.run(target, api, this) === suspended) return suspended
                     }
                     1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -405,7 +405,7 @@ class SharedSuspendLambda(
                         // marker, is returned directly, and label 1 passes the resumed value
                         // through.
                         val io = Dispatchers.IO
-                        val block = androidx.lifecycle.p_2(scope as s1.b_2, arg as String, null)
+                        val block = androidx.lifecycle.CallbackLambda(scope as s1.BlockingCall, arg as String, null)
                         label = 1
                         return suspend { withContext(io, block as suspend CoroutineScope.() -> Any?) }.startCoroutineUninterceptedOrReturn(this)
                     }

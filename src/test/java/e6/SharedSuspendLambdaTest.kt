@@ -72,18 +72,18 @@ class SharedSuspendLambdaTest {
 
     @Test fun kind4EditsTheStoreRefusesANestedEditAndAlwaysClearsTheFlag() {
         val scope = CoroutineScope(Dispatchers.IO + Job())
-        val storage = g3.b_2(PreferenceDataStoreFactory.create(scope = scope) { File(dir.root, "t.preferences_pb") })
+        val storage = g3.JavaDataStorage(PreferenceDataStoreFactory.create(scope = scope) { File(dir.root, "t.preferences_pb") })
         val key = stringPreferencesKey("k")
-        val edited = call(SharedSuspendLambda(storage, n3.e_2 { it[key] = "v" }, null, 4), null) as androidx.datastore.preferences.core.Preferences
+        val edited = call(SharedSuspendLambda(storage, n3.EditCallback { it[key] = "v" }, null, 4), null) as androidx.datastore.preferences.core.Preferences
         assertEquals("v", edited[key])
-        assertFalse(storage.b.get())
+        assertFalse(storage.editLock.get())
         try {
-            call(SharedSuspendLambda(storage, n3.e_2 { call(SharedSuspendLambda(storage, n3.e_2 { }, null, 4), null) }, null, 4), null)
+            call(SharedSuspendLambda(storage, n3.EditCallback { call(SharedSuspendLambda(storage, n3.EditCallback { }, null, 4), null) }, null, 4), null)
             fail()
         } catch (e: IllegalStateException) {
             assertTrue(e.message!!.startsWith("Don't call JavaDataStorage.edit() from within"))
         }
-        assertFalse(storage.b.get())
+        assertFalse(storage.editLock.get())
         scope.cancel()
     }
 
@@ -109,8 +109,8 @@ class SharedSuspendLambdaTest {
     }
 
     @Test fun kind7RunsTheDrmIdStepWithItsScope() {
-        val api = object : drmid.p0_2 {}
-        call(SharedSuspendLambda(drmid.e0_2(block { yield(); seen.add(it) }), null, 7), api)
+        val api = object : drmid.DrmIdScope {}
+        call(SharedSuspendLambda(drmid.DrmIdStep(block { yield(); seen.add(it) }), null, 7), api)
         assertEquals(listOf<Any?>(api), seen)
     }
 
@@ -138,7 +138,7 @@ class SharedSuspendLambdaTest {
     }
 
     @Test fun kind9RunsTheBlockOnTheIoDispatcher() {
-        val lambda = SharedSuspendLambda(s1.b_2 { Thread.currentThread().name + " " + it }, "x", null, 9)
+        val lambda = SharedSuspendLambda(s1.BlockingCall { Thread.currentThread().name + " " + it }, "x", null, 9)
         val result = call(lambda, null) as String
         assertTrue(result, result.startsWith("DefaultDispatcher-worker-") && result.endsWith(" x"))
     }

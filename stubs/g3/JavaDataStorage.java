@@ -6,13 +6,13 @@ import androidx.datastore.core.DataStore;
 import androidx.datastore.preferences.core.Preferences;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class b_2 {
+public final class JavaDataStorage {
 
     /** True while an edit runs. */
-    public final AtomicBoolean b = new AtomicBoolean(false);
-    public final DataStore<Preferences> c;
+    public final AtomicBoolean editLock = new AtomicBoolean(false);
+    public final DataStore<Preferences> dataStore;
 
-    public b_2(DataStore<Preferences> store) {
-        this.c = store;
+    public JavaDataStorage(DataStore<Preferences> dataStore) {
+        this.dataStore = dataStore;
     }
 }
