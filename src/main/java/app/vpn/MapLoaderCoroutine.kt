@@ -20,7 +20,7 @@ internal suspend fun mapLoaderCoroutine(kind: Int, source: Any) {
             // 异步获取 map 并回调
             var result: Map<*, *>? = null
             try {
-                val instance = AppSingletons.INSTANCE.getSharedInstance()
+                val instance = AppSingletons.INSTANCE.getHardwareIdTask()
                 val mapInfo = instance.await()
                 // A null or non-Map value throws here. It is caught below, so the callback gets
                 // null.

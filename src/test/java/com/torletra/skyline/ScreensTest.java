@@ -47,7 +47,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        AppSingletons.sharedInstance = null;
+        AppSingletons.hardwareIdTask = null;
         DrmDeviceShadow.deviceId = DrmDeviceShadow.DEVICE_ID;
         host = new AppHost(line -> {});
         activity = host.activity.get();

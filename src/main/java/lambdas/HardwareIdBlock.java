@@ -13,32 +13,32 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Suspend blocks merged into one class; the kind picks the body. Kind 1 reads the platform's DRM
- * device id for getHardwareId: {"drmId": hex of the Widevine device unique id}.
+ * The suspend block behind getHardwareId (kind 1): reads the platform's DRM device id and answers
+ * {"drmId": hex of the Widevine device unique id}.
  */
-public final class SuspendBlock extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class HardwareIdBlock extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
 
-    public SuspendBlock(int arity, Continuation completion, int kind) {
+    public HardwareIdBlock(int arity, Continuation completion, int kind) {
         super(arity, completion);
         this.kind = kind;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new SuspendBlock(2, completion, kind);
+        return new HardwareIdBlock(2, completion, kind);
     }
 
     @Override
     public final Object invoke(Object scope, Object completion) {
-        return ((SuspendBlock) create(scope, (Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return ((HardwareIdBlock) create(scope, (Continuation) completion)).invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         try {
-            MediaDrm drm = new MediaDrm(AppSingletons.appUuid);
+            MediaDrm drm = new MediaDrm(AppSingletons.WIDEVINE_UUID);
             try {
                 byte[] id = drm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
                 StringBuilder hex = new StringBuilder();
