@@ -77,7 +77,7 @@ class SharedSuspendLambda(
             3 -> SharedSuspendLambda(scope as Flow<*>, arg as b0.ValueReceiver, next, 3)
             4 -> SharedSuspendLambda(scope as g3.JavaDataStorage, arg as n3.EditCallback, next, 4)
             5 -> SharedSuspendLambda(arg as List<*>, next, 5).also { it.scope = value }
-            6 -> SharedSuspendLambda(scope as SuspendLambda as Function2<*, *, *>, arg as Data<*>, next)
+            6 -> SharedSuspendLambda(scope as Function2<*, *, *>, arg as Data<*>, next)
             7 -> SharedSuspendLambda(arg as DrmIdStep, next, 7).also { it.scope = value }
             8 -> SharedSuspendLambda(arg as e2.SimpleActor, next, 8)
             9 -> SharedSuspendLambda(scope as s1.BlockingCall, arg as String, next, 9)
@@ -163,10 +163,9 @@ class SharedSuspendLambda(
                         // throw.
                         storage.editLock.set(true)
                         try {
-                            val dataStore = storage.dataStore
                             val transform = androidx.lifecycle.CallbackLambda(arg as n3.EditCallback, null, 1)
                             label = 1
-                            edited = suspend { dataStore.edit(transform as suspend (MutablePreferences) -> Unit) }.startCoroutineUninterceptedOrReturn(this)
+                            edited = suspend { storage.dataStore.edit(transform as suspend (MutablePreferences) -> Unit) }.startCoroutineUninterceptedOrReturn(this)
                             if (edited === suspended) return suspended
                         } catch (e: Throwable) {
                             storage.editLock.set(false)
@@ -198,10 +197,10 @@ class SharedSuspendLambda(
                 when (label) {
                     0 -> {
                         throwOnFailure(result)
-                        val api = scope as InitializerApi<*>
-                        val migrations = arg as List<*>
+                        val api = scope as InitializerApi<Any?>
+                        val migrations = arg as List<DataMigration<Any?>>
                         label = 1
-                        if (suspend { DataMigrationInitializer.getInitializer(migrations as List<DataMigration<Any?>>)(api as InitializerApi<Any?>) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
+                        if (suspend { DataMigrationInitializer.getInitializer(migrations)(api) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
                     1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -387,8 +386,7 @@ class SharedSuspendLambda(
                     }
                     // The queue was closed with nothing left, so its close error is rethrown.
                     if (!received) {
-                        val error = queue.receiveException()
-                        throw error
+                        throw queue.receiveException()
                     }
                     if (message === suspended) return suspended
                     scope = null
@@ -404,10 +402,9 @@ class SharedSuspendLambda(
                         // The block runs on Dispatchers.IO through withContext. Its result, or the suspension
                         // marker, is returned directly, and label 1 passes the resumed value
                         // through.
-                        val io = Dispatchers.IO
                         val block = androidx.lifecycle.CallbackLambda(scope as s1.BlockingCall, arg as String, null)
                         label = 1
-                        return suspend { withContext(io, block as suspend CoroutineScope.() -> Any?) }.startCoroutineUninterceptedOrReturn(this)
+                        return suspend { withContext(Dispatchers.IO, block as suspend CoroutineScope.() -> Any?) }.startCoroutineUninterceptedOrReturn(this)
                     }
                     1 -> {
                         throwOnFailure(result)
