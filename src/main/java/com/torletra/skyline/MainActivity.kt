@@ -132,7 +132,7 @@ class MainActivity : FlutterFragmentActivity() {
             channelName
         )
 
-        nativeErrorReceiver?.let { u2.a_2.I(this, it) }
+        nativeErrorReceiver?.let { u2.AppHelpers.unregisterReceiverQuietly(this, it) }
         val nativeReceiver = BridgeBroadcastReceiver(ActivityFlagSupplier(this, 0),
             methodChannel,
             1
@@ -149,7 +149,7 @@ class MainActivity : FlutterFragmentActivity() {
         nativeErrorReceiver = nativeReceiver
         engineAttached = true
 
-        vpnStatusReceiver?.let { u2.a_2.I(this, it) }
+        vpnStatusReceiver?.let { u2.AppHelpers.unregisterReceiverQuietly(this, it) }
         val vpnStatusReceiver = BridgeBroadcastReceiver(ActivityFlagSupplier(this, 1),
             methodChannel,
             2
@@ -387,7 +387,7 @@ class MainActivity : FlutterFragmentActivity() {
             }
         }
         nativeErrorReceiver = null
-        vpnStatusReceiver?.let { u2.a_2.I(this, it) }
+        vpnStatusReceiver?.let { u2.AppHelpers.unregisterReceiverQuietly(this, it) }
         vpnStatusReceiver = null
         engineAttached = false
         // Binding state is reset together so any later bind starts from an unbound state.

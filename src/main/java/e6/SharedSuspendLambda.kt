@@ -9,12 +9,15 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Process
 import androidx.datastore.core.Data
+import androidx.datastore.core.DataMigration
+import androidx.datastore.core.DataMigrationInitializer
 import androidx.datastore.core.InitializerApi
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import com.torletra.vpn.SystemVpnService
-import drmid.e0_2
-import drmid.p0_2
-import java.util.concurrent.atomic.AtomicInteger
+import drmid.DrmIdStep
+import drmid.DrmIdScope
 import java.util.logging.Level
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -32,11 +35,12 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.getOrCreateCancellableContinuation
 import kotlinx.coroutines.withContext
 import app.vpn2.NetworkConnectivityMonitor
+import u2.AppHelpers.throwOnFailure
 
 /**
  * 多个挂起 lambda 共用的协程体，由 [kind] 选择执行哪一段。
  */
-class d_2(
+class SharedSuspendLambda(
     val arg: Any?,
     completion: Continuation<Any?>?,
     val kind: Int,
@@ -67,21 +71,21 @@ class d_2(
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         val next = completion as Continuation<Any?>
-        val c = when (kind) {
-            0 -> d_2(arg as e_2, next, 0).also { it.scope = value }
-            1 -> d_2(arg as f_2, next, 1).also { it.scope = value }
-            2 -> d_2(arg as FlowCollector<*>, next, 2).also { it.scope = value }
-            3 -> d_2(scope as Flow<*>, arg as b0.a_2, next, 3)
-            4 -> d_2(scope as g3.b_2, arg as n3.e_2, next, 4)
-            5 -> d_2(arg as List<*>, next, 5).also { it.scope = value }
-            6 -> d_2(scope as SuspendLambda as Function2<*, *, *>, arg as Data<*>, next)
-            7 -> d_2(arg as e0_2, next, 7).also { it.scope = value }
-            8 -> d_2(arg as e2.a_2, next, 8)
-            9 -> d_2(scope as s1.b_2, arg as String, next, 9)
-            10 -> d_2(scope as NetworkConnectivityMonitor, arg as Network, next, 10)
-            else -> d_2(arg as SystemVpnService, next, 11).also { it.scope = value }
+        val created = when (kind) {
+            0 -> SharedSuspendLambda(arg as ChannelFlowBuilder, next, 0).also { it.scope = value }
+            1 -> SharedSuspendLambda(arg as ChannelFlowOperator, next, 1).also { it.scope = value }
+            2 -> SharedSuspendLambda(arg as FlowCollector<*>, next, 2).also { it.scope = value }
+            3 -> SharedSuspendLambda(scope as Flow<*>, arg as b0.ValueReceiver, next, 3)
+            4 -> SharedSuspendLambda(scope as g3.JavaDataStorage, arg as n3.EditCallback, next, 4)
+            5 -> SharedSuspendLambda(arg as List<*>, next, 5).also { it.scope = value }
+            6 -> SharedSuspendLambda(scope as Function2<*, *, *>, arg as Data<*>, next)
+            7 -> SharedSuspendLambda(arg as DrmIdStep, next, 7).also { it.scope = value }
+            8 -> SharedSuspendLambda(arg as e2.SimpleActor, next, 8)
+            9 -> SharedSuspendLambda(scope as s1.BlockingCall, arg as String, next, 9)
+            10 -> SharedSuspendLambda(scope as NetworkConnectivityMonitor, arg as Network, next, 10)
+            else -> SharedSuspendLambda(arg as SystemVpnService, next, 11).also { it.scope = value }
         }
-        return c as Continuation<Unit>
+        return created as Continuation<Unit>
     }
 
     override fun invokeSuspend(res: Result<Any?>): Any? {
@@ -91,13 +95,13 @@ class d_2(
             0 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val producer = scope as ProducerScope<Any?>
-                        val flow = arg as e_2
+                        val flow = arg as ChannelFlowBuilder
                         label = 1
-                        if (flow.a(producer, this) === suspended) return suspended
+                        if (flow.collectTo(producer, this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -105,13 +109,13 @@ class d_2(
             1 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val collector = scope as FlowCollector<Any?>
-                        val flow = arg as f_2
+                        val flow = arg as ChannelFlowOperator
                         label = 1
-                        if (suspend { flow.m.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
+                        if (suspend { flow.upstream.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -119,13 +123,13 @@ class d_2(
             2 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val value = scope
                         val collector = arg as FlowCollector<Any?>
                         label = 1
                         if (suspend { collector.emit(value) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -133,49 +137,48 @@ class d_2(
             3 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val flow = scope as Flow<Any?>
-                        val collector = d6.o_2(1, arg as b0.a_2)
+                        val collector = d6.ForwardingCollector(1, arg as b0.ValueReceiver)
                         label = 1
                         if (suspend { flow.collect(collector) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
             4 -> {
-                val storage = scope as g3.b_2
+                val storage = scope as g3.JavaDataStorage
                 var edited: Any? = null
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         // This flag guards against nesting: an edit started while another is still
                         // running fails at once instead of deadlocking.
-                        if (storage.b.get() == true) {
+                        if (storage.editLock.get() == true) {
                             throw IllegalStateException("Don't call JavaDataStorage.edit() from within an existing edit() callback.\nThis causes deadlocks, and is generally indicative of a code smell.\nInstead, either pass around the initial `MutablePreferences` instance, or don't do everything in a single callback. ")
                         }
                         // The flag stays true across a suspension inside the edit. Every exit path
                         // below, including the failures, resets it, or every later edit would
                         // throw.
-                        storage.b.set(true)
+                        storage.editLock.set(true)
                         try {
-                            val dataStore = storage.c
-                            val transform = androidx.lifecycle.p_2(arg as n3.e_2, null, 1)
+                            val transform = androidx.lifecycle.CallbackLambda(arg as n3.EditCallback, null, 1)
                             label = 1
-                            edited = u2.a_2.k(dataStore, transform, this)
+                            edited = suspend { storage.dataStore.edit(transform as suspend (MutablePreferences) -> Unit) }.startCoroutineUninterceptedOrReturn(this)
                             if (edited === suspended) return suspended
                         } catch (e: Throwable) {
-                            storage.b.set(false)
+                            storage.editLock.set(false)
                             throw e
                         }
                     }
                     1 -> {
                         try {
-                            u2.a_2.H(result)
+                            throwOnFailure(result)
                             edited = result
                         } catch (e: Throwable) {
-                            storage.b.set(false)
+                            storage.editLock.set(false)
                             throw e
                         }
                     }
@@ -185,22 +188,22 @@ class d_2(
                 val preferences = try {
                     edited as Preferences?
                 } catch (e: Throwable) {
-                    storage.b.set(false)
+                    storage.editLock.set(false)
                     throw e
                 }
-                storage.b.set(false)
+                storage.editLock.set(false)
                 return preferences
             }
             5 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
-                        val api = scope as InitializerApi<*>
-                        val migrations = arg as List<*>
+                        throwOnFailure(result)
+                        val api = scope as InitializerApi<Any?>
+                        val migrations = arg as List<DataMigration<Any?>>
                         label = 1
-                        if (u2.a_2.c(migrations, api, this) === suspended) return suspended
+                        if (suspend { DataMigrationInitializer.getInitializer(migrations)(api) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
@@ -208,7 +211,7 @@ class d_2(
             6 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         val block = scope as SuspendLambda
                         val value = (arg as Data<*>).value
                         // The label is set before the block runs, so a suspended block resumes in
@@ -217,7 +220,7 @@ class d_2(
                         return (block as Function2<Any?, Any?, Any?>).invoke(value, this)
                     }
                     1 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         return result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -226,33 +229,33 @@ class d_2(
             7 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
-                        val api = scope as p0_2
-                        val target = arg as e0_2
+                        throwOnFailure(result)
+                        val api = scope as DrmIdScope
+                        val target = arg as DrmIdStep
                         label = 1
-                        if (e0_2.b(target, api, this) === suspended) return suspended
+                        if (DrmIdStep.run(target, api, this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 return Unit
             }
             8 -> {
-                val actor = arg as e2.a_2
+                val actor = arg as e2.SimpleActor
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         // The remaining-message counter must be positive on entry; a zero or
                         // negative count means nothing was queued for this run.
-                        if (((actor.n as a4.a_2).a as AtomicInteger).get() <= 0) {
+                        if (actor.remainingMessages.get() <= 0) {
                             throw IllegalStateException("Check failed.")
                         }
                     }
                     1 -> {
                         // Label 1 resumes after a suspended receive, so result is the received
                         // message and scope still holds the handler.
-                        val consume = scope as d_2
-                        u2.a_2.H(result)
+                        val consume = scope as SharedSuspendLambda
+                        throwOnFailure(result)
                         // The handler reference is dropped before the call, so it is not kept
                         // alive while the handler itself is suspended.
                         scope = null
@@ -260,11 +263,11 @@ class d_2(
                         if (consume.invoke(result, this) === suspended) return suspended
                         // Each handled message decrements the counter. When it reaches 0 the loop
                         // ends, and a later send has to start a new run.
-                        if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
+                        if (actor.remainingMessages.decrementAndGet() == 0) return Unit
                     }
                     2 -> {
-                        u2.a_2.H(result)
-                        if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
+                        throwOnFailure(result)
+                        if (actor.remainingMessages.decrementAndGet() == 0) return Unit
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
@@ -272,98 +275,98 @@ class d_2(
                 while (true) {
                     // A job that is no longer active ends the loop by throwing its cancellation
                     // cause, before any further message is taken.
-                    val job = (actor.b as CoroutineScope).coroutineContext[Job]
+                    val job = actor.scope.coroutineContext[Job]
                     if (job != null && !job.isActive) {
                         throw job.getCancellationException()
                     }
-                    val consume = actor.l as d_2
-                    val queue = actor.m as c6.c_2
+                    val consume = actor.consumeMessage
+                    val queue = actor.messageQueue
                     scope = consume
                     label = 1
-                    val closeStatus = c6.c_2.b
-                    val receivers = c6.c_2.l
-                    val receiveSegment = c6.c_2.p
-                    var segment = receiveSegment.get(queue) as c6.k_2
+                    val closeStatus = c6.BufferedChannel.SENDERS_AND_CLOSE_STATUS
+                    val receivers = c6.BufferedChannel.RECEIVERS
+                    val receiveSegment = c6.BufferedChannel.RECEIVE_SEGMENT
+                    var segment = receiveSegment.get(queue) as c6.ChannelSegment
                     var message: Any? = null
                     var received = false
                     // This loop only exits without a message once the queue reports itself closed.
-                    while (!queue.r(closeStatus.get(queue), true)) {
+                    while (!queue.isClosed(closeStatus.get(queue), true)) {
                         val index = receivers.getAndIncrement(queue)
-                        val segmentSize = c6.e_2.b
+                        val segmentSize = c6.BufferedChannelConstants.SEGMENT_SIZE
                         // With a segment size of 32, for example, index 70 maps to segment 2, cell
                         // 6.
                         val segmentId = index / segmentSize
                         val cell = (index % segmentSize).toInt()
-                        if (segment.c != segmentId) {
+                        if (segment.id != segmentId) {
                             // When the segment lookup fails, the loop retries with a fresh index.
-                            segment = queue.l(segmentId, segment) ?: continue
+                            segment = queue.findSegmentReceive(segmentId, segment) ?: continue
                         }
-                        var value: Any? = queue.A(segment, cell, index, null)
-                        val suspendMarker = c6.e_2.m
+                        var value: Any? = queue.updateCellReceive(segment, cell, index, null)
+                        val suspendMarker = c6.BufferedChannelConstants.SUSPEND
                         if (value === suspendMarker) {
                             throw IllegalStateException("unexpected")
                         }
-                        val failedMarker = c6.e_2.o
+                        val failedMarker = c6.BufferedChannelConstants.FAILED
                         // The cell cannot deliver a value, so it is skipped and the next index is
                         // tried.
                         if (value === failedMarker) {
-                            if (index < queue.p()) {
-                                segment.a()
+                            if (index < queue.sendersCounter()) {
+                                segment.cleanPrev()
                             }
                             continue
                         }
-                        if (value === c6.e_2.n) {
+                        if (value === c6.BufferedChannelConstants.SUSPEND_NO_WAITER) {
                             // 队列暂时为空：挂起等待下一条消息。
                             val cont = getOrCreateCancellableContinuation(this.intercepted())
                             try {
-                                val first = queue.A(segment, cell, index, cont)
+                                val first = queue.updateCellReceive(segment, cell, index, cont)
                                 // The continuation is now parked in the cell and will be resumed
                                 // when a sender fills it.
                                 if (first === suspendMarker) {
                                     cont.invokeOnCancellation(segment, cell)
                                 } else if (first === failedMarker) {
-                                    if (index < queue.p()) {
-                                        segment.a()
+                                    if (index < queue.sendersCounter()) {
+                                        segment.cleanPrev()
                                     }
-                                    var retrySegment = receiveSegment.get(queue) as c6.k_2
+                                    var retrySegment = receiveSegment.get(queue) as c6.ChannelSegment
                                     while (true) {
-                                        if (queue.r(closeStatus.get(queue), true)) {
+                                        if (queue.isClosed(closeStatus.get(queue), true)) {
                                             // The queue closed while waiting, so the continuation
                                             // resumes with the close error instead of a value.
-                                            cont.resumeWith(Result.failure(queue.n()))
+                                            cont.resumeWith(Result.failure(queue.receiveException()))
                                             break
                                         }
                                         val retryIndex = receivers.getAndIncrement(queue)
-                                        val retryId = retryIndex / c6.e_2.b
-                                        val retryCell = (retryIndex % c6.e_2.b).toInt()
-                                        val current = if (retrySegment.c != retryId) {
-                                            queue.l(retryId, retrySegment) ?: continue
+                                        val retryId = retryIndex / c6.BufferedChannelConstants.SEGMENT_SIZE
+                                        val retryCell = (retryIndex % c6.BufferedChannelConstants.SEGMENT_SIZE).toInt()
+                                        val current = if (retrySegment.id != retryId) {
+                                            queue.findSegmentReceive(retryId, retrySegment) ?: continue
                                         } else {
                                             retrySegment
                                         }
-                                        val retried = queue.A(current, retryCell, retryIndex, cont)
-                                        if (retried === c6.e_2.m) {
+                                        val retried = queue.updateCellReceive(current, retryCell, retryIndex, cont)
+                                        if (retried === c6.BufferedChannelConstants.SUSPEND) {
                                             cont.invokeOnCancellation(current, retryCell)
                                             break
                                         }
-                                        if (retried === c6.e_2.o) {
-                                            if (retryIndex < queue.p()) {
-                                                current.a()
+                                        if (retried === c6.BufferedChannelConstants.FAILED) {
+                                            if (retryIndex < queue.sendersCounter()) {
+                                                current.cleanPrev()
                                             }
                                             retrySegment = current
                                             continue
                                         }
                                         // An empty result cannot come back once a continuation has
                                         // been offered.
-                                        if (retried === c6.e_2.n) {
+                                        if (retried === c6.BufferedChannelConstants.SUSPEND_NO_WAITER) {
                                             throw IllegalStateException("unexpected")
                                         }
-                                        current.a()
+                                        current.cleanPrev()
                                         cont.resume(retried)
                                         break
                                     }
                                 } else {
-                                    segment.a()
+                                    segment.cleanPrev()
                                     cont.resume(first)
                                 }
                             } catch (e: Throwable) {
@@ -376,7 +379,7 @@ class d_2(
                             // case.
                             value = cont.getResult()
                         } else {
-                            segment.a()
+                            segment.cleanPrev()
                         }
                         message = value
                         received = true
@@ -384,30 +387,28 @@ class d_2(
                     }
                     // The queue was closed with nothing left, so its close error is rethrown.
                     if (!received) {
-                        val error = queue.n()
-                        throw error
+                        throw queue.receiveException()
                     }
                     if (message === suspended) return suspended
                     scope = null
                     label = 2
                     if (consume.invoke(message, this) === suspended) return suspended
-                    if (((actor.n as a4.a_2).a as AtomicInteger).decrementAndGet() == 0) return Unit
+                    if (actor.remainingMessages.decrementAndGet() == 0) return Unit
                 }
             }
             9 -> {
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         // The block runs on Dispatchers.IO through withContext. Its result, or the suspension
                         // marker, is returned directly, and label 1 passes the resumed value
                         // through.
-                        val io = Dispatchers.IO
-                        val block = androidx.lifecycle.p_2(scope as s1.b_2, arg as String, null)
+                        val block = androidx.lifecycle.CallbackLambda(scope as s1.BlockingCall, arg as String, null)
                         label = 1
-                        return suspend { withContext(io, block as suspend CoroutineScope.() -> Any?) }.startCoroutineUninterceptedOrReturn(this)
+                        return suspend { withContext(Dispatchers.IO, block as suspend CoroutineScope.() -> Any?) }.startCoroutineUninterceptedOrReturn(this)
                     }
                     1 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         return result
                     }
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -419,14 +420,14 @@ class d_2(
                 val monitor = scope as NetworkConnectivityMonitor
                 when (label) {
                     0 -> {
-                        u2.a_2.H(result)
+                        throwOnFailure(result)
                         // The label is set before the delay, so resuming in label 1 skips straight
                         // to the checks and does not wait again.
                         val delayMs = monitor.wifiWaitMs
                         label = 1
                         if (suspend { delay(delayMs) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                     }
-                    1 -> u2.a_2.H(result)
+                    1 -> throwOnFailure(result)
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
                 // This is null when the network is no longer known, and then no switch happens.
@@ -451,7 +452,7 @@ class d_2(
                     0, 1 -> Unit
                     else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                 }
-                u2.a_2.H(result)
+                throwOnFailure(result)
                 // label 0/1 共享同一个循环：检查取消 → 内存监控 → 核心状态 → 5 分钟延迟 → 重入。
                 do {
                     val job = coroutineScope.coroutineContext[Job]
@@ -487,6 +488,6 @@ class d_2(
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // Every call starts a new copy from label 0, and Unit is passed as the initial result.
-        return (create(p1, p2 as Continuation<*>) as d_2).invokeSuspend(Result.success(Unit))
+        return (create(p1, p2 as Continuation<*>) as SharedSuspendLambda).invokeSuspend(Result.success(Unit))
     }
 }
