@@ -247,7 +247,7 @@ public final class CallbackAdapter implements CriticalSection, DatabaseFunction,
                 billingManager.productDetailsCache.put(details.productId, details);
             }
         }
-        PlatformBillingResult platformResult = io.sentry.config.a_2.n(billingResult);
+        PlatformBillingResult platformResult = BillingTranslator.fromBillingResult(billingResult);
         EmptyList emptyList = EmptyList.INSTANCE;
         List products;
         // A null top-level list becomes an empty list, unlike the nested offer lists below, which

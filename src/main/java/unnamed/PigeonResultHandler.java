@@ -10,6 +10,7 @@ import core.Failure;
 import core.Outcome;
 import kotlin.Unit;
 
+import java.util.Collections;
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
@@ -66,9 +67,9 @@ public final class PigeonResultHandler implements Function1 {
                     // The Failure check is a second guard. With no exception the value should not
                     // be a Failure, and if it were, null would be sent instead of a cast error.
                     String str = value instanceof Failure ? null : (String) value;
-                    // Success values go through a_2.y before sending in every branch, while error
+                    // Success values go through Collections.singletonList before sending in every branch, while error
                     // lists are sent directly.
-                    reply.send(io.sentry.config.a_2.y(str));
+                    reply.send(Collections.singletonList(str));
                 } else {
                     // The error reply is always three strings: simple class name, toString text,
                     // and the cause joined with the stack trace. The receiver can read it by
@@ -85,7 +86,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     // Success here carries no payload, so whatever the Outcome holds is ignored
                     // and null is sent.
-                    reply.send(io.sentry.config.a_2.y(null));
+                    reply.send(Collections.singletonList(null));
                 } else {
                     reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
@@ -99,7 +100,7 @@ public final class PigeonResultHandler implements Function1 {
 
                 if (error == null) {
                     // As in case 1, the success value is discarded.
-                    reply.send(io.sentry.config.a_2.y(null));
+                    reply.send(Collections.singletonList(null));
                 } else {
                     reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
@@ -112,7 +113,7 @@ public final class PigeonResultHandler implements Function1 {
                 Reply reply = this.reply;
 
                 if (error == null) {
-                    reply.send(io.sentry.config.a_2.y(null));
+                    reply.send(Collections.singletonList(null));
                 } else {
                     reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
@@ -128,7 +129,7 @@ public final class PigeonResultHandler implements Function1 {
                     Object value = result.value;
                     // The list is passed on without checking its elements.
                     List payload = value instanceof Failure ? null : (List) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
@@ -144,7 +145,7 @@ public final class PigeonResultHandler implements Function1 {
                     // A value that is not a PluginInfo throws ClassCastException inside the
                     // handler, and the channel gets no reply.
                     PluginInfo payload = value instanceof Failure ? null : (PluginInfo) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     reply.send(CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))}));
                 }
@@ -158,7 +159,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     PluginStatus payload = value instanceof Failure ? null : (PluginStatus) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     // Up to this case no error type is special-cased, so a PigeonError thrown here
                     // still goes out as the generic three strings.
@@ -174,7 +175,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     // From case 7 on, a PigeonError keeps its own code, message and details, sent
                     // as whatever objects they hold. Any other throwable falls back to the generic
@@ -192,7 +193,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     StatusResult payload = value instanceof Failure ? null : (StatusResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
@@ -209,7 +210,7 @@ public final class PigeonResultHandler implements Function1 {
                     // Cases 7, 9, 10, 12 and 16 all expect a CommandResult and differ only in
                     // index.
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
@@ -224,7 +225,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
@@ -239,7 +240,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     TrafficResult payload = value instanceof Failure ? null : (TrafficResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
@@ -254,7 +255,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
@@ -269,7 +270,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     ConfigResult payload = value instanceof Failure ? null : (ConfigResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
@@ -286,7 +287,7 @@ public final class PigeonResultHandler implements Function1 {
                     // Result types differ per case. Pairing an index with the wrong Outcome type
                     // fails only at the cast, at run time.
                     NodeListResult payload = value instanceof Failure ? null : (NodeListResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
@@ -301,7 +302,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     RulesResult payload = value instanceof Failure ? null : (RulesResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
@@ -316,7 +317,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     CommandResult payload = value instanceof Failure ? null : (CommandResult) value;
-                    reply.send(io.sentry.config.a_2.y(payload));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof PigeonError ? CollectionsKt.listOf(new Object[]{((PigeonError) error).code, ((PigeonError) error).message, ((PigeonError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);
@@ -332,7 +333,7 @@ public final class PigeonResultHandler implements Function1 {
                     Object value = result.value;
                     // A null success value passes the cast and is sent as null.
                     Boolean bool = value instanceof Failure ? null : (Boolean) value;
-                    reply.send(io.sentry.config.a_2.y(bool));
+                    reply.send(Collections.singletonList(bool));
                 } else {
                     // Case 17 and the default match BridgeError instead. A PigeonError here is
                     // reported only by class name, text and trace.
@@ -351,7 +352,7 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     String str = value instanceof Failure ? null : (String) value;
-                    reply.send(io.sentry.config.a_2.y(str));
+                    reply.send(Collections.singletonList(str));
                 } else {
                     List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), Strings.join("Cause: ", error.getCause(), ", Stacktrace: ", Log.getStackTraceString(error))});
                     reply.send(list);

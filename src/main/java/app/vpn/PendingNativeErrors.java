@@ -36,6 +36,7 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -223,7 +224,7 @@ public abstract class PendingNativeErrors {
                 arrayList3.add(obj2);
             }
         }
-        for (ApplicationExitInfo exitInfo : (List<ApplicationExitInfo>) CollectionsKt.sortedWith(arrayList3, new io.sentry.android.replay.i_2(3))) {
+        for (ApplicationExitInfo exitInfo : (List<ApplicationExitInfo>) CollectionsKt.sortedWith(arrayList3, Comparator.comparingLong(ApplicationExitInfo::getTimestamp))) {
             int reason = exitInfo.getReason();
             // Reasons 4, 5 and 6 are REASON_CRASH, REASON_CRASH_NATIVE and REASON_ANR; any other
             // reason is skipped but still moves the stored timestamp forward.
@@ -265,11 +266,11 @@ public abstract class PendingNativeErrors {
             if (queueDir == null) {
                 return arrayList;
             }
-            withFileLock(queueDir, new io.sentry.flutter.a_2(1, queueDir));
-            Object[] fileArrListFiles = queueDir.listFiles(new io.sentry.cache.c_2(1));
+            withFileLock(queueDir, new PendingQueueMover(queueDir));
+            File[] fileArrListFiles = queueDir.listFiles(file -> file.isFile() && file.getName().startsWith("draining"));
             List sortedFiles;
             if (fileArrListFiles != null) {
-                io.sentry.android.replay.i_2 comparator = new io.sentry.android.replay.i_2(4);
+                Comparator<File> comparator = Comparator.comparing(File::getName);
                 if (fileArrListFiles.length != 0) {
                     fileArrListFiles = Arrays.copyOf(fileArrListFiles, fileArrListFiles.length);
                     if (fileArrListFiles.length > 1) {
@@ -436,7 +437,7 @@ public abstract class PendingNativeErrors {
         if (cause == null) {
             causes = SequencesKt.emptySequence();
         } else {
-            causes = SequencesKt.<Throwable>generateSequence(new io.sentry.flutter.a_2(3, cause), nextCause);
+            causes = SequencesKt.<Throwable>generateSequence(cause, nextCause);
         }
         Sequence limitedCauses = SequencesKt.take(causes, 10);
         // cause chain as class names joined by " <- "

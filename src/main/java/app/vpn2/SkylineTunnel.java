@@ -1,5 +1,6 @@
 package app.vpn2;
 
+import kotlin.ExceptionsKt;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
@@ -46,6 +47,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import app.vpn2.util.IpLiterals;
+
 import protector.SocketProtector;
 
 /**
@@ -88,7 +91,8 @@ public final class SkylineTunnel implements AutoCloseable {
       CoroutineDispatcher dispatcher = Dispatchers.getIO();
       CompletableJob job = JobKt.Job(null);
       this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(job));
-      this.bypassRoutes$delegate = LazyKt.lazy(new io.sentry.flutter.a_2(2, this));
+      // Smart mode's routes: the TUN's own subnet, where its DNS server 10.111.222.2 answers.
+      this.bypassRoutes$delegate = LazyKt.lazy(() -> Collections.singletonList(new BypassRoute("10.111.222.0", 24)));
    }
 
    /**
@@ -167,7 +171,7 @@ public final class SkylineTunnel implements AutoCloseable {
          ErrorReporter.report(this.vpnService, "E3001", summary, "error", MapsKt.mapOf(
                  new Pair("global", String.valueOf(config.global)),
                  new Pair("exception", e.getClass().getName()),
-                 new Pair("stack", io.sentry.config.a_2.F(e))));
+                 new Pair("stack", ExceptionsKt.stackTraceToString(e))));
 
          // Full teardown on restart failure: stop the core, then close the new and old
          // descriptors, then clear tunFd so a later establishVpn builds from scratch.
@@ -300,7 +304,7 @@ public final class SkylineTunnel implements AutoCloseable {
       } catch (Exception e) {
          logger.warning("addDisallowedApplication(self) failed: " + e.getMessage());
          Sentry.addBreadcrumb("addDisallowedApplication(self) failed: " + e.getMessage());
-         io.sentry.config.a_2.B(this.vpnService, "addDisallowedApplication:" + e.getClass().getName(), "E3001",
+         ErrorReporter.reportOnce(this.vpnService, "addDisallowedApplication:" + e.getClass().getName(), "E3001",
                  "addDisallowedApplication failed", MapsKt.mapOf(
                          new Pair("where", "addDisallowedApplication(self)"),
                          new Pair("exception", e.getClass().getName())));
@@ -398,7 +402,7 @@ public final class SkylineTunnel implements AutoCloseable {
                  new Pair("device", Build.MANUFACTURER + "/" + Build.MODEL),
                  new Pair("sdk", String.valueOf(Build.VERSION.SDK_INT)),
                  new Pair("exception", e.getClass().getName()),
-                 new Pair("stack", io.sentry.config.a_2.F(e)));
+                 new Pair("stack", ExceptionsKt.stackTraceToString(e)));
          LinkedHashMap report = new LinkedHashMap(pairs);
          report.putAll(diag);
          ErrorReporter.report(this.vpnService, "E3010", summary, "error", report);
@@ -424,7 +428,7 @@ public final class SkylineTunnel implements AutoCloseable {
          logger.info("VPN 已关闭。");
       } catch (IOException e) {
          logger.log(Level.SEVERE, "关闭 VPN 接口失败", e);
-         io.sentry.config.a_2.B(this.vpnService, "tunFdClose:" + e.getClass().getName(), "E3008",
+         ErrorReporter.reportOnce(this.vpnService, "tunFdClose:" + e.getClass().getName(), "E3008",
                  "tun fd close failed", MapsKt.mapOf(
                          new Pair("where", "tearDownVpn"),
                          new Pair("exception", e.getClass().getName())));
@@ -507,7 +511,7 @@ public final class SkylineTunnel implements AutoCloseable {
 
          // a literal IPv4 outside the 198.18.0.0/15 fake-address range is sent as the node address
          boolean realIpv4;
-         if (io.sentry.config.a_2.x(ipv4)) {
+         if (IpLiterals.isIpv4(ipv4)) {
             List parts = StringsKt.split(ipv4, new char[]{'.'}, false, 0);
             if (Integer.parseInt((String) parts.get(0)) == 198 && (Integer.parseInt((String) parts.get(1)) == 18
                     || Integer.parseInt((String) parts.get(1)) == 19)) {
@@ -523,7 +527,7 @@ public final class SkylineTunnel implements AutoCloseable {
          if (realIpv4) {
             hostIpv6 = null;
          } else {
-            hostIpv6 = io.sentry.config.a_2.u(ipv4);
+            hostIpv6 = IpLiterals.ipv6OrNull(ipv4);
          }
 
          if (addressesMethod != null && (realIpv4 || hostIpv6 != null)) {
@@ -540,7 +544,7 @@ public final class SkylineTunnel implements AutoCloseable {
                logger.warning("nodeId " + nodeId + " 超出 0..=4294967295，本次不带扩展");
             }
 
-            String ipv6Address = realIpv4 ? io.sentry.config.a_2.u(ipv6) : hostIpv6;
+            String ipv6Address = realIpv4 ? IpLiterals.ipv6OrNull(ipv6) : hostIpv6;
             String ipv4Address = realIpv4 ? ipv4 : null;
             // A blank name or device id is sent as null rather than as an empty string.
             String trimmedName = StringsKt.trim((CharSequence) name).toString();
@@ -748,7 +752,7 @@ public final class SkylineTunnel implements AutoCloseable {
       Map details = MapsKt.mapOf(
               new Pair("where", where),
               new Pair("exception", e.getClass().getName()));
-      io.sentry.config.a_2.B(this.vpnService, tag, "E2005", message, details);
+      ErrorReporter.reportOnce(this.vpnService, tag, "E2005", message, details);
    }
 
    // rethrows any throwable without declaring it, as the core calls may throw checked exceptions
@@ -760,7 +764,7 @@ public final class SkylineTunnel implements AutoCloseable {
       logger = Logger.getLogger(SkylineTunnel.class.getName());
       // Excluded from the TUN only in smart mode.
       domesticApps = CollectionsKt.listOf(new String[]{"com.tencent.mm", "com.tencent.mobileqq", "com.eg.android.AlipayGphone", "com.taobao.taobao", "com.jingdong.app.mall", "com.xunmeng.pinduoduo", "com.ss.android.ugc.aweme", "com.smile.gifmaker", "com.baidu.BaiduMap", "com.sankuai.meituan", "me.ele", "com.sina.weibo", "com.tencent.qqlive", "com.youku.phone", "com.qiyi.video", "com.netease.cloudmusic", "tv.danmaku.bili", "com.ss.android.article.news", "com.zhihu.android", "ctrip.android.view"});
-      dnsServers = io.sentry.config.a_2.y("10.111.222.2");
+      dnsServers = Collections.singletonList("10.111.222.2");
       setNodeWithIdMethod$delegate = LazyKt.lazy(new unnamed.ServiceFactory(4));
       setNodeAddressesMethod$delegate = LazyKt.lazy(new unnamed.ServiceFactory(5));
       reportedCoreErrors = Collections.synchronizedSet(new HashSet<>());

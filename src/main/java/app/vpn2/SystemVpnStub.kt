@@ -112,7 +112,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                         "exception" to e.javaClass.name,
                         "device" to "${Build.MANUFACTURER}/${Build.MODEL}",
                         "host" to parsed.host,
-                        "stack" to io.sentry.config.a_2.F(e),
+                        "stack" to e.stackTraceToString(),
                     )
                 )
                 // A cleanup stop failure is logged only, so teardown and the exit report still

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.vpn.NativeErrorRetryReceiver
+import app.vpn2.SkylineTunnel
 
 /**
  * Sends an error to the main process as the ordered NATIVE_ERROR broadcast, limited to this app
@@ -34,6 +35,14 @@ object ErrorReporter {
             context.sendOrderedBroadcast(intent, j6.a_2.z(context), retry, null, 0, null, null)
         } catch (t: Throwable) {
             Log.w("NativeErrorBridge", "report failed: ${t.javaClass.simpleName}")
+        }
+    }
+
+    /** Reports an error once per tag in this process; later reports under the same tag are dropped. */
+    @JvmStatic
+    fun reportOnce(context: Context, tag: String, code: String, message: String, extras: Map<String, String>) {
+        if (SkylineTunnel.seenDiagnostics.add(tag)) {
+            report(context, code, message, "error", extras)
         }
     }
 }

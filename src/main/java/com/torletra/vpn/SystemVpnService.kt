@@ -377,7 +377,7 @@ class SystemVpnService : VpnService() {
 
         } catch (e: Exception) {
             logger.log(Level.WARNING, "无法显示持久化通知", e)
-            io.sentry.config.a_2.B(
+            ErrorReporter.reportOnce(
                 this,
                 "startForeground:" + e.javaClass.name,
                 "E3001",
