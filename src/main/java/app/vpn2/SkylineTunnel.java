@@ -457,8 +457,8 @@ public final class SkylineTunnel implements AutoCloseable {
          mode = "smart";
       }
 
-      this.setNodeAddresses(config.host, config.path, config.alias, config.port, config.ipv6Address, config.tls,
-              config.nodeId, config.domain);
+      this.setNodeAddresses(config.host, config.method, config.password, config.port, config.ipv6, config.nodeDomain,
+              config.nodeId, config.deviceId);
       File dir = new File(this.vpnService.getNoBackupFilesDir(), "skyline");
       dir.mkdirs();
       String path = dir.getPath();

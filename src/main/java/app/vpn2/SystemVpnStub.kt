@@ -47,15 +47,15 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
             name = json.optString("name", "android"),
             host = json.optString("host", ""),
             port = json.optInt("port", 0),
-            alias = json.optString("uuid", ""),
-            path = json.optString("method", ""),
+            password = json.optString("uuid", ""),
+            method = json.optString("method", ""),
             xrayConfig = json.optString("config", ""),
             global = json.optBoolean("global", false),
             timeoutSeconds = json.optInt("timeout_seconds", 0),
             nodeId = json.optLong("nodeId", 0),
-            ipv6Address = json.optString("ipv6", ""),
-            tls = json.optString("nodeDomain", ""),
-            domain = json.optString("deviceId", ""),
+            ipv6 = json.optString("ipv6", ""),
+            nodeDomain = json.optString("nodeDomain", ""),
+            deviceId = json.optString("deviceId", ""),
         )
 
         // The whole start sequence holds the service monitor, so stop, setMode, node switches and
@@ -330,12 +330,12 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
             service.switchNodeWithOptions(
                 host = node.optString("server", ""),
                 port = node.optInt("port", 0),
-                path = node.optString("method", ""),
-                alias = node.optString("password", ""),
-                nl = node.optLong("nodeId", 0),
-                name = node.optString("ipv6", ""),
-                tls = node.optString("nodeDomain", ""),
-                domain = node.optString("deviceId", ""),
+                method = node.optString("method", ""),
+                password = node.optString("password", ""),
+                nodeId = node.optLong("nodeId", 0),
+                ipv6 = node.optString("ipv6", ""),
+                nodeDomain = node.optString("nodeDomain", ""),
+                deviceId = node.optString("deviceId", ""),
             )
         }.code
     }

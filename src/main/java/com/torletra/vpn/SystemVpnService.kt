@@ -20,7 +20,7 @@ import app.vpn.ChainedUncaughtExceptionHandler
 import app.vpn.PendingNativeErrors
 import app.vpn2.ConnectionState
 import app.vpn2.NetworkConnectivityMonitor
-import app.vpn2.VpnErrorCode as ResultCode
+import app.vpn2.VpnErrorCode
 import app.vpn2.SkylineTunnel
 import app.vpn2.SystemVpnStub
 import app.vpn2.membershipExpiryTask
@@ -167,32 +167,32 @@ class SystemVpnService : VpnService() {
 
     // 热切换节点（nodeId 固定为 0，清空 IPv6 配置）
     @Synchronized
-    fun switchNodeBasic(host: String, port: Int, path: String, alias: String): ResultCode {
+    fun switchNodeBasic(host: String, port: Int, method: String, password: String): VpnErrorCode {
         // 检查连接状态
         if (this.currentNode == null) {
             logger.warning("switchNode 失败：VPN 未运行")
-            return ResultCode.VPN_START_FAILURE
+            return VpnErrorCode.VPN_START_FAILURE
         }
         // TUN 已关闭说明隧道正在拆除，不再热切换
         if (!getCore().isTunEstablished()) {
             logger.warning("switchNode 失败：TUN 已关闭（隧道正在拆除）")
-            return ResultCode.VPN_START_FAILURE
+            return VpnErrorCode.VPN_START_FAILURE
         }
         try {
-            getCore().applyNodeWithId(host, port, path, alias, 0L)
+            getCore().applyNodeWithId(host, port, method, password, 0L)
             // 更新当前隧道配置
             this.currentNode = this.currentNode?.copy(
                 host = host,
                 port = port,
-                alias = alias,
-                path = path,
+                password = password,
+                method = method,
                 nodeId = 0L,
-                ipv6Address = "",
-                tls = "",
+                ipv6 = "",
+                nodeDomain = "",
             )
             logger.info("节点已热切换: $host:$port（nodeId=0）")
             logCoreStatus("switchNode")
-            return ResultCode.NO_ERROR
+            return VpnErrorCode.NO_ERROR
         } catch (e: Exception) {
             logger.log(Level.SEVERE, "热切换节点失败", e)
             val errMsg = e.message ?: e.javaClass.simpleName
@@ -209,42 +209,42 @@ class SystemVpnService : VpnService() {
                     "node_id" to 0L.toString(),
                 ),
             )
-            return ResultCode.TUNNEL_START_FAILURE
+            return VpnErrorCode.TUNNEL_START_FAILURE
         }
     }
 
     // 热切换节点（传入 nodeId、可选 IPv6 等参数）
     @Synchronized
-    fun switchNodeWithOptions(host: String, path: String, alias: String, port: Int, name: String, tls: String, nl: Long, domain: String): ResultCode {
+    fun switchNodeWithOptions(host: String, method: String, password: String, port: Int, ipv6: String, nodeDomain: String, nodeId: Long, deviceId: String): VpnErrorCode {
         // 检查连接状态
         if (this.currentNode == null) {
             logger.warning("switchNode 失败：VPN 未运行")
-            return ResultCode.VPN_START_FAILURE
+            return VpnErrorCode.VPN_START_FAILURE
         }
         // TUN 已关闭说明隧道正在拆除，不再热切换
         if (!getCore().isTunEstablished()) {
             logger.warning("switchNode 失败：TUN 已关闭（隧道正在拆除）")
-            return ResultCode.VPN_START_FAILURE
+            return VpnErrorCode.VPN_START_FAILURE
         }
         try {
-            getCore().setNodeAddresses(host, path, alias, port, name, tls, nl, domain)
-            // 更新当前隧道配置；domain 为空时沿用原值
+            getCore().setNodeAddresses(host, method, password, port, ipv6, nodeDomain, nodeId, deviceId)
+            // 更新当前隧道配置；deviceId 为空时沿用原值
             this.currentNode?.let { node ->
                 this.currentNode = node.copy(
                     host = host,
                     port = port,
-                    alias = alias,
-                    path = path,
-                    nodeId = nl,
-                    ipv6Address = name,
-                    tls = tls,
-                    domain = if (domain.isEmpty()) this.currentNode?.domain ?: "" else domain,
+                    password = password,
+                    method = method,
+                    nodeId = nodeId,
+                    ipv6 = ipv6,
+                    nodeDomain = nodeDomain,
+                    deviceId = if (deviceId.isEmpty()) this.currentNode?.deviceId ?: "" else deviceId,
                 )
             }
-            val ipv6Status = if (name.isNotEmpty()) "带 IPv6" else "只有 IPv4"
-            logger.info("节点已热切换: $host:$port（nodeId=$nl，$ipv6Status）")
+            val ipv6Status = if (ipv6.isNotEmpty()) "带 IPv6" else "只有 IPv4"
+            logger.info("节点已热切换: $host:$port（nodeId=$nodeId，$ipv6Status）")
             logCoreStatus("switchNode")
-            return ResultCode.NO_ERROR
+            return VpnErrorCode.NO_ERROR
         } catch (e: Exception) {
             logger.log(Level.SEVERE, "热切换节点失败", e)
             val errMsg = e.message ?: e.javaClass.simpleName
@@ -258,11 +258,11 @@ class SystemVpnService : VpnService() {
                     "server" to host,
                     "port" to port.toString(),
                     "exception" to (e.javaClass.name),
-                    "node_id" to nl.toString(),
-                    "ipv6_given" to name.isNotEmpty().toString(),
+                    "node_id" to nodeId.toString(),
+                    "ipv6_given" to ipv6.isNotEmpty().toString(),
                 ),
             )
-            return ResultCode.TUNNEL_START_FAILURE
+            return VpnErrorCode.TUNNEL_START_FAILURE
         }
     }
 

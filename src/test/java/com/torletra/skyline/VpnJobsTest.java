@@ -241,8 +241,8 @@ public class VpnJobsTest {
         assertTrue(TunBuilderShadow.routes.contains("0.0.0.0/0"));
         // The core refuses to restart on the new TUN: the tunnel is lost.
         TunnelConfig n = svc.getCurrentNode();
-        svc.setCurrentNode(new TunnelConfig(n.id, n.name, n.host, 0, n.alias, n.path, n.xrayConfig, n.global,
-                n.timeoutSeconds, n.nodeId, n.ipv6Address, n.tls, n.domain));
+        svc.setCurrentNode(new TunnelConfig(n.id, n.name, n.host, 0, n.password, n.method, n.xrayConfig, n.global,
+                n.timeoutSeconds, n.nodeId, n.ipv6, n.nodeDomain, n.deviceId));
         assertEquals("error 2 隧道启动失败", host.play("setMode {global:false}"));
         host.idle();
         assertNull(tunnel.tunFd);
@@ -262,7 +262,7 @@ public class VpnJobsTest {
                 + "ipv6:'2001:db8::9',nodeDomain:'n9.example',deviceId:'dev-2'}"));
         assertEquals("203.0.113.9/9443 m9 pw3 2001:db8::9 n9.example 7 dev-2", core());
         assertEquals("203.0.113.9 9443 m9 pw3 7 dev-2", node());
-        assertEquals("n9.example 2001:db8::9", svc.getCurrentNode().tls + " " + svc.getCurrentNode().ipv6Address);
+        assertEquals("n9.example 2001:db8::9", svc.getCurrentNode().nodeDomain + " " + svc.getCurrentNode().ipv6);
         assertEquals("error 2 隧道启动失败", host.play("switchNode {server:'203.0.113.8',port:70000,method:'m',password:'p'}"));
         host.idle();
         assertEquals(1, dart("onNativeError", "E3007"));
@@ -341,6 +341,6 @@ public class VpnJobsTest {
 
     private String node() {
         TunnelConfig n = svc.getCurrentNode();
-        return n.host + " " + n.port + " " + n.path + " " + n.alias + " " + n.nodeId + " " + n.domain;
+        return n.host + " " + n.port + " " + n.method + " " + n.password + " " + n.nodeId + " " + n.deviceId;
     }
 }
