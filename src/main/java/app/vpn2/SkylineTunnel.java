@@ -7,8 +7,6 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
-import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -59,7 +57,7 @@ import protector.SocketProtector;
 public final class SkylineTunnel implements AutoCloseable {
    public final SystemVpnService vpnService;
    public final CoroutineScope scope;
-   public final Lazy bypassRoutes$delegate;
+   public final Lazy bypassRoutes;
    public ParcelFileDescriptor tunFd;
    /**
     * Once set, this flag is never cleared here. For the rest of the process the reflective
@@ -69,30 +67,27 @@ public final class SkylineTunnel implements AutoCloseable {
    public static final Logger logger;
    public static final List domesticApps;
    public static final List dnsServers;
-   public static final Lazy setNodeWithIdMethod$delegate;
+   public static final Lazy setNodeWithIdMethod;
    /**
     * Same one-way switch for the setNodeAddresses entry. A core rejection of the fields does not
     * set it, so the new entry is tried again on the next start.
     */
    public static volatile boolean nodeAddressesUnavailable;
-   public static final Lazy setNodeAddressesMethod$delegate;
+   public static final Lazy setNodeAddressesMethod;
    /**
     * Report dedupe for core rejections. Keys are "code:sanitized message", and at most 8 distinct
     * keys are ever reported.
     */
    public static final Set reportedCoreErrors;
-   public static volatile boolean compatMode;
-   public static final Lazy reflectionProbe$delegate;
+   public static volatile boolean updateRulesUnavailable;
+   public static final Lazy updateRulesMethod;
    public static final Set seenDiagnostics;
 
    public SkylineTunnel(SystemVpnService vpnService) {
       this.vpnService = vpnService;
-      CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
-      CoroutineDispatcher dispatcher = Dispatchers.getIO();
-      CompletableJob job = JobKt.Job(null);
-      this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(job));
+      this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(JobKt.Job(null)));
       // Smart mode's routes: the TUN's own subnet, where its DNS server 10.111.222.2 answers.
-      this.bypassRoutes$delegate = LazyKt.lazy(() -> Collections.singletonList(new BypassRoute("10.111.222.0", 24)));
+      this.bypassRoutes = LazyKt.lazy(() -> Collections.singletonList(new BypassRoute("10.111.222.0", 24)));
    }
 
    /**
@@ -108,7 +103,7 @@ public final class SkylineTunnel implements AutoCloseable {
     * as they were and false is returned. If the core cannot restart, both descriptors are closed
     * and tunFd is null, so the VPN is down. Requires an established tunnel.
     */
-   public final synchronized boolean switchMode(TunnelConfig config, int startFlags) {
+   public final synchronized boolean switchMode(TunnelConfig config, int memLimitMB) {
       ParcelFileDescriptor oldFd = this.tunFd;
       if (oldFd == null) {
          logger.warning("switchMode 失败：VPN 未建立");
@@ -162,7 +157,7 @@ public final class SkylineTunnel implements AutoCloseable {
       this.tunFd = newTun;
 
       try {
-         this.startCore(config, startFlags);
+         this.startCore(config, memLimitMB);
       } catch (Exception e) {
          logger.log(Level.SEVERE, "switchMode: 内核在新 TUN 上启动失败，拆除隧道", e);
          Sentry.captureException(e);
@@ -336,7 +331,7 @@ public final class SkylineTunnel implements AutoCloseable {
          builder.addRoute("0.0.0.0", 0);
          logger.info("设置为全局 VPN，添加默认路由。");
       } else {
-         for (Object element : (List) this.bypassRoutes$delegate.getValue()) {
+         for (Object element : (List) this.bypassRoutes.getValue()) {
             BypassRoute route = (BypassRoute) element;
             builder.addRoute(route.address, route.prefixLength);
          }
@@ -440,7 +435,7 @@ public final class SkylineTunnel implements AutoCloseable {
     * and node are set before SkylineCore.start. The working directory lives under the no-backup
     * files dir, and mkdirs returning false for an existing directory is ignored.
     */
-   public final synchronized void startCore(TunnelConfig config, int startFlags) {
+   public final synchronized void startCore(TunnelConfig config, int memLimitMB) {
       logger.info("正在连接隧道。");
       if (this.tunFd == null) {
          throw new IllegalArgumentException("必须先建立 VPN 才能连接隧道。");
@@ -462,7 +457,7 @@ public final class SkylineTunnel implements AutoCloseable {
       File dir = new File(this.vpnService.getNoBackupFilesDir(), "skyline");
       dir.mkdirs();
       String path = dir.getPath();
-      SkylineCore.start(mode, fd, path, startFlags);
+      SkylineCore.start(mode, fd, path, memLimitMB);
       logger.info("Skyline 核心已启动: mode=" + mode + ", core=" + SkylineCore.version());
    }
 
@@ -506,7 +501,7 @@ public final class SkylineTunnel implements AutoCloseable {
          if (nodeAddressesUnavailable) {
             addressesMethod = null;
          } else {
-            addressesMethod = (Method) setNodeAddressesMethod$delegate.getValue();
+            addressesMethod = (Method) setNodeAddressesMethod.getValue();
          }
 
          // a literal IPv4 outside the 198.18.0.0/15 fake-address range is sent as the node address
@@ -698,7 +693,7 @@ public final class SkylineTunnel implements AutoCloseable {
          if (nodeWithIdUnavailable) {
             withIdMethod = null;
          } else {
-            withIdMethod = (Method) setNodeWithIdMethod$delegate.getValue();
+            withIdMethod = (Method) setNodeWithIdMethod.getValue();
          }
 
          if (withIdMethod == null) {
@@ -765,10 +760,10 @@ public final class SkylineTunnel implements AutoCloseable {
       // Excluded from the TUN only in smart mode.
       domesticApps = CollectionsKt.listOf(new String[]{"com.tencent.mm", "com.tencent.mobileqq", "com.eg.android.AlipayGphone", "com.taobao.taobao", "com.jingdong.app.mall", "com.xunmeng.pinduoduo", "com.ss.android.ugc.aweme", "com.smile.gifmaker", "com.baidu.BaiduMap", "com.sankuai.meituan", "me.ele", "com.sina.weibo", "com.tencent.qqlive", "com.youku.phone", "com.qiyi.video", "com.netease.cloudmusic", "tv.danmaku.bili", "com.ss.android.article.news", "com.zhihu.android", "ctrip.android.view"});
       dnsServers = Collections.singletonList("10.111.222.2");
-      setNodeWithIdMethod$delegate = LazyKt.lazy(new unnamed.ServiceFactory(4));
-      setNodeAddressesMethod$delegate = LazyKt.lazy(new unnamed.ServiceFactory(5));
+      setNodeWithIdMethod = LazyKt.lazy(new unnamed.ServiceFactory(4));
+      setNodeAddressesMethod = LazyKt.lazy(new unnamed.ServiceFactory(5));
       reportedCoreErrors = Collections.synchronizedSet(new HashSet<>());
-      reflectionProbe$delegate = LazyKt.lazy(new unnamed.ServiceFactory(6));
+      updateRulesMethod = LazyKt.lazy(new unnamed.ServiceFactory(6));
       seenDiagnostics = Collections.synchronizedSet(new HashSet<>());
    }
 }

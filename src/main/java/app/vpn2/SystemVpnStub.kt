@@ -222,9 +222,9 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
      * 触发内核检查规则新版，返回执行结果
      */
     override fun updateRules(): String {
-        // Once compatMode is set, the reflective call is no longer attempted. A null probe also
+        // Once updateRulesUnavailable is set, the reflective call is no longer attempted. A null probe also
         // yields "unsupported".
-        val method: Method? = if (SkylineTunnel.compatMode) null else SkylineTunnel.`reflectionProbe$delegate`.value as Method?
+        val method: Method? = if (SkylineTunnel.updateRulesUnavailable) null else SkylineTunnel.updateRulesMethod.value as Method?
         if (method == null) {
             return "unsupported"
         }
@@ -238,9 +238,9 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
             // classified.
             val cause = t.targetException ?: t.cause
             if (cause is UnsatisfiedLinkError) {
-                // A missing native implementation sets compatMode, so later calls return
+                // A missing native implementation sets updateRulesUnavailable, so later calls return
                 // "unsupported" without invoking.
-                SkylineTunnel.compatMode = true
+                SkylineTunnel.updateRulesUnavailable = true
                 SkylineTunnel.logger.log(Level.WARNING, "updateRules 没有原生实现，不再尝试", cause)
                 "unsupported"
             } else if (cause != null && cause.message?.contains("服务未启动") == true) {
@@ -253,9 +253,9 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                 reason
             }
         } catch (t: Throwable) {
-            // Only access or argument errors set compatMode. Any other throwable resets it to
+            // Only access or argument errors set updateRulesUnavailable. Any other throwable resets it to
             // false.
-            SkylineTunnel.compatMode =
+            SkylineTunnel.updateRulesUnavailable =
                 t is IllegalAccessException || t is IllegalArgumentException
             SkylineTunnel.logger.log(Level.WARNING, "调用 updateRules 失败", t)
             t.javaClass.simpleName

@@ -54,7 +54,7 @@ public class VpnJobsTest {
         SkylineCore.host = SkylineCore.ipv6 = SkylineCore.name = SkylineCore.deviceId = SkylineCore.mode = null;
         SkylineCore.running = false;
         SkylineCore.rulesChecks = 0;
-        SkylineTunnel.compatMode = false;
+        SkylineTunnel.updateRulesUnavailable = false;
         MainActivity.Companion.getCheckVpnFailureCount().set(0);
         host = new AppHost(line -> {});
         svc = host.service.get();
@@ -291,7 +291,7 @@ public class VpnJobsTest {
         assertEquals(1, SkylineCore.rulesChecks);
         host.play("stopVpn {}");
         assertEquals("success \"not_connected\"", host.call("updateRules", null));
-        SkylineTunnel.compatMode = true;
+        SkylineTunnel.updateRulesUnavailable = true;
         assertEquals("success \"unsupported\"", host.call("updateRules", null));
     }
 
