@@ -11,21 +11,21 @@ import java.util.HashMap;
  * 有序广播的回执 receiver: 主进程未确认 (result code 不是 -1) 时, 把错误写入待处理队列。
  */
 public final class NativeErrorRetryReceiver extends BroadcastReceiver {
-    public final String ackName;
+    public final String code;
     public final Context context;
-    public final String errorCode;
-    public final String errorMessage;
+    public final String message;
+    public final String level;
     public final HashMap extras;
-    public final String stackTrace;
+    public final String process;
 
-    public NativeErrorRetryReceiver(Context context, String str, String str2, String str3, String str4, HashMap hashMap) {
+    public NativeErrorRetryReceiver(Context context, String code, String message, String level, String process, HashMap extras) {
         super();
-        this.ackName = str;
+        this.code = code;
         this.context = context;
-        this.errorCode = str2;
-        this.errorMessage = str3;
-        this.extras = hashMap;
-        this.stackTrace = str4;
+        this.message = message;
+        this.level = level;
+        this.extras = extras;
+        this.process = process;
     }
 
     @Override // android.content.BroadcastReceiver
@@ -34,9 +34,9 @@ public final class NativeErrorRetryReceiver extends BroadcastReceiver {
         if (getResultCode() == -1) {
             return;
         }
-        Log.i("NativeErrorBridge", "main process did not ack " + ackName + ", queued for later drain");
+        Log.i("NativeErrorBridge", "main process did not ack " + code + ", queued for later drain");
         // Uses the Context captured at construction, not the one passed to onReceive. Extras are
-        // passed before stackTrace, the reverse of the constructor order.
-        PendingNativeErrors.appendError(this.context, ackName, errorCode, errorMessage, extras, stackTrace);
+        // passed before process, the reverse of the constructor order.
+        PendingNativeErrors.appendError(this.context, code, message, level, extras, process);
     }
 }

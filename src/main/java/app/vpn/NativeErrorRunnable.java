@@ -9,24 +9,24 @@ import java.util.HashMap;
  */
 public final class NativeErrorRunnable implements Runnable {
     public final Context context;
-    public final String channelName;
-    public final String errorCode;
-    public final String errorMessage;
+    public final String code;
+    public final String message;
+    public final String level;
     public final HashMap extras;
-    public final String stackTrace;
+    public final String process;
 
-    public NativeErrorRunnable(Context context, String str, String str2, String str3, String str4, HashMap hashMap) {
+    public NativeErrorRunnable(Context context, String code, String message, String level, String process, HashMap extras) {
         this.context = context;
-        this.channelName = str;
-        this.errorCode = str2;
-        this.errorMessage = str3;
-        this.extras = hashMap;
-        this.stackTrace = str4;
+        this.code = code;
+        this.message = message;
+        this.level = level;
+        this.extras = extras;
+        this.process = process;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Extras are passed before stackTrace, the reverse of the constructor's argument order.
-        PendingNativeErrors.appendError(context, channelName, errorCode, errorMessage, extras, stackTrace);
+        // Extras are passed before process, the reverse of the constructor's argument order.
+        PendingNativeErrors.appendError(context, code, message, level, extras, process);
     }
 }
