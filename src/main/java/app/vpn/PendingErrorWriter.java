@@ -14,34 +14,32 @@ import kotlin.jvm.functions.Function0;
 import kotlin.io.CloseableKt;
 
 /**
- * Appends one encoded record to pending.jsonl in pendingDir. The record is dropped when the queue
+ * Appends one encoded record to pending.jsonl in queueDir. The record is dropped when the queue
  * would pass 65536 bytes or already holds 50 lines.
  */
 public final class PendingErrorWriter implements Function0 {
     public final byte[] record;
-    public final File pendingDir;
-    public final String tag;
-    public final String source;
+    public final File queueDir;
+    public final String code;
+    public final String process;
 
-    public PendingErrorWriter(File file, byte[] bArr, String str, String str2) {
-        this.pendingDir = file;
-        this.record = bArr;
-        this.tag = str;
-        this.source = str2;
+    public PendingErrorWriter(File queueDir, byte[] record, String code, String process) {
+        this.queueDir = queueDir;
+        this.record = record;
+        this.code = code;
+        this.process = process;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         try {
-            File pending = new File(this.pendingDir, "pending.jsonl");
-            byte[] record = this.record;
-            String tag = this.tag;
+            File pending = new File(this.queueDir, "pending.jsonl");
             if (pending.exists()) {
                 long currentBytes = pending.length();
                 // The byte check comes first and counts the new record: 65000 bytes queued plus a
                 // 600-byte record gives 65600, so it is dropped.
                 if (record.length + currentBytes > 65536L) {
-                    Log.w("PendingNativeErrors", "pending queue full (bytes=" + currentBytes + "), drop " + (tag == null ? "-" : tag));
+                    Log.w("PendingNativeErrors", "pending queue full (bytes=" + currentBytes + "), drop " + (code == null ? "-" : code));
                     return Unit.INSTANCE;
                 }
                 BufferedInputStream input = new BufferedInputStream(new FileInputStream(pending), 8192);
@@ -67,11 +65,11 @@ public final class PendingErrorWriter implements Function0 {
                 // At 50 counted lines the record is dropped even when the byte limit still has
                 // room.
                 if (lines >= 50) {
-                    Log.w("PendingNativeErrors", "pending queue full (lines=" + lines + "), drop " + (tag == null ? "-" : tag));
+                    Log.w("PendingNativeErrors", "pending queue full (lines=" + lines + "), drop " + (code == null ? "-" : code));
                     return Unit.INSTANCE;
                 }
-            } else if (((long) record.length) > 65536L) {
-                Log.w("PendingNativeErrors", "single record too large, drop " + (tag == null ? "-" : tag));
+            } else if (record.length > 65536L) {
+                Log.w("PendingNativeErrors", "single record too large, drop " + (code == null ? "-" : code));
                 return Unit.INSTANCE;
             }
             // true opens the file in append mode, so existing records are kept.
@@ -83,7 +81,7 @@ public final class PendingErrorWriter implements Function0 {
                 throw e;
             }
             fos.close();
-            Log.i("PendingNativeErrors", "queued " + (tag == null ? "-" : tag) + " from " + this.source);
+            Log.i("PendingNativeErrors", "queued " + (code == null ? "-" : code) + " from " + this.process);
             return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
