@@ -92,11 +92,11 @@ public abstract class PendingNativeErrors {
             if (queueDir == null) {
                 return;
             }
-            JSONObject jSONObjectPut = new JSONObject();
+            JSONObject extrasJson = new JSONObject();
             int i = 0;
             for (Map.Entry<String, String> entry : extras.entrySet()) {
-                String str = entry.getKey();
-                String str2 = entry.getValue();
+                String entryKey = entry.getKey();
+                String entryValue = entry.getValue();
                 // Only the first 24 entries in the map's iteration order are kept; the rest are
                 // dropped without a log.
                 if (i >= 24) {
@@ -104,27 +104,27 @@ public abstract class PendingNativeErrors {
                 }
                 // Two keys that differ only after 64 chars collapse into one, and the later value
                 // wins.
-                String strTruncate = StringsKt.take(str, 64);
+                String truncatedKey = StringsKt.take(entryKey, 64);
                 Set set = SENSITIVE_KEYS;
-                String lowerCase = strTruncate.toLowerCase(Locale.ROOT);
+                String lowerCase = truncatedKey.toLowerCase(Locale.ROOT);
                 // values of keys that may identify the user or server are not stored
-                jSONObjectPut.put(strTruncate, set.contains(lowerCase) ? "[redacted]" : StringsKt.take(str2, 3000));
+                extrasJson.put(truncatedKey, set.contains(lowerCase) ? "[redacted]" : StringsKt.take(entryValue, 3000));
                 i++;
             }
-            JSONObject jSONObjectPut2 = new JSONObject();
+            JSONObject eventJson = new JSONObject();
             // A null or empty code leaves the field out, and parseErrorLine then reads it back as
             // null.
             if (code != null && code.length() != 0) {
-                jSONObjectPut2.put("code", code);
+                eventJson.put("code", code);
             }
-            jSONObjectPut2.put("message", StringsKt.take(message, 1000));
-            jSONObjectPut2.put("level", normalizeLevel(level));
-            jSONObjectPut2.put("extras", jSONObjectPut);
-            jSONObjectPut2.put("ts", System.currentTimeMillis());
-            jSONObjectPut2.put("process", process);
+            eventJson.put("message", StringsKt.take(message, 1000));
+            eventJson.put("level", normalizeLevel(level));
+            eventJson.put("extras", extrasJson);
+            eventJson.put("ts", System.currentTimeMillis());
+            eventJson.put("process", process);
             // One JSON object per line with a trailing newline; JSONObject escapes newlines inside
             // strings, so each record stays on a single line for the drain reader.
-            byte[] bytes = (jSONObjectPut2.toString() + "\n").getBytes(Charsets.UTF_8);
+            byte[] bytes = (eventJson.toString() + "\n").getBytes(Charsets.UTF_8);
             // The write runs inside withFileLock, the same lock drainPendingErrors takes.
             withFileLock(queueDir, new PendingErrorWriter(queueDir, bytes, code, process));
         } catch (Throwable th) {
@@ -185,103 +185,103 @@ public abstract class PendingNativeErrors {
         String str = KEY_LAST_VPN_EXIT_TS;
         SharedPreferences sharedPreferences = context.getSharedPreferences("skyline_native_sentry", 0);
         // Only exits of the process named "<package>:vpn" are considered.
-        String strD = context.getPackageName() + ":vpn";
-        Iterable iterable = activityManager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 0);
-        ArrayList arrayList = new ArrayList();
-        for (Object obj : iterable) {
-            if (Intrinsics.areEqual(((ApplicationExitInfo) obj).getProcessName(), strD)) {
-                arrayList.add(obj);
+        String vpnProcessName = context.getPackageName() + ":vpn";
+        Iterable exitInfos = activityManager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 0);
+        ArrayList vpnExits = new ArrayList();
+        for (Object exitRecord : exitInfos) {
+            if (Intrinsics.areEqual(((ApplicationExitInfo) exitRecord).getProcessName(), vpnProcessName)) {
+                vpnExits.add(exitRecord);
             }
         }
-        Iterator it = arrayList.iterator();
-        Long lValueOf;
+        Iterator it = vpnExits.iterator();
+        Long newestTs;
         if (!it.hasNext()) {
-            lValueOf = null;
+            newestTs = null;
         } else {
-            lValueOf = ((ApplicationExitInfo) it.next()).getTimestamp();
+            newestTs = ((ApplicationExitInfo) it.next()).getTimestamp();
             while (it.hasNext()) {
-                Long l = ((ApplicationExitInfo) it.next()).getTimestamp();
-                if (lValueOf.compareTo(l) < 0) {
-                    lValueOf = l;
+                Long exitTs = ((ApplicationExitInfo) it.next()).getTimestamp();
+                if (newestTs.compareTo(exitTs) < 0) {
+                    newestTs = exitTs;
                 }
             }
         }
         // Newest exit timestamp, or 0 when there are no records.
-        long jLongValue = lValueOf != null ? lValueOf : 0L;
+        long newestExitTs = newestTs != null ? newestTs : 0L;
         // The first call stores a baseline and reports nothing. For example, exits at 100 and 250
         // store 250; a later call that sees an exit at 300 reports only that one.
         if (!sharedPreferences.contains(str)) {
-            sharedPreferences.edit().putLong(str, jLongValue).commit();
-            Log.i("PendingNativeErrors", "vpn exit baseline recorded (" + arrayList.size() + " records)");
+            sharedPreferences.edit().putLong(str, newestExitTs).commit();
+            Log.i("PendingNativeErrors", "vpn exit baseline recorded (" + vpnExits.size() + " records)");
             return emptyList;
         }
-        long j = sharedPreferences.getLong(str, 0L);
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
-        for (Object obj2 : arrayList) {
+        long lastHandledTs = sharedPreferences.getLong(str, 0L);
+        ArrayList exitEvents = new ArrayList();
+        ArrayList newExits = new ArrayList();
+        for (Object vpnExit : vpnExits) {
             // Strictly greater, so an exit exactly at the stored timestamp is not reported again.
-            if (((ApplicationExitInfo) obj2).getTimestamp() > j) {
-                arrayList3.add(obj2);
+            if (((ApplicationExitInfo) vpnExit).getTimestamp() > lastHandledTs) {
+                newExits.add(vpnExit);
             }
         }
-        for (ApplicationExitInfo exitInfo : (List<ApplicationExitInfo>) CollectionsKt.sortedWith(arrayList3, Comparator.comparingLong(ApplicationExitInfo::getTimestamp))) {
+        for (ApplicationExitInfo exitInfo : (List<ApplicationExitInfo>) CollectionsKt.sortedWith(newExits, Comparator.comparingLong(ApplicationExitInfo::getTimestamp))) {
             int reason = exitInfo.getReason();
             // Reasons 4, 5 and 6 are REASON_CRASH, REASON_CRASH_NATIVE and REASON_ANR; any other
             // reason is skipped but still moves the stored timestamp forward.
-            String str2 = reason != 4 ? reason != 5 ? reason != 6 ? null : "ANR" : "CRASH_NATIVE" : "CRASH";
-            if (str2 != null) {
-                Map linkedHashMap = new LinkedHashMap();
-                linkedHashMap.put("reason", str2);
-                linkedHashMap.put("status", String.valueOf(exitInfo.getStatus()));
-                linkedHashMap.put("importance", String.valueOf(exitInfo.getImportance()));
+            String label = reason != 4 ? reason != 5 ? reason != 6 ? null : "ANR" : "CRASH_NATIVE" : "CRASH";
+            if (label != null) {
+                Map eventExtras = new LinkedHashMap();
+                eventExtras.put("reason", label);
+                eventExtras.put("status", String.valueOf(exitInfo.getStatus()));
+                eventExtras.put("importance", String.valueOf(exitInfo.getImportance()));
                 String description = exitInfo.getDescription();
                 if (description == null) {
                     description = "";
                 }
-                linkedHashMap.put("description", StringsKt.take(description, 200));
-                linkedHashMap.put("recorded_at", String.valueOf(exitInfo.getTimestamp()));
+                eventExtras.put("description", StringsKt.take(description, 200));
+                eventExtras.put("recorded_at", String.valueOf(exitInfo.getTimestamp()));
                 Pair[] pairs = new Pair[4];
                 pairs[0] = new Pair("code", "E3003");
-                pairs[1] = new Pair("message", "vpn process exit: ".concat(str2));
+                pairs[1] = new Pair("message", "vpn process exit: ".concat(label));
                 pairs[2] = new Pair("level", "error");
-                pairs[3] = new Pair("extras", linkedHashMap);
-                arrayList2.add(MapsKt.mapOf(pairs));
+                pairs[3] = new Pair("extras", eventExtras);
+                exitEvents.add(MapsKt.mapOf(pairs));
             }
         }
         // Stored only when newer, so the timestamp never moves backwards when older records drop
         // out of the system list.
-        if (jLongValue > j) {
-            sharedPreferences.edit().putLong(str, jLongValue).commit();
+        if (newestExitTs > lastHandledTs) {
+            sharedPreferences.edit().putLong(str, newestExitTs).commit();
         }
-        return arrayList2;
+        return exitEvents;
     }
 
     /**
      * Reads every queued file into at most 100 events and deletes the files afterwards.
      */
     public static final synchronized ArrayList drainPendingErrors(Context context) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList drained = new ArrayList();
         try {
             File queueDir = getQueueDir(context);
             if (queueDir == null) {
-                return arrayList;
+                return drained;
             }
             withFileLock(queueDir, new PendingQueueMover(queueDir));
-            File[] fileArrListFiles = queueDir.listFiles(file -> file.isFile() && file.getName().startsWith("draining"));
+            File[] drainingFiles = queueDir.listFiles(file -> file.isFile() && file.getName().startsWith("draining"));
             List sortedFiles;
-            if (fileArrListFiles != null) {
+            if (drainingFiles != null) {
                 Comparator<File> comparator = Comparator.comparing(File::getName);
-                if (fileArrListFiles.length != 0) {
-                    fileArrListFiles = Arrays.copyOf(fileArrListFiles, fileArrListFiles.length);
-                    if (fileArrListFiles.length > 1) {
-                        Arrays.sort(fileArrListFiles, comparator);
+                if (drainingFiles.length != 0) {
+                    drainingFiles = Arrays.copyOf(drainingFiles, drainingFiles.length);
+                    if (drainingFiles.length > 1) {
+                        Arrays.sort(drainingFiles, comparator);
                     }
                 }
-                sortedFiles = ArraysKt.asList(fileArrListFiles);
+                sortedFiles = ArraysKt.asList(drainingFiles);
             } else {
                 sortedFiles = EmptyList.INSTANCE;
             }
-            int i2 = 0;
+            int droppedCount = 0;
             for (Object item : sortedFiles) {
                 File file = (File) item;
                 try {
@@ -295,19 +295,19 @@ public abstract class PendingNativeErrors {
                             Sequence lineSequence = TextStreamsKt.lineSequence(bufferedReader);
                             for (Iterator lines = SequencesKt.constrainOnce(lineSequence).iterator(); lines.hasNext();) {
                                 String line = (String) lines.next();
-                                Map mapParseErrorLine = parseErrorLine(line);
+                                Map parsed = parseErrorLine(line);
                                 // Blank or unparsable lines are skipped and are not counted as
                                 // dropped.
-                                if (mapParseErrorLine == null) {
+                                if (parsed == null) {
                                     continue;
                                 }
                                 // After 100 events, valid lines are only counted; the file is
                                 // still deleted, so those events are lost.
-                                if (arrayList.size() < 100) {
-                                    arrayList.add(mapParseErrorLine);
+                                if (drained.size() < 100) {
+                                    drained.add(parsed);
                                     continue;
                                 }
-                                i2++;
+                                droppedCount++;
                             }
                         } catch (Throwable th) {
                             // Closes the reader before rethrowing; the outer catch logs the
@@ -325,13 +325,13 @@ public abstract class PendingNativeErrors {
                     Log.w("PendingNativeErrors", "delete draining file failed");
                 }
             }
-            if (i2 > 0) {
-                Log.w("PendingNativeErrors", "drain limit 100 reached, dropped " + i2);
+            if (droppedCount > 0) {
+                Log.w("PendingNativeErrors", "drain limit 100 reached, dropped " + droppedCount);
             }
         } catch (Throwable th7) {
             Log.w("PendingNativeErrors", "drain failed: " + th7.getClass().getSimpleName());
         }
-        return arrayList;
+        return drained;
     }
 
     /** Maps "info" and "warning" to "warning", everything else to "error". */
@@ -351,42 +351,42 @@ public abstract class PendingNativeErrors {
      * "error", process "unknown". A positive ts overwrites any "recorded_at" key in extras.
      */
     public static Map parseErrorLine(String str) {
-        String strOptString;
-        String strTruncate = StringsKt.trim((CharSequence) str).toString();
-        if (strTruncate.length() == 0) {
+        String parsedCode;
+        String trimmed = StringsKt.trim((CharSequence) str).toString();
+        if (trimmed.length() == 0) {
             return null;
         }
         try {
-            JSONObject jSONObject = new JSONObject(strTruncate);
+            JSONObject json = new JSONObject(trimmed);
             // The isNull check keeps a JSON null from turning into the string "null" through
             // optString.
-            if (jSONObject.has("code") && !jSONObject.isNull("code")) {
-                strOptString = jSONObject.optString("code");
-                if (strOptString.length() == 0) {
-                    strOptString = null;
+            if (json.has("code") && !json.isNull("code")) {
+                parsedCode = json.optString("code");
+                if (parsedCode.length() == 0) {
+                    parsedCode = null;
                 }
             } else {
-                strOptString = null;
+                parsedCode = null;
             }
-            String strOptString2 = jSONObject.optString("message", "");
-            String strOptString3 = jSONObject.optString("level", "error");
-            String strNormalizeLevel = normalizeLevel(strOptString3);
-            Map linkedHashMap = new LinkedHashMap();
-            JSONObject jSONObjectOptJSONObject = jSONObject.optJSONObject("extras");
-            if (jSONObjectOptJSONObject != null) {
-                Iterator<String> itKeys = jSONObjectOptJSONObject.keys();
-                while (itKeys.hasNext()) {
-                    String next = itKeys.next();
-                    linkedHashMap.put(next, jSONObjectOptJSONObject.optString(next, ""));
+            String parsedMessage = json.optString("message", "");
+            String parsedLevel = json.optString("level", "error");
+            String normalizedLevel = normalizeLevel(parsedLevel);
+            Map eventExtras = new LinkedHashMap();
+            JSONObject extrasJson = json.optJSONObject("extras");
+            if (extrasJson != null) {
+                Iterator<String> keyIterator = extrasJson.keys();
+                while (keyIterator.hasNext()) {
+                    String next = keyIterator.next();
+                    eventExtras.put(next, extrasJson.optString(next, ""));
                 }
             }
-            long jOptLong = jSONObject.optLong("ts", 0L);
-            if (jOptLong > 0) {
-                linkedHashMap.put("recorded_at", String.valueOf(jOptLong));
+            long recordedTs = json.optLong("ts", 0L);
+            if (recordedTs > 0) {
+                eventExtras.put("recorded_at", String.valueOf(recordedTs));
             }
-            String strOptString4 = jSONObject.optString("process", "");
-            linkedHashMap.put("process", strOptString4.length() == 0 ? "unknown" : strOptString4);
-            return MapsKt.mapOf(new Pair("code", strOptString), new Pair("message", strOptString2), new Pair("level", strNormalizeLevel), new Pair("extras", linkedHashMap));
+            String parsedProcess = json.optString("process", "");
+            eventExtras.put("process", parsedProcess.length() == 0 ? "unknown" : parsedProcess);
+            return MapsKt.mapOf(new Pair("code", parsedCode), new Pair("message", parsedMessage), new Pair("level", normalizedLevel), new Pair("extras", eventExtras));
         } catch (Throwable unused) {
             return null;
         }
@@ -453,16 +453,16 @@ public abstract class PendingNativeErrors {
             builder.append(causeItem.getClass().getName());
         }
         builder.append("");
-        String strJoinToString$default = builder.toString();
-        Map linkedHashMap = new LinkedHashMap();
-        linkedHashMap.put("exception", e.getClass().getName());
-        linkedHashMap.put("thread", thread.getName());
-        linkedHashMap.put("stack", str);
+        String causeChain = builder.toString();
+        Map eventExtras = new LinkedHashMap();
+        eventExtras.put("exception", e.getClass().getName());
+        eventExtras.put("thread", thread.getName());
+        eventExtras.put("stack", str);
         // The cause key is added only when the exception has a cause.
-        if (strJoinToString$default.length() > 0) {
-            linkedHashMap.put("cause", strJoinToString$default);
+        if (causeChain.length() > 0) {
+            eventExtras.put("cause", causeChain);
         }
-        appendError(context, "E3003", "vpn process crashed: " + e.getClass().getSimpleName(), "error", linkedHashMap, "vpn");
+        appendError(context, "E3003", "vpn process crashed: " + e.getClass().getSimpleName(), "error", eventExtras, "vpn");
     }
 
     /**
