@@ -9,11 +9,11 @@ import android.os.Process;
  */
 public final class ChainedUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
     public final Context context;
-    public final Thread.UncaughtExceptionHandler defaultHandler;
+    public final Thread.UncaughtExceptionHandler previousHandler;
 
-    public ChainedUncaughtExceptionHandler(Context context, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
+    public ChainedUncaughtExceptionHandler(Context context, Thread.UncaughtExceptionHandler previousHandler) {
         this.context = context;
-        this.defaultHandler = uncaughtExceptionHandler;
+        this.previousHandler = previousHandler;
     }
 
     @Override
@@ -29,9 +29,9 @@ public final class ChainedUncaughtExceptionHandler implements Thread.UncaughtExc
             } catch (Throwable unused) {
             }
         }
-        Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
-        if (uncaughtExceptionHandler != null) {
-            uncaughtExceptionHandler.uncaughtException(t, e);
+        Thread.UncaughtExceptionHandler previousHandler = this.previousHandler;
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
         } else {
             // With no previous handler the process is ended here; System.exit(10) only runs if the
             // kill has not already ended it.

@@ -39,25 +39,25 @@ public final class DrainNativeErrorsTask implements Function0 {
         // Only one drain runs at a time; if another caller holds the flag, this call does nothing
         // and returns Unit.
         if (nativeErrorsFlushed.compareAndSet(false, true)) {
-            Collection collection;
+            Collection events;
             try {
                 Intrinsics.checkNotNull(context);
-                ArrayList list = PendingNativeErrors.drainPendingErrors(context);
-                Collection collection1 = PendingNativeErrors.collectVpnExits(context);
-                int size = list.size();
-                int i = collection1.size() + size;
+                ArrayList drained = PendingNativeErrors.drainPendingErrors(context);
+                Collection vpnExits = PendingNativeErrors.collectVpnExits(context);
+                int drainedCount = drained.size();
+                int combinedSize = vpnExits.size() + drainedCount;
                 // Sized to hold both sources, e.g. 2 pending errors plus 1 VPN exit gives capacity
                 // 3.
-                ArrayList list1 = new ArrayList<>(i);
-                collection = list1;
-                list1.addAll(list);
-                list1.addAll(collection1);
+                ArrayList combined = new ArrayList<>(combinedSize);
+                events = combined;
+                combined.addAll(drained);
+                combined.addAll(vpnExits);
             } catch (Throwable e) {
                 // A failed read is logged and treated as an empty result, so the flag is still
                 // released below.
                 try {
                     Log.w("MainActivity", "forward pending native errors failed: ".concat(e.getClass().getSimpleName()));
-                    collection = EmptyList.INSTANCE;
+                    events = EmptyList.INSTANCE;
                 } catch (Throwable e1) {
                     nativeErrorsFlushed.set(false);
                     throw e1;
@@ -67,9 +67,9 @@ public final class DrainNativeErrorsTask implements Function0 {
             // being delivered.
             nativeErrorsFlushed.set(false);
             // Nothing is posted when both sources were empty.
-            if (!collection.isEmpty()) {
+            if (!events.isEmpty()) {
                 MainActivity activity = this.activity;
-                NativeErrorsDrainRunnable runnable = new NativeErrorsDrainRunnable(activity, context, collection, 5);
+                NativeErrorsDrainRunnable runnable = new NativeErrorsDrainRunnable(activity, context, events, 5);
                 handler.post(runnable);
             }
         }

@@ -110,6 +110,6 @@ public class NativeErrorsFlowTest {
         assertTrue(installed instanceof ChainedUncaughtExceptionHandler);
         Robolectric.buildService(SystemVpnService.class).create();
         assertSame(installed, Thread.getDefaultUncaughtExceptionHandler());
-        assertFalse(((ChainedUncaughtExceptionHandler) installed).defaultHandler instanceof ChainedUncaughtExceptionHandler);
+        assertFalse(((ChainedUncaughtExceptionHandler) installed).previousHandler instanceof ChainedUncaughtExceptionHandler);
     }
 }
