@@ -18,7 +18,6 @@ public final class ChainedUncaughtExceptionHandler implements Thread.UncaughtExc
 
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
-        Context context = this.context;
         // compareAndSet lets only the first crash in the process write an event, even when several
         // threads crash at once; later crashes go straight down the chain.
         if (PendingNativeErrors.crashHandled.compareAndSet(false, true)) {

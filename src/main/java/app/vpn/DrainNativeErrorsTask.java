@@ -34,7 +34,6 @@ public final class DrainNativeErrorsTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        Context context = this.context;
         AtomicBoolean nativeErrorsFlushed = MainActivity.nativeErrorsFlushed;
         // Only one drain runs at a time; if another caller holds the flag, this call does nothing
         // and returns Unit.
@@ -68,9 +67,7 @@ public final class DrainNativeErrorsTask implements Function0 {
             nativeErrorsFlushed.set(false);
             // Nothing is posted when both sources were empty.
             if (!events.isEmpty()) {
-                MainActivity activity = this.activity;
-                NativeErrorsDrainRunnable runnable = new NativeErrorsDrainRunnable(activity, context, events, 5);
-                handler.post(runnable);
+                handler.post(new NativeErrorsDrainRunnable(activity, context, events, 5));
             }
         }
         return Unit.INSTANCE;

@@ -105,10 +105,8 @@ public abstract class PendingNativeErrors {
                 // Two keys that differ only after 64 chars collapse into one, and the later value
                 // wins.
                 String truncatedKey = StringsKt.take(entryKey, 64);
-                Set set = SENSITIVE_KEYS;
-                String lowerCase = truncatedKey.toLowerCase(Locale.ROOT);
                 // values of keys that may identify the user or server are not stored
-                extrasJson.put(truncatedKey, set.contains(lowerCase) ? "[redacted]" : StringsKt.take(entryValue, 3000));
+                extrasJson.put(truncatedKey, SENSITIVE_KEYS.contains(truncatedKey.toLowerCase(Locale.ROOT)) ? "[redacted]" : StringsKt.take(entryValue, 3000));
                 i++;
             }
             JSONObject eventJson = new JSONObject();
@@ -142,8 +140,7 @@ public abstract class PendingNativeErrors {
             }
             // Copied so later changes to the caller's map do not reach the queued task.
             HashMap map = new HashMap(extras);
-            Object executorService = executor.getValue();
-            ((ExecutorService) executorService).execute(new NativeErrorRunnable(applicationContext, code, message, level, process, map));
+            ((ExecutorService) executor.getValue()).execute(new NativeErrorRunnable(applicationContext, code, message, level, process, map));
         } catch (Throwable th) {
             Log.w("PendingNativeErrors", "appendAsync failed: " + th.getClass().getSimpleName());
         }
@@ -154,7 +151,7 @@ public abstract class PendingNativeErrors {
      * Synchronized so the read-compare-store of the stored timestamp is not interleaved.
      */
     public static final synchronized List collectVpnExits(Context context) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return EmptyList.INSTANCE;
         }
         try {
@@ -170,7 +167,7 @@ public abstract class PendingNativeErrors {
      * call only records a baseline.
      */
     public static List readVpnExitEvents(Context context) {
-        Object systemService = context.getSystemService("activity");
+        Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager activityManager;
         if (systemService instanceof ActivityManager) {
             activityManager = (ActivityManager) systemService;
@@ -183,7 +180,7 @@ public abstract class PendingNativeErrors {
             return emptyList;
         }
         String str = KEY_LAST_VPN_EXIT_TS;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("skyline_native_sentry", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("skyline_native_sentry", Context.MODE_PRIVATE);
         // Only exits of the process named "<package>:vpn" are considered.
         String vpnProcessName = context.getPackageName() + ":vpn";
         Iterable exitInfos = activityManager.getHistoricalProcessExitReasons(context.getPackageName(), 0, 0);
@@ -228,7 +225,7 @@ public abstract class PendingNativeErrors {
             int reason = exitInfo.getReason();
             // Reasons 4, 5 and 6 are REASON_CRASH, REASON_CRASH_NATIVE and REASON_ANR; any other
             // reason is skipped but still moves the stored timestamp forward.
-            String label = reason != 4 ? reason != 5 ? reason != 6 ? null : "ANR" : "CRASH_NATIVE" : "CRASH";
+            String label = reason != ApplicationExitInfo.REASON_CRASH ? reason != ApplicationExitInfo.REASON_CRASH_NATIVE ? reason != ApplicationExitInfo.REASON_ANR ? null : "ANR" : "CRASH_NATIVE" : "CRASH";
             if (label != null) {
                 Map eventExtras = new LinkedHashMap();
                 eventExtras.put("reason", label);
@@ -414,10 +411,9 @@ public abstract class PendingNativeErrors {
      */
     public static void writeCrashEvent(Context context, Thread thread, Throwable e) throws IOException {
         StackTraceElement[] stackTrace = e.getStackTrace();
-        int length = stackTrace.length;
         int i = 0;
         List frames;
-        if (20 < length) {
+        if (20 < stackTrace.length) {
             ArrayList firstFrames = new ArrayList(20);
             int count = 0;
             for (StackTraceElement element : stackTrace) {
@@ -442,17 +438,14 @@ public abstract class PendingNativeErrors {
         Sequence limitedCauses = SequencesKt.take(causes, 10);
         // cause chain as class names joined by " <- "
         StringBuilder builder = new StringBuilder();
-        builder.append("");
         for (Iterator iterator = limitedCauses.iterator(); iterator.hasNext();) {
-            Object next = iterator.next();
+            Throwable causeItem = (Throwable) iterator.next();
             // The separator goes before every class name except the first, for example "A <- B".
             if (++i > 1) {
                 builder.append(" <- ");
             }
-            Throwable causeItem = (Throwable) next;
             builder.append(causeItem.getClass().getName());
         }
-        builder.append("");
         String causeChain = builder.toString();
         Map eventExtras = new LinkedHashMap();
         eventExtras.put("exception", e.getClass().getName());
