@@ -1,5 +1,6 @@
 package app.vpn;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,8 +31,8 @@ public final class NativeErrorRetryReceiver extends BroadcastReceiver {
 
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        // -1 is Activity.RESULT_OK. Only an acknowledged broadcast skips queuing.
-        if (getResultCode() == -1) {
+        // Only an acknowledged broadcast skips queuing.
+        if (getResultCode() == Activity.RESULT_OK) {
             return;
         }
         Log.i("NativeErrorBridge", "main process did not ack " + code + ", queued for later drain");

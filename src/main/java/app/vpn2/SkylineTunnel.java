@@ -235,12 +235,11 @@ public final class SkylineTunnel implements AutoCloseable {
          for (Network network : allNets) {
             if (cm != null) {
                NetworkCapabilities attrs = cm.getNetworkCapabilities(network);
-               // transport 4 is TRANSPORT_VPN
-               if (attrs != null && attrs.hasTransport(4)) {
+               if (attrs != null && attrs.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                   vpnPresent = true;
                   // The owner uid is read only on API 30 and above. Below that, owned_by_self
                   // always reports false even when the VPN is ours.
-                  if (Build.VERSION.SDK_INT >= 30 && attrs.getOwnerUid() == myUid) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && attrs.getOwnerUid() == myUid) {
                      vpnOwnedByUs = true;
                   }
                }
@@ -478,8 +477,7 @@ public final class SkylineTunnel implements AutoCloseable {
                  && (StringsKt.contains(message, "service not started", false) || StringsKt.contains(message, "服务未启动", false));
          if (!alreadyStopped) {
             logger.log(Level.SEVERE, "断开隧道连接失败", e);
-            String detail = e.getMessage();
-            String summary = "SkylineCore.stop 失败: " + (detail == null ? e.getClass().getSimpleName() : detail);
+            String summary = "SkylineCore.stop 失败: " + (message == null ? e.getClass().getSimpleName() : message);
             ErrorReporter.report(this.vpnService, "E3008", summary, "error",
                     MapsKt.mapOf(new Pair("exception", e.getClass().getName())));
             throw new RuntimeException(e);

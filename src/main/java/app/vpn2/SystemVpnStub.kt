@@ -284,7 +284,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
         return synchronized(service) {
             // A null or blank host, or a port of 0 or less, returns false without opening a
             // socket.
-            val ok = if (host.isNullOrEmpty() || host.isBlank() || port <= 0) {
+            if (host.isNullOrEmpty() || host.isBlank() || port <= 0) {
                 false
             } else {
                 try {
@@ -297,7 +297,6 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                     false
                 }
             }
-            ok
         }
     }
 

@@ -103,7 +103,6 @@ class SystemVpnService : VpnService() {
     // 按名称获取字符串资源，失败时返回空串
     fun getStringResource(name: String): String {
         return try {
-            val packageName = packageName
             val resourceId = resources.getIdentifier(name, "string", packageName)
             // A missing name gives id 0, so getString throws Resources.NotFoundException and "" is
             // returned.
@@ -271,7 +270,6 @@ class SystemVpnService : VpnService() {
     fun buildForegroundNotification(tunnelConfig: TunnelConfig): NotificationCompat.Builder {
         var mainActivityClass: Class<*>
         try {
-            val packageName = packageName
             val activityClassName = "$packageName.MainActivity"
             mainActivityClass = Class.forName(activityClassName)
         } catch (e: ClassNotFoundException) {
@@ -438,7 +436,7 @@ class SystemVpnService : VpnService() {
         }
         
         // 停止持久化前台通知
-        stopForeground(1)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         // Cleared so the next start builds a new notification from the new config. Until then
         // updateForegroundNotification returns early.
         notificationBuilder = null
@@ -503,9 +501,9 @@ class SystemVpnService : VpnService() {
         logger.info("销毁 VPN 服务。")
         // Resources are released before the coroutine scopes are cancelled.
         this.teardown()
-        this.startupJob?.cancel(null as CancellationException?)
-        this.mainScope.cancel(null as CancellationException?)
-        this.ioScope.cancel(null as CancellationException?)
+        this.startupJob?.cancel()
+        this.mainScope.cancel()
+        this.ioScope.cancel()
         // The tunnel's own scope goes with it.
         this.getCore().close()
     }
@@ -532,10 +530,8 @@ class SystemVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         logger.info("启动 VPN 服务: $intent")
-        val action = intent?.action
-        val isVpnMethod: Boolean = action != null && action == SERVICE_INTERFACE
         // 1 is START_STICKY: the system may restart the service later with a null intent.
-        return 1
+        return START_STICKY
     }
 
     // 系统内存不足时主动释放核心缓冲
@@ -582,12 +578,10 @@ class SystemVpnService : VpnService() {
         logger.info("设置底层网络: networks size: ${networks.size}")
 
         val networkList = buildString {
-            append("")
             networks.forEachIndexed { index, network ->
                 if (index > 0) append(", ")
                 append(network)
             }
-            append("")
         }
 
         logger.info("设置底层网络: $networkList")
