@@ -57,12 +57,12 @@ public final class ServiceProxy implements ISystemVpnService {
     public final int startVpn(String configJson) {
         Parcel data = token();
         data.writeString(configJson);
-        return readInt(sneaky(1, data));
+        return readInt(transact(1, data));
     }
 
     @Override
     public final int stopVpn() {
-        return readInt(sneaky(2, token()));
+        return readInt(transact(2, token()));
     }
 
     @Override
@@ -72,41 +72,41 @@ public final class ServiceProxy implements ISystemVpnService {
         data.writeInt(port);
         data.writeString(method);
         data.writeString(config);
-        return readInt(sneaky(3, data));
+        return readInt(transact(3, data));
     }
 
     @Override
     public final boolean isRunning() {
-        return readInt(sneaky(4, token())) != 0;
+        return readInt(transact(4, token())) != 0;
     }
 
     @Override
     public final int setMode(boolean global) {
         Parcel data = token();
         data.writeInt(global ? 1 : 0);
-        return readInt(sneaky(8, data));
+        return readInt(transact(8, data));
     }
 
     @Override
     public final String getStatus() {
-        return readString(sneaky(9, token()));
+        return readString(transact(9, token()));
     }
 
     @Override
     public final int switchNode(String json) {
         Parcel data = token();
         data.writeString(json);
-        return readInt(sneaky(10, data));
+        return readInt(transact(10, data));
     }
 
     @Override
     public final String updateRules() {
-        return readString(sneaky(11, token()));
+        return readString(transact(11, token()));
     }
 
     // The Kotlin interface declares no checked exceptions, so RemoteException (DeadObjectException
     // included) is rethrown as it is for the callers' catch blocks.
-    private Parcel sneaky(int code, Parcel data) {
+    private Parcel transact(int code, Parcel data) {
         try {
             return call(code, data);
         } catch (Throwable thrown) {

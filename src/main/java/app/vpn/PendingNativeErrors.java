@@ -314,8 +314,8 @@ public abstract class PendingNativeErrors {
                         }
                         bufferedReader.close();
                     }
-                } catch (Throwable th5) {
-                    Log.w("PendingNativeErrors", "read draining file failed: " + th5.getClass().getSimpleName());
+                } catch (Throwable readError) {
+                    Log.w("PendingNativeErrors", "read draining file failed: " + readError.getClass().getSimpleName());
                 }
                 // Runs for read, failed and oversized files alike.
                 if (!file.delete()) {
@@ -325,8 +325,8 @@ public abstract class PendingNativeErrors {
             if (droppedCount > 0) {
                 Log.w("PendingNativeErrors", "drain limit 100 reached, dropped " + droppedCount);
             }
-        } catch (Throwable th7) {
-            Log.w("PendingNativeErrors", "drain failed: " + th7.getClass().getSimpleName());
+        } catch (Throwable drainError) {
+            Log.w("PendingNativeErrors", "drain failed: " + drainError.getClass().getSimpleName());
         }
         return drained;
     }
