@@ -9,16 +9,15 @@ import android.os.Process;
  */
 public final class ChainedUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
     public final Context context;
-    public final Thread.UncaughtExceptionHandler defaultHandler;
+    public final Thread.UncaughtExceptionHandler previousHandler;
 
-    public ChainedUncaughtExceptionHandler(Context context, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
+    public ChainedUncaughtExceptionHandler(Context context, Thread.UncaughtExceptionHandler previousHandler) {
         this.context = context;
-        this.defaultHandler = uncaughtExceptionHandler;
+        this.previousHandler = previousHandler;
     }
 
     @Override
     public final void uncaughtException(Thread t, Throwable e) {
-        Context context = this.context;
         // compareAndSet lets only the first crash in the process write an event, even when several
         // threads crash at once; later crashes go straight down the chain.
         if (PendingNativeErrors.crashHandled.compareAndSet(false, true)) {
@@ -29,9 +28,9 @@ public final class ChainedUncaughtExceptionHandler implements Thread.UncaughtExc
             } catch (Throwable unused) {
             }
         }
-        Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
-        if (uncaughtExceptionHandler != null) {
-            uncaughtExceptionHandler.uncaughtException(t, e);
+        Thread.UncaughtExceptionHandler previousHandler = this.previousHandler;
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
         } else {
             // With no previous handler the process is ended here; System.exit(10) only runs if the
             // kill has not already ended it.

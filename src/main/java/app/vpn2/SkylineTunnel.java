@@ -1,13 +1,12 @@
 package app.vpn2;
 
+import kotlin.ExceptionsKt;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
-import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -46,6 +45,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import app.vpn2.util.IpLiterals;
+
 import protector.SocketProtector;
 
 /**
@@ -56,7 +57,7 @@ import protector.SocketProtector;
 public final class SkylineTunnel implements AutoCloseable {
    public final SystemVpnService vpnService;
    public final CoroutineScope scope;
-   public final Lazy bypassRoutes$delegate;
+   public final Lazy bypassRoutes;
    public ParcelFileDescriptor tunFd;
    /**
     * Once set, this flag is never cleared here. For the rest of the process the reflective
@@ -66,29 +67,27 @@ public final class SkylineTunnel implements AutoCloseable {
    public static final Logger logger;
    public static final List domesticApps;
    public static final List dnsServers;
-   public static final Lazy setNodeWithIdMethod$delegate;
+   public static final Lazy setNodeWithIdMethod;
    /**
     * Same one-way switch for the setNodeAddresses entry. A core rejection of the fields does not
     * set it, so the new entry is tried again on the next start.
     */
    public static volatile boolean nodeAddressesUnavailable;
-   public static final Lazy setNodeAddressesMethod$delegate;
+   public static final Lazy setNodeAddressesMethod;
    /**
     * Report dedupe for core rejections. Keys are "code:sanitized message", and at most 8 distinct
     * keys are ever reported.
     */
    public static final Set reportedCoreErrors;
-   public static volatile boolean compatMode;
-   public static final Lazy reflectionProbe$delegate;
+   public static volatile boolean updateRulesUnavailable;
+   public static final Lazy updateRulesMethod;
    public static final Set seenDiagnostics;
 
    public SkylineTunnel(SystemVpnService vpnService) {
       this.vpnService = vpnService;
-      CoroutineDispatcher defaultDispatcher = Dispatchers.getDefault();
-      CoroutineDispatcher dispatcher = Dispatchers.getIO();
-      CompletableJob job = JobKt.Job(null);
-      this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(job));
-      this.bypassRoutes$delegate = LazyKt.lazy(new io.sentry.flutter.a_2(2, this));
+      this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(JobKt.Job(null)));
+      // Smart mode's routes: the TUN's own subnet, where its DNS server 10.111.222.2 answers.
+      this.bypassRoutes = LazyKt.lazy(() -> Collections.singletonList(new BypassRoute("10.111.222.0", 24)));
    }
 
    /**
@@ -104,7 +103,7 @@ public final class SkylineTunnel implements AutoCloseable {
     * as they were and false is returned. If the core cannot restart, both descriptors are closed
     * and tunFd is null, so the VPN is down. Requires an established tunnel.
     */
-   public final synchronized boolean switchMode(TunnelConfig config, int startFlags) {
+   public final synchronized boolean switchMode(TunnelConfig config, int memLimitMB) {
       ParcelFileDescriptor oldFd = this.tunFd;
       if (oldFd == null) {
          logger.warning("switchMode 失败：VPN 未建立");
@@ -158,7 +157,7 @@ public final class SkylineTunnel implements AutoCloseable {
       this.tunFd = newTun;
 
       try {
-         this.startCore(config, startFlags);
+         this.startCore(config, memLimitMB);
       } catch (Exception e) {
          logger.log(Level.SEVERE, "switchMode: 内核在新 TUN 上启动失败，拆除隧道", e);
          Sentry.captureException(e);
@@ -167,7 +166,7 @@ public final class SkylineTunnel implements AutoCloseable {
          ErrorReporter.report(this.vpnService, "E3001", summary, "error", MapsKt.mapOf(
                  new Pair("global", String.valueOf(config.global)),
                  new Pair("exception", e.getClass().getName()),
-                 new Pair("stack", io.sentry.config.a_2.F(e))));
+                 new Pair("stack", ExceptionsKt.stackTraceToString(e))));
 
          // Full teardown on restart failure: stop the core, then close the new and old
          // descriptors, then clear tunFd so a later establishVpn builds from scratch.
@@ -236,12 +235,11 @@ public final class SkylineTunnel implements AutoCloseable {
          for (Network network : allNets) {
             if (cm != null) {
                NetworkCapabilities attrs = cm.getNetworkCapabilities(network);
-               // transport 4 is TRANSPORT_VPN
-               if (attrs != null && attrs.hasTransport(4)) {
+               if (attrs != null && attrs.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                   vpnPresent = true;
                   // The owner uid is read only on API 30 and above. Below that, owned_by_self
                   // always reports false even when the VPN is ours.
-                  if (Build.VERSION.SDK_INT >= 30 && attrs.getOwnerUid() == myUid) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && attrs.getOwnerUid() == myUid) {
                      vpnOwnedByUs = true;
                   }
                }
@@ -300,7 +298,7 @@ public final class SkylineTunnel implements AutoCloseable {
       } catch (Exception e) {
          logger.warning("addDisallowedApplication(self) failed: " + e.getMessage());
          Sentry.addBreadcrumb("addDisallowedApplication(self) failed: " + e.getMessage());
-         io.sentry.config.a_2.B(this.vpnService, "addDisallowedApplication:" + e.getClass().getName(), "E3001",
+         ErrorReporter.reportOnce(this.vpnService, "addDisallowedApplication:" + e.getClass().getName(), "E3001",
                  "addDisallowedApplication failed", MapsKt.mapOf(
                          new Pair("where", "addDisallowedApplication(self)"),
                          new Pair("exception", e.getClass().getName())));
@@ -332,7 +330,7 @@ public final class SkylineTunnel implements AutoCloseable {
          builder.addRoute("0.0.0.0", 0);
          logger.info("设置为全局 VPN，添加默认路由。");
       } else {
-         for (Object element : (List) this.bypassRoutes$delegate.getValue()) {
+         for (Object element : (List) this.bypassRoutes.getValue()) {
             BypassRoute route = (BypassRoute) element;
             builder.addRoute(route.address, route.prefixLength);
          }
@@ -398,7 +396,7 @@ public final class SkylineTunnel implements AutoCloseable {
                  new Pair("device", Build.MANUFACTURER + "/" + Build.MODEL),
                  new Pair("sdk", String.valueOf(Build.VERSION.SDK_INT)),
                  new Pair("exception", e.getClass().getName()),
-                 new Pair("stack", io.sentry.config.a_2.F(e)));
+                 new Pair("stack", ExceptionsKt.stackTraceToString(e)));
          LinkedHashMap report = new LinkedHashMap(pairs);
          report.putAll(diag);
          ErrorReporter.report(this.vpnService, "E3010", summary, "error", report);
@@ -424,7 +422,7 @@ public final class SkylineTunnel implements AutoCloseable {
          logger.info("VPN 已关闭。");
       } catch (IOException e) {
          logger.log(Level.SEVERE, "关闭 VPN 接口失败", e);
-         io.sentry.config.a_2.B(this.vpnService, "tunFdClose:" + e.getClass().getName(), "E3008",
+         ErrorReporter.reportOnce(this.vpnService, "tunFdClose:" + e.getClass().getName(), "E3008",
                  "tun fd close failed", MapsKt.mapOf(
                          new Pair("where", "tearDownVpn"),
                          new Pair("exception", e.getClass().getName())));
@@ -436,7 +434,7 @@ public final class SkylineTunnel implements AutoCloseable {
     * and node are set before SkylineCore.start. The working directory lives under the no-backup
     * files dir, and mkdirs returning false for an existing directory is ignored.
     */
-   public final synchronized void startCore(TunnelConfig config, int startFlags) {
+   public final synchronized void startCore(TunnelConfig config, int memLimitMB) {
       logger.info("正在连接隧道。");
       if (this.tunFd == null) {
          throw new IllegalArgumentException("必须先建立 VPN 才能连接隧道。");
@@ -453,12 +451,12 @@ public final class SkylineTunnel implements AutoCloseable {
          mode = "smart";
       }
 
-      this.setNodeAddresses(config.host, config.path, config.alias, config.port, config.ipv6Address, config.tls,
-              config.nodeId, config.domain);
+      this.setNodeAddresses(config.host, config.method, config.password, config.port, config.ipv6, config.nodeDomain,
+              config.nodeId, config.deviceId);
       File dir = new File(this.vpnService.getNoBackupFilesDir(), "skyline");
       dir.mkdirs();
       String path = dir.getPath();
-      SkylineCore.start(mode, fd, path, startFlags);
+      SkylineCore.start(mode, fd, path, memLimitMB);
       logger.info("Skyline 核心已启动: mode=" + mode + ", core=" + SkylineCore.version());
    }
 
@@ -479,8 +477,7 @@ public final class SkylineTunnel implements AutoCloseable {
                  && (StringsKt.contains(message, "service not started", false) || StringsKt.contains(message, "服务未启动", false));
          if (!alreadyStopped) {
             logger.log(Level.SEVERE, "断开隧道连接失败", e);
-            String detail = e.getMessage();
-            String summary = "SkylineCore.stop 失败: " + (detail == null ? e.getClass().getSimpleName() : detail);
+            String summary = "SkylineCore.stop 失败: " + (message == null ? e.getClass().getSimpleName() : message);
             ErrorReporter.report(this.vpnService, "E3008", summary, "error",
                     MapsKt.mapOf(new Pair("exception", e.getClass().getName())));
             throw new RuntimeException(e);
@@ -502,12 +499,12 @@ public final class SkylineTunnel implements AutoCloseable {
          if (nodeAddressesUnavailable) {
             addressesMethod = null;
          } else {
-            addressesMethod = (Method) setNodeAddressesMethod$delegate.getValue();
+            addressesMethod = (Method) setNodeAddressesMethod.getValue();
          }
 
          // a literal IPv4 outside the 198.18.0.0/15 fake-address range is sent as the node address
          boolean realIpv4;
-         if (io.sentry.config.a_2.x(ipv4)) {
+         if (IpLiterals.isIpv4(ipv4)) {
             List parts = StringsKt.split(ipv4, new char[]{'.'}, false, 0);
             if (Integer.parseInt((String) parts.get(0)) == 198 && (Integer.parseInt((String) parts.get(1)) == 18
                     || Integer.parseInt((String) parts.get(1)) == 19)) {
@@ -523,7 +520,7 @@ public final class SkylineTunnel implements AutoCloseable {
          if (realIpv4) {
             hostIpv6 = null;
          } else {
-            hostIpv6 = io.sentry.config.a_2.u(ipv4);
+            hostIpv6 = IpLiterals.ipv6OrNull(ipv4);
          }
 
          if (addressesMethod != null && (realIpv4 || hostIpv6 != null)) {
@@ -540,7 +537,7 @@ public final class SkylineTunnel implements AutoCloseable {
                logger.warning("nodeId " + nodeId + " 超出 0..=4294967295，本次不带扩展");
             }
 
-            String ipv6Address = realIpv4 ? io.sentry.config.a_2.u(ipv6) : hostIpv6;
+            String ipv6Address = realIpv4 ? IpLiterals.ipv6OrNull(ipv6) : hostIpv6;
             String ipv4Address = realIpv4 ? ipv4 : null;
             // A blank name or device id is sent as null rather than as an empty string.
             String trimmedName = StringsKt.trim((CharSequence) name).toString();
@@ -694,7 +691,7 @@ public final class SkylineTunnel implements AutoCloseable {
          if (nodeWithIdUnavailable) {
             withIdMethod = null;
          } else {
-            withIdMethod = (Method) setNodeWithIdMethod$delegate.getValue();
+            withIdMethod = (Method) setNodeWithIdMethod.getValue();
          }
 
          if (withIdMethod == null) {
@@ -748,7 +745,7 @@ public final class SkylineTunnel implements AutoCloseable {
       Map details = MapsKt.mapOf(
               new Pair("where", where),
               new Pair("exception", e.getClass().getName()));
-      io.sentry.config.a_2.B(this.vpnService, tag, "E2005", message, details);
+      ErrorReporter.reportOnce(this.vpnService, tag, "E2005", message, details);
    }
 
    // rethrows any throwable without declaring it, as the core calls may throw checked exceptions
@@ -760,11 +757,11 @@ public final class SkylineTunnel implements AutoCloseable {
       logger = Logger.getLogger(SkylineTunnel.class.getName());
       // Excluded from the TUN only in smart mode.
       domesticApps = CollectionsKt.listOf(new String[]{"com.tencent.mm", "com.tencent.mobileqq", "com.eg.android.AlipayGphone", "com.taobao.taobao", "com.jingdong.app.mall", "com.xunmeng.pinduoduo", "com.ss.android.ugc.aweme", "com.smile.gifmaker", "com.baidu.BaiduMap", "com.sankuai.meituan", "me.ele", "com.sina.weibo", "com.tencent.qqlive", "com.youku.phone", "com.qiyi.video", "com.netease.cloudmusic", "tv.danmaku.bili", "com.ss.android.article.news", "com.zhihu.android", "ctrip.android.view"});
-      dnsServers = io.sentry.config.a_2.y("10.111.222.2");
-      setNodeWithIdMethod$delegate = LazyKt.lazy(new pigeon.ServiceFactory(4));
-      setNodeAddressesMethod$delegate = LazyKt.lazy(new pigeon.ServiceFactory(5));
+      dnsServers = Collections.singletonList("10.111.222.2");
+      setNodeWithIdMethod = LazyKt.lazy(new pigeon.ServiceFactory(4));
+      setNodeAddressesMethod = LazyKt.lazy(new pigeon.ServiceFactory(5));
       reportedCoreErrors = Collections.synchronizedSet(new HashSet<>());
-      reflectionProbe$delegate = LazyKt.lazy(new pigeon.ServiceFactory(6));
+      updateRulesMethod = LazyKt.lazy(new pigeon.ServiceFactory(6));
       seenDiagnostics = Collections.synchronizedSet(new HashSet<>());
    }
 }

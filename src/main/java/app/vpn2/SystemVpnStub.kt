@@ -47,15 +47,15 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
             name = json.optString("name", "android"),
             host = json.optString("host", ""),
             port = json.optInt("port", 0),
-            alias = json.optString("uuid", ""),
-            path = json.optString("method", ""),
+            password = json.optString("uuid", ""),
+            method = json.optString("method", ""),
             xrayConfig = json.optString("config", ""),
             global = json.optBoolean("global", false),
             timeoutSeconds = json.optInt("timeout_seconds", 0),
             nodeId = json.optLong("nodeId", 0),
-            ipv6Address = json.optString("ipv6", ""),
-            tls = json.optString("nodeDomain", ""),
-            domain = json.optString("deviceId", ""),
+            ipv6 = json.optString("ipv6", ""),
+            nodeDomain = json.optString("nodeDomain", ""),
+            deviceId = json.optString("deviceId", ""),
         )
 
         // The whole start sequence holds the service monitor, so stop, setMode, node switches and
@@ -112,7 +112,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                         "exception" to e.javaClass.name,
                         "device" to "${Build.MANUFACTURER}/${Build.MODEL}",
                         "host" to parsed.host,
-                        "stack" to io.sentry.config.a_2.F(e),
+                        "stack" to e.stackTraceToString(),
                     )
                 )
                 // A cleanup stop failure is logged only, so teardown and the exit report still
@@ -222,9 +222,9 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
      * 触发内核检查规则新版，返回执行结果
      */
     override fun updateRules(): String {
-        // Once compatMode is set, the reflective call is no longer attempted. A null probe also
+        // Once updateRulesUnavailable is set, the reflective call is no longer attempted. A null probe also
         // yields "unsupported".
-        val method: Method? = if (SkylineTunnel.compatMode) null else SkylineTunnel.`reflectionProbe$delegate`.value as Method?
+        val method: Method? = if (SkylineTunnel.updateRulesUnavailable) null else SkylineTunnel.updateRulesMethod.value as Method?
         if (method == null) {
             return "unsupported"
         }
@@ -238,9 +238,9 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
             // classified.
             val cause = t.targetException ?: t.cause
             if (cause is UnsatisfiedLinkError) {
-                // A missing native implementation sets compatMode, so later calls return
+                // A missing native implementation sets updateRulesUnavailable, so later calls return
                 // "unsupported" without invoking.
-                SkylineTunnel.compatMode = true
+                SkylineTunnel.updateRulesUnavailable = true
                 SkylineTunnel.logger.log(Level.WARNING, "updateRules 没有原生实现，不再尝试", cause)
                 "unsupported"
             } else if (cause != null && cause.message?.contains("服务未启动") == true) {
@@ -253,9 +253,9 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                 reason
             }
         } catch (t: Throwable) {
-            // Only access or argument errors set compatMode. Any other throwable resets it to
+            // Only access or argument errors set updateRulesUnavailable. Any other throwable resets it to
             // false.
-            SkylineTunnel.compatMode =
+            SkylineTunnel.updateRulesUnavailable =
                 t is IllegalAccessException || t is IllegalArgumentException
             SkylineTunnel.logger.log(Level.WARNING, "调用 updateRules 失败", t)
             t.javaClass.simpleName
@@ -284,7 +284,7 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
         return synchronized(service) {
             // A null or blank host, or a port of 0 or less, returns false without opening a
             // socket.
-            val ok = if (host.isNullOrEmpty() || host.isBlank() || port <= 0) {
+            if (host.isNullOrEmpty() || host.isBlank() || port <= 0) {
                 false
             } else {
                 try {
@@ -297,7 +297,6 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
                     false
                 }
             }
-            ok
         }
     }
 
@@ -330,12 +329,12 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
             service.switchNodeWithOptions(
                 host = node.optString("server", ""),
                 port = node.optInt("port", 0),
-                path = node.optString("method", ""),
-                alias = node.optString("password", ""),
-                nl = node.optLong("nodeId", 0),
-                name = node.optString("ipv6", ""),
-                tls = node.optString("nodeDomain", ""),
-                domain = node.optString("deviceId", ""),
+                method = node.optString("method", ""),
+                password = node.optString("password", ""),
+                nodeId = node.optLong("nodeId", 0),
+                ipv6 = node.optString("ipv6", ""),
+                nodeDomain = node.optString("nodeDomain", ""),
+                deviceId = node.optString("deviceId", ""),
             )
         }.code
     }
