@@ -34,7 +34,7 @@ public final class UploadRetryTask implements Runnable {
         SynchronizationGuard guard = transportRuntime.guard;
         try {
             EventStorage storage = transportRuntime.eventStore;
-            unnamed.StoreTask storeTask = new unnamed.StoreTask(6, storage);
+            i2.StoreTask storeTask = new i2.StoreTask(6, storage);
             guard.runCriticalSection(storeTask);
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) transportRuntime.context.getSystemService("connectivity"))
                     .getActiveNetworkInfo();

@@ -1,8 +1,6 @@
 // Stand-in for a datatransport lambda the build merged under this name (the served lambdas are private methods):
 // kind 6 cleans up the event store under the guard.
-package unnamed;
-
-import i2.EventStorage;
+package i2;
 
 import j2.CriticalSection;
 
