@@ -58,8 +58,8 @@ public final class PigeonResultHandler implements Function1 {
                     // The Failure check is a second guard. With no exception the value should not
                     // be a Failure, and if it were, null would be sent instead of a cast error.
                     String str = value instanceof Failure ? null : (String) value;
-                    // Success values go through Collections.singletonList before sending in every branch, while error
-                    // lists are sent directly.
+                    // Success values are wrapped in a one-item list before sending in every branch,
+                    // while error lists are sent directly.
                     reply.send(Collections.singletonList(str));
                 } else {
                     // The error reply is always three strings: simple class name, toString text,
