@@ -3,7 +3,7 @@ package app.vpn
 import com.torletra.skyline.MainActivity
 import kotlinx.coroutines.delay
 
-suspend fun ActivityStepTask(step: Int, activity: MainActivity) {
+suspend fun activityStepTask(step: Int, activity: MainActivity) {
     when (step) {
         0, 1, 2, 3 -> {
             activity.prepareVpn()

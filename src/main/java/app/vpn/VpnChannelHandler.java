@@ -91,12 +91,12 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                     Intrinsics.checkNotNullParameter(result, "activityResult");
                     Sentry.addBreadcrumb("vpnPermissionLauncher: resultCode=" + result.getResultCode());
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(2, activity, completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.activityStepTask(2, activity, completion));
                     } else if (VpnService.prepare(activity) == null) {
                         Sentry.addBreadcrumb("vpnPermissionLauncher: resultCode!=OK but prepare() returns null, proceeding anyway");
                         Log.w("MainActivity",
                                 "VPN permission dialog returned non-OK but prepare() says authorized, starting VPN");
-                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(3, activity, completion));
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.activityStepTask(3, activity, completion));
                     } else {
                         Sentry.addBreadcrumb("vpnPermissionLauncher: VPN permission truly denied");
                         // The pending start is taken and cleared before replying, so a later reply
@@ -261,12 +261,12 @@ public final class VpnChannelHandler implements MethodCallHandler, ActivityResul
                                 return;
                             }
                             Sentry.addBreadcrumb("VpnService.prepare returned null (already authorized), starting VPN directly");
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(0, activity, completion));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.activityStepTask(0, activity, completion));
                             return;
                         } catch (Exception e) {
                             Log.e("MainActivity", "VpnService.prepare() failed", e);
                             Sentry.captureException(e);
-                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(1, activity, completion));
+                            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.activityStepTask(1, activity, completion));
                             return;
                         }
                     }

@@ -13,7 +13,6 @@ import com.torletra.skyline.MainActivity;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableDeferredKt;
 import kotlinx.coroutines.CoroutineStart;
-import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
 
 import app.vpn2.SystemVpnStub;
@@ -56,7 +55,7 @@ public final class VpnServiceConnection implements ServiceConnection {
             String message = "Rebinding after binding died (attempt " + binded + "/" + rebind + ", backoff=" + delay + "ms)";
             Log.i("MainActivity", message);
             // Backoff example: attempt 3 launches the rebind after 1500 ms.
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> DelayedStopJobKt.delayedStopJob(delay, this.owner, (Continuation) completion));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> DelayedStopJobKt.delayedStopJob(delay, this.owner, completion));
             return;
         }
         // Once the limit is reached nothing is scheduled here. The counter stays at the maximum
@@ -105,7 +104,7 @@ public final class VpnServiceConnection implements ServiceConnection {
             String message = "Rebinding VPN Service (attempt " + binds + "/" + rebind + ")...";
             Log.i("MainActivity", message);
             // No delay value is passed here, unlike the binding-died path.
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.ActivityStepTask(4, this.owner, (Continuation) completion));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> ActivityStepTaskKt.activityStepTask(4, this.owner, completion));
         } else {
             String message = "VPN Service rebind failed after " + rebind + " attempts";
             Log.e("MainActivity", message);

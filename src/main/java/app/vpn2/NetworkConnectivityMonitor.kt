@@ -24,7 +24,7 @@ class NetworkConnectivityMonitor(
     private var currentNetwork: Network? = null
 
     /**
-     * Read by NetworkRetryCoroutine. 30 tries at 1000 ms gives about 30 s of searching before
+     * Read by networkRetryCoroutine. 30 tries at 1000 ms gives about 30 s of searching before
      * DISCONNECTED is shown.
      */
     val retryDelayMs = 1000L
@@ -158,7 +158,7 @@ class NetworkConnectivityMonitor(
                 // The loop ends when a network is found, when maxRetries runs out, or when
                 // switchNetwork cancels it.
                 retryJob = vpnService.ioScope.launch {
-                    NetworkRetryCoroutine(vpnService)
+                    networkRetryCoroutine(vpnService)
                 }
             }
         }

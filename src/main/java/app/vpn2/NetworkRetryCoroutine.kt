@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 /**
  * Waits before each check, because onLost has already tried once at time zero.
  */
-suspend fun NetworkConnectivityMonitor.NetworkRetryCoroutine(service: SystemVpnService) {
+suspend fun NetworkConnectivityMonitor.networkRetryCoroutine(service: SystemVpnService) {
     try {
         var attempt = 0
         repeat(maxRetries) {

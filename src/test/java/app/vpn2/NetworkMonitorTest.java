@@ -143,7 +143,7 @@ public class NetworkMonitorTest {
         lose(available(100, true, TRANSPORT_CELLULAR));
         // The retry loop itself, on the main looper's clock instead of onLost's real-time one.
         BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT,
-                (scope, c) -> NetworkRetryCoroutineKt.NetworkRetryCoroutine(monitor, service.get(), c));
+                (scope, c) -> NetworkRetryCoroutineKt.networkRetryCoroutine(monitor, service.get(), c));
         shadowOf(Looper.getMainLooper()).idleFor(29_999, TimeUnit.MILLISECONDS);
         assertEquals(List.of("connected", "reconnecting"), statuses());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MILLISECONDS);
