@@ -12,7 +12,7 @@ import kotlin.ResultKt;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that hands command 3 to the activity.
+ * Replies to the pending startVpn with E3004 (the config is empty).
  */
 public final class ReplyStartVpnEmptyConfigCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;

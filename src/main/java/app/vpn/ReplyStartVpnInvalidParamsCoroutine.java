@@ -12,7 +12,7 @@ import kotlin.ResultKt;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that hands command 4 to the activity.
+ * Replies to the pending startVpn with E3005 (the parameters are invalid).
  */
 public final class ReplyStartVpnInvalidParamsCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;

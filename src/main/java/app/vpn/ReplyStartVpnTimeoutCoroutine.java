@@ -12,7 +12,7 @@ import kotlin.ResultKt;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that hands command 5 to the activity.
+ * Replies to the pending startVpn with E3006 (the 30 s timeout).
  */
 public final class ReplyStartVpnTimeoutCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;

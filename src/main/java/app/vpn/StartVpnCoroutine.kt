@@ -90,7 +90,7 @@ internal suspend fun startVpnCoroutine(activity: MainActivity) {
         // Set only after the service returns 0.
         activity.lastKnownVpnActive = true
         withContext(Dispatchers.Main) {
-            (ReportVpnStatusCoroutine(activity, null) as suspend CoroutineScope.() -> Unit)(this)
+            (ReplyStartVpnSuccessCoroutine(activity, null) as suspend CoroutineScope.() -> Unit)(this)
         }
 
     } catch (e: CodedException) {

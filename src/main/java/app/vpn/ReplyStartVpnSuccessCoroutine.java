@@ -11,20 +11,19 @@ import kotlin.ResultKt;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Replies to the pending start request with a state event built from the value 6. The body never
- * suspends.
+ * Replies success (0) to the pending startVpn. The body never suspends.
  */
-public final class ReportVpnStatusCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ReplyStartVpnSuccessCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
-    public ReportVpnStatusCoroutine(MainActivity activity, Continuation completion) {
+    public ReplyStartVpnSuccessCoroutine(MainActivity activity, Continuation completion) {
         super(2, completion);
         this.activity = activity;
     }
 
     @Override
     public final Continuation create(Object value, Continuation completion) {
-        return new ReportVpnStatusCoroutine(activity, completion);
+        return new ReplyStartVpnSuccessCoroutine(activity, completion);
     }
 
     @Override
@@ -38,7 +37,7 @@ public final class ReportVpnStatusCoroutine extends SuspendLambda implements Fun
     @Override
     public final Object invoke(Object value, Object completion) {
         CoroutineScope scope = (CoroutineScope) value;
-        ReportVpnStatusCoroutine coroutine = (ReportVpnStatusCoroutine) create(scope, (Continuation) completion);
+        ReplyStartVpnSuccessCoroutine coroutine = (ReplyStartVpnSuccessCoroutine) create(scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         // Each call builds a fresh instance and runs the body straight through, so the result is
         // always Unit.
