@@ -55,7 +55,7 @@ public final class VpnServiceConnection implements ServiceConnection {
             String message = "Rebinding after binding died (attempt " + binded + "/" + rebind + ", backoff=" + delay + "ms)";
             Log.i("MainActivity", message);
             // Backoff example: attempt 3 launches the rebind after 1500 ms.
-            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> DelayedStopJobKt.delayedStopJob(delay, this.owner, completion));
+            BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this.owner), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> DelayedRebindJobKt.delayedRebindJob(delay, this.owner, completion));
             return;
         }
         // Once the limit is reached nothing is scheduled here. The counter stays at the maximum
