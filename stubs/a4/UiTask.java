@@ -1,4 +1,4 @@
-// Stand-in for a Sentry Android lambda the build merged under this name (the AAR's lambdas are private methods):
+// Stand-in for a Sentry Android lambda (the AAR's lambdas are private methods):
 // kind 13 is FeedbackShakeIntegration's, showing the AAR's user feedback dialog on the activity. It is run on the
 // activity's UI thread.
 package a4;

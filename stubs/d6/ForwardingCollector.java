@@ -1,4 +1,4 @@
-// Stand-in for small flow collectors merged under this name (kotlinx.coroutines' own are internal lambdas): kind 1
+// Stand-in for small flow collectors merged into one class (kotlinx.coroutines' own are internal lambdas): kind 1
 // hands each value to a b0.ValueReceiver.
 package d6;
 

@@ -1,4 +1,4 @@
-// Stand-in for a Sentry Android lambda the build merged under this name (the AAR's lambdas are private methods):
+// Stand-in for a Sentry Android lambda (the AAR's lambdas are private methods):
 // binds the transaction to the scope unless the scope holds one already.
 package g2;
 

@@ -1,4 +1,4 @@
-// Stand-in for a datatransport lambda the build merged under this name (the served lambdas are private methods):
+// Stand-in for a datatransport lambda (the served lambdas are private methods):
 // kind 6 cleans up the event store under the guard.
 package i2;
 

@@ -1,4 +1,4 @@
-// Stand-in for two small suspend lambdas the build merged under this name (the served lambdas are not public):
+// Stand-in for two small suspend lambdas merged into one class (the served lambdas are not public):
 // kind 0 runs an s1.BlockingCall with its argument (kind 9 of e6.SharedSuspendLambda runs it on the IO
 // dispatcher), kind 1 (Firebase JavaDataStorage's edit lambda) hands the preferences being edited to an
 // n3.EditCallback (kind 4 of e6.SharedSuspendLambda passes it to edit()).

@@ -222,8 +222,8 @@ class SystemVpnStub(private val service: SystemVpnService) : Binder(), ISystemVp
      * 触发内核检查规则新版，返回执行结果
      */
     override fun updateRules(): String {
-        // Once updateRulesUnavailable is set, the reflective call is no longer attempted. A null probe also
-        // yields "unsupported".
+        // Once updateRulesUnavailable is set, the reflective call is no longer attempted. A null method
+        // also yields "unsupported".
         val method: Method? = if (SkylineTunnel.updateRulesUnavailable) null else SkylineTunnel.updateRulesMethod.value as Method?
         if (method == null) {
             return "unsupported"

@@ -1,5 +1,6 @@
-// Stand-in for a Sentry Android lambda (AndroidMetricsBatchProcessor's, an anonymous class in the AAR): kind 1
-// flushes the metrics processor, waiting at most its flush interval.
+// Stand-in for a Sentry Android lambda (an anonymous class of the AAR's AndroidMetricsBatchProcessor, the
+// counterpart of AppStateMetricsBatchProcessor): kind 1 flushes the metrics processor, waiting at most its flush
+// interval.
 package io.sentry.android.core;
 
 import io.sentry.metrics.MetricsBatchProcessor;

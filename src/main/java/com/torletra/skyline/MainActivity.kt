@@ -190,7 +190,7 @@ class MainActivity : FlutterFragmentActivity() {
             mapLoaderCoroutine(0, connected)
         }
 
-        // withTimeout throws if loadMap takes longer than 3000 ms; a null service after that is
+        // withTimeout throws if the wait takes longer than 3000 ms; a null service after that is
         // reported as code 3009.
         return vpnService ?: throw CodedException(
             3009,

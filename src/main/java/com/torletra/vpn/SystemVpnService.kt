@@ -530,7 +530,7 @@ class SystemVpnService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         logger.info("启动 VPN 服务: $intent")
-        // 1 is START_STICKY: the system may restart the service later with a null intent.
+        // The system may restart the service later with a null intent.
         return START_STICKY
     }
 
