@@ -17,15 +17,15 @@ public abstract class ApiCall {
         this.kind = kind;
     }
 
-    public abstract Feature[] getRequiredFeatures(ClientConnection clientConnection);
+    public abstract Feature[] getRequiredFeatures(ClientConnection connection);
 
-    public abstract boolean canAutoResolve(ClientConnection clientConnection);
+    public abstract boolean canAutoResolve(ClientConnection connection);
 
     public abstract void failWithStatus(Status status);
 
     public abstract void failWith(Exception exception);
 
-    public abstract void execute(ClientConnection clientConnection) throws DeadObjectException;
+    public abstract void execute(ClientConnection connection) throws DeadObjectException;
 
     public abstract void updateRegistration(RegistrationTracker tracker, boolean value);
 

@@ -13,8 +13,8 @@ public final class TextFlag {
     * Same fields as the other constructor, with parameters swapped so either argument order can be
     * used.
     */
-   public TextFlag(boolean value, String text) {
-      this.flag = value;
+   public TextFlag(boolean flag, String text) {
+      this.flag = flag;
       this.text = text;
    }
 }
