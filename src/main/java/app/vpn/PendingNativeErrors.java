@@ -179,7 +179,6 @@ public abstract class PendingNativeErrors {
         if (activityManager == null) {
             return emptyList;
         }
-        String str = KEY_LAST_VPN_EXIT_TS;
         SharedPreferences sharedPreferences = context.getSharedPreferences("skyline_native_sentry", Context.MODE_PRIVATE);
         // Only exits of the process named "<package>:vpn" are considered.
         String vpnProcessName = context.getPackageName() + ":vpn";
@@ -207,12 +206,12 @@ public abstract class PendingNativeErrors {
         long newestExitTs = newestTs != null ? newestTs : 0L;
         // The first call stores a baseline and reports nothing. For example, exits at 100 and 250
         // store 250; a later call that sees an exit at 300 reports only that one.
-        if (!sharedPreferences.contains(str)) {
-            sharedPreferences.edit().putLong(str, newestExitTs).commit();
+        if (!sharedPreferences.contains(KEY_LAST_VPN_EXIT_TS)) {
+            sharedPreferences.edit().putLong(KEY_LAST_VPN_EXIT_TS, newestExitTs).commit();
             Log.i("PendingNativeErrors", "vpn exit baseline recorded (" + vpnExits.size() + " records)");
             return emptyList;
         }
-        long lastHandledTs = sharedPreferences.getLong(str, 0L);
+        long lastHandledTs = sharedPreferences.getLong(KEY_LAST_VPN_EXIT_TS, 0L);
         ArrayList exitEvents = new ArrayList();
         ArrayList newExits = new ArrayList();
         for (Object vpnExit : vpnExits) {
@@ -248,7 +247,7 @@ public abstract class PendingNativeErrors {
         // Stored only when newer, so the timestamp never moves backwards when older records drop
         // out of the system list.
         if (newestExitTs > lastHandledTs) {
-            sharedPreferences.edit().putLong(str, newestExitTs).commit();
+            sharedPreferences.edit().putLong(KEY_LAST_VPN_EXIT_TS, newestExitTs).commit();
         }
         return exitEvents;
     }
@@ -332,8 +331,8 @@ public abstract class PendingNativeErrors {
     }
 
     /** Maps "info" and "warning" to "warning", everything else to "error". */
-    public static String normalizeLevel(String str) {
-        String lowerCase = str.toLowerCase(Locale.ROOT);
+    public static String normalizeLevel(String level) {
+        String lowerCase = level.toLowerCase(Locale.ROOT);
         switch (lowerCase) {
             case "info":
             case "warning":
@@ -347,9 +346,9 @@ public abstract class PendingNativeErrors {
      * Returns null for a blank line or invalid JSON. Defaults: code null, message "", level
      * "error", process "unknown". A positive ts overwrites any "recorded_at" key in extras.
      */
-    public static Map parseErrorLine(String str) {
+    public static Map parseErrorLine(String line) {
         String parsedCode;
-        String trimmed = StringsKt.trim((CharSequence) str).toString();
+        String trimmed = StringsKt.trim((CharSequence) line).toString();
         if (trimmed.length() == 0) {
             return null;
         }
@@ -426,7 +425,7 @@ public abstract class PendingNativeErrors {
         } else {
             frames = ArraysKt.toList(stackTrace);
         }
-        String str = CollectionsKt.joinToString(frames, "\n", "", "", -1, "...", new SwitchLambda(7));
+        String stack = CollectionsKt.joinToString(frames, "\n", "", "", -1, "...", new SwitchLambda(7));
         Throwable cause = e.getCause();
         SwitchLambda nextCause = new SwitchLambda(8);
         Sequence causes;
@@ -450,7 +449,7 @@ public abstract class PendingNativeErrors {
         Map eventExtras = new LinkedHashMap();
         eventExtras.put("exception", e.getClass().getName());
         eventExtras.put("thread", thread.getName());
-        eventExtras.put("stack", str);
+        eventExtras.put("stack", stack);
         // The cause key is added only when the exception has a cause.
         if (causeChain.length() > 0) {
             eventExtras.put("cause", causeChain);
