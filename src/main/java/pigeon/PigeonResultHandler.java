@@ -57,10 +57,10 @@ public final class PigeonResultHandler implements Function1 {
                     Object value = result.value;
                     // The Failure check is a second guard. With no exception the value should not
                     // be a Failure, and if it were, null would be sent instead of a cast error.
-                    String str = value instanceof Failure ? null : (String) value;
+                    String payload = value instanceof Failure ? null : (String) value;
                     // Success values are wrapped in a one-item list before sending in every branch,
                     // while error lists are sent directly.
-                    reply.send(Collections.singletonList(str));
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     // The error reply is always three strings: simple class name, toString text,
                     // and the cause joined with the stack trace. The receiver can read it by
@@ -287,8 +287,8 @@ public final class PigeonResultHandler implements Function1 {
                 if (error == null) {
                     Object value = result.value;
                     // A null success value passes the cast and is sent as null.
-                    Boolean bool = value instanceof Failure ? null : (Boolean) value;
-                    reply.send(Collections.singletonList(bool));
+                    Boolean payload = value instanceof Failure ? null : (Boolean) value;
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     // Case 17 and the default match BridgeError instead. A PigeonError here is
                     // reported only by class name, text and trace.
@@ -304,8 +304,8 @@ public final class PigeonResultHandler implements Function1 {
                 Throwable error = Outcome.exceptionOf(result.value);
                 if (error == null) {
                     Object value = result.value;
-                    String str = value instanceof Failure ? null : (String) value;
-                    reply.send(Collections.singletonList(str));
+                    String payload = value instanceof Failure ? null : (String) value;
+                    reply.send(Collections.singletonList(payload));
                 } else {
                     List list = error instanceof BridgeError ? CollectionsKt.listOf(new Object[]{((BridgeError) error).code, ((BridgeError) error).message, ((BridgeError) error).details}) : CollectionsKt.listOf(new String[]{error.getClass().getSimpleName(), error.toString(), "Cause: " + error.getCause() + ", Stacktrace: " + Log.getStackTraceString(error)});
                     reply.send(list);
